@@ -1,0 +1,1063 @@
+/**
+ * One game object kept in one of two doubly linked lists (lists[0], lists[1]), each ordered by
+ * sortKey ascending; listIndex is the list it sits in, or -1 when unlinked.
+ */
+class Actor {
+    static int[] sortedCounts = new int[2];
+
+    int[] targetOffsets = null;
+    int[] params = null;
+    int[] hitBox = null;
+
+    int[] collisionBox = null;
+
+    static Actor[] lists = new Actor[2];
+    Actor next;
+
+    private Actor prev;
+    int listIndex = -1;
+
+    int actorType;
+
+    int actorId;
+
+    int posX;
+    int posY;
+
+    private int depth;
+    int screenX;
+    int screenY;
+
+    static Actor[][] sortedActors = new Actor[2][50];
+
+    int flags;
+
+    int tickCount = 0;
+
+    AnimationState animator;
+
+    Actor target = null;
+
+    static final int FL_FROZEN = 4;
+
+    static final int FL_RECEIVED_INPUT = 64;
+
+    static final int FL_PERMANENT = 512;
+
+    static final int PARAM_PROGRESS = 6;
+
+    static final int PARAM_SHOW_RIGHT = 1;
+    static final int PARAM_SHOW_LEFT = 2;
+    static final int OFF_PENDING = 3;
+
+    static final int PARAM_FILE_INDEX = 0;
+
+    int extra = 0;
+
+    private static final int TYPE_ZONE_LINK = 60;
+
+    private static final int kMonsterBarrierType = 62;
+
+    /**
+     * Fills sortedActors with actors inside the camera window widened by 15360 on each side, over
+     * a 32768 span; the fixed array has room for 50 per list and more would overflow it.
+     */
+    static void collectNearby() {
+        for (int list = 0; list < Actor.lists.length; list++) {
+            int count = 0;
+            for (Actor actor = Actor.lists[list]; actor != null; actor = actor.next) {
+                if ((actor.posX >= Game.cameraX - 15360 &&
+                        actor.posY >= Game.cameraY - 15360 &&
+                        actor.posX <= Game.cameraX + 32768 + 15360 &&
+                        actor.posY <= Game.cameraY + 32768 + 15360)) {
+                    Actor.sortedActors[list][count++] = actor;
+                }
+            }
+            Actor.sortedCounts[list] = count;
+        }
+    }
+
+    static void updateAll() {
+        collectNearby();
+
+        for (int list = 0; list < Actor.lists.length; list++) {
+            for (int i = 0; i < Actor.sortedCounts[list]; i++) {
+                Actor.sortedActors[list][i].update();
+            }
+
+            for (Actor a = Actor.lists[list]; a != null; a = a.next) {
+                // Flag 1 marks a moved actor; it is re-inserted only when now out of order with a
+                // neighbour, and the flag is cleared for every actor afterwards.
+                if (a.hasFlag(1) && ((a.next != null && a.sortKey() > a.next.sortKey()) || (a.prev != null && a.sortKey() < a.prev.sortKey()))) {
+                    // unlink resets listIndex to -1, so the list number is saved first to
+                    // re-insert into the same list.
+                    int saved = a.listIndex;
+                    a.unlink();
+                    insert(a, saved);
+                }
+
+                a.setFlag(1, false);
+            }
+        }
+    }
+
+    static void sortAll() {
+        for (int list = 0; list < Actor.lists.length; list++) {
+            // With a count of 0 the range is 0..-1; quickSort still reads actors[0] but moves
+            // nothing, since its loops stop at once.
+            quickSort(Actor.sortedActors[list], 0, Actor.sortedCounts[list] - 1);
+
+            for (int i = 0; i < Actor.sortedCounts[list]; i++) {
+                Actor.sortedActors[list][i].syncAnimation();
+            }
+        }
+    }
+
+    /**
+     * Never returns 0, so equal keys count as "greater"; quickSort relies only on -1 versus 1.
+     */
+    private int compareDepth(Actor other) {
+        if (this.sortKey() > other.sortKey()) {
+            return -1;
+        }
+
+        return 1;
+    }
+
+    /**
+     * Sorts by descending sortKey; it recurses into the left part and loops over the right part to
+     * bound stack depth.
+     */
+    private static void quickSort(Actor[] actors, int l, int r) {
+        while (true) {
+            int i = l;
+            int j = r;
+            Actor x = actors[i];
+            while (i < j) {
+                while (actors[j].compareDepth(x) == -1 && i < j) {
+                    j--;
+                }
+
+                actors[i] = actors[j];
+                while (actors[i].compareDepth(x) == 1 && i < j) {
+                    i++;
+                }
+                actors[j] = actors[i];
+            }
+
+            actors[i] = x;
+
+            if (i - 1 > l) {
+                quickSort(actors, l, i - 1);
+            }
+            if (r > i + 1) {
+                l = i + 1;
+                continue;
+            } else {
+                return;
+            }
+        }
+    }
+
+    static void clearAll() {
+        for (int list = 0; list < Actor.lists.length; list++) {
+            // Only the first 25 of the 50 slots are cleared; the counts are reset to 0 so stale
+            // slots past them are not read.
+            for (int i = 0; i < 25; i++) {
+                Actor.sortedActors[list][i] = null;
+            }
+
+            Actor.sortedCounts[list] = 0;
+            // unlink makes the next actor the head, so this loop empties the list one actor at a
+            // time.
+            while (Actor.lists[list] != null) {
+                Actor.lists[list].unlink();
+            }
+        }
+    }
+
+    /**
+     * Inserts in ascending sortKey order into list number type and records it in listIndex.
+     */
+    static void insert(Actor actor, int type) {
+        actor.listIndex = type;
+        Actor a = null;
+        Actor b;
+        // Equal keys are walked past, so a new actor goes after existing actors with the same key,
+        // keeping insertion order among ties.
+        for (b = Actor.lists[type]; b != null && actor.sortKey() >= b.sortKey(); b = b.next) {
+            a = b;
+        }
+        actor.prev = a;
+        actor.next = b;
+
+        if (a == null) {
+            Actor.lists[type] = actor;
+        } else {
+            a.next = actor;
+        }
+
+        if (b != null) {
+            b.prev = actor;
+        }
+    }
+
+    /**
+     * Caller must ensure the actor is linked: with no prev it writes lists[listIndex], which fails
+     * for -1.
+     */
+    final void unlink() {
+        if (this.prev != null) {
+            this.prev.next = this.next;
+        } else {
+            Actor.lists[this.listIndex] = this.next;
+        }
+
+        if (this.next != null) {
+            this.next.prev = this.prev;
+        }
+
+        this.listIndex = -1;
+        this.next = null;
+        this.prev = null;
+    }
+
+    // Draw order: depth first, then Y, then X (pixel coordinates packed into one key).
+    private long sortKey() {
+        // Each part gets 20 bits, so X and Y pixel values must stay below 1048576 and be
+        // non-negative, or they spill into the next field.
+        return ((long) Game.fromFixed(this.depth) << 40) + ((long) Game.fromFixed(this.posY) << 20) + Game.fromFixed(this.posX);
+    }
+
+    public void tickState() {
+        switch (this.actorType) {
+            case TYPE_ZONE_LINK:
+                if (this.animator != null) {
+                    if (this.params[PARAM_PROGRESS] == 0) {
+                        this.setAnimation(this.params[PARAM_SHOW_RIGHT], 1);
+                    } else {
+                        this.setAnimation(this.params[PARAM_SHOW_LEFT], 1);
+                    }
+                }
+
+                return;
+        }
+    }
+
+    /**
+     * params holds fixed-point x, y and depth in slots 0 to 2; flag 1 is set so the first update
+     * places it in order.
+     */
+    public final void setup(int type, int[] params) {
+        this.flags = 0;
+        this.actorType = type;
+        this.setPosX(params[0]);
+        this.setPosY(params[1]);
+        this.setPosZ(params[2]);
+        this.setFlag(1, true);
+    }
+
+    public final void addEffect(Listener observer) {
+        if (observer == null) {
+            return;
+        }
+        if (this.animator == null) {
+            this.animator = new AnimationState();
+        }
+        this.animator.attach(observer);
+    }
+
+    public final void setAnimation(int id, int action) {
+        if (this.animator != null) {
+            this.animator.play(id, action, true);
+        }
+    }
+
+    public final void setCell(int x, int y) {
+        this.setCellX(x);
+        this.setCellY(y);
+    }
+
+    public final void setPos(int x, int y) {
+        this.setPosX(x);
+        this.setPosY(y);
+    }
+
+    final void setCellX(int cellX) {
+        this.setPosX(Game.toFixed(cellX));
+    }
+
+    final void setCellY(int cellY) {
+        this.setPosY(Game.toFixed(cellY));
+    }
+
+    final void setCellZ(int cellZ) {
+        this.setPosZ(Game.toFixed(cellZ));
+    }
+
+    /**
+     * Any position change sets flag 1 so updateAll re-sorts the actor in its list.
+     */
+    private void setPosX(int posX) {
+        if (this.posX != posX) {
+            this.setFlag(1, true);
+        }
+
+        this.posX = posX;
+    }
+
+    private void setPosY(int posY) {
+        if (this.posY != posY) {
+            this.setFlag(1, true);
+        }
+
+        this.posY = posY;
+    }
+
+    private void setPosZ(int posZ) {
+        if (this.depth != posZ) {
+            this.setFlag(1, true);
+        }
+
+        this.depth = posZ;
+    }
+
+    /**
+     * A negative width or height is made positive and the origin shifted by it; e.g. x=10, w=-4
+     * gives x=14, w=4.
+     */
+    final void setHitBox(int x, int y, int w, int h) {
+        if (w < 0) {
+            x -= w;
+            w = -w;
+        }
+
+        if (h < 0) {
+            y -= h;
+            h = -h;
+        }
+
+        this.hitBox = new int[4];
+        this.hitBox[0] = x;
+        this.hitBox[1] = y;
+        this.hitBox[2] = w;
+        this.hitBox[3] = h;
+    }
+
+    final void setCollisionBox(int x, int y, int w, int h) {
+        if (w < 0) {
+            x -= w;
+            w = -w;
+        }
+
+        if (h < 0) {
+            y -= h;
+            h = -h;
+        }
+
+        this.collisionBox = new int[4];
+        // The stored box is anchored at bottom centre: x=20, y=50, w=10, h=30 gives left 15, top
+        // 20.
+        this.collisionBox[0] = x - w / 2;
+        this.collisionBox[1] = y - h;
+        this.collisionBox[2] = w;
+        this.collisionBox[3] = h;
+    }
+
+    /**
+     * With src null the params are all zeros of the given length; otherwise src must hold at least
+     * length values.
+     */
+    final void setParams(int[] src, int length) {
+        this.params = new int[length];
+        if (src != null) {
+            System.arraycopy(src, 0, this.params, 0, length);
+        }
+    }
+
+    final void setFlag(int flag, boolean set) {
+        if (set) {
+            this.flags |= flag;
+        } else {
+            this.flags &= ~flag;
+        }
+    }
+
+    final int getScreenX() {
+        return Game.fromFixed(this.posX);
+    }
+
+    final int getScreenY() {
+        return Game.fromFixed(this.posY);
+    }
+
+    final int getScreenZ() {
+        return Game.fromFixed(this.depth);
+    }
+
+    final boolean hasFlag(int flag) {
+        if ((this.flags & flag) != 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public final int getExtra() {
+        return this.extra;
+    }
+
+    final boolean canAct() {
+        if (Game.actorsActive && !this.hasFlag(256)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Returns left, top, right, bottom in pixels from the current frame's module, or null with no
+     * sprite or animation; the local named h holds the module width and w the height, used that
+     * way below.
+     */
+    public final int[] getBounds() {
+        if (this.animator == null || this.animator.sprite == null || this.animator.animation < 0) {
+            return null;
+        }
+
+        int bounds[] = new int[4];
+        int f = this.animator.frame;
+        int i = this.animator.animation;
+
+        int ox_ = this.animator.sprite.getFrameX(i, f);
+        int oy_ = this.animator.sprite.getFrameY(i, f);
+
+        int flicker = this.animator.sprite.getFrameModule(i, f);
+        int ox = this.animator.sprite.getModuleX(flicker);
+        int oy = this.animator.sprite.getModuleY(flicker);
+
+        int h = this.animator.sprite.getModuleWidth(flicker);
+        int w = this.animator.sprite.getModuleHeight(flicker);
+
+        bounds[0] = Game.fromFixed(this.posX) + ox + ox_;
+        bounds[1] = Game.fromFixed(this.posY) + oy + oy_;
+        bounds[2] = bounds[0] + h;
+        bounds[3] = bounds[1] + w;
+
+        return bounds;
+    }
+
+    /**
+     * Swaps each member of the pairs 0x1010/0x2040 and 0x404/0x900; the first pair found wins, so
+     * when both halves of a pair are set only the first is swapped.
+     */
+    public static int mirrorFlags(int flags) {
+        if ((flags & 0x1010) != 0) {
+            flags = (flags & ~0x1010) | 0x2040;
+        } else if ((flags & 0x2040) != 0) {
+            flags = (flags & ~0x2040) | 0x1010;
+        }
+
+        if ((flags & 0x404) != 0) {
+            flags = (flags & ~0x404) | 0x900;
+        } else if ((flags & 0x900) != 0) {
+            flags = (flags & ~0x900) | 0x404;
+        }
+
+        return flags;
+    }
+
+    void update() {
+        if (this.hasFlag(FL_FROZEN)) {
+            return;
+        }
+
+        // Animation advances even for actors that cannot act, so inactive actors keep animating.
+        this.computeSpeed();
+        if (!this.canAct()) {
+            this.moveWithTarget();
+
+            return;
+        }
+
+        switch (this.actorType) {
+            case -1:
+                this.unlink();
+                break;
+            case 5:
+                if (this.animator.isFinished()) {
+                    this.unlink();
+                }
+                break;
+            case 16:
+                if (!this.hasFlag(4) && !this.isVisible()) {
+                    // Only ground items (file index -1) of item kind 4 are collected when the hero
+                    // touches them.
+                    if (this.params[PARAM_FILE_INDEX] == -1 && Game.getItemData(this.params[PARAM_PROGRESS], 2) == 4) {
+                        if (this.tryMove(Game.hero)) {
+                            Game.hero.params[PARAM_PROGRESS]++;
+                            Game.dirtyFlags |= 2;
+
+                            Game.counters[1]++;
+                            Game.queueEvent(23);
+
+                            this.markDone();
+                        }
+                    }
+                }
+                break;
+            case 60:
+                // Flag 4 was already checked at the top of update, so this test is always true
+                // here.
+                if (!this.hasFlag(FL_FROZEN)) {
+                    // Progress 0 and 2 are rest states; 1 and 3 wait for the animation to end
+                    // before switching state.
+                    switch (this.params[PARAM_PROGRESS]) {
+                        case 0:
+                        case 2:
+                            if (this.animator != null) {
+                                this.setAnimation(this.animator.animation, 1);
+                            }
+
+                            if (this.params[PARAM_PROGRESS] == 0) {
+                                if (this.hasHitBox() && this.collidesWith(Game.hero)) {
+                                    if (!this.isVisible()) {
+                                        Game.activateActor(this);
+                                    }
+                                }
+                            }
+
+                            break;
+                        case 1:
+                            if (this.animator.isFinished()) {
+                                this.activate();
+                            }
+
+                            break;
+                        case 3:
+                            if (this.animator.isFinished()) {
+                                this.deactivate();
+                            }
+
+                            break;
+                    }
+                }
+
+                break;
+            case 61:
+                if (!this.isVisible()) {
+                    if (Game.hero != null) {
+                        if (Game.intersects(this.hitBox, this, Game.hero.collisionBox, Game.hero)) {
+                            // Flag 2 records that the hero is inside, so the action fires once per
+                            // entry and rearms on leaving.
+                            if (!this.hasFlag(2)) {
+                                this.setFlag(2, true);
+                                applyAction(this.params[1], this.params[2], this.params[3], this.params[4], this.params[5]);
+
+                                // Slot 6 of 0 means a one-shot trigger.
+                                if (this.params[6] == 0) {
+                                    this.markDone();
+                                }
+                            }
+                        } else if (this.hasFlag(2)) {
+                            this.setFlag(2, false);
+                        }
+                    }
+                }
+
+                break;
+            case 62:
+                if (!this.isVisible()) {
+                    // Passes when every linked actor that exists has the required flag state.
+                    boolean ok = false;
+
+                    // Slots 0 to 2 hold linked ids; missing actors are skipped, and a mismatch
+                    // stops the loop with ok false.
+                    for (int i = 0; i < 3; i++) {
+                        Actor a = findById(this.params[PARAM_FILE_INDEX + i]);
+
+                        if (a != null) {
+                            int flipVal = -1;
+                            ok = true;
+
+                            switch (this.params[OFF_PENDING]) {
+                                case 0:
+                                    flipVal = 2;
+                                    ok = true;
+                                    break;
+                                case 1:
+                                    flipVal = 2;
+                                    ok = false;
+                                    break;
+                                case 2:
+                                    flipVal = 4;
+                                    ok = true;
+                                    break;
+                                default:
+                                    new StringBuffer().append("wrong param of ST_PARAM_ACTOR_STATE of actorID: ").append(this.actorId);
+                                    break;
+                            }
+
+                            boolean has = a.hasFlag(flipVal);
+                            // Last seen flags of the checked actor are kept in slot 9.
+                            this.params[9] = a.flags;
+                            if (has != ok) {
+                                ok = false;
+                                break;
+                            } else {
+                                ok = true;
+                            }
+                        }
+                    }
+
+                    if (ok) {
+                        applyAction(this.params[4], this.params[5], this.params[6], this.params[7], this.params[8]);
+                        this.markDone();
+                    }
+                }
+
+                break;
+            case 65:
+                if (!this.isVisible()) {
+                    if (Game.hero != null) {
+                        if (Game.intersects(this.hitBox, this, Game.hero.collisionBox, Game.hero)) {
+                            // Flag 2 again limits this to once per entry into the hit box.
+                            if (!this.hasFlag(2)) {
+                                this.setFlag(2, true);
+                                this.markDone();
+
+                                Game.pendingId = this.params[0];
+                                Game.handlePending();
+                            }
+                        } else if (this.hasFlag(2)) {
+                            this.setFlag(2, false);
+                        }
+                    }
+                }
+
+                break;
+        }
+
+        this.moveWithTarget();
+    }
+
+    /**
+     * Returns the frame step, cut to 10/16 when not at full speed or when flag 256 is set; e.g.
+     * delta 32 gives 20.
+     */
+    final int computeSpeed() {
+        int speed;
+        if (Game.fullSpeed && !this.hasFlag(256)) {
+            speed = Game.frameDelta;
+        } else {
+            speed = Game.frameDelta * 10 / 16;
+        }
+
+        if (this.animator != null) {
+            this.animator.advance(speed);
+        }
+
+        return speed;
+    }
+
+    /**
+     * Flag 4 freezes the actor, so update and syncAnimation skip it afterwards.
+     */
+    void markDone() {
+        if (this.collisionBox != null) {
+            Game.setActorState(this, 1, false);
+        }
+
+        this.setFlag(4, true);
+    }
+
+    final void hide() {
+        this.setFlag(8, true);
+    }
+
+    final void show() {
+        this.setFlag(8, false);
+    }
+
+    final boolean isHidden() {
+        return this.hasFlag(8);
+    }
+
+    final boolean isVisible() {
+        if (!this.hasFlag(8)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    final boolean isFrozen() {
+        return this.hasFlag(4);
+    }
+
+    public final void clearTarget(int unused) {
+        this.setTarget(-1, 0, 0, 0, 0);
+    }
+
+    /**
+     * An id of 0 or less, or unknown, clears the target; the last target position is stored in
+     * slots 4 and 5 to measure later movement.
+     */
+    public final void setTarget(int actorId, int offsetX, int offsetY, int rangeX, int rangeY) {
+        Actor target;
+        if ((target = findById(actorId)) == null) {
+            this.target = null;
+
+            this.targetOffsets = null;
+
+            return;
+        }
+
+        this.target = target;
+
+        if (this.targetOffsets == null) {
+            this.targetOffsets = new int[6];
+        }
+
+        // Offsets are given in cells and scaled by 128/240 after conversion.
+        this.targetOffsets[0] = (Game.toFixed(offsetX) << 7) / 240;
+        this.targetOffsets[1] = (Game.toFixed(offsetY) << 7) / 240;
+        this.targetOffsets[2] = (Game.toFixed(rangeX) << 7) / 240;
+        this.targetOffsets[3] = (Game.toFixed(rangeY) << 7) / 240;
+
+        this.targetOffsets[4] = this.target.posX;
+        this.targetOffsets[5] = this.target.posY;
+    }
+
+    /**
+     * Moves along with the target's motion since the last call, then clamps into the box from
+     * offset to offset plus range; an actor whose target froze is released.
+     */
+    public final void moveWithTarget() {
+        if (this.target == null) {
+            return;
+        }
+
+        if (this.target.hasFlag(FL_FROZEN)) {
+            // Clearing sets targetOffsets to null, so the next check returns without moving.
+            this.clearTarget(-1);
+        }
+
+        if (this.targetOffsets == null) {
+            return;
+        }
+
+        int oX = this.target.posX - this.targetOffsets[4];
+        int oY = this.target.posY - this.targetOffsets[5];
+        this.posX += oX;
+        this.posY += oY;
+
+        this.targetOffsets[4] = this.target.posX;
+        this.targetOffsets[5] = this.target.posY;
+
+        int x0 = this.target.posX + this.targetOffsets[0];
+        int x1 = Math.max(x0, this.posX);
+        int x2 = x0 + this.targetOffsets[2];
+        int x = x1;
+        x = Math.min(x, x2);
+
+        int y0 = this.target.posY + this.targetOffsets[1];
+        int y1 = Math.max(y0, this.posY);
+        int y2 = y0 + this.targetOffsets[3];
+        int y = y1;
+        y = Math.min(y, y2);
+
+
+        this.setPos(x, y);
+    }
+
+    /**
+     * Called after sortAll, so drawing is queued in descending sortKey order.
+     */
+    public void syncAnimation() {
+        if (this.hasFlag(4)) {
+            return;
+        }
+
+        if (this.hasFlag(FL_RECEIVED_INPUT)) {
+            return;
+        }
+
+        this.updateCell();
+
+        switch (this.actorType) {
+            case 5:
+                this.animator.sprite.setMode(0);
+                this.animator.x = this.screenX;
+                this.animator.y = this.screenY;
+                this.animator.draw();
+                break;
+            case 16:
+                if (!this.hasFlag(4) && !this.isVisible()) {
+                    if (this.params[PARAM_FILE_INDEX] == -1) {
+                        this.animator.x = this.screenX;
+                        this.animator.y = this.screenY;
+                        this.animator.draw();
+                    }
+                }
+                break;
+            case 60:
+                if (this.animator != null) {
+                    this.animator.sprite.setMode(0);
+                    this.animator.x = this.screenX;
+                    this.animator.y = this.screenY;
+                    this.animator.draw();
+                }
+
+                break;
+            case 61:
+                if (!this.isVisible()) {
+                    if (this.animator != null) {
+                        this.animator.sprite.setMode(0);
+                        this.animator.x = this.screenX;
+                        this.animator.y = this.screenY;
+                        this.animator.draw();
+                    }
+                }
+
+                break;
+            case 62:
+                if (!this.isVisible()) {
+                    if (this.animator != null) {
+                        this.animator.sprite.setMode(0);
+                        this.animator.x = this.screenX;
+                        this.animator.y = this.screenY;
+                        this.animator.draw();
+                    }
+                }
+
+                break;
+            case 65:
+                if (!this.isVisible()) {
+                    if (this.animator != null) {
+                        this.animator.sprite.setMode(0);
+                        this.animator.x = this.screenX;
+                        this.animator.y = this.screenY;
+                        this.animator.draw();
+                    }
+                }
+
+                break;
+        }
+
+        Game.queueDraw(this);
+    }
+
+    final void updateCell() {
+        this.screenX = Game.fromFixed(this.posX) - AnimationState.offsets[0][12];
+        this.screenY = Game.fromFixed(this.posY) - AnimationState.getOffset(0);
+
+        // The fixed 24 pixel drop follows the sprite offsets above.
+        this.screenY = this.screenY + 24;
+    }
+
+    /**
+     * Runs a script and a sequence, then hides id1, shows id2 and freezes id3; ids of 0 or less
+     * are ignored by findById.
+     */
+    static void applyAction(int type_0, int type_1, int id1, int id2, int id3) {
+        Game.runScript(Game.getScript(type_0));
+        Game.startSequence(Game.getSequence(type_1));
+        Actor actor;
+        if ((actor = findById(id1)) != null) {
+            actor.setFlag(8, true);
+        }
+
+        if ((actor = findById(id2)) != null) {
+            actor.setFlag(8, false);
+        }
+
+        if ((actor = findById(id3)) != null) {
+            actor.markDone();
+        }
+    }
+
+    final boolean hasHitBox() {
+        // Slots 4 and 5 both zero or negative mean no hit box.
+        if (this.params[4] <= 0 && this.params[5] <= 0) {
+            return false;
+        }
+
+        return true;
+    }
+
+    final boolean collidesWith(Hero hero) {
+        if ((hero == null) || (this.hitBox == null)) {
+            return false;
+        }
+
+        if (!this.hasHitBox() && (this.hasFlag(8) && this.params[6] == 0)) {
+            return false;
+        }
+
+        return Game.intersects(this.hitBox, this, hero.collisionBox, hero);
+    }
+
+    final void activate() {
+        if (this.animator == null) {
+            return;
+        }
+
+        this.setAnimation(this.params[PARAM_SHOW_RIGHT], 1);
+        this.params[6] = 0;
+        Game.setActorState(this, 1, false);
+    }
+
+    final void deactivate() {
+        if (this.animator == null) {
+            return;
+        }
+
+        this.setAnimation(this.params[PARAM_SHOW_LEFT], 1);
+        this.params[6] = 2;
+        Game.setActorState(this, 0, false);
+    }
+
+    /**
+     * Flag 8 set means a hidden actor: in state 2 it starts opening; otherwise the hero's matching
+     * stat slot decides between a dialog and a message.
+     */
+    final boolean tryAttack() {
+        if (this.hasFlag(8)) {
+            if (this.animator != null) {
+                if (this.params[6] == 2) {
+                    this.setAnimation(this.params[PARAM_SHOW_RIGHT], 1);
+                    this.params[6] = 1;
+                    Game.queueEvent(17);
+                }
+
+                return true;
+            }
+
+            return false;
+        }
+
+        int i = Game.hero.findStatSlot(this.params[OFF_PENDING]);
+        boolean ok = i >= 0;
+        if (ok) {
+            int required = Game.getItemData(this.params[OFF_PENDING], 3);
+            String message = Game.formatString(Game.getString(27), Game.getString(required));
+            Game.showDialog(message, 2, this, i);
+        } else {
+            if (this.params[7] >= 0) {
+                Game.showMessage(this.params[7], 5000);
+            } else {
+                Game.showTextMessage(30, 5000, true);
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * Searches list 1 only; ids of 0 or less never match.
+     */
+    public static Actor findById(int id) {
+        if (id <= 0) {
+            return null;
+        }
+
+        for (Actor actor = Actor.lists[1]; actor != null; actor = actor.next) {
+            if (actor.actorId == id) {
+                return actor;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Stores the current flags of each barrier's three linked actors in slots 9 to 11.
+     */
+    public static void linkTargets() {
+        for (Actor actor = Actor.lists[1]; actor != null; actor = actor.next) {
+            if (actor.actorType == kMonsterBarrierType) {
+                Actor t1, t2, t3;
+
+                if ((t1 = findById(actor.params[0])) != null) {
+                    actor.params[9] = t1.flags;
+                }
+
+                if ((t2 = findById(actor.params[1])) != null) {
+                    actor.params[10] = t2.flags;
+                }
+
+                if ((t3 = findById(actor.params[2])) != null) {
+                    actor.params[11] = t3.flags;
+                }
+            }
+        }
+    }
+
+    final boolean tryMove(Hero hero) {
+        if (hero == null || this.isVisible()) {
+            return false;
+        }
+
+        if (this.params[PARAM_FILE_INDEX] != -1) {
+            return false;
+        }
+
+        // getBounds returns null without an animation, which would fail here. The box is turned
+        // into x, y, w, h, then cut to the middle quarter of its height: h=80 moves y down 30 and
+        // gives h 20.
+        int[] bounds = this.getBounds();
+        bounds[2] -= bounds[0];
+        bounds[3] -= bounds[1];
+
+        int[] my_bounds = bounds;
+        my_bounds[1] += my_bounds[3] * 3 / 8;
+        my_bounds[3] /= 4;
+        return Game.intersects(my_bounds, null, hero.collisionBox, hero);
+    }
+
+    /**
+     * Builds a hidden, permanent ground item at cell x, y, with the item id in slot 6; returns
+     * null for unknown items.
+     */
+    static Actor create(int itemId, int x, int y) {
+        int[] info;
+        if ((info = Game.getItemInfo(itemId)) == null) {
+            return null;
+        }
+
+        int[] params = new int[]{Game.toFixed(x), Game.toFixed(y), 0};
+        Actor actor;
+        (actor = spawn(16, 1, params)).actorId = 0;
+        actor.addEffect(Game.itemListeners[info[0]]);
+        actor.setAnimation(info[1], -1);
+        (params = new int[9])[PARAM_FILE_INDEX] = -1;
+        params[PARAM_SHOW_RIGHT] = 0;
+        params[PARAM_SHOW_LEFT] = -1;
+        params[OFF_PENDING] = 0;
+        params[4] = 0;
+        params[5] = 0;
+        params[6] = itemId;
+        params[7] = 0;
+        actor.setParams(params, 9);
+        actor.setFlag(FL_PERMANENT, true);
+
+        actor.setFlag(8, true);
+        return actor;
+    }
+
+    public static Actor createAt(int type, int[] params) {
+        return spawn(type, 1, params);
+    }
+
+    /**
+     * params needs at least three values: x, y and depth in fixed point.
+     */
+    public static Actor spawn(int type, int zone_id, int[] params) {
+        Actor actor;
+        (actor = new Actor()).setup(type, params);
+        insert(actor, zone_id);
+
+        return actor;
+    }
+}

@@ -1,0 +1,881 @@
+public final class Enemy extends Actor {
+
+    private int state, previousState, subState;
+    private int flags3 = 0;
+    private int direction = 0;
+    private int heading = 0;
+    private int lastAction = 0;
+    private int carriedId = 0;
+    private boolean useSolidCheck = false;
+    private int[] targetPos = new int[2];
+    int healthPoints;
+    private int facingDir = 0;
+    private int animationId, animationFlag;
+
+    /**
+     * Builds an enemy, replaces its params with a fresh 30-slot array after setup, and inserts it
+     * into layer 1. The y argument is not used here.
+     */
+    public static Actor spawn(int x, int y, int[] params) {
+        Enemy enemy = new Enemy();
+        enemy.setup(x, params);
+
+        enemy.params = new int[30];
+        insert(enemy, 1);
+        return enemy;
+    }
+
+    /**
+     * Per-frame state machine. A frozen enemy in state 104 is skipped entirely, and a visible one
+     * stops after its speed is computed, before any state logic runs.
+     */
+    final void update() {
+        if (isFrozen() && state == 104)
+            return;
+
+        Enemy self = this;
+        self.computeSpeed();
+
+        if (self.isVisible())
+            return;
+
+        // While the hit reaction (state 100) runs, the health bar value tracks the extra field.
+        if (self.isHunting())
+            healthPoints = self.extra;
+
+        // Default action is 22. Lines 74-75 switch it to 45 when the player is farther away, which
+        // makes updateAnimation pick the run frames in state 5.
+        int nextAction = 22;
+        Actor player = Game.player;
+        if (Game.player.isIncapacitated())
+            setState(0, -1);
+
+        // Without a locked target the enemy only follows its carrier and skips the state machine,
+        // animation and timer updates below.
+        if (!self.isTargetLocked()) {
+            self.moveWithTarget();
+            return;
+        } else {
+            switch (state) {
+                case 0:
+                    // isReadyToAct is true once extra has dropped to 0 or below, so an enemy at
+                    // zero health goes straight to state 104.
+                    if (self.isReadyToAct())
+                        setState(104, -1);
+                    else if (self.compareDepth(player)) {
+                        if (params[16] == 0)
+                            setState(9, -1);
+                        else
+                            setState(5, -1);
+                    }
+
+                    break;
+
+                case 1:
+                    if (self.compareDepth(player))
+                        setState(5, -1);
+
+                    break;
+
+                case 5:
+                    // Within sight cone and range. An attack (state 9) starts only if the straight
+                    // line to the player is also clear of blockers of kind 197.
+                    if (Game.hasLineOfSight(self, player, self.direction, 20, 8)) {
+                        if (!Game.hitsBlocker(self.getScreenX(), self.getScreenY(), player.getScreenX(), player.getScreenY(), null, true, 197)) {
+                            setState(9, -1);
+                        }
+                        break;
+                    } else {
+                        // The x target is the midpoint between enemy and player, because >> binds
+                        // looser than +: (player + self) / 2. For example, player 100 and self 60
+                        // give 80.
+                        self.moveTowardPoint(self, player.getScreenX() + self.getScreenX() >> 1, player.getScreenY(), 0);
+                        if (Game.distanceSq(self.getScreenX() - player.getScreenX(), self.getScreenY() - player.getScreenY()) > 32)
+                            nextAction = 45;
+                        // Needs 3 fixed bits set on two separate random draws, so this randomly
+                        // drops into state 12 only rarely.
+                        if ((Game.random.nextInt() & 1041) == 1041 && (Game.random.nextInt() & 1042) == 1042) {
+                            setState(12, -1);
+                        }
+                    }
+
+                    // If the move worked, or the state has changed, the slide memory is cleared.
+                    // Otherwise the code below tries to step one cell around the obstacle.
+                    if (self.tryMove(nextAction, -1) || state != 5) {
+                        self.facingDir = 0;
+                        break;
+                    }
+
+                    // blocked: try to slide around the obstacle
+                    int speedX = 0;
+                    int speedY = 0;
+                    if (self.params[13] > 0)
+                        speedX = 1;
+                    else if (self.params[13] < 0)
+                        speedX = -1;
+                    if (self.params[14] > 0)
+                        speedY = 1;
+                    else if (self.params[14] < 0)
+                        speedY = -1;
+
+                    // facingDir holds the last slide step: ±1 for x, ±2 for y. The facingDir +
+                    // step != 0 tests stop the enemy from undoing the previous slide and
+                    // oscillating.
+                    int moveDir = self.facingDir;
+                    if (speedX > 0)
+                        moveDir = 1;
+                    else if (speedX < 0)
+                        moveDir = -1;
+
+                    int posX = self.getScreenX();
+                    int posY = self.getScreenY();
+                    if (speedX != 0 && !self.isBlocked(posX + moveDir * 1, posY) && self.facingDir + moveDir != 0) {
+                        self.setCellX(posX + moveDir * 1);
+                        self.facingDir = moveDir;
+                    } else if (speedY != 0 && !self.isBlocked(posX, posY + speedY * 1 / Math.abs(speedY)) && self.facingDir + speedY * 2 / Math.abs(speedY) != 0) {
+                        self.setCellY(posY + speedY * 1 / Math.abs(speedY));
+                        self.facingDir = speedY * 2 / Math.abs(speedY);
+                    } else if (!self.isBlocked(posX + moveDir * 1, posY) || self.isBlocked(posX, posY + moveDir * 1)) {
+                        if (speedY != 0 && !self.isBlocked(posX - moveDir * 1, posY) && self.isBlocked(posX, posY + speedY * 1 / Math.abs(speedY))) {
+                            self.setCellX(posX - moveDir * 1);
+                            self.facingDir = -speedY / Math.abs(speedY);
+                        } else if (!self.isBlocked(posX + moveDir * 1, posY) || self.isBlocked(posX, posY - moveDir * 1)) {
+                            if (speedY != 0 && !self.isBlocked(posX + moveDir * 1, posY) && self.isBlocked(posX, posY + speedY * 1 / Math.abs(speedY))) {
+                                self.setCellX(posX + moveDir * 1);
+                                self.facingDir = speedY / Math.abs(speedY);
+                            }
+                        } else {
+                            self.setCellY(posY - moveDir * 1);
+                            self.facingDir = moveDir * -2;
+                        }
+                    } else {
+                        self.setCellY(posY + moveDir * 1);
+                        self.facingDir = moveDir * 2;
+                    }
+                    break;
+
+                case 9:
+                    // params[15] is the wind-up countdown in ms, set to 300, 600 or 900 on entry
+                    // to state 9. Java's % can be negative, so this can also start at 0 or -300
+                    // and fire on the first frame.
+                    params[15] -= Game.frameTime;
+                    if (params[15] <= 0) {
+                        if (Game.hasLineOfSight(self, player, self.direction, 20, 8) && !Game.hitsBlocker(self.getScreenX(), self.getScreenY(), player.getScreenX(), player.getScreenY(), null, true, 197)) {
+                            self.moveToTarget(self, player, 0);
+                            params[15] = 0;
+                            setState(10, -1);
+                            break;
+                        }
+
+                        setState(12, -1);
+                    } else if (!Game.hasLineOfSight(self, player, self.direction, 20, 8))
+                        setState(5, -1);
+
+                    break;
+
+                case 10:
+                    // The line-of-sight test runs twice, so changing one copy alone leaves the
+                    // other still in force.
+                    if (Game.hasLineOfSight(self, player, self.direction, 20, 8) && !Game.hitsBlocker(self.getScreenX(), self.getScreenY(), player.getScreenX(), player.getScreenY(), null, true, 197) && Game.hasLineOfSight(self, player, self.direction, 20, 8)) {
+                        int angle = self.direction;
+                        int flags;
+                        if ((angle & 4112) != 0)
+                            flags = 4112;
+                        else if ((angle & 8256) != 0)
+                            flags = 8256;
+                        else if ((angle & 1028) != 0)
+                            flags = 8256;
+                        else if ((angle & 2304) != 0)
+                            flags = 8256;
+                        else
+                            flags = 0;
+
+                        self.moveToTarget(self, player, 0);
+                        AnimationState anim;
+                        // The grab and lunge fire only on frame 1 of the attack animation, so they
+                        // happen once per swing rather than every frame.
+                        if (1 == (anim = self.animator).frameIndex) {
+                            if (((Hero) player).state != 8)
+                                ((Hero) player).startGrab(0, flags, 8);
+                            if (Math.abs(player.getScreenX() - self.getScreenX()) <= 4)
+                                self.tryMove(1280, flags);
+                        }
+                    }
+                    if (self.animator.isFinished())
+                        setState(5, -1);
+                    break;
+
+                case 11:
+                    params[15] -= Game.frameTime;
+                    if (params[15] < 0 && self.animator.frameIndex >= self.animator.sequence.frameCount(self.animator.frame) - 1)
+                        setState(5, -1);
+                    break;
+
+                case 12:
+                    params[15] -= Game.frameTime;
+                    if (params[15] < 0 && self.animator.frameIndex >= self.animator.sequence.frameCount(self.animator.frame) - 1)
+                        setState(5, -1);
+                    break;
+
+                case 13:
+                    params[15] -= Game.frameTime;
+                    if (self.compareDepth(player))
+                        setState(5, -1);
+                    else if (params[15] < 0 && self.animator.frameIndex >= self.animator.sequence.frameCount(self.animator.frame) - 1)
+                        setState(1, -1);
+                    break;
+
+                case 14:
+                    // Steps halfway to targetPos, using the same >> precedence as above, then
+                    // returns to the state stored when it was entered.
+                    self.setCellX(self.getScreenX() + targetPos[0] >> 1);
+                    self.setCellY(self.getScreenY() + targetPos[1] >> 1);
+                    setState(previousState, -1);
+                    break;
+
+                case 99:
+                    // Two phases: wait for the animation to finish, then wait out the 2000 ms
+                    // timer before resuming pursuit.
+                    if (subState == 0 && self.animator.isFinished())
+                        subState = 1;
+                    else if (subState == 1) {
+                        params[15] -= Game.frameTime;
+                        if (params[15] < 0)
+                            setState(5, -1);
+                    }
+                    break;
+
+                case 100:
+                    // Knockback moves only while the hit animation plays. Once it finishes, the
+                    // enemy either recovers or, if health is spent, dies.
+                    if (!self.animator.isFinished()) {
+                        int flags;
+                        if (subState == 4) {
+                            if (self.animator.frameIndex > 2 && self.animator.frameIndex < 7) {
+                                flags = 0;
+                                // Knockback pushes opposite to the hit direction. The left and
+                                // right bit groups are swapped here.
+                                if ((flags3 & 4112) != 0)
+                                    flags = 8256;
+                                else if ((flags3 & 8256) != 0)
+                                    flags = 4112;
+                                self.tryMove(3072, flags);
+                            }
+                        } else if (subState == 3) {
+                            // When a carrier is hit, carriedId holds its y. The enemy falls using
+                            // the solid-tile check until it reaches that height.
+                            if (carriedId != 0 && self.getScreenY() <= carriedId) {
+                                useSolidCheck = true;
+                                self.tryMove(3072, 2304);
+                                self.tryMove(3840, flags3);
+                                useSolidCheck = false;
+                                if (self.animator.frameIndex >= 5)
+                                    setMode(0);
+                            } else
+                                self.tryMove(2304, flags3);
+                        } else if (subState == 8)
+                            self.tryMove(768, flags3);
+                        else if (subState == 6) {
+                            if (self.animator.frameIndex >= 0 && self.animator.frameIndex <= 5)
+                                self.tryMove(1280, flags3);
+                        } else if (subState != 5 && subState != 1)
+                            self.tryMove(512, flags3);
+                    } else if (!self.isReadyToAct()) {
+                        if (subState == 4 || subState == 3 || subState == 8) {
+                            if (params[15] < 0)
+                                setState(103, -1);
+                            // The timer is decremented after the test, so state 103 is entered one
+                            // frame after params[15] goes below zero.
+                            params[15] -= Game.frameTime;
+                        } else if (subState == 7)
+                            setState(99, -1);
+                        else
+                            setState(9, -1);
+                    } else if (subState == 3)
+                        self.startDying(1);
+                    else if (subState == 4)
+                        self.startDying(2);
+                    else
+                        setState(102, 0);
+                    break;
+
+                case 102:
+                    params[15] -= Game.frameTime;
+                    if (self.animator.isFinished() && params[15] < 0)
+                        if (!self.isReadyToAct())
+                            setState(103, -1);
+                        else
+                            self.startDying(1);
+                    break;
+
+                case 103:
+                    if (self.animator.isFinished())
+                        setState(5, -1);
+                    break;
+
+                case 104:
+                    self.setFlag(64, true);
+                    break;
+
+                case 105:
+                    if (self.compareDepth(player))
+                        setState(5, -1);
+                    break;
+
+                // The death countdown starts at 2000 ms. During the last 1000 ms, flag 64 is
+                // toggled every frame so the sprite blinks, and syncAnimation skips drawing while
+                // the flag is set.
+                case 666:
+                    params[15] -= Game.frameTime;
+                    if (params[15] <= 0)
+                        setState(104, -1);
+                    else if (params[15] < 1000)
+                        self.setFlag(64, !self.hasFlag(64));
+                    break;
+            }
+
+        }
+
+        lastAction = nextAction;
+        self.updateAnimation(true);
+        // params[26] counts up in ms and is capped near 7000. It can overshoot the cap by one
+        // frameTime.
+        if (self.params[26] < 7000)
+            self.params[26] += Game.frameTime;
+        self.moveWithTarget();
+    }
+
+    /**
+     * Turns a direction bit group into a signed multiplier: the 4112 bits give -1, 8256 give +1,
+     * 1028 give -2, 2304 give +2. It returns 0 if no bit is set.
+     */
+    private static int scaleByDirection(int value, int flags) {
+        int direction = 0;
+        if ((flags & 4112) != 0)
+            direction = -1;
+        else if ((flags & 8256) != 0)
+            direction = 1;
+        else if ((flags & 1028) != 0)
+            direction = -2;
+        else if ((flags & 2304) != 0)
+            direction = 2;
+
+        return direction * value;
+    }
+
+    /**
+     * Ignored while a hit reaction is already in progress. The carried amount is subtracted from
+     * extra, which is clamped at 0, and added to params[19]. Damage type 3 releases the carrier.
+     */
+    final boolean takeDamage(int damage, int subStateValue, int carried) {
+        if (100 == state)
+            return false;
+        extra -= carried;
+        if (extra < 0)
+            extra = 0;
+        params[19] += carried;
+        carriedId = 0;
+        if (damage == 3 && target != null) {
+            carriedId = target.getScreenY();
+            target = null;
+        }
+
+        subState = damage;
+        flags3 = subStateValue;
+        setState(100, -1);
+        return true;
+    }
+
+    private boolean startDying(int subStateValue) {
+        subState = subStateValue;
+        setState(666, -1);
+        return true;
+    }
+
+    /**
+     * Movement is speed × params velocity per second, scaled by frameTime in ms. A customDir other
+     * than -1 instead gives a fixed push whose y part is halved. If the target spot is blocked and
+     * the enemy is already inside a blocked cell, it snaps to the cell centre or to a free
+     * neighbour on the 8-pixel grid.
+     */
+    private boolean tryMove(int speed, int customDir) {
+        boolean success = false;
+        int startX = posX;
+        int startY = posY;
+        int moveX = Game.frameTime * speed * params[13] / 1000;
+        int moveY = Game.frameTime * speed * params[14] / 1000;
+        if (customDir != -1) {
+            moveX = scaleByDirection(speed, customDir & 12368);
+            moveY = scaleByDirection(speed, customDir & 3332) / 2;
+        }
+
+        boolean blocked = isBlocked(Game.toPixels(startX + moveX), Game.toPixels(startY + moveY));
+        if (!blocked) {
+            setPosition(startX + moveX, startY + moveY);
+            success = true;
+        } else if (isBlocked(getScreenX(), getScreenY())) {
+            // Cell centre on an 8-pixel grid. For example, x = 21 becomes 16 + 4 = 20.
+            int adjustedX = (getScreenX() / 8 << 3) + 4;
+            int adjustedY = (getScreenY() / 8 << 3) + 4;
+            if (!isBlocked(adjustedX, adjustedY)) {
+                setCell(adjustedX, adjustedY);
+                success = true;
+            } else {
+                int startOffsetX = adjustedX - 8;
+                int endOffsetX = adjustedX + 8;
+                int startOffsetY = adjustedY - 8;
+                int endOffsetY = adjustedY + 8;
+                int x = startOffsetX;
+
+                while (x < endOffsetX) {
+                    for (int y = startOffsetY; y < endOffsetY; y += 8) {
+                        if (!isBlocked(x, y)) {
+                            setCell(x, y);
+                            success = true;
+                            // This break exits only the inner y loop, so the scan continues over
+                            // later x columns and the last free cell found wins.
+                            break;
+                        }
+                    }
+
+                    x += 8;
+                }
+            }
+        }
+
+        return success;
+    }
+
+    /**
+     * Maps an animation frame, relative to the params[8] base, back to a direction bit group.
+     * Unknown offsets default to 2304.
+     */
+    final int directionToFrame(int i) {
+        switch (i - params[8]) {
+            case 0:
+                return 1028;
+            case 1:
+                return 4112;
+            case 2:
+                return 2304;
+            case 3:
+                return 8256;
+            default:
+                return 2304;
+        }
+    }
+
+    public final void tickState() {
+        direction = directionToFrame(animator.frame);
+        params[13] = 0;
+        params[14] = 0;
+        updateHeading();
+        setState(0, -1);
+        updateAnimation(true);
+    }
+
+    final boolean isCharging() {
+        if (state == 102)
+            return true;
+        else
+            return false;
+    }
+
+    final boolean isDying() {
+        if (state == 666)
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * True when extra has dropped to 0 or below, or once the enemy is in state 104.
+     */
+    final boolean isReadyToAct() {
+        if (extra > 0 && state != 104)
+            return false;
+        else
+            return true;
+    }
+
+    private boolean isHunting() {
+        if (state == 100)
+            return true;
+        else
+            return false;
+    }
+
+    final boolean canMove() {
+        if (state != 0 && state != 1 && state != 105 || params[0] == 1)
+            return false;
+        else
+            return true;
+    }
+
+    // true when the other actor is inside the view cone, in range and not behind a blocker
+    private boolean compareDepth(Actor other) {
+        if (Game.detectionDisabled)
+            return false;
+        if (other == null)
+            return false;
+        boolean result;
+        int angle = Game.gridAngle(getScreenX(), getScreenY(), other.getScreenX(), other.getScreenY());
+        // The angle difference is in 256 units and scaled to degrees. Wrapping is handled by also
+        // accepting values near 360.
+        int angleDiff = (Math.abs(angle - heading) * 360 >> 8) % 360;
+        int detectionRangeInDegrees = params[23];
+        int baseDistance = params[24];
+        // The range is params[24] squared times 64. When the other actor is carrying something,
+        // the cone widens to 80° and the range grows by 25/16, which is 1.25× in distance.
+        int followDistance = baseDistance * baseDistance << 6;
+        if (other.target != null) {
+            detectionRangeInDegrees = 80;
+            followDistance = followDistance * 25 / 16;
+        }
+
+        if ((angleDiff <= detectionRangeInDegrees || angleDiff >= 360 - detectionRangeInDegrees)
+                && !(Game.gridDistance(this, other) >= followDistance)
+                && !Game.hitsBlocker(getScreenX(), getScreenY(), other.getScreenX(), other.getScreenY(), null, true, 1)
+        )
+            result = true;
+        else
+            result = false;
+        return result;
+    }
+
+    private boolean isBlocked(int x, int y) {
+        if (useSolidCheck)
+            return Game.isSolidAt(x, y, 1);
+        else
+            return Game.isFloorBlocked(x, y);
+    }
+
+    final boolean isFree() {
+        boolean result;
+        if (!isBlocked(getScreenX(), getScreenY()))
+            result = true;
+        else
+            result = false;
+        return result;
+    }
+
+    /**
+     * Returns 0 for the 4112 bits and 1 for every other direction, which picks between two frames
+     * in each animation pair.
+     */
+    private static int flagToIndex(int flags) {
+        int index = 0;
+        if ((flags & 4112) != 0)
+            index = 0;
+        else if ((flags & 8256) != 0)
+            index = 1;
+        else if ((flags & 1028) != 0)
+            index = 1;
+        else if ((flags & 2304) != 0)
+            index = 1;
+        return index;
+    }
+
+    final void setDirection(int p) {
+        direction = p;
+    }
+
+    /**
+     * Velocity beyond ±128 on an axis picks the facing bits, with x taking priority. While
+     * standing still, the previous bits set the heading.
+     */
+    private void updateHeading() {
+        if (params[13] != 0 || params[14] != 0) {
+            direction = 0;
+            if (params[13] > 128)
+                direction |= 8256;
+            else if (params[13] < -128)
+                direction |= 4112;
+            else if (params[14] > 128)
+                direction |= 2304;
+            else if (params[14] < -128)
+                direction |= 1028;
+        }
+
+        if (params[13] == 0 && params[14] == 0) {
+            if ((direction & 4112) != 0)
+                heading = Game.dirUp;
+            else if ((direction & 8256) != 0)
+                heading = Game.dirRight;
+            else if ((direction & 1028) != 0)
+                heading = Game.dirDown;
+            else if ((direction & 2304) != 0)
+                heading = Game.dirLeft;
+        } else
+            heading = Game.pathDirection(0, 0, params[13], params[14], false);
+    }
+
+    /**
+     * Picks the sprite for the current state and direction, offset by params[8]. setAnimation is
+     * called only when the frame or flag changes, so a running animation isn't restarted.
+     */
+    private int updateAnimation(boolean force) {
+        int dirIndex = 0;
+        if ((direction & 4112) != 0)
+            dirIndex = 1;
+        else if ((direction & 8256) != 0)
+            dirIndex = 3;
+        else if ((direction & 1028) != 0)
+            dirIndex = 0;
+        else if ((direction & 2304) != 0)
+            dirIndex = 2;
+
+        int animFrame = dirIndex;
+        int animFlag = -1;
+        switch (state) {
+            case 1:
+                animFrame = dirIndex + 4;
+                break;
+
+            case 3:
+            case 4:
+                animFrame = dirIndex + 20;
+                break;
+
+            case 5:
+                if (lastAction == 45)
+                    animFrame = dirIndex + 20;
+                else if (lastAction != 0)
+                    animFrame = 26 + flagToIndex(direction);
+                break;
+
+            case 7:
+            case 9:
+            case 12:
+                animFrame = 24 + flagToIndex(direction);
+                break;
+
+            case 10:
+                int idx1 = flagToIndex(direction);
+                int offset1 = 0;
+                switch (params[17]) {
+                    case 0:
+                        offset1 = 28;
+                        break;
+                    case 1:
+                        offset1 = 30;
+                        break;
+                    case 2:
+                        offset1 = 32;
+                        break;
+                    case 3:
+                        offset1 = 34;
+                        break;
+                }
+
+                animFrame = idx1 + offset1;
+                animFlag = 1;
+                break;
+
+            case 100:
+                Enemy self = this;
+                offset1 = flagToIndex(direction);
+                idx1 = 0;
+                switch (self.subState) {
+                    case 1:
+                    case 11:
+                        idx1 = 10;
+                        break;
+                    case 2:
+                        idx1 = 8;
+                        break;
+                    case 3:
+                        idx1 = 36;
+                        break;
+                    case 4:
+                        idx1 = 39;
+                        break;
+                    default:
+                        idx1 = 8;
+                }
+
+                if (self.subState == 4)
+                    offset1 = flagToIndex(self.flags3);
+
+                animFrame = idx1 + offset1;
+                animFlag = 1;
+                break;
+
+            case 102:
+                animFrame = 12 + flagToIndex(direction);
+                animFlag = 1;
+                break;
+
+            case 103:
+                animFrame = 14 + flagToIndex(direction);
+                animFlag = 1;
+                break;
+
+            case 104:
+                offset1 = 18;
+                idx1 = flagToIndex(direction);
+                switch (subState) {
+                    case 1:
+                        offset1 = 16;
+                        break;
+                    case 2:
+                        offset1 = 18;
+                        break;
+                    default:
+                        offset1 = 18;
+                }
+
+                animFrame = offset1 + idx1;
+                break;
+
+            case 666:
+                offset1 = 0;
+                idx1 = flagToIndex(direction);
+                switch (subState) {
+                    case 1:
+                        offset1 = 16;
+                        break;
+                    case 2:
+                        offset1 = 18;
+                        break;
+                }
+
+                animFrame = idx1 + offset1;
+                break;
+        }
+
+        // params[8] is the base frame for this enemy's sprite set. directionToFrame subtracts the
+        // same base.
+        animFrame += params[8];
+        if (animationId == animFrame && animationFlag == animFlag)
+            return 0;
+        else {
+            setAnimation(animFrame, animFlag);
+            animationId = animFrame;
+            animationFlag = animFlag;
+            return 0;
+        }
+    }
+
+    private void moveToTarget(Actor mover, Actor goal, int i) {
+        int targetX = (goal.getScreenX() >> 3 << 3) + 4;
+        int targetY = (goal.getScreenY() >> 3 << 3) + 4;
+        moveTowardPoint(mover, targetX, targetY, 0);
+    }
+
+    private void moveTowardPoint(Actor mover, int x, int y, int flags) {
+        int mode = flags & 1;
+        int[] delta = Game.raycast(mover.getScreenX(), mover.getScreenY(), x, y, true);
+        mover.params[13] = delta[0];
+        mover.params[14] = delta[1];
+        if (delta[0] != 0 || delta[1] != 0)
+            updateHeading();
+    }
+
+    private void setState(int newState, int subStateValue) {
+        switch (newState) {
+            case 5:
+                params[27] = Hero.tickCounter;
+                break;
+
+            case 9:
+                // Java's % of a random int can be negative, so the delay is one of -300, 0, 300,
+                // 600 or 900 ms.
+                params[15] = (Game.random.nextInt() % 3 + 1) * 300;
+                break;
+
+            case 10:
+                // Math.abs keeps this in 0..3 except for Integer.MIN_VALUE, which stays negative.
+                // Any value outside 0..3 leaves the state 10 animation offset at 0.
+                params[17] = 0 + Math.abs(Game.random.nextInt()) % 4;
+                break;
+
+            case 11:
+                params[15] = Game.random.nextInt() % 2 * 500;
+                break;
+
+            case 12:
+                params[15] = (Game.random.nextInt() % 3 + 1) * 300;
+                break;
+
+            case 13:
+                params[15] = (Game.random.nextInt() % 2 + 1) * 300;
+                break;
+
+            case 99:
+                params[15] = 2000;
+                break;
+
+            case 100:
+                previousState = state;
+                params[15] = 500;
+                break;
+
+            case 102:
+                subState = subStateValue;
+                params[15] = 500;
+                Game.playSound(16);
+                break;
+
+            case 104:
+                params[15] = 5000;
+                break;
+
+            // On death, flag 4 is set and, if params[25] is positive, that id is created at the
+            // enemy's position.
+            case 666:
+                params[15] = 2000;
+                setFlag(4, true);
+                if (params[25] > 0)
+                    create(params[25], getScreenX(), getScreenY());
+                break;
+        }
+
+        state = newState;
+        // Each entry into state 104 adds one to stats[3].
+        if (newState == 104)
+            Game.stats[3] += 1;
+
+    }
+
+    final void markDone() {
+        super.markDone();
+        extra = 0;
+        int state = 104;
+        Enemy self = this;
+        setState(state, -1);
+    }
+
+    public final void syncAnimation() {
+        if (isFrozen() && state == 104)
+            return;
+        if (isVisible())
+            return;
+        if (hasFlag(64))
+            return;
+
+        updateCell();
+        animator.sequence.reset(0);
+        AnimationState anim = animator;
+        int drawX = screenX, drawY = screenY;
+        int x = drawX;
+        AnimationState sameAnim = anim;
+        anim.x = x;
+        sameAnim.y = drawY;
+        animator.update();
+        Game.drawActor(this);
+
+        Enemy self = this;
+        if (self.isHunting()) {
+            int barX = self.screenX - 15;
+            int barY = self.screenY - 35;
+            // The bar is scaled to 29 pixels of fill against params[22], which is the maximum. For
+            // example, 50 of 100 gives 14. A params[22] of 0 would divide by zero.
+            int barWidth = self.healthPoints * 29 / self.params[22];
+            Game.graphics.setColor(16777215);
+            Game.graphics.drawRect(barX, barY, 30, 4);
+            Game.graphics.setColor(10701353);
+            Game.graphics.fillRect(barX + 1, barY + 1, barWidth, 3);
+        }
+    }
+}
