@@ -257,14 +257,14 @@ class Actor {
         this.setFlag(1, true);
     }
 
-    public final void addEffect(Listener observer) {
+    public final void addEffect(SpriteFont observer) {
         if (observer == null) {
             return;
         }
         if (this.animator == null) {
             this.animator = new AnimationState();
         }
-        this.animator.attach(observer);
+        this.animator.setSprite(observer);
     }
 
     public final void setAnimation(int id, int action) {
@@ -408,7 +408,7 @@ class Actor {
     }
 
     final boolean canAct() {
-        if (Game.actorsActive && !this.hasFlag(256)) {
+        if (Game.inputBlocked && !this.hasFlag(256)) {
             return true;
         }
 
@@ -493,13 +493,13 @@ class Actor {
                 if (!this.hasFlag(4) && !this.isVisible()) {
                     // Only ground items (file index -1) of item kind 4 are collected when the hero
                     // touches them.
-                    if (this.params[PARAM_FILE_INDEX] == -1 && Game.getItemData(this.params[PARAM_PROGRESS], 2) == 4) {
+                    if (this.params[PARAM_FILE_INDEX] == -1 && Game.getCollisionValue(this.params[PARAM_PROGRESS], 2) == 4) {
                         if (this.tryMove(Game.hero)) {
                             Game.hero.params[PARAM_PROGRESS]++;
-                            Game.dirtyFlags |= 2;
+                            Game.redrawFlags |= 2;
 
-                            Game.counters[1]++;
-                            Game.queueEvent(23);
+                            Game.stats[1]++;
+                            Game.playSound(23);
 
                             this.markDone();
                         }
@@ -522,7 +522,7 @@ class Actor {
                             if (this.params[PARAM_PROGRESS] == 0) {
                                 if (this.hasHitBox() && this.collidesWith(Game.hero)) {
                                     if (!this.isVisible()) {
-                                        Game.activateActor(this);
+                                        Game.setPendingTarget(this);
                                     }
                                 }
                             }
@@ -547,7 +547,7 @@ class Actor {
             case 61:
                 if (!this.isVisible()) {
                     if (Game.hero != null) {
-                        if (Game.intersects(this.hitBox, this, Game.hero.collisionBox, Game.hero)) {
+                        if (Game.rectsIntersect(this.hitBox, this, Game.hero.collisionBox, Game.hero)) {
                             // Flag 2 records that the hero is inside, so the action fires once per
                             // entry and rearms on leaving.
                             if (!this.hasFlag(2)) {
@@ -620,14 +620,14 @@ class Actor {
             case 65:
                 if (!this.isVisible()) {
                     if (Game.hero != null) {
-                        if (Game.intersects(this.hitBox, this, Game.hero.collisionBox, Game.hero)) {
+                        if (Game.rectsIntersect(this.hitBox, this, Game.hero.collisionBox, Game.hero)) {
                             // Flag 2 again limits this to once per entry into the hit box.
                             if (!this.hasFlag(2)) {
                                 this.setFlag(2, true);
                                 this.markDone();
 
-                                Game.pendingId = this.params[0];
-                                Game.handlePending();
+                                Game.currentLevel = this.params[0];
+                                Game.saveGame();
                             }
                         } else if (this.hasFlag(2)) {
                             this.setFlag(2, false);
@@ -647,7 +647,7 @@ class Actor {
      */
     final int computeSpeed() {
         int speed;
-        if (Game.fullSpeed && !this.hasFlag(256)) {
+        if (Game.fastForward && !this.hasFlag(256)) {
             speed = Game.frameDelta;
         } else {
             speed = Game.frameDelta * 10 / 16;
@@ -665,7 +665,7 @@ class Actor {
      */
     void markDone() {
         if (this.collisionBox != null) {
-            Game.setActorState(this, 1, false);
+            Game.markEntityTiles(this, 1, false);
         }
 
         this.setFlag(4, true);
@@ -787,7 +787,7 @@ class Actor {
 
         switch (this.actorType) {
             case 5:
-                this.animator.sprite.setMode(0);
+                this.animator.sprite.setPalette(0);
                 this.animator.x = this.screenX;
                 this.animator.y = this.screenY;
                 this.animator.draw();
@@ -803,7 +803,7 @@ class Actor {
                 break;
             case 60:
                 if (this.animator != null) {
-                    this.animator.sprite.setMode(0);
+                    this.animator.sprite.setPalette(0);
                     this.animator.x = this.screenX;
                     this.animator.y = this.screenY;
                     this.animator.draw();
@@ -813,7 +813,7 @@ class Actor {
             case 61:
                 if (!this.isVisible()) {
                     if (this.animator != null) {
-                        this.animator.sprite.setMode(0);
+                        this.animator.sprite.setPalette(0);
                         this.animator.x = this.screenX;
                         this.animator.y = this.screenY;
                         this.animator.draw();
@@ -824,7 +824,7 @@ class Actor {
             case 62:
                 if (!this.isVisible()) {
                     if (this.animator != null) {
-                        this.animator.sprite.setMode(0);
+                        this.animator.sprite.setPalette(0);
                         this.animator.x = this.screenX;
                         this.animator.y = this.screenY;
                         this.animator.draw();
@@ -835,7 +835,7 @@ class Actor {
             case 65:
                 if (!this.isVisible()) {
                     if (this.animator != null) {
-                        this.animator.sprite.setMode(0);
+                        this.animator.sprite.setPalette(0);
                         this.animator.x = this.screenX;
                         this.animator.y = this.screenY;
                         this.animator.draw();
@@ -845,12 +845,12 @@ class Actor {
                 break;
         }
 
-        Game.queueDraw(this);
+        Game.drawTileLayers(this);
     }
 
     final void updateCell() {
-        this.screenX = Game.fromFixed(this.posX) - AnimationState.offsets[0][12];
-        this.screenY = Game.fromFixed(this.posY) - AnimationState.getOffset(0);
+        this.screenX = Game.fromFixed(this.posX) - AnimationState.layers[0][12];
+        this.screenY = Game.fromFixed(this.posY) - AnimationState.getScrollY(0);
 
         // The fixed 24 pixel drop follows the sprite offsets above.
         this.screenY = this.screenY + 24;
@@ -861,8 +861,8 @@ class Actor {
      * are ignored by findById.
      */
     static void applyAction(int type_0, int type_1, int id1, int id2, int id3) {
-        Game.runScript(Game.getScript(type_0));
-        Game.startSequence(Game.getSequence(type_1));
+        Game.enterScene(Game.findSlot(type_0));
+        Game.executeSavedEvent(Game.findSavedSequence(type_1));
         Actor actor;
         if ((actor = findById(id1)) != null) {
             actor.setFlag(8, true);
@@ -895,7 +895,7 @@ class Actor {
             return false;
         }
 
-        return Game.intersects(this.hitBox, this, hero.collisionBox, hero);
+        return Game.rectsIntersect(this.hitBox, this, hero.collisionBox, hero);
     }
 
     final void activate() {
@@ -905,7 +905,7 @@ class Actor {
 
         this.setAnimation(this.params[PARAM_SHOW_RIGHT], 1);
         this.params[6] = 0;
-        Game.setActorState(this, 1, false);
+        Game.markEntityTiles(this, 1, false);
     }
 
     final void deactivate() {
@@ -915,7 +915,7 @@ class Actor {
 
         this.setAnimation(this.params[PARAM_SHOW_LEFT], 1);
         this.params[6] = 2;
-        Game.setActorState(this, 0, false);
+        Game.markEntityTiles(this, 0, false);
     }
 
     /**
@@ -928,7 +928,7 @@ class Actor {
                 if (this.params[6] == 2) {
                     this.setAnimation(this.params[PARAM_SHOW_RIGHT], 1);
                     this.params[6] = 1;
-                    Game.queueEvent(17);
+                    Game.playSound(17);
                 }
 
                 return true;
@@ -940,14 +940,14 @@ class Actor {
         int i = Game.hero.findStatSlot(this.params[OFF_PENDING]);
         boolean ok = i >= 0;
         if (ok) {
-            int required = Game.getItemData(this.params[OFF_PENDING], 3);
-            String message = Game.formatString(Game.getString(27), Game.getString(required));
-            Game.showDialog(message, 2, this, i);
+            int required = Game.getCollisionValue(this.params[OFF_PENDING], 3);
+            String message = Game.substituteArgs(Game.getMessage(27), Game.getMessage(required));
+            Game.startSequence(message, 2, this, i);
         } else {
             if (this.params[7] >= 0) {
-                Game.showMessage(this.params[7], 5000);
+                Game.showNotice(this.params[7], 5000);
             } else {
-                Game.showTextMessage(30, 5000, true);
+                Game.showNoticeById(30, 5000, true);
             }
         }
 
@@ -1013,7 +1013,7 @@ class Actor {
         int[] my_bounds = bounds;
         my_bounds[1] += my_bounds[3] * 3 / 8;
         my_bounds[3] /= 4;
-        return Game.intersects(my_bounds, null, hero.collisionBox, hero);
+        return Game.rectsIntersect(my_bounds, null, hero.collisionBox, hero);
     }
 
     /**
@@ -1022,14 +1022,14 @@ class Actor {
      */
     static Actor create(int itemId, int x, int y) {
         int[] info;
-        if ((info = Game.getItemInfo(itemId)) == null) {
+        if ((info = Game.getCollisionEntry(itemId)) == null) {
             return null;
         }
 
         int[] params = new int[]{Game.toFixed(x), Game.toFixed(y), 0};
         Actor actor;
         (actor = spawn(16, 1, params)).actorId = 0;
-        actor.addEffect(Game.itemListeners[info[0]]);
+        actor.addEffect(Game.sprites[info[0]]);
         actor.setAnimation(info[1], -1);
         (params = new int[9])[PARAM_FILE_INDEX] = -1;
         params[PARAM_SHOW_RIGHT] = 0;

@@ -46,8 +46,8 @@ public final class Enemy extends Actor {
         // Default action is 22. Lines 74-75 switch it to 45 when the player is farther away, which
         // makes updateAnimation pick the run frames in state 5.
         int nextAction = 22;
-        Actor player = Game.player;
-        if (Game.player.isIncapacitated())
+        Actor player = Game.hero;
+        if (Game.hero.sortKey())
             setState(0, -1);
 
         // Without a locked target the enemy only follows its carrier and skips the state machine,
@@ -80,8 +80,8 @@ public final class Enemy extends Actor {
                 case 5:
                     // Within sight cone and range. An attack (state 9) starts only if the straight
                     // line to the player is also clear of blockers of kind 197.
-                    if (Game.hasLineOfSight(self, player, self.direction, 20, 8)) {
-                        if (!Game.hitsBlocker(self.getScreenX(), self.getScreenY(), player.getScreenX(), player.getScreenY(), null, true, 197)) {
+                    if (Game.isNear(self, player, self.direction, 20, 8)) {
+                        if (!Game.traceLine(self.getScreenX(), self.getScreenY(), player.getScreenX(), player.getScreenY(), null, true, 197)) {
                             setState(9, -1);
                         }
                         break;
@@ -90,7 +90,7 @@ public final class Enemy extends Actor {
                         // looser than +: (player + self) / 2. For example, player 100 and self 60
                         // give 80.
                         self.moveTowardPoint(self, player.getScreenX() + self.getScreenX() >> 1, player.getScreenY(), 0);
-                        if (Game.distanceSq(self.getScreenX() - player.getScreenX(), self.getScreenY() - player.getScreenY()) > 32)
+                        if (Game.approxHypot(self.getScreenX() - player.getScreenX(), self.getScreenY() - player.getScreenY()) > 32)
                             nextAction = 45;
                         // Needs 3 fixed bits set on two separate random draws, so this randomly
                         // drops into state 12 only rarely.
@@ -158,9 +158,9 @@ public final class Enemy extends Actor {
                     // params[15] is the wind-up countdown in ms, set to 300, 600 or 900 on entry
                     // to state 9. Java's % can be negative, so this can also start at 0 or -300
                     // and fire on the first frame.
-                    params[15] -= Game.frameTime;
+                    params[15] -= Game.frameDelta;
                     if (params[15] <= 0) {
-                        if (Game.hasLineOfSight(self, player, self.direction, 20, 8) && !Game.hitsBlocker(self.getScreenX(), self.getScreenY(), player.getScreenX(), player.getScreenY(), null, true, 197)) {
+                        if (Game.isNear(self, player, self.direction, 20, 8) && !Game.traceLine(self.getScreenX(), self.getScreenY(), player.getScreenX(), player.getScreenY(), null, true, 197)) {
                             self.moveToTarget(self, player, 0);
                             params[15] = 0;
                             setState(10, -1);
@@ -168,7 +168,7 @@ public final class Enemy extends Actor {
                         }
 
                         setState(12, -1);
-                    } else if (!Game.hasLineOfSight(self, player, self.direction, 20, 8))
+                    } else if (!Game.isNear(self, player, self.direction, 20, 8))
                         setState(5, -1);
 
                     break;
@@ -176,7 +176,7 @@ public final class Enemy extends Actor {
                 case 10:
                     // The line-of-sight test runs twice, so changing one copy alone leaves the
                     // other still in force.
-                    if (Game.hasLineOfSight(self, player, self.direction, 20, 8) && !Game.hitsBlocker(self.getScreenX(), self.getScreenY(), player.getScreenX(), player.getScreenY(), null, true, 197) && Game.hasLineOfSight(self, player, self.direction, 20, 8)) {
+                    if (Game.isNear(self, player, self.direction, 20, 8) && !Game.traceLine(self.getScreenX(), self.getScreenY(), player.getScreenX(), player.getScreenY(), null, true, 197) && Game.isNear(self, player, self.direction, 20, 8)) {
                         int angle = self.direction;
                         int flags;
                         if ((angle & 4112) != 0)
@@ -194,7 +194,7 @@ public final class Enemy extends Actor {
                         AnimationState anim;
                         // The grab and lunge fire only on frame 1 of the attack animation, so they
                         // happen once per swing rather than every frame.
-                        if (1 == (anim = self.animator).frameIndex) {
+                        if (1 == (anim = self.animator).animation) {
                             if (((Hero) player).state != 8)
                                 ((Hero) player).startGrab(0, flags, 8);
                             if (Math.abs(player.getScreenX() - self.getScreenX()) <= 4)
@@ -206,22 +206,22 @@ public final class Enemy extends Actor {
                     break;
 
                 case 11:
-                    params[15] -= Game.frameTime;
-                    if (params[15] < 0 && self.animator.frameIndex >= self.animator.sequence.frameCount(self.animator.frame) - 1)
+                    params[15] -= Game.frameDelta;
+                    if (params[15] < 0 && self.animator.animation >= self.animator.sprite.getFrameCount(self.animator.animation) - 1)
                         setState(5, -1);
                     break;
 
                 case 12:
-                    params[15] -= Game.frameTime;
-                    if (params[15] < 0 && self.animator.frameIndex >= self.animator.sequence.frameCount(self.animator.frame) - 1)
+                    params[15] -= Game.frameDelta;
+                    if (params[15] < 0 && self.animator.animation >= self.animator.sprite.getFrameCount(self.animator.animation) - 1)
                         setState(5, -1);
                     break;
 
                 case 13:
-                    params[15] -= Game.frameTime;
+                    params[15] -= Game.frameDelta;
                     if (self.compareDepth(player))
                         setState(5, -1);
-                    else if (params[15] < 0 && self.animator.frameIndex >= self.animator.sequence.frameCount(self.animator.frame) - 1)
+                    else if (params[15] < 0 && self.animator.animation >= self.animator.sprite.getFrameCount(self.animator.animation) - 1)
                         setState(1, -1);
                     break;
 
@@ -239,7 +239,7 @@ public final class Enemy extends Actor {
                     if (subState == 0 && self.animator.isFinished())
                         subState = 1;
                     else if (subState == 1) {
-                        params[15] -= Game.frameTime;
+                        params[15] -= Game.frameDelta;
                         if (params[15] < 0)
                             setState(5, -1);
                     }
@@ -251,7 +251,7 @@ public final class Enemy extends Actor {
                     if (!self.animator.isFinished()) {
                         int flags;
                         if (subState == 4) {
-                            if (self.animator.frameIndex > 2 && self.animator.frameIndex < 7) {
+                            if (self.animator.animation > 2 && self.animator.animation < 7) {
                                 flags = 0;
                                 // Knockback pushes opposite to the hit direction. The left and
                                 // right bit groups are swapped here.
@@ -269,14 +269,14 @@ public final class Enemy extends Actor {
                                 self.tryMove(3072, 2304);
                                 self.tryMove(3840, flags3);
                                 useSolidCheck = false;
-                                if (self.animator.frameIndex >= 5)
-                                    setMode(0);
+                                if (self.animator.animation >= 5)
+                                    setCellZ(0);
                             } else
                                 self.tryMove(2304, flags3);
                         } else if (subState == 8)
                             self.tryMove(768, flags3);
                         else if (subState == 6) {
-                            if (self.animator.frameIndex >= 0 && self.animator.frameIndex <= 5)
+                            if (self.animator.animation >= 0 && self.animator.animation <= 5)
                                 self.tryMove(1280, flags3);
                         } else if (subState != 5 && subState != 1)
                             self.tryMove(512, flags3);
@@ -286,7 +286,7 @@ public final class Enemy extends Actor {
                                 setState(103, -1);
                             // The timer is decremented after the test, so state 103 is entered one
                             // frame after params[15] goes below zero.
-                            params[15] -= Game.frameTime;
+                            params[15] -= Game.frameDelta;
                         } else if (subState == 7)
                             setState(99, -1);
                         else
@@ -300,7 +300,7 @@ public final class Enemy extends Actor {
                     break;
 
                 case 102:
-                    params[15] -= Game.frameTime;
+                    params[15] -= Game.frameDelta;
                     if (self.animator.isFinished() && params[15] < 0)
                         if (!self.isReadyToAct())
                             setState(103, -1);
@@ -326,7 +326,7 @@ public final class Enemy extends Actor {
                 // toggled every frame so the sprite blinks, and syncAnimation skips drawing while
                 // the flag is set.
                 case 666:
-                    params[15] -= Game.frameTime;
+                    params[15] -= Game.frameDelta;
                     if (params[15] <= 0)
                         setState(104, -1);
                     else if (params[15] < 1000)
@@ -341,7 +341,7 @@ public final class Enemy extends Actor {
         // params[26] counts up in ms and is capped near 7000. It can overshoot the cap by one
         // frameTime.
         if (self.params[26] < 7000)
-            self.params[26] += Game.frameTime;
+            self.params[26] += Game.frameDelta;
         self.moveWithTarget();
     }
 
@@ -402,14 +402,14 @@ public final class Enemy extends Actor {
         boolean success = false;
         int startX = posX;
         int startY = posY;
-        int moveX = Game.frameTime * speed * params[13] / 1000;
-        int moveY = Game.frameTime * speed * params[14] / 1000;
+        int moveX = Game.frameDelta * speed * params[13] / 1000;
+        int moveY = Game.frameDelta * speed * params[14] / 1000;
         if (customDir != -1) {
             moveX = scaleByDirection(speed, customDir & 12368);
             moveY = scaleByDirection(speed, customDir & 3332) / 2;
         }
 
-        boolean blocked = isBlocked(Game.toPixels(startX + moveX), Game.toPixels(startY + moveY));
+        boolean blocked = isBlocked(Game.fromFixed(startX + moveX), Game.fromFixed(startY + moveY));
         if (!blocked) {
             setPosition(startX + moveX, startY + moveY);
             success = true;
@@ -466,7 +466,7 @@ public final class Enemy extends Actor {
     }
 
     public final void tickState() {
-        direction = directionToFrame(animator.frame);
+        direction = directionToFrame(animator.animation);
         params[13] = 0;
         params[14] = 0;
         updateHeading();
@@ -519,7 +519,7 @@ public final class Enemy extends Actor {
         if (other == null)
             return false;
         boolean result;
-        int angle = Game.gridAngle(getScreenX(), getScreenY(), other.getScreenX(), other.getScreenY());
+        int angle = Game.getAngle(getScreenX(), getScreenY(), other.getScreenX(), other.getScreenY());
         // The angle difference is in 256 units and scaled to degrees. Wrapping is handled by also
         // accepting values near 360.
         int angleDiff = (Math.abs(angle - heading) * 360 >> 8) % 360;
@@ -534,8 +534,8 @@ public final class Enemy extends Actor {
         }
 
         if ((angleDiff <= detectionRangeInDegrees || angleDiff >= 360 - detectionRangeInDegrees)
-                && !(Game.gridDistance(this, other) >= followDistance)
-                && !Game.hitsBlocker(getScreenX(), getScreenY(), other.getScreenX(), other.getScreenY(), null, true, 1)
+                && !(Game.distanceSquared(this, other) >= followDistance)
+                && !Game.traceLine(getScreenX(), getScreenY(), other.getScreenX(), other.getScreenY(), null, true, 1)
         )
             result = true;
         else
@@ -545,9 +545,9 @@ public final class Enemy extends Actor {
 
     private boolean isBlocked(int x, int y) {
         if (useSolidCheck)
-            return Game.isSolidAt(x, y, 1);
+            return Game.checkCollision(x, y, 1);
         else
-            return Game.isFloorBlocked(x, y);
+            return Game.isCollidingAt(x, y);
     }
 
     final boolean isFree() {
@@ -599,15 +599,15 @@ public final class Enemy extends Actor {
 
         if (params[13] == 0 && params[14] == 0) {
             if ((direction & 4112) != 0)
-                heading = Game.dirUp;
+                heading = Game.ANGLE_HALF;
             else if ((direction & 8256) != 0)
-                heading = Game.dirRight;
+                heading = Game.ANGLE_FULL;
             else if ((direction & 1028) != 0)
-                heading = Game.dirDown;
+                heading = Game.ANGLE_QUARTER;
             else if ((direction & 2304) != 0)
-                heading = Game.dirLeft;
+                heading = Game.ANGLE_THREE_QUARTER;
         } else
-            heading = Game.pathDirection(0, 0, params[13], params[14], false);
+            heading = Game.getAngleDegrees(0, 0, params[13], params[14], false);
     }
 
     /**
@@ -765,7 +765,7 @@ public final class Enemy extends Actor {
 
     private void moveTowardPoint(Actor mover, int x, int y, int flags) {
         int mode = flags & 1;
-        int[] delta = Game.raycast(mover.getScreenX(), mover.getScreenY(), x, y, true);
+        int[] delta = Game.normalizeVector(mover.getScreenX(), mover.getScreenY(), x, y, true);
         mover.params[13] = delta[0];
         mover.params[14] = delta[1];
         if (delta[0] != 0 || delta[1] != 0)
@@ -855,15 +855,15 @@ public final class Enemy extends Actor {
             return;
 
         updateCell();
-        animator.sequence.reset(0);
+        animator.sprite.setPalette(0);
         AnimationState anim = animator;
         int drawX = screenX, drawY = screenY;
         int x = drawX;
         AnimationState sameAnim = anim;
         anim.x = x;
         sameAnim.y = drawY;
-        animator.update();
-        Game.drawActor(this);
+        animator.draw();
+        Game.drawTileLayers(this);
 
         Enemy self = this;
         if (self.isHunting()) {
@@ -872,10 +872,10 @@ public final class Enemy extends Actor {
             // The bar is scaled to 29 pixels of fill against params[22], which is the maximum. For
             // example, 50 of 100 gives 14. A params[22] of 0 would divide by zero.
             int barWidth = self.healthPoints * 29 / self.params[22];
-            Game.graphics.setColor(16777215);
-            Game.graphics.drawRect(barX, barY, 30, 4);
-            Game.graphics.setColor(10701353);
-            Game.graphics.fillRect(barX + 1, barY + 1, barWidth, 3);
+            Game.screenGraphics.setColor(16777215);
+            Game.screenGraphics.drawRect(barX, barY, 30, 4);
+            Game.screenGraphics.setColor(10701353);
+            Game.screenGraphics.fillRect(barX + 1, barY + 1, barWidth, 3);
         }
     }
 }

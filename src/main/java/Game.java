@@ -1,14 +1,15 @@
 import com.nokia.mid.sound.Sound;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Canvas that also runs as a Runnable. Nearly all state is static, so every instance shares it;
@@ -16,233 +17,233 @@ import javax.microedition.rms.RecordStore;
  */
 public final class Game extends Canvas implements Runnable  {
 
-  private static int gameState;
-  private static int previousGameState;
-  private static int nextGameState;
-  private static boolean stateChangeRequested;
-  private static boolean stateInitialized;
-  private static int stateTimer;
-  private static int menuSelection;
-  private static int menuScroll;
-  private static int menuItemCount;
-  private static int menuTop;
-  private static int menuBottom;
-  private static boolean menuVisible;
-  private static boolean menuChanged;
+  private static int prevState;
+  private static int state;
+  private static int nextState;
+  private static boolean stateChangePending;
+  private static boolean stateEntered;
+  private static int stateFrames;
+  private static int stateTime;
+  private static int loadingMode;
+  private static int stateAfterLoad;
+  private static int stepIndex;
+  private static int stepLimit;
+  private static boolean loadComplete;
+  private static boolean resourcesReady;
   private static byte[] levelData;
-  private static int[][] speedSteps;
-  private static int[] specialTileIds;
-  private static byte[] packedMapData;
-  private static int packedMapOffset;
-  private static byte[] collisionMap;
+  private static int[][] spawnTable;
+  private static int[] activeIds;
+  private static byte[] readBuffer;
+  private static int readPos;
+  private static byte[] savedBuffer;
   private static int collisionMapWidth;
   private static int lastTouchedTileX;
   private static int lastTouchedTileY;
-  private static boolean mapLoaded;
-  private static boolean mapDirty;
-  private static int[] hudValues;
-  private static int[] hudPositions;
-  private static int[] effectTimers;
-  private static int cameraX;
-  private static int cameraY;
-  private static int cameraTargetX;
-  private static int cameraTargetY;
+  private static boolean softKeyFlag;
+  private static boolean gamePaused;
+  private static int[] menuSelections;
+  private static int[] listItems;
+  private static int[] menuItems;
+  private static int menuIndex;
+  private static int keyRepeatCount;
+  private static int listCount;
+  private static int visibleRows;
   private static int mapWidth;
   private static int mapHeight;
-  private static int[] walkableTiles;
-  private static int[] doorTiles;
-  private static int[] hazardTiles;
-  private static int[] ladderTiles;
-  private static int[] platformTiles;
-  private static int[] emptyTiles;
-  private static boolean scrollingX;
-  private static boolean scrollingY;
-  private static int scrollOffsetX;
-  private static int scrollOffsetY;
-  private static String levelName;
-  private static int levelIndex;
-  private static boolean levelCompleted;
-  private static int levelCount;
-  private static int[] spawnPoint;
-  private static boolean spawnSet;
-  private static int checkpointX;
-  private static int checkpointY;
-  private static int[] inventory;
-  private static int inventoryCount;
+  private static int[] mainMenuItems;
+  private static int[] levelSequence;
+  private static int[] pauseMenuItems;
+  private static int[] confirmMenuItems;
+  private static int[] optionsMenuItems;
+  private static int[] savedValues;
+  private static boolean dialogShown;
+  private static boolean dialogClosed;
+  private static int dialogType;
+  private static int dialogId;
+  private static String dialogText;
+  private static int dialogAnswer;
+  private static boolean pauseCanExit;
+  private static int textHeight;
+  private static int[] offsetBuf;
+  private static boolean bossActive;
+  private static int gameProgress;
+  private static int hintCount;
+  private static int[] progressFlags;
+  private static int drawColor;
   private static boolean soundEnabled;
   private static boolean vibrationEnabled;
-  private static boolean musicEnabled;
+  private static boolean soundPaused;
   private static Sound currentSound;
   private static Sound[] sounds;
-  private static int currentSoundIndex;
-  private static int queuedSoundIndex;
-  private static boolean soundAvailable;
-  static boolean soundPlaying;
-  private static AnimationState playerAnimation;
-  private static int playerFrame;
-  private static int playerFrameTimer;
-  private static boolean animationsLoaded;
-  private static byte[][] animationData;
-  private static int animationCount;
-  private static byte[][] frameData;
+  private static int currentSoundId;
+  private static int queuedSoundId;
+  private static boolean levelLoaded;
+  static boolean inputBlocked;
+  private static AnimationState markerAnimation;
+  private static int markerX;
+  private static int markerY;
+  private static boolean markerVisible;
+  private static byte[][] mapTiles;
+  private static int recordCount;
+  private static byte[][] layerData;
   private static int loadedFrameSet;
-  private static int[] frameOffsetsX;
-  private static int[] frameOffsetsY;
-  private static int[] frameWidths;
-  private static int[] frameHeights;
-  private static int frameCount;
-  private static int frameSetCount;
-  private static AnimationState enemyAnimation;
-  private static int[] enemyFrames;
+  private static int[] eventQueueIds;
+  private static int[] eventQueueLinks;
+  private static int[] eventQueueIcons;
+  private static int[] eventQueueOwners;
+  private static int eventQueueHead;
+  private static int eventQueueTail;
+  private static AnimationState eventPanelState;
+  private static int[] choices;
   private static int selectedItem;
   private static int hoveredItem;
   private static int pendingItem;
   private static int lastItem;
   private static int messageTimer;
   private static int messageLine;
-  private static String message;
-  private static int messageLength;
-  private static AnimationState effectAnimation;
-  private static String statusText;
-  private static int statusX;
-  private static int statusY;
-  private static int statusColor;
-  private static Entity player;
+  private static String choiceText;
+  private static int difficulty2;
+  private static AnimationState dataStore;
+  private static String bannerText;
+  private static int promptType;
+  private static int killCount;
+  private static int pendingValueC;
+  private static Actor promptActor;
   private static int playerState;
-  private static byte[] playerFlags;
-  private static int triggerCount;
-  private static short[] triggerData;
-  private static byte[] triggerFlags;
+  private static byte[] scriptBytes;
+  private static int entryCount;
+  private static short[] fontPixels;
+  private static byte[] entryLengths;
   private static int listenerCount;
-  private static Listener[] listeners;
-  private static int entityCount;
-  private static Entity[] entities;
-  private static int activeEntityCount;
-  private static short[] entityTypes;
-  private static boolean[] entityVisible;
-  private static short[] entityParams;
-  private static int[] entityX;
-  private static byte[] entityDirections;
-  private static int[] entityY;
-  private static int[] entityVelocityX;
-  private static int[] entityVelocityY;
-  private static int[] entityTimers;
-  private static int[] entityHealth;
-  private static int focusedEntity;
-  static boolean bossActive;
-  private static boolean bossDefeated;
-  private static boolean cutsceneActive;
+  private static SpriteFont[] actorSprites;
+  private static int actorCount;
+  private static Actor[] actors;
+  private static int effectCount;
+  private static short[] offsetTable;
+  private static boolean[] entityActiveFlags;
+  private static short[] animData;
+  private static int[] trackPos;
+  private static byte[] rawBuffer;
+  private static int[] tableA;
+  private static int[] tableB;
+  private static int[] tableC;
+  private static int[] tableD;
+  private static int[] tableE;
+  private static int scriptChannel;
+  static boolean fastForward;
+  private static boolean cutsceneSkippable;
+  private static boolean cutsceneSkipped;
   private static boolean inputEnabled;
-  private static boolean inputLocked;
-  private static int heldKey;
-  private static int keyState;
-  private static int pressedKeys;
-  static int releasedKeys;
-  static int keyRepeat;
+  private static boolean batchMode;
+  private static int letterboxState;
+  private static int fadeTimer;
+  private static int cameraStep;
+  static int cameraX;
+  static int cameraY;
   private static int keyHoldTime;
   private static int lastKeyCode;
-  private static Entity targetEntity;
+  private static Actor cameraActor;
   private static int score;
   private static int displayedScore;
   private static int highScore;
   private static int bonusScore;
   private static int lives;
   private static int health;
-  private static int[] stats;
+  private static int[] cameraFrameCounter;
   private static int statIndex;
-  private static AnimationState hudAnimation;
+  private static AnimationState textBox;
   /**
    * Bit mask of areas to repaint. requestState ORs its bits in rather than replacing them, so
    * other pending flags survive.
    */
   public static int redrawFlags;
-  private static int timeLeft;
-  private static int timeTicks;
-  private static int comboCount;
-  private static int comboTimer;
-  private static int coins;
-  private static int keysCollected;
-  private static int secretsFound;
-  private static Entity carriedEntity;
-  private static int dialogIndex;
-  private static int dialogPage;
-  private static boolean dialogOpen;
-  private static boolean dialogSkippable;
-  private static int dialogTimer;
-  private static String dialogText;
-  private static byte[] dialogBuffer;
-  private static int dialogLength;
-  public static int difficulty;
-  private static int shakeTimer;
-  private static int shakeX;
-  private static int shakeY;
-  private static int shakeStrength;
-  static int[][] tileLayers;
-  private static int[][] tileAnimations;
-  private static int[] layerOrder;
+  private static int transitionDuration;
+  private static int transitionTimer;
+  private static int transitionPhase;
+  private static int transitionType;
+  private static int transitionTextId;
+  private static int transitionCameraX;
+  private static int transitionCameraY;
+  private static Actor transitionDoor;
+  private static int pendingEvent;
+  private static int pendingEventArg;
+  private static boolean pendingEventFlag;
+  private static boolean pendingEventWait;
+  private static int continueChoice;
+  private static String continueHint;
+  private static byte[] saveData;
+  private static int saveSlot;
+  public static int currentLevel;
+  private static int lastPlayerX;
+  private static int lastPlayerY;
+  private static int lastCameraX;
+  private static int lastCameraY;
+  static int[][] itemDefs;
+  private static int[][] eventSlots;
+  private static int[] levelOrder;
   private static int layerCount;
-  private static int activeLayer;
+  private static int levelIndex;
   private static boolean layersReady;
-  private static int menuId;
-  private static boolean menuOpen;
-  private static int menuTimer;
-  private static int menuCursor;
-  private static Hero leftHero;
-  private static Hero rightHero;
-  public static int[] unlockedLevels;
-  private static int[] menuLayoutMain;
-  private static int menuLayoutMainIndex;
-  private static int[] menuLayoutPause;
-  private static int menuLayoutPauseIndex;
-  public static boolean paused;
-  private static int[] menuLayoutOptions;
-  private static int menuLayoutOptionsIndex;
-  public static boolean gameOver;
-  private static int[] menuLayoutHelp;
-  private static int menuLayoutHelpIndex;
-  private static boolean helpShown;
-  private static int[] menuLayoutAbout;
-  private static int menuLayoutAboutIndex;
-  private static int[] menuLayoutExit;
-  private static boolean exitConfirmed;
+  private static int continueIndex;
+  private static boolean gameCompleted;
+  private static int playTime;
+  private static int savedScore;
+  private static Hero firstTower;
+  private static Hero secondHero;
+  public static int[] stats;
+  private static int[] codeA;
+  private static int codeAPos;
+  private static int[] codeB;
+  private static int codeBPos;
+  public static boolean godMode;
+  private static int[] codeC;
+  private static int codeCPos;
+  public static boolean noClip;
+  private static int[] codeD;
+  private static int codeDPos;
+  private static boolean detectionDisabled;
+  private static int[] codeE;
+  private static int codeEPos;
+  private static int[] codeF;
+  private static boolean stageOrder;
   private static int textScroll;
   private static int textScrollTimer;
   private static int textScrollSpeed;
   private static int textPageCount;
-  private static String textContent;
-  private static int[][] menuTransitions;
-  private static int transitionFrom;
-  private static int transitionTo;
-  private static int transitionTimer;
-  private static int transitionStep;
-  private static int transitionLength;
-  private static int[] fadeSteps;
-  private static int[] flashSteps;
-  private static int[] fadeColors;
-  private static int fadeLevel;
-  private static boolean fading;
+  private static String statsTitle;
+  private static int[][] statsRows;
+  private static int statsRowsShown;
+  private static int menuScroll;
+  private static int screenStep;
+  private static int screenTimer;
+  private static int screenOffset;
+  private static int[] usableItemActions;
+  private static int[] itemActions;
+  private static int[] currentActions;
+  private static int actionCursor;
+  private static boolean gameStarted;
   private static int flashTimer;
-  private static boolean flashing;
+  private static boolean pauseEntered;
   private static Image[] images;
-  public static Listener[] activeListeners;
+  public static SpriteFont[] sprites;
   public static Hero hero;
   public static boolean running;
-  private static String versionText;
-  private static int frameNumber;
-  private static long frameStartTime;
-  private static short[] frameTimes;
-  private static boolean slowFrame;
-  private static boolean frameSkipped;
-  private static int fps;
-  private static int fpsCounter;
-  private static long fpsTime;
-  public static int tickCount;
-  public static Graphics graphics = null;
-  private static Graphics savedGraphics = null;
-  static boolean landscape;
-  static int orientation;
-  private static long startTime;
-  private static boolean started;
+  private static String transitionText;
+  private static int menuFrame;
+  private static long elapsedTicks;
+  private static short[] lineBounds;
+  private static boolean needsRedraw;
+  private static boolean redrawRequested;
+  private static int fpsFrames;
+  private static int fpsValue;
+  private static long fpsStart;
+  public static int deltaTime;
+  public static Graphics screenGraphics = null;
+  private static Graphics activeGraphics = null;
+  static boolean suspended;
+  static int runState;
+  private static long now;
+  private static boolean forceRedraw;
   /**
    * The 128x128 screen size is only the starting value; these fields are not final and may be
    * reassigned.
@@ -250,7 +251,7 @@ public final class Game extends Canvas implements Runnable  {
   static int screenWidth = 128;
   static int screenHeight = 128;
   private static Display display;
-  private static boolean shown;
+  private static boolean painting;
   private static MIDlet midlet;
   /**
    * Delay per frame in milliseconds: 1000 / 62 gives about 16 frames per second.
@@ -259,15 +260,15 @@ public final class Game extends Canvas implements Runnable  {
   /**
    * The only non-static field, so each Game instance keeps its own frame timestamp.
    */
-  private long lastFrameTime;
+  private static long lastFrameTime;
   private static int lastPaintedState = -1;
   private static Image backBuffer = null;
   private static Graphics backBufferGraphics = null;
   private static boolean firstPaint = true;
   private static int paintCount;
   private static long lastPaintTime;
-  private static int clipWidth;
-  private static int clipHeight;
+  private static int totalTime;
+  private static int animFrame;
   private static Game instance;
   private static int clipLeft;
   private static int clipTop;
@@ -277,12 +278,12 @@ public final class Game extends Canvas implements Runnable  {
   private static int translateY;
   private static int lastColor = -9999;
   private static int currentColor;
-  private static Hashtable resourceCache;
-  private static Hashtable imageCache;
-  private static int tableSize = 256;
+  private static Hashtable keyMap;
+  private static Hashtable defaultKeyMap;
+  private static int fontScale = 256;
   static Random random;
-  private static int[] sinTable;
-  private static int[] cosTable;
+  private static int[] xLookup;
+  private static int[] angleTable;
   /**
    * Number of steps in a full turn. It must stay declared above the ANGLE constants, because
    * static initializers run in source order. If it were declared after them, they would read its
@@ -294,45 +295,45 @@ public final class Game extends Canvas implements Runnable  {
    * steps: 90*256/360 = 64, 180 gives 128, 270 gives 192 and 360 gives 256. A step count that does
    * not divide evenly truncates; for example, 100 steps gives 90*100/360 = 25.
    */
-  static final int ANGLE_90 = 90 * angleSteps / 360;
-  static final int ANGLE_180 = 180 * angleSteps / 360;
-  static final int ANGLE_270 = 270 * angleSteps / 360;
-  static final int ANGLE_360 = 360 * angleSteps / 360;
+  static final int ANGLE_QUARTER = 90 * angleSteps / 360;
+  static final int ANGLE_HALF = 180 * angleSteps / 360;
+  static final int ANGLE_THREE_QUARTER = 270 * angleSteps / 360;
+  static final int ANGLE_FULL = 360 * angleSteps / 360;
   private static int resourceVersion = 804;
-  private static String resourceName;
+  private static String cachedName;
   private static InputStream resourceStream;
-  private static int resourcePosition;
-  private static short resourceCount;
-  private static int[] resourceOffsets;
-  private static short textCount;
-  private static short[] textOffsets;
-  private static int textBase;
-  private static int textSize;
-  private static boolean textLoaded;
-  private static byte[] textData;
-  private static byte[][] textBanks;
-  private static int languageIndex = 0;
-  private static int languageCount;
-  private static String encoding = "UTF-8";
-  private static byte[] languageData;
-  private static int[] languageOffsets;
-  private static String[] languageCodes;
-  private static String langEn = "EN";
-  private static String langDe = "DE";
-  private static String langFr = "FR";
-  private static String langIt = "IT";
-  private static String langEs = "ES";
-  private static String langBr = "BR";
-  private static String langPt = "PT";
-  private static String langJp = "JP";
-  private static String langCn = "CN";
-  private static String langKr = "KR";
-  private static String langRu = "RU";
-  private static String langTr = "TR";
-  private static String langPl = "PL";
-  private static String langCz = "CZ";
-  private static String langNl = "NL";
-  private static RecordStore recordStore;
+  private static int resourceOffset;
+  private static short fontIndex;
+  private static int[] animFrameIndex;
+  private static short stringCount;
+  private static short[] frameOffsets;
+  private static int saveOffset;
+  private static int saveLength;
+  private static boolean saveDirty;
+  private static byte[] recordData;
+  private static byte[][] resourceCache;
+  private static int loadFlag = 0;
+  private static int loadPos;
+  private static String charset = "UTF-8";
+  private static byte[] textBuffer;
+  private static int[] lineWidths;
+  private static String[] labels;
+  private static String langEnglish = "EN";
+  private static String langGerman = "DE";
+  private static String langFrench = "FR";
+  private static String langItalian = "IT";
+  private static String langSpanish = "ES";
+  private static String langBrazilian = "BR";
+  private static String langPortuguese = "PT";
+  private static String langJapanese = "JP";
+  private static String langChinese = "CN";
+  private static String langKorean = "KR";
+  private static String langRussian = "RU";
+  private static String langTurkish = "TR";
+  private static String langPolish = "PL";
+  private static String langCzech = "CZ";
+  private static String langDutch = "NL";
+  private static RecordStore saveStore;
   private static boolean recordStoreOpen = false;
   /**
    * A blank final assigned once in the static block. Because it is not a compile-time constant,
@@ -347,6 +348,63 @@ public final class Game extends Canvas implements Runnable  {
   private static int overlayX;
   private static int overlayY;
 
+
+  private static int hintId;
+  private static int hintState;
+  private static boolean showDebugInfo;
+  private static int inventoryMode;
+  private static int inventoryCursor;
+  private static int inventoryScroll;
+  private static int pressedKeys;
+  private static int releasedKeys;
+  private static int heldKeysLive;
+  private static int pressedKeysLive;
+  private static int releasedKeysLive;
+  private static int keyLockTime;
+  private static int listSelectionIndex;
+  private static int textScrollMax;
+  private static int statsPhase;
+  private static int frameDelta;
+  private static int heldKeys;
+  private static int menuAction;
+  private static int confirmType;
+  private static int minX;
+  private static int choiceYesScript;
+  private static int choiceNoScript;
+  private static int choiceIndex;
+  private static int eventPanelScroll;
+  private static int promptSelection;
+  private static Hero eventListener;
+  private static int chapterId;
+  private static int savedPos;
+  private static boolean isDragging;
+  private static int focusIndex;
+  private static int scrollOffset;
+  private static int sceneDelay;
+  private static int leftSoftKey;
+  private static int rightSoftKey;
+  private static int lastMusicId;
+  private static int levelType;
+  private static boolean autoPause;
+  private static int eventPanelOwner;
+  private static final int NOTICE_IDLE = 3;
+  private static final int NOTICE_RUNNING = 2;
+  private static final int NOTICE_READY = 1;
+  private static final int FADE_OUT_BLACK = 0;
+  private static final int FADE_IN_BLACK = 2;
+  private static int alphaLevel;
+  private static int lastTargetY;
+  private static int fontCount;
+  private static int[] frameDelays;
+  private static int[] lastTime;
+  private static int[] delayTimes;
+  private static int[] hpValues;
+  private static int[] speedValues;
+  private static int[] damageValues;
+  private static int resumeStage;
+  private static int codeFPos;
+  private static int carouselIndex;
+
   static {
     debug = false;
     debugOverlay = false;
@@ -358,121 +416,121 @@ public final class Game extends Canvas implements Runnable  {
     overlayY = 0;
     // Four pairs of two values each. Code indexing into this table should stay within four rows of
     // two.
-    speedSteps = new int[][]{{0, 1}, {1, 2}, {2, 4}, {1, 2}};
-    specialTileIds = new int[]{11, 17, 19, 21, 22, 27, 38, 18, 16, 29, 30, 31, 32, 34};
-    packedMapData = null;
-    packedMapOffset = 0;
-    collisionMap = null;
+    spawnTable = new int[][]{{0, 1}, {1, 2}, {2, 4}, {1, 2}};
+    activeIds = new int[]{11, 17, 19, 21, 22, 27, 38, 18, 16, 29, 30, 31, 32, 34};
+    readBuffer = null;
+    readPos = 0;
+    savedBuffer = null;
     collisionMapWidth = 0;
     // -1 on both axes marks that no tile has been touched yet.
     lastTouchedTileX = -1;
     lastTouchedTileY = -1;
-    mapLoaded = false;
-    mapDirty = false;
-    hudValues = new int[5];
-    effectTimers = new int[20];
-    walkableTiles = new int[]{48, 32, 33, 34, 35, 36, 37, 38};
-    doorTiles = new int[]{73, 74, 75, 76};
-    hazardTiles = new int[]{49, 54, 12, 36, 51, 38};
-    ladderTiles = new int[]{13, 14};
+    softKeyFlag = false;
+    gamePaused = false;
+    menuSelections = new int[5];
+    menuItems = new int[20];
+    mainMenuItems = new int[]{48, 32, 33, 34, 35, 36, 37, 38};
+    levelSequence = new int[]{73, 74, 75, 76};
+    pauseMenuItems = new int[]{49, 54, 12, 36, 51, 38};
+    confirmMenuItems = new int[]{13, 14};
     int[] unusedTiles = {6, 7};
-    platformTiles = new int[]{12, 41};
-    emptyTiles = new int[]{0};
-    spawnPoint = new int[2];
-    inventory = new int[6];
+    optionsMenuItems = new int[]{12, 41};
+    savedValues = new int[]{0};
+    offsetBuf = new int[2];
+    progressFlags = new int[6];
     sounds = new Sound[34];
     // -1 means no sound is currently selected or queued.
-    currentSoundIndex = -1;
-    queuedSoundIndex = -1;
-    soundAvailable = true;
-    soundPlaying = false;
-    playerAnimation = null;
-    animationsLoaded = false;
-    animationCount = 0;
-    frameData = null;
+    currentSoundId = -1;
+    queuedSoundId = -1;
+    levelLoaded = true;
+    inputBlocked = false;
+    markerAnimation = null;
+    markerVisible = false;
+    recordCount = 0;
+    layerData = null;
     loadedFrameSet = -1;
-    frameOffsetsX = null;
-    frameOffsetsY = null;
-    frameWidths = null;
-    frameHeights = null;
-    frameCount = 0;
-    frameSetCount = 0;
+    eventQueueIds = null;
+    eventQueueLinks = null;
+    eventQueueIcons = null;
+    eventQueueOwners = null;
+    eventQueueHead = 0;
+    eventQueueTail = 0;
     selectedItem = -1;
     hoveredItem = -1;
     pendingItem = -1;
     lastItem = -1;
     messageTimer = 0;
     messageLine = 0;
-    message = null;
-    messageLength = 0;
-    effectAnimation = null;
-    triggerCount = 0;
+    choiceText = null;
+    difficulty2 = 0;
+    dataStore = null;
+    entryCount = 0;
     listenerCount = 0;
     // Fixed capacity of 48 listeners. Java arrays cannot grow, so listenerCount must stay at or
     // below this length.
-    listeners = new Listener[48];
-    entityCount = 0;
+    actorSprites = new SpriteFont[48];
+    actorCount = 0;
     // Fixed capacity of 600 entities. entityCount must stay at or below this length.
-    entities = new Entity[600];
-    activeEntityCount = 0;
-    focusedEntity = -1;
-    bossActive = false;
-    bossDefeated = false;
-    cutsceneActive = false;
+    actors = new Actor[600];
+    effectCount = 0;
+    scriptChannel = -1;
+    fastForward = false;
+    cutsceneSkippable = false;
+    cutsceneSkipped = false;
     inputEnabled = true;
-    inputLocked = false;
-    heldKey = -1;
-    keyState = 0;
-    pressedKeys = 0;
-    releasedKeys = 0;
-    keyRepeat = 0;
+    batchMode = false;
+    letterboxState = -1;
+    fadeTimer = 0;
+    cameraStep = 0;
+    cameraX = 0;
+    cameraY = 0;
     keyHoldTime = 0;
     lastKeyCode = 0;
-    targetEntity = null;
+    cameraActor = null;
     score = 0;
     displayedScore = 0;
     highScore = 0;
     bonusScore = 0;
-    stats = new int[7];
+    cameraFrameCounter = new int[7];
     statIndex = 0;
-    hudAnimation = null;
-    dialogIndex = -1;
-    dialogPage = 0;
-    dialogOpen = false;
-    dialogSkippable = true;
-    dialogTimer = 0;
-    difficulty = 0;
-    shakeTimer = 0;
-    shakeX = 0;
-    shakeY = 0;
-    shakeStrength = 0;
+    textBox = null;
+    pendingEvent = -1;
+    pendingEventArg = 0;
+    pendingEventFlag = false;
+    pendingEventWait = true;
+    continueChoice = 0;
+    currentLevel = 0;
+    lastPlayerX = 0;
+    lastPlayerY = 0;
+    lastCameraX = 0;
+    lastCameraY = 0;
     // Starts as the identity order for four layers.
-    layerOrder = new int[]{0, 1, 2, 3};
+    levelOrder = new int[]{0, 1, 2, 3};
     layerCount = 0;
-    activeLayer = 0;
+    levelIndex = 0;
     layersReady = false;
-    menuId = -1;
-    menuOpen = false;
-    menuTimer = 0;
-    menuCursor = -1;
+    continueIndex = -1;
+    gameCompleted = false;
+    playTime = 0;
+    savedScore = -1;
     // All six menu layouts hold seven entries and share the same outer values. Only index 4
     // differs between them, and the pause layout also differs at index 3 (9 instead of 15).
-    menuLayoutMain = new int[]{16, 17, 7, 15, 10, 15, 17};
-    menuLayoutPause = new int[]{16, 17, 7, 9, 13, 15, 17};
-    menuLayoutOptions = new int[]{16, 17, 7, 15, 9, 15, 17};
-    menuLayoutHelp = new int[]{16, 17, 7, 15, 12, 15, 17};
-    menuLayoutAbout = new int[]{16, 17, 7, 15, 13, 15, 17};
-    menuLayoutExit = new int[]{16, 17, 7, 15, 7, 15, 17};
+    codeA = new int[]{16, 17, 7, 15, 10, 15, 17};
+    codeB = new int[]{16, 17, 7, 9, 13, 15, 17};
+    codeC = new int[]{16, 17, 7, 15, 9, 15, 17};
+    codeD = new int[]{16, 17, 7, 15, 12, 15, 17};
+    codeE = new int[]{16, 17, 7, 15, 13, 15, 17};
+    codeF = new int[]{16, 17, 7, 15, 7, 15, 17};
     textScrollTimer = 0;
     textScrollSpeed = 0;
     // Each row holds three values. In the rows starting with 126 and 128, the second value is -1.
-    menuTransitions = new int[][]{{123, 1, 2}, {124, 3, 4}, {125, 7, 8}, {126, -1, 9}, {128, -1, 0}};
-    fadeSteps = new int[]{10, 3};
-    flashSteps = new int[]{3};
-    fading = false;
+    statsRows = new int[][]{{123, 1, 2}, {124, 3, 4}, {125, 7, 8}, {126, -1, 9}, {128, -1, 0}};
+    usableItemActions = new int[]{10, 3};
+    itemActions = new int[]{3};
+    gameStarted = false;
     // True from class load, before any instance is created.
     running = true;
-    tickCount = 0;
+    deltaTime = 0;
   }
 
   // Schedules a switch to the given state and marks the whole screen for redraw
@@ -480,9 +538,7379 @@ public final class Game extends Canvas implements Runnable  {
   {
     // A second call before the pending change is handled overwrites this value, so the last
     // request wins.
-    nextGameState = state;
-    stateChangeRequested = true;
+    nextState = state;
+    stateChangePending = true;
     // Sets the low 24 bits of redrawFlags and leaves the top 8 bits as they were.
     redrawFlags |= 0xffffff;
   }
+
+    /**
+     * This holds one remembered item per menu: 0 the main menu, 1 options, 2 pause; -1 means none.
+     */
+
+    /**
+     * Runs one phase of the current state: 0 enters it, 1 updates it, 2 paints it, 3 leaves it.
+     */
+    private void updateState(int phase) {
+        switch (state) {
+            case 1:
+                {
+                    if (phase == 0) {
+                        loadScene("/1", 0, 1);
+                        seedRandom(System.currentTimeMillis());
+                        charset = "UTF-8";
+                        images = new Image[2];
+                        sprites = new SpriteFont[48];
+                        soundEnabled = false;
+                        vibrationEnabled = false;
+                        soundPaused = false;
+                        pauseEntered = false;
+                    }
+                    if (phase == 1) {
+                        requestState(2);
+                    }
+                    return;
+                }
+            case 2:
+                {
+                    if (phase == 0) {
+                        needsRedraw = true;
+                        loadingMode = 0;
+                        beginStep();
+                    }
+                    if (phase == 1) {
+                        // Resources load one step per update before the timed splash screens
+                        // advance.
+                        if (!resourcesReady) {
+                            runStep();
+                        } else {
+                            // While the splash waits, these are kept cleared, so the loader moves
+                            // on only after its own load finishes.
+                            loadComplete = false;
+                            stateAfterLoad = -1;
+                            // After 12000 ms the loader runs, with the title state 3 next. Before
+                            // 4000 ms, or while resources are not ready, the logo shows. The
+                            // second image shows until 8000 ms, then text 22.
+                            if (stateTime > 12000) {
+                                stateAfterLoad = 3;
+                                loadingMode = 1;
+                                requestState(4);
+                            }
+                        }
+                    }
+                    // The splash is painted only on a full or forced redraw.
+                    if (phase == 2 && (needsRedraw || forceRedraw)) {
+                        if (stateTime >= 4000 && resourcesReady) {
+                            if (stateTime < 8000) {
+                                screenGraphics.setColor(0);
+                                fillRect(screenGraphics, 0, 0, 128, 128);
+                                sprites[5].setPalette(0);
+                                sprites[1].drawFrame(screenGraphics, 0, 64, 51, 0, 0, 0);
+                            } else {
+                                screenGraphics.setColor(0);
+                                fillRect(screenGraphics, 0, 0, 128, 128);
+                                String text = getMessage(22);
+                                short[] lines = sprites[5].wrapLines(text, 120);
+                                sprites[5].drawWrapped(screenGraphics, text, lines, 64, 64, 0, -1, 3, -1);
+                            }
+                        } else {
+                            screenGraphics.setColor(-1);
+                            fillRect(screenGraphics, 0, 0, 128, 128);
+                            // Minus binds tighter than >>, so this is (128 - width) / 2; a width
+                            // of 80 gives 24.
+                            int logoX = 128 - sprites[0].getFrameWidth(0) >> 1;
+                            int logoY = 128 - sprites[0].getFrameHeight(0) >> 1;
+                            sprites[0].drawFrame(screenGraphics, 0, logoX, logoY, 0, 0, 0);
+                        }
+                    }
+                    if (phase == 3) {
+                        // The splash images are released when the splash ends.
+                        sprites[0] = null;
+                        sprites[1] = null;
+                    }
+                    return;
+                }
+            case 3:
+                runTitle(phase);
+                return;
+            case 4:
+                {
+                    if (phase == 0) {
+                        setPending(-1, -1, false);
+                        beginStep();
+                    }
+                    if (phase == 3) {
+                        // Leaving the loader sets loadingMode 7, the same value gameplay sets on
+                        // entry.
+                        loadingMode = 7;
+                    }
+                    if (phase == 1) {
+                        runStep();
+                        // The loader leaves only when both the load and the resources are done.
+                        // nextState is cleared after the switch.
+                        if (loadComplete && resourcesReady) {
+                            requestState(stateAfterLoad);
+                            loadComplete = false;
+                            stateAfterLoad = -1;
+                        }
+                    }
+                    if (phase == 2) {
+                        setClipRect(0, 0, screenWidth, screenHeight);
+                        screenGraphics.setColor(0);
+                        fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+                        screenGraphics.setColor(16777215);
+                        drawRectOutline(32, 92, 64, 9);
+                        int barWidth;
+                        // 64 is the full bar width, so 5 of 10 gives 32. The fill is 2 pixels
+                        // narrower so it sits inside the outline at 32 to 96.
+                        if ((barWidth = 64 * stepIndex / stepLimit) > 64) {
+                            barWidth = 64;
+                        }
+                        screenGraphics.setColor(9437184);
+                        fillRect(screenGraphics, 33, 93, barWidth - 2, 7);
+                    }
+                    return;
+                }
+            case 5:
+                {
+                    if (phase == 0) {
+                        loadMenuSprites();
+                        sprites[27] = null;
+                        sprites[34] = null;
+                        sprites[30] = null;
+                        sprites[11] = null;
+                        menuScroll = 0;
+                        // Menu entries keep their id in the low 28 bits, and every check masks
+                        // with 0xfffffff.
+                        loadItems(0, mainMenuItems, 10);
+                        if (gameProgress <= 0) {
+                            removeItem(48, true);
+                        }
+                        setPending(-1, 0, false);
+                        menuFrame = 1;
+                        elapsedTicks = 0L;
+                        needsRedraw = true;
+                        switch (Extras.getStatus()) {
+                            case -1:
+                                removeItem(33, true);
+                                break;
+                            case 0:
+                                // 1610612769 and 536870946 keep ids 33 and 34 in their low 28
+                                // bits, so the masked checks below still match them.
+                                replaceItem(33, 1610612769);
+                                break;
+                            default:
+                                break;
+                        }
+                        if (!Extras.isAvailable()) {
+                            removeItem(34, true);
+                        } else {
+                            replaceItem(34, 536870946);
+                        }
+                    }
+                    if (phase == 3) {
+                        menuSelections[0] = menuItems[menuIndex];
+                    }
+                    if (phase == 1) {
+                        // Music is restarted unless sound is on, music is playing and no delay is
+                        // pending.
+                        if (!(soundEnabled && isSoundReady() && currentSoundId == 0)) {
+                            playSoundIfEnabled(0, false);
+                        }
+                        if (dialogClosed) {
+                            dialogClosed = false;
+                            elapsedTicks = 0L;
+                            menuFrame = 1;
+                            // A yes to dialog 18 stops music and sets exitState to -1. The break
+                            // leaves the switch, which skips the menu transition this frame.
+                            if (dialogId == 18 && dialogAnswer == 1) {
+                                stopSound();
+                                runState = -1;
+                                break;
+                            }
+                            // A yes to dialog 21 wipes progress and starts level 0 through the
+                            // loader, with progress set back to 1.
+                            if (dialogId == 21 && dialogAnswer == 1) {
+                                needsRedraw = false;
+                                requestState(4);
+                                stateAfterLoad = 14;
+                                loadingMode = 4;
+                                setCurrentIndex(0);
+                                initState();
+                                gameProgress = 1;
+                                menuIndex--;
+                                break;
+                            }
+                        } else {
+                            checkCheatCodes();
+                            moveSelection();
+                            int key;
+                            // Keys 18, 5 and 11 confirm. While a menu action is under way
+                            // (menuAction not 0), keys are ignored.
+                            if ((key = menuAction == 0 ? highestPressedBit() : 0) == 18 || key == 5 || key == 11) {
+                                if ((menuItems[menuIndex] & 0xfffffff) == 48) {
+                                    menuAction = 4;
+                                    stateAfterLoad = 6;
+                                } else if ((menuItems[menuIndex] & 0xfffffff) == 32) {
+                                    // With no progress, item 32 starts level 0 at once and saves.
+                                    // Otherwise dialog 21 asks first.
+                                    if (gameProgress <= 0) {
+                                        menuAction = 1;
+                                        stateAfterLoad = 14;
+                                        loadingMode = 4;
+                                        setCurrentIndex(0);
+                                        gameProgress = 1;
+                                        writeRecord();
+                                    } else {
+                                        menuAction = 2;
+                                        showChoice(21, 0, true);
+                                    }
+                                } else if ((menuItems[menuIndex] & 0xfffffff) == 33) {
+                                    menuAction = 4;
+                                    stateAfterLoad = 22;
+                                } else if ((menuItems[menuIndex] & 0xfffffff) == 34) {
+                                    // Item 34 opens Extras and paints it without changing state.
+                                    Extras.open();
+                                    Extras.setTitle(26);
+                                    Extras.paint(screenGraphics);
+                                } else if ((menuItems[menuIndex] & 0xfffffff) == 35) {
+                                    menuAction = 4;
+                                    stateAfterLoad = 7;
+                                    menuSelections[1] = -1;
+                                } else if ((menuItems[menuIndex] & 0xfffffff) == 36) {
+                                    menuAction = 4;
+                                    stateAfterLoad = 23;
+                                } else if ((menuItems[menuIndex] & 0xfffffff) == 37) {
+                                    menuAction = 4;
+                                    stateAfterLoad = 16;
+                                } else if ((menuItems[menuIndex] & 0xfffffff) == 38) {
+                                    menuAction = 2;
+                                    showChoice(18, 0, true);
+                                }
+                            }
+                        }
+                        stepTransition(true);
+                    }
+                    if (phase == 2) {
+                        if (redrawRequested) {
+                            needsRedraw = true;
+                            redrawRequested = false;
+                        }
+                        if (needsRedraw || forceRedraw) {
+                            drawDimmer();
+                            if (!dialogShown) {
+                                drawMenuItems(66);
+                                setClipRect(0, 0, screenWidth, screenHeight);
+                            }
+                        }
+                    }
+                    return;
+                }
+            case 6:
+                runGame(phase);
+                return;
+            case 7:
+                {
+                    if (phase == 0) {
+                        loadItems(1, optionsMenuItems, 10);
+                        setPending(2, 0, false);
+                        // Item 41 is removed while there is no progress.
+                        if (gameProgress <= 0) {
+                            removeItem(41, false);
+                        }
+                        menuFrame = 1;
+                        elapsedTicks = 0L;
+                        needsRedraw = true;
+                    }
+                    if (phase == 3) {
+                        menuSelections[1] = menuItems[menuIndex];
+                    }
+                    if (phase == 1) {
+                        if (dialogClosed) {
+                            dialogClosed = false;
+                            elapsedTicks = 0L;
+                            menuFrame = 1;
+                            if (dialogId == 42 && dialogAnswer == 1) {
+                                initState();
+                                // After a yes to dialog 42, text 43 is shown, and item 41 is
+                                // removed if gameProgress has dropped to 0 or below.
+                                showTextDialog(getMessage(43));
+                                dialogShown = true;
+                                setPending(2, 0, false);
+                                if (gameProgress <= 0) {
+                                    removeItem(41, false);
+                                }
+                            }
+                        } else {
+                            moveSelection();
+                            int key;
+                            // Key 19 goes back to the main menu.
+                            if ((key = highestPressedBit()) != 18 && key != 5 && key != 11) {
+                                if (key == 19) {
+                                    menuAction = 4;
+                                    stateAfterLoad = 5;
+                                }
+                            } else if ((menuItems[menuIndex] & 0xfffffff) == 41) {
+                                menuAction = 2;
+                                showChoice(42, 0, true);
+                            } else if ((menuItems[menuIndex] & 0xfffffff) == 12) {
+                                menuAction = 4;
+                                stateAfterLoad = 9;
+                                confirmType = 1;
+                            }
+                        }
+                        stepTransition(true);
+                    }
+                    if (phase == 2 && (needsRedraw || forceRedraw)) {
+                        drawDimmer();
+                        if (!dialogShown) {
+                            sprites[6].setPalette(1);
+                            sprites[6].drawString(screenGraphics, getMessage(35), screenWidth >> 1, 11, 3, true);
+                            drawMenuItems(66);
+                            setClipRect(0, 0, screenWidth, screenHeight);
+                        }
+                        needsRedraw = false;
+                    }
+                    return;
+                }
+            case 9:
+                {
+                    if (phase == 0) {
+                        loadItems(-1, confirmMenuItems, 10);
+                        // The cursor starts on item 0 when sound is on and on item 1 when it is
+                        // off.
+                        menuIndex = soundEnabled ? 0 : 1;
+                        setPending(2, 0, false);
+                        menuFrame = 1;
+                        elapsedTicks = 0L;
+                        needsRedraw = true;
+                    }
+                    if (phase == 1) {
+                        moveSelection();
+                        int key;
+                        if ((key = highestPressedBit()) != 18 && key != 5 && key != 11) {
+                            if (key == 19) {
+                                menuAction = 4;
+                                stateAfterLoad = 7;
+                            }
+                        } else {
+                            if ((menuItems[menuIndex] & 0xfffffff) == 13) {
+                                // Item 13 turns sound on and starts music. Item 14 stops music and
+                                // turns sound off. Any confirm then returns to options.
+                                switch (confirmType) {
+                                    case 1:
+                                        soundEnabled = true;
+                                        writeRecord();
+                                        playSoundIfEnabled(0, true);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            } else if ((menuItems[menuIndex] & 0xfffffff) == 14) {
+                                switch (confirmType) {
+                                    case 1:
+                                        stopSound();
+                                        soundEnabled = false;
+                                        writeRecord();
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            menuAction = 4;
+                            stateAfterLoad = 7;
+                        }
+                        stepTransition(true);
+                    }
+                    if (phase == 2 && (needsRedraw || forceRedraw)) {
+                        drawDimmer();
+                        drawProgress(-536870912, -1);
+                        switch (confirmType) {
+                            case 1:
+                                sprites[6].drawString(screenGraphics, getMessage(12), screenWidth >> 1, 11, 3, true);
+                                break;
+                            default:
+                                break;
+                        }
+                        drawMenuItems(66);
+                        setClipRect(0, 0, screenWidth, screenHeight);
+                        needsRedraw = false;
+                    }
+                    return;
+                }
+            case 10:
+                {
+                    if (phase == 0) {
+                        // Music stops on entering the pause menu.
+                        stopSound();
+                        loadItems(2, pauseMenuItems, 10);
+                        // Item 54, which leads to state 11, is offered only while the player is
+                        // one of the two heroes.
+                        if (hero == null || hero != firstTower && hero != secondHero) {
+                            removeItem(54, true);
+                        }
+                        setPending(2, 0, false);
+                        menuFrame = 1;
+                        elapsedTicks = 0L;
+                        needsRedraw = true;
+                    }
+                    if (phase == 3) {
+                        menuSelections[2] = menuItems[menuIndex];
+                    }
+                    if (phase == 1) {
+                        if (dialogClosed) {
+                            dialogClosed = false;
+                            elapsedTicks = 0L;
+                            menuFrame = 1;
+                            // A yes to dialog 52 loads back to the main menu and sets menuReturn
+                            // to -1.
+                            if (dialogId == 52 && dialogAnswer == 1) {
+                                loadingMode = 5;
+                                stateAfterLoad = 5;
+                                requestState(4);
+                                queuedSoundId = -1;
+                                break;
+                            }
+                            if (dialogId == 18 && dialogAnswer == 1) {
+                                stopSound();
+                                runState = -1;
+                                break;
+                            }
+                        } else {
+                            moveSelection();
+                            int key;
+                            // Key 19 and item 49 both resume gameplay.
+                            if ((key = highestPressedBit()) != 18 && key != 5 && key != 11) {
+                                if (key == 19) {
+                                    menuAction = 4;
+                                    stateAfterLoad = 14;
+                                    flushPendingSound();
+                                }
+                            } else if ((menuItems[menuIndex] & 0xfffffff) == 49) {
+                                menuAction = 4;
+                                stateAfterLoad = 14;
+                                flushPendingSound();
+                            } else if ((menuItems[menuIndex] & 0xfffffff) == 54) {
+                                menuAction = 4;
+                                stateAfterLoad = 11;
+                            } else if ((menuItems[menuIndex] & 0xfffffff) == 12) {
+                                // This is an assignment, not a comparison: sound is flipped, and
+                                // the new value decides between playing an effect and stopping
+                                // music. The setting is saved either way.
+                                if (soundEnabled = !soundEnabled) {
+                                    playSoundEffect(12);
+                                } else {
+                                    stopSound();
+                                }
+                                writeRecord();
+                            } else if ((menuItems[menuIndex] & 0xfffffff) == 36) {
+                                menuAction = 4;
+                                stateAfterLoad = 23;
+                            } else if ((menuItems[menuIndex] & 0xfffffff) == 51) {
+                                menuAction = 2;
+                                showChoice(52, 0, true);
+                            } else if ((menuItems[menuIndex] & 0xfffffff) == 38) {
+                                menuAction = 2;
+                                showChoice(18, 0, true);
+                            }
+                            stepTransition(true);
+                        }
+                    }
+                    if (phase == 2 && (needsRedraw || forceRedraw)) {
+                        screenGraphics.setColor(0);
+                        setClipRect(0, 0, 128, 128);
+                        fillRect(screenGraphics, 0, 0, 128, 128);
+                        if (!dialogShown) {
+                            drawProgress(-536870912, -1);
+                            sprites[6].setPalette(1);
+                            sprites[6].drawString(screenGraphics, getMessage(46), screenWidth >> 1, 11, 3, true);
+                            drawMenuItems(66);
+                            setClipRect(0, 0, screenWidth, screenHeight);
+                        }
+                    }
+                    return;
+                }
+            case 11:
+                {
+                    if (phase == 0) {
+                        menuFrame = 1;
+                        elapsedTicks = 0L;
+                        needsRedraw = true;
+                        screenTimer = 0;
+                        screenOffset = 0;
+                        screenStep = 1;
+                        actionCursor = 0;
+                        initSwitchScreen();
+                    }
+                    if (phase == 1) {
+                        updateInventory();
+                    }
+                    if (phase == 2) {
+                        drawInventory();
+                    }
+                    return;
+                }
+            case 14:
+                {
+                    if (phase == 0) {
+                        setPending(-1, -2, false);
+                        loadingMode = 7;
+                    }
+                    gameUpdate: {
+                        if (phase == 1) {
+                            checkCheatCodes();
+                            // gameSpeed is set back to 150 on every update.
+                            deltaTime = 150;
+                            // inputBlocked is true whenever no script is running or fast-forward
+                            // is on.
+                            inputBlocked = !hasCurrentTrack() || fastForward;
+                            if (isBusy()) {
+                                setPaused(true);
+                                if (isBusy()) {
+                                    // Transition phases run as follows. Phase 0 closes the black
+                                    // bars over 400 ms. Phase 2 warps under full black. Phases 3
+                                    // and 4 hold a text screen or a timed screen. Phase 5 asks
+                                    // whether to continue. Phase 1 opens the bars over 400 ms, and
+                                    // -1 ends the transition. Type 3 goes from phase 0 straight to
+                                    // phase 3, with no warp.
+                                    switch (transitionPhase) {
+                                        case 0:
+                                            if ((transitionTimer += frameDelta) >= 400) {
+                                                if (transitionType == 3) {
+                                                    transitionPhase = 3;
+                                                    transitionTimer = 0;
+                                                    break;
+                                                }
+                                                transitionPhase = 2;
+                                                transitionTimer = 0;
+                                            }
+                                            break;
+                                        case 1:
+                                            if ((transitionTimer += frameDelta) >= 400) {
+                                                transitionPhase = -1;
+                                                transitionTimer = 0;
+                                            }
+                                            break;
+                                        case 2:
+                                            // Phase 2 lasts one update: the warp runs once, then
+                                            // the transition type picks the next phase.
+                                            transitionTimer += frameDelta;
+                                            waitForSceneReady();
+                                            if (transitionType == 4) {
+                                                transitionPhase = 4;
+                                            } else if (transitionType == 2) {
+                                                transitionPhase = 5;
+                                                // Type 2 leads to the continue question, with the
+                                                // first option preselected.
+                                                continueChoice = 0;
+                                            } else {
+                                                transitionPhase = 3;
+                                            }
+                                            transitionTimer = 0;
+                                            break;
+                                        case 3:
+                                        case 4:
+                                            {
+                                                transitionTimer += frameDelta;
+                                                boolean finished = false;
+                                                // With text, each confirm press scrolls 6 lines, and
+                                                // the screen ends once the scroll is within 6 of the
+                                                // end. Without text, the screen ends after
+                                                // transitionDuration ms.
+                                                if (transitionTextId >= 0) {
+                                                    if (isPressed(5) || isPressed(11)) {
+                                                        if (listSelectionIndex >= textScrollMax - 6) {
+                                                            finished = true;
+                                                            clearKeys();
+                                                            redrawFlags |= 2;
+                                                        } else {
+                                                            listSelectionIndex += 6;
+                                                        }
+                                                    }
+                                                } else {
+                                                    finished = transitionTimer >= transitionDuration;
+                                                }
+                                                if (finished) {
+                                                    // Type 3 ends in the results screen through the
+                                                    // loader instead of reopening the bars. Type 4 ends
+                                                    // the transition at once, and the other types reopen
+                                                    // the bars in phase 1.
+                                                    if (transitionType == 3) {
+                                                        loadingMode = 5;
+                                                        stateAfterLoad = 15;
+                                                        requestState(4);
+                                                        redrawFlags |= 2;
+                                                    } else {
+                                                        if (transitionType == 4) {
+                                                            transitionPhase = -1;
+                                                        } else {
+                                                            transitionPhase = 1;
+                                                        }
+                                                        if (transitionType == 0) {
+                                                            // Door params 4 and 5 give the arrival point. -1 in
+                                                            // both keeps the player where the warp put it, but
+                                                            // if either one is set, both are used.
+                                                            int doorX = transitionDoor.params[4];
+                                                            int doorY = transitionDoor.params[5];
+                                                            if (doorX > -1 || doorY > -1) {
+                                                                hero.setCell(doorX, doorY);
+                                                            }
+                                                            hero.moveFlags = Actor.mirrorFlags(transitionDoor.params[0]);
+                                                            hero.setState(hero.state);
+                                                            // The camera is placed so cameraActor sits at the
+                                                            // centre of the 128-pixel view, 64 pixels from each
+                                                            // edge.
+                                                            setCameraPosition(cameraActor.getScreenX() - 64, cameraActor.getScreenY() - 64);
+                                                            placeSprites();
+                                                            // The last positions are reset to the new ones, so
+                                                            // the barrier and map-edge checks do not treat the
+                                                            // warp as a move across an edge.
+                                                            lastCameraX = fromFixed(cameraX);
+                                                            lastCameraY = fromFixed(cameraY);
+                                                            lastPlayerX = hero.getScreenX();
+                                                            lastPlayerY = hero.getScreenY();
+                                                        } else {
+                                                            // A fixed camera spot is used when either coordinate
+                                                            // is 0 or more. It is applied with the follow target
+                                                            // detached and the map refreshed, and only then does
+                                                            // the camera follow the player again.
+                                                            if (transitionCameraX >= 0 || transitionCameraY >= 0) {
+                                                                setCameraTarget(null);
+                                                                setCameraPosition(transitionCameraX, transitionCameraY);
+                                                                placeSprites();
+                                                                setCameraTarget(hero);
+                                                            }
+                                                            // The event held back during the transition fires
+                                                            // now and is cleared, so it fires once.
+                                                            if (pendingEvent >= 0) {
+                                                                requestSceneChange(pendingEvent, pendingEventArg, pendingEventFlag, pendingEventWait, false);
+                                                                updateCamera();
+                                                                pendingEvent = -1;
+                                                                pendingEventArg = 0;
+                                                                pendingEventFlag = false;
+                                                                pendingEventWait = false;
+                                                            }
+                                                        }
+                                                    }
+                                                    transitionTimer = 0;
+                                                }
+                                                break;
+                                            }
+                                        case 5:
+                                            {
+                                                // While the continue question is shown, a running
+                                                // script is cancelled on every update.
+                                                if (hasCurrentTrack()) {
+                                                    unloadScene(scriptChannel);
+                                                }
+                                                int key;
+                                                // Any of the four direction keys toggles between the
+                                                // two options: (0 + 1) % 2 is 1 and (1 + 1) % 2 is
+                                                // 0.
+                                                if ((key = highestPressedBit()) == 3 || key == 10 || key == 4 || key == 12) {
+                                                    continueChoice = (continueChoice + 1) % 2;
+                                                }
+                                                if (key != 18 && key != 5 && key != 11) {
+                                                    break;
+                                                }
+                                                // Choice 0 restores the checkpoint, and choice 1
+                                                // loads back to the main menu.
+                                                if (continueChoice == 0) {
+                                                    transitionPhase = -1;
+                                                    transitionTimer = 0;
+                                                    // Restore the last checkpoint from the saved data.
+                                                    if (saveData != null) {
+                                                        // The checkpoint record is read field by field, so
+                                                        // this order must match whatever wrote saveData: a
+                                                        // short end offset, play time in whole seconds,
+                                                        // score, level, 13 stat shorts, one more short, then
+                                                        // actor records up to the end offset. Play time is
+                                                        // stored in seconds and kept in milliseconds, so 95
+                                                        // becomes 95000.
+                                                        setReadBuffer(saveData, 0);
+                                                        short dataEnd = readShort();
+                                                        playTime = readShort() * 1000;
+                                                        savedScore = readShort();
+                                                        currentLevel = readShort();
+                                                        for (int index = 0; index < 13; index++) {
+                                                            // Stat 7 is not restored. Its saved short is read
+                                                            // and dropped so the live count survives, then the
+                                                            // count is raised by one and capped at 32767, the
+                                                            // largest value a short holds.
+                                                            if (index == 7) {
+                                                                readShort();
+                                                            } else {
+                                                                stats[index] = readShort();
+                                                            }
+                                                        }
+                                                        stats[7]++;
+                                                        if (stats[7] > 32767) {
+                                                            stats[7] = 32767;
+                                                        }
+                                                        // This short is read only to keep the position
+                                                        // aligned with the actor records that follow.
+                                                        readShort();
+                                                        // The loop stops once the read position reaches
+                                                        // dataEnd. The fixed fields, the hitbox and the
+                                                        // params are all read before Actor.create, so a
+                                                        // record whose type gives null still moves the
+                                                        // position past them.
+                                                        while (getReadPos() < dataEnd) {
+                                                            byte kind = readByte();
+                                                            short actorType = readShort();
+                                                            short posX = readShort();
+                                                            short posY = readShort();
+                                                            short direction = readShort();
+                                                            short actorFlags = readShort();
+                                                            int tag = readInt();
+                                                            short animationId = readShort();
+                                                            short hitboxType;
+                                                            int[] hitbox;
+                                                            // A positive hitbox type is followed by six ints.
+                                                            // Zero or less means none is stored, and the actor
+                                                            // gets hitbox mode -1 instead.
+                                                            if ((hitboxType = readShort()) > 0) {
+                                                                readInts(hitbox = new int[6], 0, 6);
+                                                            } else {
+                                                                hitbox = null;
+                                                            }
+                                                            byte paramCount;
+                                                            int[] params;
+                                                            // The parameter count is a signed byte. Zero or a
+                                                            // negative count stores nothing and leaves params
+                                                            // null.
+                                                            if ((paramCount = readByte()) > 0) {
+                                                                readInts(params = new int[paramCount], 0, paramCount);
+                                                            } else {
+                                                                params = null;
+                                                            }
+                                                            Actor actor;
+                                                            if ((actor = Actor.findById(actorType)) != null) {
+                                                                actor.setCell(posX, posY);
+                                                                actor.setCellZ(direction);
+                                                                actor.flags = actorFlags;
+                                                                actor.extra = tag;
+                                                                // The saved animation is applied only when the actor
+                                                                // has an animation and the stored id is not
+                                                                // negative.
+                                                                if (actor.animator != null && animationId >= 0) {
+                                                                    actor.setAnimation(animationId, -1);
+                                                                }
+                                                                if (hitboxType > 0) {
+                                                                    // Saved hitbox values are scaled by 240/128 before
+                                                                    // toPixels, so 64 becomes 120 and 16 becomes 30.
+                                                                    // Integer division truncates, so 3 becomes 5.
+                                                                    actor.setTarget(hitboxType, fromFixed(hitbox[0] * 240 / 128),
+                                                                            fromFixed(hitbox[1] * 240 / 128), fromFixed(hitbox[2] * 240 / 128),
+                                                                            fromFixed(hitbox[3] * 240 / 128));
+                                                                } else {
+                                                                    actor.clearTarget(-1);
+                                                                }
+                                                                actor.params = params;
+                                                                actor.tickState();
+                                                                switch (kind) {
+                                                                    case 10:
+                                                                        {
+                                                                            ((Hero) actor).initStats();
+                                                                            int[][] waypoints = ((Hero) actor).stats;
+                                                                            byte slot;
+                                                                            // A kind 10 record is followed by waypoint entries
+                                                                            // of slot, x and y bytes, ended by a negative slot
+                                                                            // byte. The slot byte indexes the waypoints array
+                                                                            // directly.
+                                                                            while ((slot = readByte()) >= 0) {
+                                                                                waypoints[slot] = new int[2];
+                                                                                waypoints[slot][0] = readByte();
+                                                                                waypoints[slot][1] = readByte();
+                                                                            }
+                                                                            continue;
+                                                                        }
+                                                                    default:
+                                                                        continue;
+                                                                }
+                                                            }
+                                                        }
+                                                        // Actors flagged 512 in list 1 are dropped after the
+                                                        // restore. next is taken before remove(), so
+                                                        // unlinking the current actor does not end the walk.
+                                                        Actor actor = Actor.lists[1];
+                                                        while (actor != null) {
+                                                            Actor current = actor;
+                                                            actor = actor.next;
+                                                            if (current.hasFlag(512)) {
+                                                                current.unlink();
+                                                            }
+                                                        }
+                                                        for (int row = 0; row < mapTiles.length; row++) {
+                                                            for (int col = 0; col < mapTiles[row].length; col++) {
+                                                                // 140 and 0x8c are the same bits, so any tile
+                                                                // carrying one of them has all of them cleared.
+                                                                if (isTileFlagSet(row, col, 140)) {
+                                                                    mapTiles[row][col] &= ~0x8c;
+                                                                }
+                                                            }
+                                                        }
+                                                        // The map and level are rebuilt after the actors and
+                                                        // tile flags are restored. Events and the saved
+                                                        // script then run, so they see the restored world.
+                                                        updateEntities();
+                                                        resetCamera();
+                                                        updateCamera();
+                                                        executeSavedEvent(saveSlot);
+                                                        assignTowers();
+                                                    }
+                                                } else {
+                                                    loadingMode = 5;
+                                                    stateAfterLoad = 5;
+                                                    requestState(4);
+                                                }
+                                                // Music stops on both answers: after a restart, and
+                                                // before loading back to the main menu.
+                                                stopSound();
+                                                break;
+                                            }
+                                        default:
+                                            break;
+                                    }
+                                }
+                            } else if (isSequenceRunning()) {
+                                setPaused(false);
+                                if (isSequenceRunning()) {
+                                    switch (killCount) {
+                                        // Prompt phase 1 turns into phase 2 after one update.
+                                        // Phase 2 waits for input, and phase 3 finishes the
+                                        // prompt.
+                                        case 1:
+                                            killCount = 2;
+                                            break;
+                                        case 2:
+                                            // A type 1 prompt closes on confirm. A type 2 prompt
+                                            // toggles between its two answers on any direction
+                                            // key.
+                                            if (promptType == 1) {
+                                                if (!isPressed(11) && !isPressed(5)) {
+                                                    break;
+                                                }
+                                                finishSequence();
+                                                break;
+                                            }
+                                            if (promptType == 2) {
+                                                if (isPressed(10) || isPressed(3)) {
+                                                    promptSelection = (promptSelection + 1) % 2;
+                                                }
+                                                if (isPressed(12) || isPressed(4)) {
+                                                    promptSelection = (promptSelection + 1) % 2;
+                                                }
+                                                if (!isPressed(11) && !isPressed(5) && !isPressed(5)) {
+                                                    break;
+                                                }
+                                                finishSequence();
+                                                // Selection 0, the answer drawn on the left, passes
+                                                // promptParam to the player. A type 60 prompt actor
+                                                // is then stopped and activated again.
+                                                if (promptSelection == 0) {
+                                                    hero.answerPrompt(pendingValueC);
+                                                    if (promptActor.actorType == 60) {
+                                                        promptActor.hide();
+                                                        promptActor.activate();
+                                                    }
+                                                }
+                                            }
+                                            break;
+                                        case 3:
+                                            resetPendingState();
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                            } else {
+                                // The HUD is hidden while a script runs without fast-forward and
+                                // while the player is busy.
+                                if (hasCurrentTrack() && !fastForward) {
+                                    setPaused(true);
+                                } else if (hero.sortKey()) {
+                                    setPaused(true);
+                                } else {
+                                    setPaused(false);
+                                }
+                                boolean skipped;
+                                if (hasCurrentTrack() && cutsceneSkippable && !isBusy()) {
+                                    // Holding the key in bit 19 of keyState skips a skippable
+                                    // cutscene, but not while a transition runs. Both branches
+                                    // clear cutsceneSkippable, so a cutscene is skipped at most
+                                    // once.
+                                    if ((heldKeys & 1 << 19) != 0) {
+                                        // When cutsceneSkipped is already set, a transition with
+                                        // -1 arguments is started instead of a direct warp.
+                                        if (cutsceneSkipped) {
+                                            startTransition(0, -1, -1, -1, false, false);
+                                            cutsceneSkippable = false;
+                                            cutsceneSkipped = true;
+                                        } else {
+                                            waitForSceneReady();
+                                            cutsceneSkippable = false;
+                                            cutsceneSkipped = true;
+                                            // The pending event fires right away unless the warp
+                                            // left a transition in phase 2. In that case the
+                                            // transition fires it itself when its text or timed
+                                            // screen ends.
+                                            if ((!isBusy() || transitionPhase != 2) && pendingEvent >= 0) {
+                                                requestSceneChange(pendingEvent, pendingEventArg, pendingEventFlag, pendingEventWait, false);
+                                                pendingEvent = -1;
+                                                pendingEventArg = 0;
+                                                pendingEventFlag = false;
+                                                pendingEventWait = false;
+                                            }
+                                        }
+                                        clearKeys();
+                                        skipped = true;
+                                    } else {
+                                        skipped = false;
+                                    }
+                                } else {
+                                    skipped = false;
+                                }
+                                // A skip ends this update early, so the world, the barriers and
+                                // the pause check do not run this frame.
+                                if (skipped) {
+                                    break gameUpdate;
+                                }
+                                // Letterbox states 0 and 2 are the bar animations. While they run
+                                // only the world updates, and text, choices and actor updates
+                                // wait.
+                                if (letterboxState != 0 && letterboxState != 2) {
+                                    updateNoticeTimer();
+                                    if (!hasQueuedEvent()) {
+                                        // Text keeps advancing only until messageProgress reaches
+                                        // messageLength.
+                                        if (!(eventQueueTail == eventQueueHead && !hasQueuedEvent())) {
+                                            advanceQueueHead();
+                                        }
+                                    } else {
+                                        eventPanelState.advance(frameDelta);
+                                        if (isEventPanelActive()) {
+                                            if (!isPressed(8) && !isPressed(1)) {
+                                                if (isPressed(14) || isPressed(2)) {
+                                                    choiceIndex = (choiceIndex + 1) % choices.length;
+                                                    eventPanelScroll = 0;
+                                                }
+                                            } else {
+                                                // Keys 8 and 1 step back and keys 14 and 2 step
+                                                // forward, wrapping at both ends. Adding
+                                                // choices.length first keeps the index non-negative:
+                                                // with three choices, 0 - 1 + 3 gives 2.
+                                                choiceIndex = (choiceIndex - 1 + choices.length) % choices.length;
+                                                eventPanelScroll = 0;
+                                            }
+                                            if (isPressed(5) || isPressed(11)) {
+                                                clearKeys();
+                                                dequeueEvent();
+                                                // The choice is copied before choices and
+                                                // choiceIndex are cleared. Any running script is
+                                                // cancelled so the chosen script starts alone, and a
+                                                // script number of 0 or less runs nothing.
+                                                int chosen = choiceIndex;
+                                                choices = null;
+                                                choiceIndex = -1;
+                                                if (chosen == minX) {
+                                                    if (choiceYesScript > 0) {
+                                                        if (hasCurrentTrack()) {
+                                                            unloadScene(scriptChannel);
+                                                        }
+                                                        executeSavedEvent(findSavedSequence(choiceYesScript));
+                                                    }
+                                                } else if (choiceNoScript > 0) {
+                                                    if (hasCurrentTrack()) {
+                                                        unloadScene(scriptChannel);
+                                                    }
+                                                    executeSavedEvent(findSavedSequence(choiceNoScript));
+                                                }
+                                                redrawFlags |= 2;
+                                            }
+                                        } else if (isPressed(5) || isPressed(11)) {
+                                            dequeueEvent();
+                                            clearKeys();
+                                            redrawFlags |= 2;
+                                        }
+                                    }
+                                    // Actors and the marker update only while no text waits for
+                                    // input, so the scene holds still behind a message.
+                                    if (!hasQueuedEvent()) {
+                                        Actor.updateAll();
+                                        if (hero == null) {
+                                            clearMenuState();
+                                        } else {
+                                            // The marker goes to a nearby actor whose animation
+                                            // has not finished. Failing that, it goes to a carried
+                                            // actor that is active, has params[0] above 0 and is
+                                            // in state 3.
+                                            Actor target = null;
+                                            if (hero.portal != null && hero.portal.animator != null
+                                                    && !hero.portal.isFinished()) {
+                                                target = hero.portal;
+                                            } else if (hero.target2 != null && hero.target2.isActive()
+                                                    && hero.target2.params[0] > 0 && hero.target2.frame == 3) {
+                                                target = hero.target2;
+                                            }
+                                            if (markerVisible) {
+                                                if (target == null) {
+                                                    clearMenuState();
+                                                } else if (!fastForward) {
+                                                    // Without fast-forward the marker runs at 10/16 of
+                                                    // game speed, so 150 becomes 93. With fast-forward
+                                                    // it runs at full speed.
+                                                    markerAnimation.advance(deltaTime * 10 / 16);
+                                                } else {
+                                                    markerAnimation.advance(deltaTime);
+                                                }
+                                            } else if (target != null) {
+                                                int targetX = target.getScreenX();
+                                                // The marker is placed 18 pixels above the target
+                                                // and keeps that spot until it is hidden.
+                                                int targetY = target.getScreenY() - 18;
+                                                // The marker animation is built from sprites[27] on
+                                                // first use and then reused.
+                                                if (markerAnimation == null) {
+                                                    (markerAnimation = new AnimationState()).setSprite(sprites[27]);
+                                                }
+                                                markerAnimation.play(5, -1);
+                                                markerX = targetX;
+                                                markerY = targetY;
+                                                markerVisible = true;
+                                            }
+                                        }
+                                        stepTransition();
+                                    }
+                                } else {
+                                    stepTransition();
+                                }
+                                updateCamera();
+                                if (hero != null) {
+                                    int playerX = hero.getScreenX();
+                                    int playerY = hero.getScreenY();
+                                    Actor actor = Actor.lists[1];
+                                    // The view is 128 pixels wide and 92 tall, measured from the
+                                    // camera corner.
+                                    int viewLeft = fromFixed(cameraX);
+                                    int viewTop = fromFixed(cameraY);
+                                    int viewRight = viewLeft + 128;
+                                    int viewBottom = viewTop + 92;
+                                    // Barriers (type 18) stop the player and the camera on the sides set in params[2].
+                                    for (; actor != null; actor = actor.next) {
+                                        // params[0] and params[1] are the barrier's width and
+                                        // height. A zero params[2] gives it no blocking sides, so
+                                        // it is skipped.
+                                        if (actor.actorType == 18 && !actor.isHidden() && !actor.isFrozen() && actor.params[2] != 0) {
+                                            int sides = actor.params[2];
+                                            int left = actor.getScreenX();
+                                            int top = actor.getScreenY();
+                                            int right = left + actor.params[0];
+                                            int bottom = top + actor.params[1];
+                                            boolean playerBlocked = false;
+                                            // The player is pushed back only when this frame's
+                                            // move crossed a blocked edge from outside, and only
+                                            // within the barrier's span on the other axis. Bit 1
+                                            // is the left edge, 2 the right, 4 the top and 8 the
+                                            // bottom. A player who was already inside is left
+                                            // alone.
+                                            if (playerX != lastPlayerX || playerY != lastPlayerY) {
+                                                if ((sides & 1) != 0 && playerY > top && playerY < bottom && playerX > left && lastPlayerX <= left) {
+                                                    playerX = left;
+                                                    playerBlocked = true;
+                                                }
+                                                if ((sides & 2) != 0 && playerY > top && playerY < bottom && playerX < right && lastPlayerX >= right) {
+                                                    playerX = right;
+                                                    playerBlocked = true;
+                                                }
+                                                if ((sides & 4) != 0 && playerX > left && playerX < right && playerY > top && lastPlayerY <= top) {
+                                                    playerY = top;
+                                                    playerBlocked = true;
+                                                }
+                                                if ((sides & 8) != 0 && playerX > left && playerX < right && playerY < bottom && lastPlayerY >= bottom) {
+                                                    playerY = bottom;
+                                                    playerBlocked = true;
+                                                }
+                                                if (playerBlocked) {
+                                                    hero.setCell(playerX, playerY);
+                                                }
+                                            }
+                                            boolean cameraBlocked = false;
+                                            // The view is treated the same way. When the player is
+                                            // on the blocked side, the view overlaps the edge, and
+                                            // last frame's camera corner was on that side, the
+                                            // view snaps to the edge. Left and right keep the
+                                            // 128-pixel width; the top side puts the view 104
+                                            // pixels above the edge, and the bottom side starts it
+                                            // at the edge.
+                                            if ((sides & 1) != 0 && playerX <= left && playerY <= bottom && playerY >= top && viewRight > left && lastCameraX <= left) {
+                                                viewRight = left;
+                                                viewLeft = left - 128;
+                                                cameraBlocked = true;
+                                            }
+                                            if ((sides & 2) != 0 && playerX >= right && playerY <= bottom && playerY >= top && viewLeft < right && lastCameraX >= right) {
+                                                viewLeft = right;
+                                                viewRight = right + 128;
+                                                cameraBlocked = true;
+                                            }
+                                            if ((sides & 4) != 0 && playerY <= top && playerX <= right && playerX >= left && viewBottom > top && lastCameraY <= top) {
+                                                viewBottom = top;
+                                                viewTop = top - 104;
+                                                cameraBlocked = true;
+                                            }
+                                            if ((sides & 8) != 0 && playerY >= bottom && playerX <= right && playerX >= left && viewTop < bottom && lastCameraY >= bottom) {
+                                                viewTop = bottom;
+                                                viewBottom = bottom + 92;
+                                                cameraBlocked = true;
+                                            }
+                                            if (cameraBlocked) {
+                                                setCameraPosition(viewLeft, viewTop);
+                                                placeSprites();
+                                            }
+                                        }
+                                    }
+                                    // Map edges work the same way. A coordinate is clamped to 0 or
+                                    // to the map size only when this move crossed from inside, so
+                                    // a player already outside is not snapped back.
+                                    boolean clamped = false;
+                                    int newX = hero.getScreenX();
+                                    int newY = hero.getScreenY();
+                                    if (newX != lastPlayerX || newY != lastPlayerY) {
+                                        int maxX = getMapWidth();
+                                        int maxY = getMapHeight();
+                                        if (newX < 0 && lastPlayerX >= 0) {
+                                            newX = 0;
+                                            clamped = true;
+                                        }
+                                        if (newX > maxX && lastPlayerX <= maxX) {
+                                            newX = maxX;
+                                            clamped = true;
+                                        }
+                                        if (newY < 0 && lastPlayerY >= 0) {
+                                            newY = 0;
+                                            clamped = true;
+                                        }
+                                        if (newY > maxY && lastPlayerY <= maxY) {
+                                            newY = maxY;
+                                            clamped = true;
+                                        }
+                                        if (clamped) {
+                                            hero.setCell(newX, newY);
+                                        }
+                                    }
+                                    // The last positions are taken after all corrections, so next
+                                    // frame's crossing tests start from where the player really
+                                    // ended up.
+                                    lastCameraX = fromFixed(cameraX);
+                                    lastCameraY = fromFixed(cameraY);
+                                    lastPlayerX = hero.getScreenX();
+                                    lastPlayerY = hero.getScreenY();
+                                }
+                            }
+                            // Pause opens on key 18, or on forceRedraw while pauseEntered is still
+                            // clear, and never while isPauseBlocked() is true. pauseEntered stops
+                            // forceRedraw from reopening the pause menu on later frames.
+                            if ((highestPressedBit() == 18 || forceRedraw && !pauseEntered) && !isPaused()) {
+                                pauseEntered = true;
+                                playPendingSound();
+                                requestState(10);
+                                // -1 drops the remembered pause-menu item.
+                                menuSelections[2] = -1;
+                            }
+                        }
+                    }
+                    if (phase == 2) {
+                        // The world is drawn in the 104-pixel area below a 24-pixel top strip.
+                        setClipRect(0, 24, 128, 104);
+                        AnimationState.prepare(null, 0);
+                        AnimationState.drawLayers(screenGraphics, 0, 24, 0);
+                        if (levelLoaded) {
+                            Actor.sortAll();
+                            if (markerVisible) {
+                                markerAnimation.x = markerX - fromFixed(cameraX);
+                                markerAnimation.y = markerY - fromFixed(cameraY);
+                                markerAnimation.draw();
+                            }
+                            if (hasQueuedEvent()) {
+                                setClipRect(0, 0, 128, 128);
+                            }
+                            drawEventPanel();
+                            drawNotice();
+                            if (isSequenceRunning()) {
+                                switch (killCount) {
+                                    case 2:
+                                        {
+                                            // One row is 22 pixels tall, and yes/no prompts get a
+                                            // second row. For a height of 44, the box top is (128
+                                            // - 44) / 2 = 42, the text centre is 64 - 11 = 53, and
+                                            // the options row is at 53 + 17 = 70.
+                                            int boxHeight = 22;
+                                            if (promptType == 2) {
+                                                boxHeight += 22;
+                                            }
+                                            int boxTop = (128 - boxHeight) / 2;
+                                            setClipRect(10, boxTop, 108, boxHeight);
+                                            setFillColor(-1073741824);
+                                            fillRectColor(screenGraphics, 10, boxTop, 107, boxHeight - 1);
+                                            screenGraphics.setColor(-1);
+                                            drawRectOutline(10, boxTop, 107, boxHeight - 1);
+                                            int textY = 64;
+                                            if (promptType == 2) {
+                                                textY = 64 - boxHeight / 4;
+                                            }
+                                            sprites[5].setPalette(1);
+                                            short[] lines = sprites[5].wrapLines(bannerText, 104);
+                                            sprites[5].drawWrapped(screenGraphics, bannerText, lines, 64, textY, 0, -1, 3, -1);
+                                            if (promptType == 2) {
+                                                int optionY = textY + (boxHeight / 2 - 5);
+                                                sprites[5].drawString(screenGraphics, getMessage(6), 37, optionY, 3, true);
+                                                sprites[5].drawString(screenGraphics, getMessage(7), 91, optionY, 3, true);
+                                                // The underline is 27 pixels wide and starts at 23
+                                                // or 77, under the options centred at 37 and 91.
+                                                int markX = 23 + (promptSelection == 0 ? 0 : 54);
+                                                int markY = optionY + (sprites[5].getLineHeight() / 2 + 3);
+                                                screenGraphics.setColor(-1);
+                                                fillRect(screenGraphics, markX, markY, 27, 2);
+                                            }
+                                            setClipRect(0, 0, 128, 128);
+                                            break;
+                                        }
+                                    default:
+                                        break;
+                                }
+                            }
+                            drawHud();
+                            setClipRect(0, 0, 128, 128);
+                            if (hasCurrentTrack()) {
+                                // While a script runs, every redraw flag is set so the whole
+                                // screen repaints each frame.
+                                redrawFlags |= 0xffffff;
+                                Actor.drawForeground();
+                                // Only channel 0 scripts draw the bottom letterbox bar, and state
+                                // -1 draws none. State 0 shrinks the bar from 12 to 0 over 500 ms,
+                                // state 2 grows it from 0 to 12, and any other state keeps it at
+                                // 12. At 250 ms it is 6 tall.
+                                if (letterboxState != -1 && scriptChannel == 0) {
+                                    int barHeight = 12;
+                                    if (letterboxState == 0) {
+                                        barHeight = 12 - fadeTimer * 12 / 500;
+                                    } else if (letterboxState == 2) {
+                                        barHeight = fadeTimer * 12 / 500;
+                                    }
+                                    screenGraphics.setColor(0);
+                                    fillRect(screenGraphics, 0, 128 - barHeight, 128, barHeight);
+                                }
+                            }
+                        } else {
+                            drawHud();
+                            drawNotice();
+                            drawEventPanel();
+                        }
+                        setClipRect(0, 0, 128, 128);
+                        if (isBusy()) {
+                            redrawFlags |= 0xffffff;
+                            switch (transitionPhase) {
+                                case 0:
+                                case 1:
+                                    {
+                                        int barHeight;
+                                        // Each bar reaches 64 pixels, so the two meet at the
+                                        // centre; after 200 of 400 ms each bar is 32 tall.
+                                        if (transitionPhase == 0) {
+                                            barHeight = 64 * transitionTimer / 400;
+                                        } else {
+                                            barHeight = 64 - 64 * transitionTimer / 400;
+                                        }
+                                        screenGraphics.setColor(0);
+                                        fillRect(screenGraphics, 0, 0, 128, barHeight);
+                                        fillRect(screenGraphics, 0, 128 - barHeight, 128, barHeight);
+                                        return;
+                                    }
+                                case 2:
+                                    screenGraphics.setColor(0);
+                                    fillRect(screenGraphics, 0, 0, 128, 128);
+                                    return;
+                                case 3:
+                                    screenGraphics.setColor(0);
+                                    fillRect(screenGraphics, 0, 0, 128, 128);
+                                    if (transitionTextId >= 0) {
+                                        String text;
+                                        if (transitionType == 3) {
+                                            text = getMessage(23);
+                                        } else {
+                                            // Transition texts start at text id 147 for
+                                            // transitionTextId 0.
+                                            text = getMessage(146 + transitionTextId + 1);
+                                        }
+                                        sprites[5].setPalette(1);
+                                        short[] lines = sprites[5].wrapLines(text, 64);
+                                        sprites[5].drawWrapped(screenGraphics, text, lines, 64, 64, 0, -1, 3, -1);
+                                        // Bit 0x200 of the clock flips every 512 ms, which makes
+                                        // the hint blink.
+                                        if ((System.currentTimeMillis() & 0x200L) != 0L) {
+                                            drawButton(5, 0, getMessage(17), 64, 123, 33);
+                                            return;
+                                        }
+                                    }
+                                    break;
+                                case 4:
+                                    {
+                                        screenGraphics.setColor(0);
+                                        fillRect(screenGraphics, 0, 0, 128, 128);
+                                        drawButton(6, 1, getMessage(73 + getStageOrder(levelIndex)), 64, 6, 17);
+                                        if (transitionTextId >= 0) {
+                                            sprites[5].setPalette(1);
+                                            sprites[5].drawWrapped(screenGraphics, transitionText, lineBounds, 64, 64, listSelectionIndex, 6, 3, -1);
+                                            if (listSelectionIndex >= textScrollMax - 6) {
+                                                sprites[5].drawString(screenGraphics, continueHint, 126, 112, 40, true);
+                                            }
+                                            if ((System.currentTimeMillis() & 0x200L) != 0L) {
+                                                drawButton(6, 0, getMessage(17), 64, 123, 33);
+                                                return;
+                                            }
+                                        }
+                                        break;
+                                    }
+                                case 5:
+                                    {
+                                        screenGraphics.setColor(0);
+                                        fillRect(screenGraphics, 0, 0, 128, 128);
+                                        String text = getMessage(19);
+                                        sprites[6].setPalette(5);
+                                        short[] lines = sprites[6].wrapLines(text, 64);
+                                        sprites[6].drawWrapped(screenGraphics, text, lines, 64, 64, 0, -1, 3, -1);
+                                        drawButton(5, 0, getMessage(53), 64, 86, 17);
+                                        drawButton(5, continueChoice == 0 ? 1 : 0, getMessage(6), 32, 106, 33);
+                                        drawButton(5, continueChoice == 1 ? 1 : 0, getMessage(7), 96, 106, 33);
+                                        // Choice 0 puts the mark at x 25 and choice 1 at x 89,
+                                        // under the labels at 32 and 96.
+                                        int markX = (continueChoice << 6) + 25;
+                                        screenGraphics.setColor(16777215);
+                                        fillRect(screenGraphics, markX, 109, 14, 2);
+                                        break;
+                                    }
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                    return;
+                }
+            case 15:
+                {
+                    if (phase == 0) {
+                        // The results screen starts in phase 3, so rows appear one at a time.
+                        // Phase 5 means every row is shown and the keys act.
+                        statsPhase = 3;
+                        statsTitle = getMessage(24);
+                        statsRowsShown = -1;
+                        setPending(-1, 5, false);
+                        menuFrame = 1;
+                        elapsedTicks = 0L;
+                    }
+                    statsUpdate: {
+                        if (phase == 1) {
+                            if (dialogClosed) {
+                                dialogClosed = false;
+                                // A yes to dialog 52 here goes straight to the main menu state.
+                                if (dialogId == 52 && dialogAnswer == 1) {
+                                    requestState(5);
+                                }
+                            }
+                            int key = highestPressedBit();
+                            switch (statsPhase) {
+                                case 3:
+                                    // One row is revealed per update, and the count is pinned to
+                                    // the last row once it gets there.
+                                    if (++statsRowsShown >= statsRows.length) {
+                                        statsRowsShown = statsRows.length - 1;
+                                        statsPhase = 5;
+                                    }
+                                    break;
+                                case 5:
+                                    {
+                                        // The soft keys depend on whether a later level remains
+                                        // and whether the game has been completed.
+                                        if (levelIndex < levelOrder.length - 1) {
+                                            setPending(8, 4, false);
+                                        } else if (!gameCompleted) {
+                                            setPending(-1, 4, false);
+                                        } else {
+                                            setPending(8, -1, false);
+                                        }
+                                        if (key != 18 && key != 5 && key != 11) {
+                                            // Back asks about leaving for the main menu only when
+                                            // the game is complete or another level follows.
+                                            if (key == 19 && (gameCompleted || !gameCompleted && nextStageIndex(levelIndex) > 0)) {
+                                                showChoice(52, 0, true);
+                                                dialogShown = true;
+                                                break statsUpdate;
+                                            }
+                                            break;
+                                        }
+                                        int nextLevel;
+                                        // A next level of 0 or above is started through the
+                                        // loader. Otherwise the first completion goes to the
+                                        // credits, marks the game complete and saves. A later
+                                        // completion does nothing here.
+                                        if ((nextLevel = nextStageIndex(levelIndex)) >= 0) {
+                                            setCurrentIndex(nextLevel);
+                                            loadingMode = 4;
+                                            stateAfterLoad = 14;
+                                            requestState(4);
+                                            break statsUpdate;
+                                        }
+                                        if (!gameCompleted) {
+                                            if (Extras.getStatus() != -1) {
+                                                gameStarted = true;
+                                            }
+                                            requestState(16);
+                                            queuedSoundId = 0;
+                                            gameCompleted = true;
+                                            writeRecord();
+                                        }
+                                        break statsUpdate;
+                                    }
+                                default:
+                                    break;
+                            }
+                            // A confirm before phase 5 skips the reveal and shows every row at
+                            // once.
+                            if (statsPhase != 5 && (key == 18 || key == 5 || key == 11)) {
+                                statsTitle = getMessage(24);
+                                statsRowsShown = statsRows.length - 1;
+                                statsPhase = 5;
+                                if (levelIndex < levelOrder.length - 1) {
+                                    setPending(8, 4, false);
+                                } else {
+                                    setPending(-1, 4, false);
+                                }
+                            }
+                        }
+                    }
+                    if (phase == 2) {
+                        screenGraphics.setColor(0);
+                        fillRect(screenGraphics, 0, 0, 128, 128);
+                        if (!dialogShown) {
+                            // This screen only sets phases 3 and 5, so the title is drawn at y 10.
+                            int titleY = statsPhase >= 2 ? 10 : 64;
+                            sprites[6].setPalette(0);
+                            sprites[6].drawString(screenGraphics, statsTitle, 64, titleY, 3, true);
+                            if (statsPhase >= 3) {
+                                // Rows start at y 30 and are 15 pixels apart. Each row holds a
+                                // text id, a stat index for the middle column (or a negative value
+                                // for none), and a stat index for the right column.
+                                int rowY = 30;
+                                for (int row = 0; row <= statsRowsShown; row++) {
+                                    SpriteFont font = sprites[5];
+                                    // Rows with text id 128 draw their label with sprites[6] in
+                                    // palette 4, while their values still use sprites[5].
+                                    if (statsRows[row][0] == 128) {
+                                        (font = sprites[6]).setPalette(4);
+                                    } else {
+                                        font.setPalette(1);
+                                    }
+                                    String label = getMessage(statsRows[row][0]);
+                                    font.drawString(screenGraphics, label, 7, rowY, 36, true);
+                                    if (statsRows[row][0] == 128) {
+                                        font = sprites[5];
+                                    }
+                                    if (statsRows[row][1] >= 0) {
+                                        font.setPalette(1);
+                                        font.drawString(screenGraphics, "" + stats[statsRows[row][1]], 96, rowY, 40, true);
+                                    }
+                                    int value;
+                                    // Negative values are drawn in palette 5.
+                                    if ((value = stats[statsRows[row][2]]) < 0) {
+                                        font.setPalette(5);
+                                    } else {
+                                        font.setPalette(1);
+                                    }
+                                    font.drawString(screenGraphics, "" + value, 126, rowY, 40, true);
+                                    rowY += 15;
+                                }
+                            }
+                            // The blinking hint shows only once all rows are in and the stats can
+                            // move on to another level or the credits.
+                            if (statsPhase > 4 && (System.currentTimeMillis() & 0x200L) != 0L && (nextStageIndex(levelIndex) > 0 || !gameCompleted)) {
+                                drawButton(5, 1, getMessage(17), 64, 122, 3);
+                            }
+                        }
+                    }
+                    return;
+                }
+            case 16:
+                runSettings(phase);
+                return;
+            case 21:
+                {
+                    if (phase == 0) {
+                        setPending(-1, 0, false);
+                    }
+                    if (phase == 1) {
+                        int key = highestReleasedBit();
+                        showHeader(40);
+                        menuAction = 0;
+                        stepTransition(true);
+                        // Key 18 leaves this scrolling text for the extras state.
+                        if (key == 18) {
+                            requestState(22);
+                        }
+                    }
+                    if (phase == 2) {
+                        screenGraphics.setColor(0);
+                        fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+                        setClipRect(0, 0, 128, 128);
+                        drawDialog();
+                    }
+                    return;
+                }
+            case 22:
+                exitConfirmState(phase);
+                return;
+            case 23:
+                runCarousel(phase);
+                return;
+            default:
+                {
+                    new StringBuffer().append("State [").append(state).append("] is undefined.");
+                    break;
+                }
+        }
+    }
+
+    static final int centerOffset = 180 * ((Game) null).angleSteps / 360;
+
+    /**
+     * This is a linear scan over activeIds, which must be non-null. Duplicate ids make no
+     * difference to the result.
+     */
+    private static boolean isActiveId(int id) {
+        for (int i = 0; i < activeIds.length; i++) {
+            if (activeIds[i] == id)
+                return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * This is true only for keys 17 and 19. isPairKeyAlt() applies the same test.
+     */
+    private static boolean isPairKey(int key) {
+        return (key == 19) || (key == 17);
+    }
+
+    private static boolean isPairKeyAlt(int key) {
+        return (key == 19) || (key == 17);
+    }
+
+    // Prepares the staged loading of the current screen: sets how many steps it takes.
+    private static void beginStep() {
+        resourcesReady = false;
+        loadComplete = true;
+        stepIndex = 0;
+        // There is no default case, so a screenId not listed here keeps the stepLimit of the
+        // previous screen. With a limit of 0 (screens 2 and 3), the first runStep() raises
+        // stepIndex to 1 and ends loading at once.
+        switch (loadingMode) {
+        case 0:
+            stepLimit = 6;
+            break;
+
+        case 1:
+            stepLimit = 5;
+            break;
+
+        case 3:
+            stepLimit = 0;
+            break;
+
+        case 2:
+            stepLimit = 0;
+            break;
+
+        case 4:
+            stepLimit = 22;
+            break;
+
+        case 5:
+            stepLimit = 4;
+            break;
+        }
+        // The buffers are cleared so that the first setReadBuffer() of a load has nothing stale to
+        // remember.
+        readBuffer = null;
+        readPos = 0;
+        savedBuffer = null;
+        savedPos = 0;
+    }
+
+    // Runs one loading step of the current screen and advances to the next one.
+    private static void runStep() {
+        try {
+            if (loadingMode == 0) {
+                switch (stepIndex) {
+                case 0:
+                    loadResource("/4");
+                    sprites[0] = loadSprite(0, 1, true, true);
+                    sprites[1] = loadSprite(1, 1, true, true);
+                    closeResource();
+                    break;
+
+                case 1:
+                    byte[] data;
+                    // The record is accepted only if its first byte is 6 and it holds at least 35
+                    // bytes, which is exactly what the reads below consume: nine single bytes, a
+                    // 2-byte short and six 4-byte ints (9 + 2 + 24 = 35). Any other record falls
+                    // back to initState().
+                    if ((data = loadSave("SherlockHolmes")) != null && data.length >= 35 && data[0] == 6) {
+                        setReadBuffer(data, 0);
+                        readUByte();
+                        chapterId = readUByte();
+                        soundEnabled = readBoolean();
+                        readByte();
+                        vibrationEnabled = readBoolean();
+                        soundPaused = readBoolean();
+                        bossActive = readBoolean();
+                        gameProgress = readUByte();
+                        gameCompleted = readBoolean();
+                        hintCount = readShort();
+                        readInts(progressFlags, 0, 6);
+                        // This returns to the buffer saved by setReadBuffer(). When readBuffer was
+                        // null beforehand, it goes back to the null set by beginStep().
+                        restoreReadBuffer();
+                        chapterId = savedValues[0];
+                    } else {
+                        initState();
+                    }
+                    String path = new StringBuffer().append("/").append(languageName(chapterId)).toString();
+                    String pathArg = path;
+                    clearStrings();
+                    loadResource(pathArg);
+                    seekResource(0);
+                    readStringTable(resourceStream);
+                    closeResource();
+                    break;
+
+                case 2:
+                    loadResource("/2");
+                    break;
+
+                case 3:
+                    sprites[5] = loadSprite(1, 15, false, false);
+                    // Slots 5 and 6 hold the same Listener object, so the two setFrames calls in
+                    // step 4 act on one object.
+                    sprites[6] = sprites[5];
+                    break;
+
+                case 4:
+                    short[] frames = (short[])readObjectAt(0);
+                    sprites[5].setCharMap(frames);
+                    sprites[6].setCharMap(frames);
+                    break;
+
+                case 5:
+                    closeResource();
+                    break;
+                }
+            } else {
+                if (loadingMode == 1) {
+                    switch (stepIndex) {
+                    case 0:
+                        loadScene("/1", 0, 1);
+                        seedRandom(System.currentTimeMillis());
+                        break;
+
+                    case 1:
+                        loadMenuSprites();
+                        break;
+
+                    case 2:
+                        loadSounds();
+                        break;
+
+                    case 3:
+                        closeResource();
+                        break;
+
+                    case 4:
+                        loadResource("/5");
+                        byte[] bytes = readBytes(3);
+                        images[1] = Image.createImage(bytes, 0, bytes.length);
+                        closeResource();
+                        Extras.show(GloftSHOL.instance, instance, screenWidth, screenHeight);
+                        break;
+                    }
+                } else {
+                    if ((loadingMode != 2) && (loadingMode != 3)) {
+                        if (loadingMode == 4) {
+                            switch (stepIndex) {
+                            case 0:
+                                continueIndex = -1;
+                                // Sound is stopped and sprites[2] is released before System.gc(),
+                                // so that memory can be reclaimed before the chapter data is
+                                // loaded.
+                                stopSound();
+                                sprites[2] = null;
+                                System.gc();
+                                String path = new StringBuffer().append("/").append(languageName(chapterId)).toString();
+                                int chapterIdx = levelIndex;
+                                appendStrings(path, 0, 1 + levelOrder[chapterIdx]);
+                                AnimationState.initLayers(screenWidth, screenHeight - 24, 8, 8);
+                                break;
+
+                            case 1:
+                                loadResource("/6");
+                                break;
+
+                            case 2:
+                                int spriteId = 11;
+                                // Sprite ids 11 to 15 come from assets 0 to 4 of "/6". Inactive
+                                // ids are set to null so no sprite from an earlier level stays in
+                                // the slot.
+                                for (int i = 0; i < 5; i++, spriteId++) {
+                                    if (isActiveId(spriteId))
+                                        sprites[spriteId] = loadSprite(0 + i, 1, isPairKey(spriteId), isPairKeyAlt(spriteId), false);
+                                    else
+                                        sprites[spriteId] = null;
+                                }
+
+                                break;
+
+                            case 3:
+                                closeResource();
+                                break;
+
+                            case 4:
+                                loadResource("/7");
+                                break;
+
+                            case 5:
+                                spriteId = 16;
+                                // The asset index i advances even for skipped ids, so id 16 uses
+                                // asset 0 and id 22 uses asset 6. Ids 17 to 21 are skipped here
+                                // and loaded from "/8" in step 8 as assets 0 to 4.
+                                for (int i = 0; i < 31; i++, spriteId++) {
+                                    if (isActiveId(spriteId) && ((spriteId < 17) || (spriteId > 21)))
+                                        sprites[spriteId] = loadSprite(0 + i, 1, isPairKey(spriteId), isPairKeyAlt(spriteId), false);
+                                    else
+                                        sprites[spriteId] = null;
+                                }
+
+                                break;
+
+                            case 6:
+                                closeResource();
+                                break;
+
+                            case 7:
+                                loadResource("/8");
+                                break;
+
+                            case 8:
+                                int slot = 0;
+                                for (int i = 17; i <= 21; i++, slot++) {
+                                    if (isActiveId(i))
+                                        sprites[i] = loadSprite(0 + slot, 1, isPairKey(i), isPairKeyAlt(i), false);
+                                    else
+                                        sprites[i] = null;
+                                }
+
+                                break;
+
+                            case 9:
+                                closeResource();
+                                break;
+
+                            case 10:
+                                loadResource("/14");
+                                break;
+
+                            case 11:
+                                (itemDefs = new int[30][])[0] = new int[0];
+                                eventSlots = new int[20][];
+                                recordCount = 0;
+                                layerData = new byte[200][];
+                                loadedFrameSet = -1;
+                                byte[] scriptData = readBytes(0);
+                                loadLevelRecords(scriptData);
+                                break;
+
+                            case 12:
+                                chapterIdx = levelIndex;
+                                // Each level has two script assets, 1 + 2n and 2 + 2n, where n is
+                                // levelOrder[levelIndex]. Asset 0 is shared by all levels. For n =
+                                // 3 this reads assets 7 and 8.
+                                scriptData = readBytes(1 + (levelOrder[chapterIdx] << 1));
+                                loadLevelRecords(scriptData);
+                                break;
+
+                            case 13:
+                                collectActors();
+                                chapterIdx = levelIndex;
+                                scriptData = readBytes(2 + (levelOrder[chapterIdx] << 1));
+                                loadSceneScripts(scriptData);
+                                break;
+
+                            case 14:
+                                closeResource();
+                                break;
+
+                            case 15:
+                                loadResource("/9");
+                                break;
+
+                            case 16:
+                                sprites[7] = loadSprite(2 + 0, spawnTable[levelIndex][1], true, true);
+                                sprites[7].setPalette(spawnTable[levelIndex][0]);
+                                levelData = readBytes(3 + 0);
+                                break;
+
+                            case 17:
+                                closeResource();
+                                break;
+
+                            case 18:
+                                path = "/10";
+                                // The screen number is 10 plus levelIndex, so level 2 loads "/12".
+                                int num = Integer.parseInt(path.substring(1));
+                                loadResource(new StringBuffer().append("/").append(num + levelIndex).toString());
+                                break;
+
+                            case 19:
+                                for (int i = 0; i < 5; i++) {
+                                    SpriteFont spriteRef;
+                                    if (((spriteRef = sprites[i + 7]) != null) && (i != 4)) {
+                                        chapterIdx = levelIndex;
+                                        int objIdx = levelOrder[chapterIdx];
+                                        // Layer i uses assets 3i and 3i + 1. Layer 4 is never
+                                        // built, and only layer 3 is passed -1 as its reverse
+                                        // argument.
+                                        byte[] data1 = readBytes(0 + 0 + i * 3);
+                                        chapterIdx = levelIndex;
+                                        objIdx = levelOrder[chapterIdx];
+                                        byte[] data2 = readBytes(1 + 0 + i * 3);
+                                        int reverse = i == 3 ? -1 : 0;
+                                        AnimationState.buildLayer(i, data1, data2, null, spriteRef, reverse, 16, 0, 0);
+                                    }
+                                }
+
+                                int mapId = 0;
+                                // The tile map is sized from entries 2 and 3 of frameSizes[0] and
+                                // is rebuilt empty on every level load, before applyTileTypes
+                                // fills it.
+                                int rows = AnimationState.layers[mapId][2];
+                                int cols = AnimationState.layers[mapId][3];
+                                mapTiles = null;
+                                mapTiles = new byte[rows][cols];
+                                applyTileTypes(mapId);
+                                updateEntities();
+                                break;
+
+                            case 20:
+                                closeResource();
+                                break;
+
+                            case 21:
+                                // Scores start as 13 zeros on every level load.
+                                stats = new int[13];
+                                resetCamera();
+                                Actor.linkTargets();
+                                initEventQueue();
+                                choiceText = null;
+                                difficulty2 = -1;
+                                dataStore = null;
+                                transitionDuration = transitionTimer = transitionType = 0;
+                                transitionPhase = -1;
+                                transitionCameraX = transitionTextId = -1;
+                                transitionCameraY = -1;
+                                pendingEvent = -1;
+                                pendingEventArg = 0;
+                                pendingEventFlag = false;
+                                pendingEventWait = false;
+                                sceneDelay = 0;
+                                transitionDoor = null;
+                                setMenuVisible(true);
+                                saveGame(loadedFrameSet);
+                                executeSavedEvent(loadedFrameSet);
+                                resetPendingState();
+                                textBox = new AnimationState();
+                                textBox.setSprite(sprites[34]);
+                                textBox.play(8, -1);
+                                assignTowers();
+                                Hero hero;
+                                if ((hero = eventListener) != null) {
+                                    int v1;
+                                    // Only positive counters are applied. counters[0] to
+                                    // counters[2] map to stats 1 to 3.
+                                    if ((v1 = progressFlags[0]) > 0)
+                                        hero.applyStat(1, v1, false);
+                                    int v2;
+                                    if ((v2 = progressFlags[1]) > 0)
+                                        hero.applyStat(2, v2, false);
+                                    int v3;
+                                    if ((v3 = progressFlags[2]) > 0)
+                                        hero.applyStat(3, v3, false);
+                                }
+
+                                break;
+                            }
+
+                        } else if (loadingMode == 5)
+                            switch (stepIndex) {
+                            // Screen 5 releases level state over steps 0 to 2. stepLimit is 4, so
+                            // step 3 runs no case and only advances the counter.
+                            case 0:
+                                Actor.clearAll();
+                                Hero.clearCache(true);
+                                layerData = null;
+                                recordCount = 0;
+                                loadedFrameSet = -1;
+                                clearActors();
+                                clearSprites();
+                                scriptBytes = null;
+                                offsetTable = null;
+                                entityActiveFlags = null;
+                                animData = null;
+                                trackPos = null;
+                                rawBuffer = null;
+                                tableA = null;
+                                tableB = null;
+                                tableC = null;
+                                tableD = null;
+                                tableE = null;
+                                fontPixels = null;
+                                entryLengths = null;
+                                scriptChannel = -1;
+                                focusIndex = -1;
+                                scrollOffset = 0;
+                                isDragging = false;
+                                clearMenuState();
+                                cameraActor = null;
+                                hero = null;
+                                eventListener = null;
+                                clearSave();
+                                eventSlots = null;
+                                itemDefs = null;
+                                resetPendingState();
+                                transitionDoor = null;
+                                textBox = null;
+                                clearNotice();
+                                eventQueueIds = null;
+                                eventQueueLinks = null;
+                                eventQueueIcons = null;
+                                eventQueueOwners = null;
+                                eventQueueTail = eventQueueHead = 0;
+                                choices = null;
+                                eventPanelState = null;
+                                break;
+
+                            case 1:
+                                sprites[8] = null;
+                                sprites[7] = null;
+                                sprites[9] = null;
+                                sprites[10] = null;
+                                for (int i = 11; i <= 15; i++)
+                                    sprites[i] = null;
+
+                                // The two loops together with the four lines above clear slots 7
+                                // to 47.
+                                for (int i = 16; i <= 47; i++)
+                                    sprites[i] = null;
+
+                                break;
+
+                            case 2:
+                                AnimationState.clearSlot(0);
+                                AnimationState.clearSlot(1);
+                                AnimationState.clearSlot(2);
+                                AnimationState.clearSlot(3);
+                                break;
+                            }
+
+                    }
+                }
+
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // stepIndex advances whether or not the step threw, since exceptions are only printed
+        // above, so one failing step never stalls loading. Loading is marked done once stepIndex
+        // reaches stepLimit.
+        if (!resourcesReady) {
+            stepIndex++;
+            if (stepIndex >= stepLimit) {
+                resourcesReady = true;
+            }
+        }
+    }
+
+    private static SpriteFont loadSprite(int id, int frames, boolean flagA, boolean flagB, boolean flagC) {
+        return loadSprite(id, frames, 0, 0, flagA, flagB, flagC);
+    }
+
+    private static SpriteFont loadSprite(int id, int frames, boolean flagA, boolean flagB) {
+        return loadSprite(id, frames, 0, 0, flagA, flagB, false);
+    }
+
+    private static SpriteFont loadSprite(int id, int frames, int param3, int param4, boolean flagA, boolean flagB, boolean flagC) {
+        byte[] rawData = readBytes(id);
+        // Assets of 26 bytes or fewer yield null, and callers store that null in the sprites slot.
+        if (rawData.length <= 26) {
+            return null;
+        }
+        SpriteFont sprite = new SpriteFont();
+        sprite.load(rawData, 0);
+        if (flagC) {
+            sprite.setFlag(true);
+        }
+        // frames is a bit mask where bit i selects frame i. The loop stops once no higher bits
+        // remain or frameTotal is reached. For example, frames = 1 touches only frame 0, and
+        // frames = 15 covers frames 0 to 3.
+        for (int i = 0; (frames >> i != 0) && (i < sprite.paletteCount); i++) {
+            if ((frames >> i & 1) != 0 && flagA) {
+                sprite.buildCache(i, 0, -1, -1);
+            }
+        }
+
+        // The sprite is committed only when both flags are set. Calls with flagA false also skip
+        // the per-frame setCell above.
+        if (flagA && flagB) {
+            sprite.commit();
+        }
+
+        return sprite;
+    }
+
+    private static void loadMenuSprites() {
+        loadResource("/5");
+
+        if (sprites[2] == null) {
+            sprites[2] = loadSprite(0, 1, true, true);
+        }
+
+        if (sprites[3] == null) {
+            sprites[3] = loadSprite(1, 1, false, false);
+        }
+
+        closeResource();
+    }
+
+    // Switches to a new read buffer, remembering the previous one for restoreReadBuffer().
+    private static void setReadBuffer(byte[] buffer, int pos) {
+        // Only one earlier buffer is remembered. A second nested call overwrites savedBuffer and
+        // savedPos, so the first buffer cannot be restored.
+        if (readBuffer != null) {
+            savedBuffer = readBuffer;
+            savedPos = readPos;
+        }
+        readBuffer = buffer;
+
+        // A negative start position is clamped to 0.
+        if (pos < 0) {
+            pos = 0;
+        }
+
+        readPos = pos;
+    }
+
+    private static void restoreReadBuffer() {
+        readBuffer = savedBuffer;
+        readPos = savedPos;
+    }
+
+    private static int getReadPos() {
+        return readPos;
+    }
+
+    /**
+     * Only the byte value 1 reads as true. Every other value, 2 included, reads as false.
+     */
+    private static boolean readBoolean() {
+        if ((readBuffer[readPos++] & 255) == 1)
+            return true;
+        else
+            return false;
+    }
+
+    private static int readUByte() {
+        return readBuffer[readPos++] & 255;
+    }
+
+    // Multi-byte values are stored little-endian.
+    private static int readUShort() {
+        return (readBuffer[readPos++] & 255) + ((readBuffer[readPos++] & 255) << 8);
+    }
+
+    private static byte readByte() {
+        return readBuffer[readPos++];
+    }
+
+    /**
+     * Unlike readUShort(), the result is sign-extended: the bytes FF FF read as -1 here but as
+     * 65535 there.
+     */
+    private static short readShort() {
+        return (short)((readBuffer[readPos++] & 255) + ((readBuffer[readPos++] & 255) << 8));
+    }
+
+    /**
+     * The four bytes are read low byte first, so the bytes 01 00 00 00 read as 1. Like the other
+     * readers, there is no bounds check: reading past the end throws
+     * ArrayIndexOutOfBoundsException, which runStep() catches and prints.
+     */
+    private static int readInt() {
+        return (readBuffer[readPos++] & 255) | ((readBuffer[readPos++] & 255) << 8) | ((readBuffer[readPos++] & 255) << 16) | ((readBuffer[readPos++] & 255) << 24);
+    }
+
+    /**
+     * The second argument is ignored, and values are always filled from index 0 up to count - 1.
+     */
+    private static void readInts(int[] values, int unused, int count) {
+        for (int i = 0; i < count; i++) {
+            values[i + 0] = readInt();
+        }
+    }
+
+    private static void skipBytes(int count) {
+        readPos += count;
+    }
+
+    /**
+     * The writers share readBuffer and readPos with the readers, so writing advances the same
+     * cursor, in the same little-endian order.
+     */
+    private static void writeBoolean(boolean value) {
+        readBuffer[readPos++] = (byte)(value ? 1 : 0);
+    }
+
+    private static void writeByte(int value) {
+        readBuffer[readPos++] = (byte)value;
+    }
+
+    private static void writeShort(int value) {
+        readBuffer[readPos++] = (byte)value;
+        readBuffer[readPos++] = (byte)(value >> 8);
+    }
+
+    private static void writeInt(int value) {
+        readBuffer[readPos++] = (byte)value;
+        readBuffer[readPos++] = (byte)(value >> 8);
+        readBuffer[readPos++] = (byte)(value >> 16);
+        // After the cast to byte, >>> and >> give the same top byte.
+        readBuffer[readPos++] = (byte)(value >>> 24);
+    }
+
+    /**
+     * As with readInts(), the second argument is ignored and writing starts at values[0].
+     */
+    private static void writeInts(int[] values, int unused, int count) {
+        for (int i = 0; i < count; i++) {
+            writeInt(values[i + 0]);
+        }
+    }
+
+
+
+	// Reads the level script record by record; each record starts with its type code.
+	private static void loadLevelRecords(byte[] data) {
+		setReadBuffer(data, 0);
+		int heroId = -1;
+		short musicId = -1;
+		int[] position = new int[3];
+		Actor previousSwitch = null;
+		int itemDefIndex = 1;
+		// Each decode call advances scriptPos, so every record must read exactly its fields in
+		// script order. A single misread byte shifts all records that follow.
+		while(readPos < readBuffer.length)
+		{
+			// A fresh array per record, so slots a record does not set stay 0 rather than holding
+			// the previous record's values.
+			int[] values = new int[25];
+			int recordType = readUByte();
+			switch(recordType)
+			{
+			case 1:
+				break;
+
+			case 2:
+				levelType = readUByte();
+				heroId = readInt();
+				musicId = readShort();
+				autoPause = readBoolean();
+				// Read and discarded to keep the byte stream aligned.
+				readBoolean();
+				break;
+
+			case 4:
+			{
+				int id = readInt();
+				// Script coordinates are scaled by 256, e.g. a stored 12 becomes 3072.
+				position[0] = readShort() << 8;
+				position[1] = readShort() << 8;
+				position[2] = 0;
+				Hero player = (Hero)Hero.spawn(10, 1, position);
+				player.actorId = id;
+				// The hero is picked only if a type 2 record has already set heroId; until then
+				// heroId is -1.
+				if(id == heroId)
+				{
+					hero = player;
+					if(player != null)
+					{
+						lastPlayerX = hero.getScreenX();
+						lastPlayerY = hero.getScreenY();
+					}
+				}
+				int sprite = 16 + readUByte();
+				int faction = readUByte();
+				player.lives = readUByte();
+				player.continues = readUByte();
+				player.setHitBox(0, 0, 23, 22);
+				player.addEffect(sprites[sprite]);
+				player.actorType = faction;
+				values[0] = 0;
+				values[1] = 0;
+				values[2] = 0;
+				values[3] = 100;
+				values[4] = 10000;
+				values[5] = values[4];
+				values[6] = 0;
+				player.setup(values, 7);
+				player.initStats();
+				player.extra = values[3];
+				player.tickState();
+				break;
+			}
+
+			case 5:
+			{
+				int id = readInt();
+				position[0] = readShort() << 8;
+				position[1] = readShort() << 8;
+				position[2] = 0;
+				Enemy enemy = (Enemy)Enemy.spawn(12, 1, position);
+				int sprite = 16 + readUByte();
+				short anim = readShort();
+				short rectX = readShort();
+				short rectY = readShort();
+				short rectW = readShort();
+				short rectH = readShort();
+				int power = readUByte();
+				enemy.healthPoints = readShort();
+				enemy.extra = enemy.healthPoints;
+				int bonus = readUByte();
+				short speed = readShort();
+				int mode = readUByte();
+				boolean hidden = readBoolean();
+				short rangeX = readShort();
+				short rangeY = readShort();
+				// Consumed only for alignment.
+				readUByte();
+				int extraX = readUByte();
+				int extraY = readUByte();
+				short animOffset = readShort();
+
+				enemy.actorId = id;
+				enemy.params[0] = mode;
+				enemy.params[16] = power;
+				enemy.params[3] = rectX;
+				enemy.params[4] = rectY;
+				enemy.params[5] = rectW;
+				enemy.params[6] = rectH;
+				enemy.params[7] = speed;
+				enemy.params[22] = enemy.healthPoints;
+				enemy.params[18] = 0;
+				enemy.params[19] = 0;
+				enemy.params[20] = rangeX;
+				enemy.params[21] = rangeY;
+				enemy.params[25] = bonus;
+				enemy.params[23] = extraX;
+				enemy.params[24] = extraY;
+				enemy.params[8] = animOffset;
+
+				enemy.addEffect(sprites[sprite]);
+				// The offset is added here and also kept in params[8].
+				enemy.setAnimation(anim + animOffset, -1);
+				enemy.nextFrame = 0;
+				enemy.tickState();
+
+				if(hidden)
+					enemy.hide();
+				else
+					enemy.show();
+
+				enemy.setHitBox(rectX, rectY, rectW, rectH);
+				break;
+			}
+
+			case 6:
+			{
+				int id = readInt();
+				position[0] = readShort() << 8;
+				position[1] = readShort() << 8;
+				position[2] = 0;
+				Pickup pickup = (Pickup)Pickup.spawn(11, 1, position);
+				// Signed byte, so a negative value leaves sprite below 16 and the pickup gets no
+				// sprite.
+				int sprite = 16 + readByte();
+				short anim = readShort();
+				short rectX = readShort();
+				short rectY = readShort();
+				short rectW = readShort();
+				short rectH = readShort();
+				int kind = readUByte();
+				// Consumed only for alignment.
+				readShort();
+				short value = readShort();
+				short target = readShort();
+				boolean singleUse = readBoolean();
+				boolean flagged = readBoolean();
+				boolean hidden = readBoolean();
+				short extraA = readShort();
+				short extraB = readShort();
+
+				pickup.actorId = id;
+				if(sprite >= 16)
+				{
+					pickup.addEffect(sprites[sprite]);
+					pickup.setAnimation(anim, -1);
+				}
+				pickup.timer = anim;
+				pickup.frame = kind;
+				pickup.lastTargetId = value;
+
+				values[0] = singleUse ? 1 : Integer.MAX_VALUE;
+				values[1] = flagged ? 1 : 0;
+				values[2] = extraA;
+				values[3] = extraB;
+				pickup.setHitBox(rectX, rectY, rectW, rectH);
+
+				if(hidden)
+					pickup.hide();
+				else
+					pickup.show();
+
+				pickup.targetId = target;
+				pickup.setup(values, 4);
+				break;
+			}
+
+			case 11:
+			{
+				int id = readInt();
+				position[0] = readShort() << 8;
+				position[1] = readShort() << 8;
+				position[2] = 0;
+				boolean hidden = readBoolean();
+				int sprite = 16 + readUByte();
+				short anim = readShort();
+				values[0] = readShort();
+				// Stays -1 unless a later type 16 actor from a record of this type writes its id
+				// into params[2].
+				values[2] = -1;
+				values[3] = readShort();
+				values[4] = readShort();
+				values[5] = readShort();
+				values[6] = readByte();
+				values[7] = readByte();
+				values[8] = readShort();
+
+				Actor actor = Actor.spawn(16, 1, position);
+				actor.actorId = id;
+				// With values[0] of -1 the script's visibility applies at once. Otherwise the
+				// actor starts hidden, and the script flag is passed on in values[1].
+				if(values[0] == -1)
+				{
+					if(hidden)
+						actor.hide();
+					else
+						actor.show();
+				} else
+				{
+					actor.hide();
+					if(hidden)
+						values[1] = 1;
+					else
+						values[1] = 0;
+				}
+
+				actor.addEffect(sprites[sprite]);
+				actor.setAnimation(anim, -1);
+				actor.setup(values, 9);
+				actor.tickState();
+
+				// chain consecutive type 16 actors by id
+				if(previousSwitch != null && previousSwitch.actorType == 16)
+					previousSwitch.params[2] = id;
+
+				// Only this record type updates previousSwitch, so a chain link may span other
+				// record types in between.
+				previousSwitch = actor;
+				break;
+			}
+
+			case 13:
+			{
+				int id = readInt();
+				position[0] = readShort() << 8;
+				position[1] = readShort() << 8;
+				position[2] = 0;
+				short first = readShort();
+				short second = readShort();
+				int third = readUByte();
+				boolean hidden = readBoolean();
+
+				Actor actor = Actor.spawn(18, 1, position);
+				actor.actorId = id;
+				if(hidden)
+					actor.hide();
+				else
+					actor.show();
+
+				values[0] = first;
+				values[1] = second;
+				values[2] = third;
+				actor.setup(values, 3);
+				actor.tickState();
+				break;
+			}
+
+			case 50:
+				values[0] = 16 + readUByte();
+				values[1] = readShort();
+				values[2] = readByte();
+				// Decoded bytes are stored with fixed offsets added: 16 for the sprite, 77 and 100
+				// for these two fields.
+				values[3] = 77 + readUByte();
+				values[4] = 100 + readUByte();
+				values[5] = readByte();
+				values[6] = readShort();
+				// Script entries fill itemDefs from index 1, so slot 0 is never filled here. An
+				// entry past the end is dropped, but the index still advances.
+				if(itemDefIndex >= 0 && itemDefIndex < itemDefs.length)
+				{
+					itemDefs[itemDefIndex] = new int[7];
+					System.arraycopy(values, 0, itemDefs[itemDefIndex], 0, 7);
+				}
+				itemDefIndex++;
+				break;
+
+			case 51:
+			{
+				values[0] = readShort();
+				values[1] = readShort();
+				values[2] = readShort();
+				// first free slot of the 20 event slots
+				int slot = -1;
+				for(int k = 0; k < 20; k++)
+				{
+					if(eventSlots[k] == null)
+					{
+						slot = k;
+						break;
+					}
+				}
+				// When all 20 slots are taken the record is dropped; its bytes were still
+				// consumed.
+				if(slot >= 0)
+				{
+					eventSlots[slot] = new int[3];
+					System.arraycopy(values, 0, eventSlots[slot], 0, 3);
+				}
+				break;
+			}
+
+			// Records of these types are skipped by fixed byte counts that must match their script
+			// layout.
+			case 60:
+				saveRecord(10);
+				break;
+
+			case 62:
+				saveRecord(8);
+				break;
+
+			case 65:
+				saveRecord(4);
+				break;
+
+			case 66:
+				saveRecord(5);
+				break;
+
+			case 67:
+				saveRecord(4);
+				break;
+
+			case 80:
+			{
+				int id = readInt();
+				position[0] = readShort() << 8;
+				position[1] = readShort() << 8;
+				position[2] = 0;
+				boolean hidden = readBoolean();
+				values[0] = readInt();
+				short rectW = readShort();
+				short rectH = readShort();
+				// Read as a signed short; a value below 0 means no sprite is attached.
+				int sprite = 16 + readShort();
+				values[1] = readShort();
+				values[2] = readShort();
+				values[3] = readShort();
+				values[4] = readShort();
+				values[5] = readShort();
+				boolean active = readBoolean();
+				short rectX = readShort();
+				short rectY = readShort();
+				values[7] = readShort();
+
+				Actor actor = Actor.spawn(60, 1, position);
+				if(sprite >= 16)
+					actor.addEffect(sprites[sprite]);
+				if(autoPause)
+					actor.nextFrame = 0;
+				actor.actorId = id;
+				actor.setHitBox(rectX, rectY, rectW, rectH);
+				if(hidden)
+					actor.hide();
+				else
+					actor.show();
+
+				actor.setup(values, 8);
+				actor.setHitBox(0, 1, 3, 1);
+				if(active)
+					actor.activate();
+				else
+					actor.deactivate();
+				actor.tickState();
+				break;
+			}
+
+			case 81:
+			{
+				int id = readInt();
+				position[0] = readShort() << 8;
+				position[1] = readShort() << 8;
+				position[2] = 0;
+				boolean hidden = readBoolean();
+				values[0] = readUByte();
+				short rectW = readShort();
+				short rectH = readShort();
+				values[1] = readShort();
+				values[3] = readShort();
+				values[4] = readShort();
+				values[5] = readShort();
+				short rectX = readShort();
+				short rectY = readShort();
+				int sprite = 16 + readShort();
+				short anim = readShort();
+				values[6] = readByte();
+				// values[2] is read last because that is where it sits in the record.
+				values[2] = readShort();
+
+				Actor actor = Actor.spawn(61, 1, position);
+				actor.actorId = id;
+				actor.setHitBox(rectX, rectY, rectW, rectH);
+				if(hidden)
+					actor.hide();
+				else
+					actor.show();
+
+				if(sprite >= 16)
+				{
+					actor.addEffect(sprites[sprite]);
+					actor.setAnimation(anim, -1);
+					if(sprite == 27)
+						actor.setCellZ(999);
+					if(autoPause)
+						actor.nextFrame = 0;
+				}
+				actor.setup(values, 7);
+				actor.tickState();
+				break;
+			}
+
+			case 82:
+			{
+				int id = readInt();
+				position[0] = readShort() << 8;
+				position[1] = readShort() << 8;
+				position[2] = 0;
+				boolean hidden = readBoolean();
+				values[0] = readShort();
+				values[1] = readShort();
+				values[2] = readShort();
+				values[3] = readUByte();
+				values[4] = readShort();
+				values[6] = readShort();
+				values[7] = readShort();
+				values[8] = readShort();
+				int sprite = 16 + readShort();
+				short anim = readShort();
+				values[5] = readShort();
+
+				Actor actor = Actor.spawn(62, 1, position);
+				actor.actorId = id;
+				if(hidden)
+					actor.hide();
+				else
+					actor.show();
+
+				if(sprite >= 16)
+				{
+					actor.addEffect(sprites[sprite]);
+					actor.setAnimation(anim, -1);
+					if(autoPause)
+						actor.nextFrame = 0;
+				}
+				actor.setup(values, 12);
+				actor.tickState();
+				break;
+			}
+
+			case 85:
+			{
+				// The id is discarded, so this actor keeps no actorId from the script.
+				readInt();
+				position[0] = readShort() << 8;
+				position[1] = readShort() << 8;
+				position[2] = 0;
+				boolean hidden = readBoolean();
+				int sprite = 16 + readShort();
+				short anim = readShort();
+				short rectX = readShort();
+				short rectY = readShort();
+				short rectW = readShort();
+				short rectH = readShort();
+				values[0] = readShort();
+
+				Actor actor = Actor.spawn(65, 1, position);
+				if(sprite >= 16)
+				{
+					actor.addEffect(sprites[sprite]);
+					actor.setAnimation(anim, -1);
+				}
+				actor.setup(values, 1);
+				actor.setHitBox(rectX, rectY, rectW, rectH);
+				if(hidden)
+					actor.hide();
+				else
+					actor.show();
+
+				if(sprite == 27)
+					actor.setCellZ(999);
+				actor.tickState();
+				break;
+			}
+
+			default:
+				// An unknown type consumes no payload, so its first payload byte is read next as a
+				// record type.
+				new StringBuffer().append("invalid type: ").append(recordType).append("!");
+				break;
+			}
+		}
+		collectActors();
+		// musicId stays -1 when the script has no type 2 record.
+		lastMusicId = findSavedSequence(musicId);
+	}
+
+	/**
+	 * Takes the right key first, then the left.
+	 */
+	private static void setPending(int rightKey, int leftKey, boolean flag) {
+		leftSoftKey = leftKey;
+		rightSoftKey = rightKey;
+		softKeyFlag = flag;
+	}
+
+	private static void drawStatus() {
+		if(state == 14)
+		{
+			if(isBusy() && 2 == transitionType && transitionPhase == 5)
+			{
+				sprites[6].setPalette(0);
+				sprites[6].drawString(screenGraphics, getMessage(0), 1, 126, 36, true);
+			} else
+			if(!gamePaused)
+			{
+				int frHeight = sprites[11].getFrameHeight(1);
+				sprites[11].drawFrame(screenGraphics, 1, 2, screenHeight - frHeight - 2, 0, 0, 0);
+			}
+			// The hint is drawn twice, one pixel apart: frame 2 at width-2, then frame 4 at
+			// width-1 over it.
+			if(hasCurrentTrack() && !isBusy() && cutsceneSkippable)
+			{
+				sprites[6].setPalette(4);
+				sprites[6].setPalette(2);
+				sprites[6].drawString(screenGraphics, getMessage(5), (screenWidth - 1) - 1, 126, 40, true);
+				sprites[6].setPalette(4);
+				sprites[6].drawString(screenGraphics, getMessage(5), screenWidth - 1, 126, 40, true);
+			}
+		} else
+		if(sprites != null && sprites[6] != null)
+		{
+			sprites[6].setPalette(0);
+			// -1 draws nothing, -2 draws frame 1 of sprites[11], and any other value is a message
+			// index.
+			if(leftSoftKey != -1)
+			{
+				if(leftSoftKey == -2)
+				{
+					if(sprites[11] != null)
+					{
+						int frHeight2 = sprites[11].getFrameHeight(1);
+						sprites[11].drawFrame(screenGraphics, 1, 2, screenHeight - frHeight2 - 2, 0, 0, 0);
+					}
+				} else
+				{
+					sprites[6].drawString(screenGraphics, getMessage(leftSoftKey), 1, screenHeight - 1, 36, true);
+				}
+			}
+			if(rightSoftKey != -1)
+			{
+				if(rightSoftKey == -2)
+				{
+					if(sprites[11] != null)
+					{
+						int frWidth = sprites[11].getFrameWidth(1);
+						int frHeight2 = sprites[11].getFrameHeight(1);
+						sprites[11].drawFrame(screenGraphics, 1, screenWidth - frWidth - 2, screenHeight - frHeight2 - 2, 0, 0, 0);
+					}
+				} else
+				if(rightSoftKey == 2 || rightSoftKey == 3)
+				{
+					sprites[6].drawString(screenGraphics, getMessage(rightSoftKey), screenWidth - 1, screenHeight - 1, 40, true);
+				} else
+				{
+					sprites[6].drawString(screenGraphics, getMessage(rightSoftKey), screenWidth - 1, screenHeight - 1, 40, true);
+				}
+			}
+		}
+	}
+
+	private static boolean isPaused() {
+		return gamePaused;
+	}
+
+	private static void setPaused(boolean x) {
+		gamePaused = x;
+	}
+
+	private static void loadItems(int n, int aInts[], int m) {
+		int i, j;
+		// The caller's array is kept as is. menuItems must be at least as long as it.
+		listItems = aInts;
+		listCount = aInts.length;
+		for(i = 0; i < listCount; i++)
+		{
+			menuItems[i] = aInts[i];
+		}
+
+		keyRepeatCount = 0;
+		visibleRows = 10;
+		if(n >= 0)
+		{
+			j = menuSelections[n];
+			for(i = 0; i < listCount; i++)
+			{
+				// Only the low 28 bits are compared, so flag bits set in the top nibble (such as
+				// by removeItem) do not stop a match.
+				if((menuItems[i] & 0xfffffff) == j)
+				{
+					menuIndex = i;
+					break;
+				}
+			}
+
+			// No stored selection matched, so the cursor falls back to the first entry.
+			if(i >= listCount)
+			{
+				menuIndex = 0;
+			}
+		} else
+		{
+			menuIndex = 0;
+		}
+		if(menuIndex >= listCount)
+		{
+			menuIndex = 0;
+		}
+		// Scrolls so the cursor is on the last visible row, e.g. cursor 14 with 10 rows gives
+		// scroll 5.
+		if(menuIndex > visibleRows - 1)
+		{
+			keyRepeatCount = menuIndex - (visibleRows - 1);
+		}
+		return;
+	}
+
+	private static void removeItem(int index, boolean flag) {
+		boolean removed = false;
+		for(int i = 0; i < listCount; i++)
+		{
+			if(menuItems[i] == index)
+			{
+				// Sets the sign bit to mark the entry. With flag false it stays marked in place
+				// and listCount is unchanged.
+				menuItems[i] |= 0x80000000;
+				if(flag)
+				{
+					removed = true;
+				}
+				if(menuIndex == i)
+				{
+					menuIndex = 0;
+				} else
+				if(menuIndex > i)
+				{
+					menuIndex--;
+				}
+			}
+			// Once removed is set, every later entry moves down one place, overwriting the marked
+			// one.
+			if(removed)
+			{
+				menuItems[i] = menuItems[i + 1];
+			}
+		}
+
+		if(removed)
+		{
+			listCount--;
+			if(menuIndex >= listCount)
+			{
+				menuIndex = 0;
+			}
+			if(menuIndex > visibleRows - 1)
+			{
+				keyRepeatCount = menuIndex - (visibleRows - 1);
+				return;
+			}
+		}
+	}
+
+	private static void replaceItem(int n1, int n2) {
+		for(int i = 0; i < listCount; i++)
+		{
+			// Only the first exact match is replaced; an entry with its sign bit set never matches
+			// a plain value.
+			if(menuItems[i] == n1)
+			{
+				menuItems[i] = n2;
+				return;
+			}
+		}
+	}
+
+
+
+    // ── Global state ──────────────────────────────────────────────────────────
+
+    private static void moveSelection() {
+        int dir;
+        if ((dir = highestPressedBit()) == 1 || dir == 8) {
+            do {
+                if (--menuIndex < keyRepeatCount) keyRepeatCount--;
+                if (menuIndex < 0) { menuIndex = listCount - 1; keyRepeatCount = listCount - visibleRows < 0 ? 0 : listCount - visibleRows; }
+            } while ((menuItems[menuIndex] & 0x80000000) == 0x80000000);
+            needsRedraw = true;
+        }
+        if (dir == 2 || dir == 14) {
+            do {
+                if (++menuIndex > keyRepeatCount + visibleRows - 1) keyRepeatCount++;
+                if (menuIndex == listCount) { menuIndex = 0; keyRepeatCount = 0; }
+            } while ((menuItems[menuIndex] & 0x80000000) == 0x80000000);
+            needsRedraw = true;
+        }
+    }
+
+    private static boolean stepTransition(boolean flag) {
+        if (menuAction != 0 && menuFrame == 0) menuFrame = -1;
+        if (menuFrame > 0) {
+            elapsedTicks += frameDelta; needsRedraw = true;
+            if (elapsedTicks > 300) { elapsedTicks = 300; menuFrame = 0; return true; }
+        } else if (menuFrame < 0) {
+            elapsedTicks -= frameDelta; needsRedraw = true;
+            if (elapsedTicks <= 0) {
+                elapsedTicks = 0; menuFrame = 0;
+                if      (menuAction == 4) requestState(stateAfterLoad);
+                else if (menuAction == 1) requestState(4);
+                else if (menuAction == 2) { dialogShown = true;  menuFrame = 1; }
+                else if (menuAction == 3) { dialogShown = false; menuFrame = 1; }
+                menuAction = 0; return true;
+            }
+        }
+        return false;
+    }
+
+    private static void drawProgress(int flag, int unused) {
+        int w = (int)(screenWidth * elapsedTicks / 300);
+        setClipRect((screenWidth - w) >> 1, 0, w, screenHeight);
+        drawColor = flag;
+        fillRectColor(screenGraphics, 7, 19, 114, 94);
+        fillRectColor(screenGraphics, 7,  4, 114, 14);
+        screenGraphics.setColor(-1);
+        drawRectOutline(7, 19, 114, 94);
+        drawRectOutline(7,  4, 114, 14);
+    }
+
+    private static void drawDimmer() {
+        drawColor = -1610612736;
+        fillRectColor(screenGraphics, 0, 0, 128, 128);
+    }
+
+    private static void drawMenuItems(int unused) {
+        int y = 66 - ((listCount < visibleRows ? listCount : visibleRows) - 1) * 6;
+        for (int i = 0; i < (listCount < visibleRows ? listCount : visibleRows); i++) {
+            int slot = (keyRepeatCount + i) % listCount;
+            if (slot >= 0) {
+                String label = listItems != null
+                    ? getMessage(menuItems[slot] & 0xFFFFFFF)
+                    : getMessage(0) + " " + (slot + 1);
+
+                // Menu 10, item 12: append the on/off state text
+                if (state == 10 && (menuItems[slot] & 0xFFFFFFF) == 12) {
+                    if (soundEnabled) label += ": " + getMessage(13);
+                    else          label += ": " + getMessage(14);
+                }
+
+                sprites[6].measureText(label.toUpperCase(), null);
+
+                if ((menuItems[slot] & 0x80000000) == 0x80000000) {
+                    sprites[6].setPalette(2);
+                } else if (i + keyRepeatCount == menuIndex) {
+                    sprites[6].setPalette(1);
+                    if ((menuItems[slot] & 0x20000000) == 0x20000000) sprites[6].setPalette(5);
+                    sprites[3].drawFrame(screenGraphics, 1, 64, y, 0, 0, 0);
+                } else {
+                    sprites[6].setPalette(0);
+                    if ((menuItems[slot] & 0x20000000) == 0x20000000) sprites[6].setPalette(5);
+                }
+
+                if ((menuItems[slot] & 0x40000000) == 0x40000000)
+                    redrawRequested = Extras.drawIcon(screenGraphics, images[1], 130, y - 2, 24);
+
+                sprites[6].drawString(screenGraphics, label.toUpperCase(), 64, y, 3, true);
+            }
+            y += 12;
+        }
+    }
+
+    private static void showHeader(int unused) {
+        dialogType = 0; dialogId = 40;
+        dialogText = getMessage(40);
+        transitionText = sprites[6].wrapText(dialogText, 92);
+        sprites[6].measureText(transitionText, null);
+        textHeight = SpriteFont.textHeight;
+        needsRedraw = true;
+    }
+
+    private static void showTextDialog(String text) {
+        dialogType = 0; dialogId = -1;
+        dialogText = text;
+        transitionText = sprites[6].wrapText(dialogText, 92);
+        sprites[6].measureText(transitionText, null);
+        textHeight = SpriteFont.textHeight;
+        needsRedraw = true;
+    }
+
+    private static void showChoice(int idx, int page, boolean isGame) {
+        dialogType = 1; pauseCanExit = isGame; dialogId = idx;
+        dialogText = getMessage(idx); dialogAnswer = 0;
+        transitionText = sprites[6].wrapText(dialogText, 92);
+        sprites[6].measureText(transitionText, null);
+        textHeight = SpriteFont.textHeight;
+        needsRedraw = true;
+    }
+
+    private static void drawDialog() {
+        int w = (int)(screenWidth * elapsedTicks / 300);
+        setClipRect((screenWidth - w) >> 1, 0, w, screenHeight);
+        int h = textHeight + 20;
+        if (dialogType == 0) {
+            drawColor = -536870912;
+            fillRectColor(screenGraphics, 11, 61 - (h >> 1), 106, h);
+            screenGraphics.setColor(-1);
+            drawRectOutline(11, 61 - (h >> 1), 106, h);
+            sprites[6].drawText(screenGraphics, transitionText, screenWidth >> 1, 61, 3);
+            return;
+        }
+        if (dialogType == 1) {
+            h += 40;
+            drawColor = -536870912;
+            fillRectColor(screenGraphics, 11, 61 - (h >> 1), 106, h);
+            screenGraphics.setColor(-1);
+            drawRectOutline(11, 61 - (h >> 1), 106, h);
+            int y = 61 - (h >> 1) + 10 + (textHeight >> 1);
+            sprites[6].setPalette(0);
+            sprites[6].drawText(screenGraphics, transitionText, screenWidth >> 1, y, 3);
+            y += (textHeight >> 1) + 8 + 12;
+            sprites[6].measureText(getMessage(6), null);
+            if (dialogAnswer != 2) {
+                sprites[3].drawFrame(screenGraphics, 1, 64, y + (dialogAnswer == 1 ? 0 : 12), 0, 0, 0);
+            }
+            sprites[6].setPalette(dialogAnswer == 1 ? 1 : 0);
+            sprites[6].drawString(screenGraphics, getMessage(6), screenWidth >> 1, y, 3, true);
+            y += 12;
+            sprites[6].setPalette(dialogAnswer == 0 ? 1 : 0);
+            sprites[6].drawString(screenGraphics, getMessage(7), screenWidth >> 1, y, 3, true);
+        }
+    }
+
+    // Wraps the text in \u0001 control markers; a negative code becomes 255
+    public static final String tagText(String text, int tag, int code) {
+        if (code < 0) {
+            code = 255;
+        }
+        return "\u0001" + '\0' + text + "\u0001" + (char) code;
+    }
+
+    private static short readShort(byte[] buf, int off) {
+        return (short)((buf[off++] & 0xFF) + ((buf[off] & 0xFF) << 8));
+    }
+
+    private static boolean readBool(byte[] buf, int off) {
+        return buf[off] != 0;
+    }
+
+    // ── Static helpers ────────────────────────────────────────────────────────
+
+    public static boolean rectsIntersect(int[] r1, Actor sp1, int[] r2, Actor sp2) {
+        int x1 = r1[0] + (sp1 != null ? sp1.getScreenX() : 0);
+        int y1 = r1[1] + (sp1 != null ? sp1.getScreenY() : 0);
+        int x2 = x1        + r1[2];
+        int y2 = y1        + r1[3];
+        int x3 = r2[0] + (sp2 != null ? sp2.getScreenX() : 0);
+        int y3 = r2[1] + (sp2 != null ? sp2.getScreenY() : 0);
+        int x4 = x3        + r2[2];
+        int y4 = y3        + r2[3];
+        if (x2 < x3) return false;
+        if (x1 > x4) return false;
+        if (y2 < y3) return false;
+        if (y1 > y4) return false;
+        return true;
+    }
+
+    public static boolean isNear(Actor le, Actor le1, int i, int j, int k) {
+        if (Math.abs(le.getScreenY() - le1.getScreenY()) > k) return false;
+        if (Math.abs(le.getScreenX() - le1.getScreenX()) < 3 && Math.abs(le.getScreenY() - le1.getScreenY()) < 3) return true;
+        if ((i & 0x1010) != 0) {
+            if (le.getScreenX() - le1.getScreenX() >= -3 && le.getScreenX() - le1.getScreenX() <= j) return true;
+        } else if ((i & 0x2040) == 0 && (i & 0x404) == 0 && (i & 0x900) == 0) {
+            if (le.getScreenX() - le1.getScreenX() >= -j && le.getScreenX() - le1.getScreenX() <= 0) return true;
+        } else if (le.getScreenX() - le1.getScreenX() >= -j && le.getScreenX() - le1.getScreenX() <= 3) {
+            return true;
+        }
+        return false;
+    }
+
+    public static int fromFixed(int i) {
+        return i + (fontScale >> 1) >> 8;
+    }
+
+    public static int toFixed(int i) {
+        return i << 8;
+    }
+
+	static int[] normalizeVector(int i, int j, int k, int l, boolean flag) {
+		offsetBuf[0] = 0;
+		offsetBuf[1] = 0;
+		int i1 = toFixed(i);
+		int j1 = toFixed(j);
+		int k1 = toFixed(k);
+		int l1 = toFixed(l);
+		int i2 = fromFixed(k1 - i1);
+		int j2 = fromFixed(l1 - j1);
+		int k2 = i2 * i2 + j2 * j2;
+		int l2 = toFixed(k2);
+		int i3;
+
+		if (l2 == 0 || l2 == fontScale) {
+			i3 = l2;
+		} else {
+			// Bitwise integer square root of the fixed-point length
+			long l4 = l2;
+			long l5 = 0L;
+			long l6 = 1 << 30;
+
+			while (l6 >= 256) {
+				long l7 = l5 + l6;
+
+				if (l4 >= l7) {
+					l4 -= l7;
+					l5 = l7 + l6;
+				}
+
+				l4 <<= 1;
+				l6 >>= 1;
+			}
+
+			i3 = (int) (l5 >> 12);
+		}
+
+		int j3 = i3;
+
+		if (i3 == 0) {
+			offsetBuf[0] = 0;
+			offsetBuf[1] = 0;
+			return offsetBuf;
+		}
+
+		offsetBuf[0] = fixedDivide(toFixed(i2), j3);
+		offsetBuf[1] = fixedDivide(toFixed(j2), j3);
+		return offsetBuf;
+	}
+
+    // ── Angle computation (octant lookup in a lazily built table) ────────────
+
+    static int getAngle(int i, int j, int k, int l) {
+        return getAngleDegrees(i, j, k, l, true);
+    }
+
+    static int getAngleDegrees(int i, int j, int k, int l, boolean flag) {
+        j = -(l - j);
+        k -= i;
+
+		if (flag) {
+			k = toFixed(k);
+			j = toFixed(j);
+		}
+
+		if (angleTable == null) {
+			angleTable = new int[fontScale + 1];
+
+			for (int i1 = 0; i1 < fontScale + 1; i1++) {
+				angleTable[i1] = fontScale > 0 ? (i1 > 0 ? findAngleSegment(0, ANGLE_QUARTER, (i1 * fontScale) / fontScale) : (i1 == 0 ? 0 : findAngleSegment(ANGLE_THREE_QUARTER, ANGLE_FULL, (i1 * fontScale) / fontScale))) : (fontScale == 0 ? (i1 > 0 ? ANGLE_QUARTER : (i1 == 0 ? 0 : ANGLE_THREE_QUARTER)) : (i1 > 0 ? findAngleSegment(ANGLE_QUARTER, ANGLE_HALF, (i1 * fontScale) / fontScale) : (i1 == 0 ? ANGLE_HALF : findAngleSegment(ANGLE_HALF, ANGLE_THREE_QUARTER, (i1 * fontScale) / fontScale))));
+			}
+		}
+
+		int l1 = 0;
+
+        if (k == 0) {
+            l1 = j > 0 ? ANGLE_QUARTER : (j == 0 ? 0 : ANGLE_THREE_QUARTER);
+        } else if (k > 0) {
+            if (j >= 0) {
+                if (k >= j) {
+                    l1 = angleTable[(j * fontScale) / k];
+                } else {
+                    l1 = ANGLE_QUARTER - angleTable[(k * fontScale) / j];
+                }
+            } else if (k >= -j) {
+                l1 = ANGLE_FULL - angleTable[(-j * fontScale) / k];
+            } else {
+                l1 = ANGLE_THREE_QUARTER + angleTable[(k * fontScale) / -j];
+            }
+        } else if (j >= 0) {
+            if (-k >= j) {
+                l1 = ANGLE_HALF - angleTable[(j * fontScale) / -k];
+            } else {
+                l1 = ANGLE_QUARTER + angleTable[(-k * fontScale) / j];
+            }
+        } else if (-k >= -j) {
+            l1 = ANGLE_HALF + angleTable[(-j * fontScale) / -k];
+        } else {
+            l1 = ANGLE_THREE_QUARTER - angleTable[(-k * fontScale) / -j];
+        }
+
+        return l1;
+    }
+
+    static int distanceSquared(Actor le, Actor le1) {
+        if (le == null || le1 == null) return 0;
+        int x1 = le.getScreenX(), y1 = le.getScreenY();
+        int x2 = le1.getScreenX(), y2 = le1.getScreenY();
+        int dx = x1 - x2, dy = y1 - y2;
+        return dx * dx + dy * dy;
+    }
+
+    public static int approxHypot(int i, int j) {
+        i = i >= 0 ? i : -i;
+        j = j >= 0 ? j : -j;
+        int k = i < j ? i : j;
+        int l = i < j ? j : i;
+        int l1 = (l << 8) + l * 8 - l * 16 - l * 2 + k * 128 - k * 32 + k * 8 - k * 2;
+        return l1 >> 8;
+    }
+
+    private static void writeRecord() {
+        byte[] buf = new byte[35];
+        setReadBuffer(buf, 0);
+        writeByte(6);
+        writeByte(chapterId);
+        writeBoolean(soundEnabled);
+        writeByte(0);
+        writeBoolean(vibrationEnabled);
+        writeBoolean(soundPaused);
+        writeBoolean(bossActive);
+        writeByte(gameProgress);
+        writeBoolean(gameCompleted);
+        writeShort(hintCount);
+        writeInts(progressFlags, 0, 6);
+        restoreReadBuffer();
+        saveRecord("SherlockHolmes", buf, 0, buf.length);
+    }
+
+    private static void initState() {
+        chapterId = savedValues[0];
+        bossActive = false;
+        gameProgress = 0;
+        gameCompleted = false;
+        hintCount = 0;
+        progressFlags = new int[6];
+        writeRecord();
+    }
+
+    private static void drawButton(int style, int colour, String label, int x, int y, int anchor) {
+        sprites[style].setPalette(colour);
+        sprites[style].drawString(screenGraphics, label, x, y, anchor, true);
+    }
+
+    public static void fillRectColor(Graphics g, int x, int y, int w, int h) {
+        g.setColor(drawColor);
+        g.fillRect(x, y, w, h);
+    }
+
+    public static void setFillColor(int c) {
+        drawColor = c;
+    }
+
+    // ── Sound ─────────────────────────────────────────────────────────────────
+
+    private static void loadSounds() {
+        try {
+            byte[][] data = new byte[34][];
+            loadResource("/3");
+            for (int i = 0; i < 34; i++) data[i] = readBytes(i);
+            for (int i = 0; i < 34; i++) {
+                if (i < 0 || i >= 34) continue;
+                if (sounds[i] != null) continue;
+                if (data[i] != null && data[i].length > 0) {
+                    try { sounds[i] = new Sound(data[i], 1); } catch (Exception _e) {}
+                }
+            }
+        } catch (Exception _e) {}
+    }
+
+    public static void playSound(int id) {
+        playSoundEffect(id);
+    }
+
+    private static void playSoundIfEnabled(int i, boolean flag) {
+        playSoundEffect(i);
+    }
+
+	private static void playSoundEffect(int id) {
+		if (id < 0) {
+			return;
+		}
+
+		if (id < 0 || id >= 34) {
+			return;
+		}
+
+		if (!soundEnabled || sounds[id] == null) {
+			return;
+		}
+
+		try {
+			stopSound();
+
+			if (currentSoundId != id || currentSound == null) {
+				currentSound = sounds[id];
+			}
+
+			currentSound.play(1);
+			currentSoundId = id;
+		} catch (Exception _e) {
+		}
+	}
+
+	public static final void stopSound() {
+		try {
+			if (currentSound != null) {
+				currentSound.stop();
+				currentSound = null;
+
+				if (currentSoundId >= 0 && currentSoundId < 34 && sounds[currentSoundId] != null) {
+					sounds[currentSoundId].stop();
+				}
+			}
+
+			currentSoundId = -1;
+		} catch (Exception _e) {
+			currentSoundId = -1;
+		}
+	}
+
+
+
+    /**
+     * State 0 is Sound.SOUND_PLAYING in the Nokia UI API. When coming from a save, a playing sound
+     * with an id in 0..33 is stopped and its id is kept in bestTime for flushPendingSound to
+     * replay. A value of -1 means nothing is pending, and any exception drops the pending id.
+     */
+    private static void playPendingSound()
+    {
+    	try
+    	{
+    		if(soundEnabled && currentSoundId >= 0 && currentSoundId < 34 && currentSound != null && currentSound.getState() == 0)
+    		{
+    			queuedSoundId = currentSoundId;
+    			stopSound();
+    		}
+    	}
+    	catch(Exception _ex)
+    	{
+    		queuedSoundId = -1;
+    	}
+    }
+
+    private static void flushPendingSound()
+    {
+    	try
+    	{
+    		if(queuedSoundId >= 0)
+    		{
+    			playSoundEffect(queuedSoundId);
+    			queuedSoundId = -1;
+    		}
+    	}
+    	catch(Exception _ex) { }
+    }
+
+    /**
+     * Returns true only while a sound with an id in 0..33 is playing; an exception counts as
+     * false.
+     */
+    private static boolean isSoundReady()
+    {
+    	if(currentSoundId >= 0 && currentSoundId < 34 && currentSound != null)
+    		try
+    		{
+    			return currentSound.getState() == 0;
+    		}
+    		catch(Exception _ex)
+    		{
+    			return false;
+    		}
+    	return false;
+    }
+
+    /**
+     * Hiding also resets activeTower to state 0. enqueueEvent hides the menu and dequeueEvent
+     * shows it again.
+     */
+    private static void setMenuVisible(boolean flag)
+    {
+    	if(flag)
+    		running = true;
+    	else
+    	{
+    		running = false;
+    		hero.setState(0);
+    	}
+    }
+
+    private static void clearMenuState()
+    {
+    	markerAnimation = null;
+    	markerVisible = false;
+    }
+
+    private static void applyTileTypes(int difficulty)
+    {
+        for(int row = 0; row < mapTiles.length; row++)
+            for(int col = 0; col < mapTiles[row].length; col++)
+            {
+                int index = AnimationState.getTile(0, row, col) & 0xff;
+                // Builds a flag byte from the layer-0 sprite type: 3 gives 32, 4 gives 2, 6 gives
+                // 3, 7 gives 68, and 12 gives 1. Every other type, including 8, gives 0. An index
+                // of 0xff gives 1.
+                mapTiles[row][col] =
+                    index != 0xff ?
+                        (byte)(
+                            levelData[index] != 3 ? levelData[index] != 4 ? levelData[index] != 6 ? levelData[index] != 7 ? levelData[index] != 8 ? levelData[index] != 12 ? 0 : 1 : 0 : 68 : 3 : 2 : 32
+                        ) : 1;
+            }
+
+    }
+
+    private static void updateEntities()
+    {
+        // Type 19, and type 60 with params[6] equal to 2, block tiles with their collision box.
+        // Type 11 with an animator is cast to Pickup and marks the label line selected by its
+        // timer.
+        for(Actor puppet = Actor.lists[1]; puppet != null;)
+        {
+            Actor next = puppet.next;
+            if(puppet.actorType == 19 || puppet.actorType == 60 && puppet.params[6] == 2)
+            {
+                markEntityTiles(puppet, 0, false);
+            } else
+            if(puppet.actorType == 11 && puppet.animator != null)
+            {
+                Pickup pickup = (Pickup)puppet;
+                markEntityLabelTiles(puppet, pickup.animator.sprite, pickup.timer, puppet.getScreenX(), puppet.getScreenY(), false, 0);
+            }
+            puppet = next;
+        }
+
+    }
+
+    static boolean isCollidingAt(int x, int y)
+    {
+        return checkCollision(x, y, 173);
+    }
+
+    static boolean checkCollision(int x, int y, int flag)
+    {
+        // Samples the centre and the four corners of an 8x8 pixel box from x-4..x+3 and y-4..y+3,
+        // each mapped to its 8-pixel tile.
+        if(isTileFlagSet(x >> 3, y >> 3, flag) || isTileFlagSet(x - 4 >> 3, y + 3 >> 3, flag) || isTileFlagSet(x + 3 >> 3, y + 3 >> 3, flag) || isTileFlagSet(x - 4 >> 3, y - 4 >> 3, flag) || isTileFlagSet(x + 3 >> 3, y - 4 >> 3, flag))
+            return true;
+        else
+            return false;
+    }
+
+    private static boolean isTileFlagSet(int col, int row, int flag)
+    {
+        // mapTiles is indexed [column][row]. Cells outside the grid count as not set, so nothing
+        // beyond the map edge collides.
+        if(mapTiles != null && col < mapTiles.length && col >= 0 && row < mapTiles[col].length && row >= 0)
+            if((mapTiles[col][row] & flag) != 0)
+                return true;
+            else
+                return false;
+        else
+            return false;
+    }
+
+    /**
+     * Action 0 sets bit 4 on every tile under the actor's collision box, action 1 clears it (-5 is
+     * ~4), and other actions do nothing. The box is given in tiles relative to the actor's own
+     * tile, and off-grid cells are skipped.
+     */
+    static void markEntityTiles(Actor actor, int action, boolean statusOrDir)
+    {
+        int snapToGrid = 0;
+        if(actor != null && actor.collisionBox != null && mapTiles != null)
+        {
+            int tx = (actor.getScreenX() >> 3) + actor.collisionBox[0];
+            int ty = (actor.getScreenY() >> 3) + actor.collisionBox[1];
+            int width = actor.collisionBox[2];
+            int height = actor.collisionBox[3];
+            for(int x = 0; x < width; x++)
+            {
+                for(int y = 0; y < height; y++)
+                    if(tx + x >= 0 && ty + y >= 0 && tx + x < mapTiles.length && ty + y < mapTiles[tx + x].length)
+                        switch(action)
+                        {
+                        case 0:
+                            mapTiles[tx + x][ty + y] |= 4;
+                            break;
+
+                        case 1:
+                            mapTiles[tx + x][ty + y] &= -5;
+                            break;
+                        }
+
+            }
+
+            if(snapToGrid != 0)
+            {
+                actor.setCellX(actor.getScreenX() >> 3 << 3);
+                actor.setCellY(actor.getScreenY() >> 3 << 3);
+            }
+        }
+    }
+
+    /**
+     * Marks one row of tiles under a text label with bit 8, and mode 1 clears it (-9 is ~8). The
+     * row is centred on screenX with a 4 px margin. For a 32 px label at screenX 100, width is 36,
+     * tx is (100 - 18 + 4) >> 3 = 10, and tiles 10 to 13 are covered.
+     */
+    static void markEntityLabelTiles(Actor entity, SpriteFont panel, int line, int screenX, int screenY, boolean flag, int mode)
+    {
+        if(entity != null && mapTiles != null)
+        {
+            int width = panel.getFrameWidth(panel.getFrame(line, 0)) + 4;
+            panel.getFrameHeight(panel.getFrame(line, 0));
+            int tx = (screenX - width / 2 + 4) >> 3;
+            int ty = screenY - 4 >> 3;
+            int totalTx = width >> 3;
+            // A label narrower than 8 px still marks the single tile under screenX.
+            if(totalTx == 0)
+            {
+                totalTx = 1;
+                tx = screenX >> 3;
+            }
+            for(int x = 0; x < totalTx; x++)
+            {
+                for(int y = 0; y < 1; y++)
+                    if(tx + x >= 0 && ty + y >= 0 && tx + x < mapTiles.length && ty + y < mapTiles[tx + x].length)
+                        switch(mode)
+                        {
+                        case 0:
+                            mapTiles[tx + x][ty + y] |= 8;
+                            break;
+
+                        case 1:
+                            mapTiles[tx + x][ty + y] &= -9;
+                            break;
+                        }
+
+            }
+
+        }
+    }
+
+    static boolean traceLine(int startX, int startY, int endX, int endY, int hitPoint[], boolean giveStatusOrSetCellPixel, int flagInTile)
+    {
+        int useFixedPoint = 1;
+        int hitOut[] = null;
+        // Work in 8-bit fixed point while stepping along the line
+        if(useFixedPoint != 0)
+        {
+            // Shifting by 8 keeps the fractional part of dx / totalSteps that plain integer
+            // division would drop.
+            startX <<= 8;
+            startY <<= 8;
+            endX <<= 8;
+            endY <<= 8;
+        }
+        int dx = endX - startX;
+        int dy = endY - startY;
+        // The step count is twice the larger span divided by 8, plus two. A value of 5 on the
+        // longer axis gives 12 steps.
+        int stepRatio = Math.max(Math.abs(fromFixed(dx)) >> 3, Math.abs(fromFixed(dy)) >> 3);
+        int totalSteps = stepRatio << 1;
+        totalSteps += 2;
+        int x = startX;
+        int y = startY;
+        if(hitOut != null)
+        {
+            hitOut[0] = startX;
+            hitOut[1] = startY;
+        }
+        int deltaDx = dx / totalSteps;
+        int deltaDy = dy / totalSteps;
+        // The start point itself is never tested, because the first sample lies one step in. The
+        // method returns true at the first sample whose tile has flagInTile set.
+        for(int i = 0; i < totalSteps; i++)
+        {
+            x += deltaDx;
+            y += deltaDy;
+            for(int d = 0; d < 1; d++)
+            {
+                int checkFlag = 0;
+                if(d == 0)
+                    checkFlag = flagInTile;
+                int offX = 0;
+                int offY = 0;
+                if(Math.abs(dx) > Math.abs(dy))
+                    offY = d;
+                else
+                    offX = d;
+                if(isTileFlagSet((fromFixed(x) >> 3) + offX, (fromFixed(y) >> 3) + offY, checkFlag))
+                {
+                    if(hitOut != null)
+                    {
+                        hitOut[0] = x;
+                        hitOut[1] = y;
+                    }
+                    return true;
+                }
+            }
+
+        }
+
+        if(hitOut != null)
+        {
+            hitOut[0] = endX;
+            hitOut[1] = endY;
+        }
+        return false;
+    }
+
+    private static void saveRecord(int dataLength)
+    {
+        if(recordCount >= 200)
+        {
+            return;
+        } else
+        {
+            // Copies dataLength+1 bytes starting one before readPos, so byte 0 is the event type
+            // already read. The short at offset 1 is the id that findSavedSequence matches, and
+            // the fields start at offset 3. At most 200 records are kept.
+            layerData[recordCount] = new byte[dataLength + 1];
+            System.arraycopy(readBuffer, readPos - 1, layerData[recordCount], 0, dataLength + 1);
+            recordCount++;
+            skipBytes(dataLength);
+            return;
+        }
+    }
+
+    public static int findSavedSequence(int savedId)
+    {
+        if(recordCount < 0)
+            return -1;
+        // Linear search that returns -1 when no record has this id; executeSavedEvent ignores -1.
+        for(int i = 0; i < recordCount; i++)
+            if(layerData[i] != null && readShort(layerData[i], 1) == savedId)
+                return i;
+
+        return -1;
+    }
+
+    public static void executeSavedEvent(int index)
+    {
+        if(index < 0)
+            return;
+        int eventType;
+        // Byte 0 of the record selects the action, and unknown types change no state.
+        switch(eventType = layerData[index][0] & 0xff)
+        {
+        default:
+            new StringBuffer().append("Wrong event type to exec: ").append(eventType);
+            break;
+
+        case 60:
+            short x = readShort(layerData[index], 3);
+            short y = readShort(layerData[index], 5);
+            short dir = readShort(layerData[index], 7);
+            enqueueEvent(x, findSavedSequence(readShort(layerData[index], 9)), dir, y);
+            break;
+
+        case 61:
+            short x_fade = readShort(layerData[index], 3);
+            short y_fade = readShort(layerData[index], 5);
+            showNoticeById(x_fade, y_fade, false);
+            break;
+
+        case 62:
+            short id = readShort(layerData[index], 3);
+            short fromWhere = readShort(layerData[index], 5);
+            boolean multiplayerSlave = readBool(layerData[index], 7);
+            boolean inColony = readBool(layerData[index], 8);
+            startTransition(findSlot(id), fromWhere, multiplayerSlave, inColony);
+            break;
+
+        case 66:
+            startGame(0x7fffffff, 3, readShort(layerData[index], 4));
+            break;
+
+        case 67:
+            short id_bot = readShort(layerData[index], 3);
+            Actor bot = Actor.findById(id_bot);
+            if(bot != null)
+            {
+                bot.markDone();
+            }
+            break;
+        }
+    }
+
+    private static void initEventQueue()
+    {
+        // Setting every id slot to -1 marks the ring empty. fonts[27] must be loaded before this
+        // runs.
+        eventQueueIds = new int[15];
+        for(int i = 0; i < eventQueueIds.length; i++)
+            eventQueueIds[i] = -1;
+
+        eventQueueLinks = new int[15];
+        eventQueueIcons = new int[15];
+        eventQueueOwners = new int[15];
+        eventQueueHead = 0;
+        eventQueueTail = 0;
+        choices = null;
+        eventPanelState = new AnimationState();
+        eventPanelState.setSprite(sprites[27]);
+        eventPanelState.play(73, -1);
+    }
+
+    /**
+     * Slots form a 15-entry ring in which an id of -1 marks a free slot. The ring is full when
+     * tail has caught up with head and the head slot is taken; then -1 is returned, as it is for a
+     * negative id. Otherwise the return value is the slot index written.
+     */
+    public static int enqueueEvent(int id, int durationTime, int icon, int owner)
+    {
+        if((eventQueueTail == eventQueueHead && hasQueuedEvent()) || id < 0)
+        {
+            return -1;
+        } else
+        {
+            int seq = eventQueueTail;
+            // Stored as a message id offset by 147, the same offset showNoticeById applies when
+            // statusOrDir is false.
+            eventQueueIds[eventQueueTail] = 147 + id;
+            eventQueueLinks[eventQueueTail] = durationTime;
+            eventQueueIcons[eventQueueTail] = icon;
+            eventQueueOwners[eventQueueTail] = owner;
+            setMenuVisible(false);
+            eventQueueTail = (eventQueueTail + 1) % 15;
+            // If the head slot is still empty after the write, head steps one slot forward.
+            if(!hasQueuedEvent())
+            {
+                advanceQueueHead();
+            }
+            return seq;
+        }
+    }
+
+    /**
+     * The head slot is marked free before any linked saved event runs, so an enqueue made by that
+     * event does not see a full ring. A positive link runs the saved record with that id.
+     */
+    private static void dequeueEvent()
+    {
+        setMenuVisible(true);
+        eventQueueIds[eventQueueHead] = -1;
+        if(eventQueueLinks[eventQueueHead] > 0)
+        {
+            executeSavedEvent(findSavedSequence(eventQueueLinks[eventQueueHead]));
+        }
+        eventQueueLinks[eventQueueHead] = -1;
+        eventQueueIcons[eventQueueHead] = -1;
+        eventQueueOwners[eventQueueHead] = -1;
+        advanceQueueHead();
+    }
+
+    private static void advanceQueueHead()
+    {
+        eventQueueHead = (eventQueueHead + 1) % 15;
+    }
+
+    private static boolean hasQueuedEvent()
+    {
+        return eventQueueIds != null && eventQueueIds[eventQueueHead] >= 0;
+    }
+
+    private static String getEventLabel(int id)
+    {
+        return id < 0 ? null : getMessage(60 + id);
+    }
+
+    private static void drawEventPanel()
+    {
+        if(!hasQueuedEvent())
+            return;
+        if(isEventPanelActive())
+        {
+            setClipRect(0, 0, 128, 90);
+            drawColor = 0xc0000000;
+            fillRectColor(screenGraphics, 0, 0, 128, 89);
+            screenGraphics.setColor(-1);
+            drawRectOutline(0, 0, 128, 0);
+            drawRectOutline(0, 89, 128, 0);
+            String title = getEventLabel(eventQueueIcons[eventQueueHead]);
+            String headline = (new StringBuffer()).append(tagText(title, 0, 1)).append(" : ").append(getMessage(eventQueueIds[eventQueueHead])).toString();
+            sprites[5].setPalette(1);
+            short headWrap[] = sprites[5].wrapLines(headline, 115);
+            int headHeight = sprites[5].getLineHeight();
+            sprites[5].drawWrapped(screenGraphics, headline, headWrap, 10, 2, 0, -1, 20, -1);
+            int textY = 2 + headWrap[0] * (headHeight + sprites[5].getLineSpacing()) + 5;
+            for(int i = 0; i < choices.length; i++)
+            {
+                String line = getMessage(choices[i]);
+                int textOffset = 0;
+                if(i == choiceIndex)
+                {
+                    int midlineY = textY + headHeight / 2;
+                    sprites[11].drawFrame(screenGraphics, 2, 16, midlineY - 1, 0, 0, 0);
+                    sprites[5].setPalette(1);
+                    sprites[5].measureText(line, null);
+                    int maxOffset = SpriteFont.textWidth;
+                    textOffset = eventPanelScroll;
+                    // Long entries scroll horizontally and wrap around
+                    if(maxOffset >= 103)
+                        eventPanelScroll++;
+                    if(eventPanelScroll > maxOffset)
+                        eventPanelScroll = -103;
+                    setClipRect(25, textY - 2, 128, 15);
+                } else
+                {
+                    sprites[5].setPalette(0);
+                }
+                sprites[5].drawString(screenGraphics, line, 25 - textOffset, textY, 20, true);
+                setClipRect(0, 0, 128, 128);
+                textY += headHeight + 5 - 2;
+            }
+
+            eventPanelState.x = 7;
+            eventPanelState.y = 82;
+            eventPanelState.draw();
+            setClipRect(0, 0, 128, 128);
+            return;
+        } else
+        {
+            String body = getMessage(eventQueueIds[eventQueueHead]);
+            sprites[5].setPalette(1);
+            String title = getEventLabel(eventQueueIcons[eventQueueHead]);
+            if(title != null)
+            {
+                body = (new StringBuffer()).append(tagText(title, 0, 1)).append(" : ").append(body).toString();
+            }
+            // The 107 px wrap width leaves room for the icon drawn at x = 120.
+            short wrapped[] = sprites[5].wrapLines(body, 107);
+            int lineHeight = sprites[5].getLineHeight();
+            int panelTop = 0;
+            // Element 0 of the wrap result is used as the line count. Two lines of height 10 with
+            // spacing 1 give 30. The minimum is 24, and 2 more are added after that, so 32 here.
+            int panelHeight = wrapped[0] * (lineHeight + sprites[5].getLineSpacing()) + 8;
+            if(panelHeight < 24)
+            {
+                panelHeight = 24;
+            }
+            panelHeight += 2;
+            setClipRect(0, panelTop, 128, panelHeight);
+            drawColor = 0xc0000000;
+            fillRectColor(screenGraphics, 0, 0, 128, panelHeight - 1);
+            screenGraphics.setColor(-1);
+            drawRectOutline(0, 0, 128, 0);
+            drawRectOutline(0, 0 + panelHeight - 1, 128, 0);
+            sprites[5].drawWrapped(screenGraphics, body, wrapped, 7, 5, 0, -1, 20, -1);
+            eventPanelState.x = 120;
+            eventPanelState.y = panelTop + panelHeight / 2;
+            eventPanelState.draw();
+            setClipRect(0, 0, 128, 128);
+            return;
+        }
+    }
+
+    /**
+     * The choice layout applies only while the items belong to the slot now at the head.
+     */
+    private static boolean isEventPanelActive()
+    {
+        return choices != null && eventPanelOwner == eventQueueHead;
+    }
+
+    public static void showNotice(int message, int difficulty)
+    {
+        showNoticeById(message, difficulty, false);
+    }
+
+    public static void showNoticeById(int id, int difficulty, boolean statusOrDir)
+    {
+        if(id < 0)
+            return;
+        // Ids are offset by 147 unless statusOrDir is true.
+        String msg = getMessage(id + (statusOrDir ? 0 : 147));
+        showNoticeText(msg, difficulty, null, -1);
+    }
+
+    public static void showNoticeText(String message, int difficulty, SpriteFont fontIcon, int iconId)
+    {
+        if(message == null)
+            return;
+        choiceText = message;
+        // difficulty2 is the remaining lifetime, decremented by deltaTime in updateNoticeTimer. A
+        // value of 3000 with deltaTime 50 lasts 60 updates, and zero or less clears the notice on
+        // the next update.
+        difficulty2 = difficulty;
+        if(fontIcon != null && iconId >= 0)
+        {
+            dataStore = new AnimationState();
+            dataStore.setSprite(fontIcon);
+            dataStore.play(iconId, -1);
+        } else
+        {
+            dataStore = null;
+        }
+    }
+
+    private static void clearNotice()
+    {
+        choiceText = null;
+        difficulty2 = 0;
+        dataStore = null;
+    }
+
+    private static boolean hasNotice()
+    {
+        return choiceText != null;
+    }
+
+    private static void drawNotice()
+    {
+        if(!hasNotice())
+            return;
+        int textX = 0;
+        int infoWidth = 120;
+        int maxLines = 3;
+        int panelY = 64;
+        // With an icon, text wraps at 90 px over up to 6 lines, and the box is at least 28 px tall
+        // before its 8 px padding.
+        if(dataStore != null)
+        {
+            textX = 28;
+            infoWidth = 90;
+            maxLines = 6;
+            panelY = 34;
+        }
+        sprites[5].setPalette(1);
+        short infoWrap[] = sprites[5].wrapLines(choiceText, infoWidth);
+        int infoHeight = (sprites[5].getLineSpacing() + sprites[5].getLineHeight()) * infoWrap[0];
+        int boxHeight = Math.max(infoHeight, textX);
+        boxHeight += 8;
+        int boxY = 25;
+        final int boxX = 2;
+        setClipRect(boxX, boxY, 124, boxHeight);
+        drawColor = 0xc0000000;
+        fillRectColor(screenGraphics, boxX, boxY, 123, boxHeight - 1);
+        screenGraphics.setColor(-1);
+        drawRectOutline(boxX, boxY, 123, boxHeight - 1);
+        sprites[5].drawWrapped(screenGraphics, choiceText, infoWrap, panelY, boxY + boxHeight / 2, 0, -1, maxLines, -1);
+        if(dataStore != null)
+        {
+            int iconIndex = dataStore.sprite.getFrame(dataStore.animation, 0);
+            int b[] = new int[4];
+            dataStore.sprite.getBounds(b, iconIndex, 0, 0, 0);
+            dataStore.sprite.drawFrame(screenGraphics, iconIndex, 14 - (b[0] + b[2]) / 2, (39 - (b[1] + b[3]) / 2) + 1, 0, 0, 0);
+        }
+        setClipRect(0, 0, 128, 128);
+    }
+
+    private static void updateNoticeTimer()
+    {
+        if(!hasNotice())
+        {
+            return;
+        }
+        difficulty2 -= deltaTime;
+        if(difficulty2 <= 0)
+        {
+            clearNotice();
+        }
+    }
+
+    private static void resetPendingState()
+    {
+        bannerText = null;
+        promptType = 0;
+        killCount = 0;
+        pendingValueC = -1;
+        promptActor = null;
+        promptSelection = 0;
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    static void startSequence(String name, int slot, Actor target, int value) {
+        bannerText = name;
+        promptType = NOTICE_RUNNING;
+        killCount = NOTICE_READY;
+        promptActor = target;
+        pendingValueC = value;
+        promptSelection = 0;
+    }
+
+    private static void finishSequence() {
+        killCount = NOTICE_IDLE;
+    }
+
+    private static boolean isSequenceRunning() {
+        return killCount != 0;
+    }
+
+    private static void clearSprites() {
+        // References are cleared as well as the count, so dropped listeners are not kept
+        // reachable.
+        for (int i = 0; i < fontCount; ++i) {
+            actorSprites[i] = null;
+        }
+        fontCount = 0;
+    }
+
+    private static void collectActors() {
+        // Only list 1 is gathered, in list order, appended to what is already collected.
+        for (Actor actor = Actor.lists[1]; actor != null; actor = actor.next) {
+            addActor(actor);
+        }
+    }
+
+    private static void addActor(Actor actor) {
+        // Null actors, and any beyond the array's capacity, are dropped silently.
+        if (actor != null && actorCount < actors.length) {
+            actors[actorCount++] = actor;
+        }
+    }
+
+    private static void clearActors() {
+        for (int i = 0; i < actorCount; ++i) {
+            actors[i] = null;
+        }
+        actorCount = 0;
+    }
+
+    private static boolean hasCurrentTrack() {
+        // A negative bonusTimer2 means no current track.
+        return scriptChannel >= 0;
+    }
+
+    private static void loadSceneScripts(byte[] data) {
+        if (data != null) {
+            scriptBytes = data;
+            setReadBuffer(data, 0);
+
+            // Header: a count, then per entry a short id and a signed byte giving how many tracks
+            // it owns. effectCount is their sum, so a count above 127 turns negative.
+            fontPixels = new short[entryCount = readInt()];
+            entryLengths = new byte[entryCount];
+
+            effectCount = 0;
+
+            for (int i = 0; i < entryCount; ++i) {
+                fontPixels[i] = readShort();
+                entryLengths[i] = readByte();
+                effectCount += entryLengths[i];
+            }
+
+            offsetTable = new short[effectCount];
+            entityActiveFlags = new boolean[effectCount];
+            animData = new short[effectCount];
+            frameDelays = new int[effectCount];
+            rawBuffer = new byte[effectCount];
+            lastTime = new int[effectCount];
+            delayTimes = new int[effectCount];
+            hpValues = new int[effectCount];
+            speedValues = new int[effectCount];
+            damageValues = new int[effectCount];
+
+            // Per track: a type byte, a flag byte, two extra bytes for types 2 and 3, and a short
+            // keyframe count. Each keyframe then has a two-byte time, a command count and its
+            // commands. Parsing only measures; nothing is executed.
+            for (int i = 0; i < effectCount; ++i) {
+                // elapsedTicks2 serves as the script read position. offsetTable keeps where each
+                // track starts, and animData gets its length in bytes once the track is walked.
+                // Both are stored as short, so positions and spans must stay below 32768.
+                offsetTable[i] = (short) readPos;
+                rawBuffer[i] = readByte();
+                lastTime[i] = readByte();
+
+                if (rawBuffer[i] == 2 || rawBuffer[i] == 3) {
+                    skipBytes(2);
+                }
+
+                short count = readShort();
+
+                for (int j = 0; j < count; ++j) {
+                    skipBytes(2);
+                    byte n = readByte();
+
+                    for (int k = 0; k < n; ++k) {
+                        int opcode;
+                        skipOpcode(opcode = readInt());
+                    }
+                }
+
+                animData[i] = (short) (readPos - offsetTable[i]);
+            }
+
+            restoreReadBuffer();
+        }
+
+        // Fonts 16 to 47 (32 entries) are registered even when data is null. They are appended
+        // after whatever is already listed and dropped once actorList is full. fonts must hold at
+        // least 48 entries.
+        for (int i = 16; i <= 47; ++i) {
+            SpriteFont listener = sprites[i];
+
+            if (fontCount < actorSprites.length) {
+                actorSprites[fontCount++] = listener;
+            }
+        }
+
+        // -1 marks no current track and no fade; hasCurrentTrack relies on this.
+        scriptChannel = -1;
+        letterboxState = -1;
+        fadeTimer = 0;
+        cutsceneSkippable = false;
+        batchMode = false;
+    }
+
+    // Advances past the operands of a script command without running it.
+    private static void skipOpcode(int opcode) {
+        // Each operand size here must equal what runTrack reads for the same opcode, because both
+        // walk one byte stream and a mismatch misreads everything after it. For example, 64 is two
+        // shorts and two flags, 6 bytes. Opcodes not listed carry no operands.
+        switch (opcode) {
+            case 11:
+            case 21:
+                skipBytes(4);
+                break;
+            case 12:
+                skipBytes(4);
+                break;
+            case 13:
+                skipBytes(5);
+                break;
+            case 22:
+                skipBytes(2);
+                break;
+            case 23:
+            case 24:
+            case 43:
+            case 44:
+                skipBytes(4);
+                break;
+            case 25:
+            case 26:
+            case 27:
+            case 45:
+            case 46:
+            case 47:
+            case 51:
+                skipBytes(2);
+                break;
+            case 28:
+                skipBytes(8);
+                break;
+            case 31:
+                skipBytes(4);
+                break;
+            case 32:
+                skipBytes(4);
+                break;
+            case 34:
+                skipBytes(4);
+                break;
+            case 35:
+                skipBytes(4);
+                break;
+            case 36:
+                skipBytes(8);
+                break;
+            case 37:
+                readShort();
+                break;
+            case 38:
+                skipBytes(4);
+                break;
+            case 39:
+                skipBytes(6);
+                break;
+            case 41:
+                skipBytes(4);
+                break;
+            case 42:
+                skipBytes(1);
+                break;
+            case 50:
+                skipBytes(2);
+                break;
+            case 52:
+                skipBytes(4);
+                break;
+            case 53:
+                skipBytes(6);
+                break;
+            case 54:
+            case 55:
+            case 66:
+                skipBytes(1);
+                break;
+            case 58:
+                skipBytes(9);
+                break;
+            case 61:
+                skipBytes(22);
+                break;
+            case 64:
+                skipBytes(6);
+                break;
+            case 65:
+                skipBytes(12);
+                break;
+            case 67:
+                skipBytes(4);
+                break;
+            case 70:
+                skipBytes(4);
+                break;
+            case 75:
+                skipBytes(9);
+        }
+    }
+
+    private static void resetTrack(int index) {
+        if (index < effectCount && index > -1) {
+            entityActiveFlags[index] = false;
+            speedValues[index] = 0;
+            damageValues[index] = 0;
+            // -1 in hpValues marks the track inactive, which runTrack checks before doing
+            // anything.
+            hpValues[index] = -1;
+            frameDelays[index] = 0;
+
+            // delayTimes is an index into actors, or negative when the track drives no actor. A
+            // bound actor has flag 256 cleared.
+            if (delayTimes[index] >= 0 && actors[delayTimes[index]] != null) {
+                actors[delayTimes[index]].setFlag(256, false);
+            }
+        }
+    }
+
+    // Runs the due script commands of a track; returns true when a command asks the caller to stop.
+    private static boolean runTrack(int track, int base) {
+        int delta = deltaTime;
+
+        // Runs only for a track that is in range, active (hpValues 0 or more) and bound to an
+        // actor slot (delayTimes 0 or more), camera tracks included. Otherwise it returns false
+        // without reading.
+        if (track < effectCount && track > -1 && hpValues[track] > -1 && delayTimes[track] > -1) {
+            int time = frameDelays[track] + delta;
+            // pendingWait starts at -1. Once opcode 25 sets it, it applies to every later 22 or 42
+            // in this call, across keyframes.
+            short pendingWait = -1;
+
+            // Each pass seeks to the track's next keyframe. The loop repeats while the accumulated
+            // time is still past the last handled keyframe, so one large deltaTime can fire
+            // several keyframes in a single call.
+            do {
+                setReadBuffer(scriptBytes, hpValues[track]);
+
+                // Keyframe times are stored in hundreds: a stored 15 means 1500, on the same scale
+                // as deltaTime.
+                int stopTime = readShort() * 100;
+                if (time >= stopTime) {
+                    int prevTime = frameDelays[track];
+                    // The track clock jumps to the keyframe time, so any time left over carries
+                    // into the next pass of the loop.
+                    frameDelays[track] = stopTime;
+                    int cmdCount = readInt();
+
+                    for (int c = 0; c < cmdCount; ++c) {
+                        int op;
+
+                        switch (op = readInt()) {
+                        case 11: {
+                            short argX = readShort();
+                            short argY = readShort();
+                            // A negative coordinate keeps the camera's current axis. cameraX2 is
+                            // fixed point, so it is converted to whole units first.
+                            int px = argX < 0 ? fromFixed(cameraX) : (int) argX;
+                            int py = argY < 0 ? fromFixed(cameraY) : (int) argY;
+                            setCameraPosition(px, py);
+                            setCameraTarget((Actor) null);
+                            alphaLevel = px;
+                            lastTargetY = py;
+                            break;
+                        }
+                        case 12: {
+                            short argX = readShort();
+                            short argY = readShort();
+                            // The given point is moved back by 64 on each axis: x 200 places the
+                            // camera at 136. A negative value keeps the current axis, because the
+                            // +64 and -64 cancel.
+                            setCameraPosition((argX < 0 ? fromFixed(cameraX) + 64 : (int) argX) - 64, (argY < 0 ? fromFixed(cameraY) + 64 : (int) argY) - 64);
+                            setCameraTarget((Actor) null);
+                            break;
+                        }
+                        case 13: {
+                            int slotOff = readInt();
+                            readShort();
+                            readShort();
+                            // The actor slot is found relative to base plus the offset read from
+                            // the script. The two shorts are read only to stay aligned.
+                            int slot = offsetOf(base);
+                            Actor actor;
+                            startCameraMove(actor = actors[delayTimes[slot + slotOff]], 500);
+                            break;
+                        }
+                        case 21: {
+                            short argX = readShort();
+                            short argY = readShort();
+                            int curX = actors[delayTimes[track]].posX;
+                            int curY = actors[delayTimes[track]].posY;
+                            int destX, destY;
+                            // A negative value keeps the actor's current coordinate. Otherwise
+                            // whole units are shifted into fixed point, so x 3 becomes 768.
+                            int fx = destX = argX < 0 ? curX : (int) (argX << 8);
+                            int fy = destY = argY < 0 ? curY : (int) (argY << 8);
+                            renderEntityAt(actors[delayTimes[track]], fx, fy);
+                            break;
+                        }
+                        case 22:
+                            sendEntityEvent(actors[delayTimes[track]], readShort(), pendingWait);
+                            break;
+                        case 23: {
+                            int flags;
+                            // Only bit 0x800000 of the four-byte flags is consulted; when it is
+                            // clear, the command does nothing.
+                            if (((flags = readInt()) & 8388608) != 0) {
+                                actors[delayTimes[track]].setFlag(64, true);
+                            }
+                            break;
+                        }
+                        case 24: {
+                            int flags;
+                            if (((flags = readInt()) & 8388608) != 0) {
+                                actors[delayTimes[track]].setFlag(64, false);
+                            }
+                            break;
+                        }
+                        case 25:
+                            pendingWait = readShort();
+                            break;
+                        case 26:
+                            actors[delayTimes[track]].setCellZ(readShort());
+                            break;
+                        case 27:
+                            actors[delayTimes[track]].animator.sprite.setPalette(readShort());
+                            break;
+                        case 31:
+                            readShort();
+                            readShort();
+                            break;
+                        case 32:
+                            readShort();
+                            break;
+                        case 37: {
+                            short arg = readShort();
+                            short sx = arg;
+                            short sy = arg;
+                            int idx;
+                            int result;
+                            if ((idx = findSavedSequence(arg)) >= 0) {
+                                byte[] script = layerData[idx];
+                                int zeroValue = 0;
+                                byte[] copy = script;
+                                int first = script[zeroValue] & 255;
+                                executeSavedEvent(idx);
+                                // A saved sequence whose first byte is 62 ends this run, and the
+                                // caller gets true.
+                                result = first == 62 ? 1 : 0;
+                            } else {
+                                result = 0;
+                            }
+
+                            if (result != 0) {
+                                return true;
+                            }
+                            break;
+                        }
+                        case 41: {
+                            short argX = readShort();
+                            short argY = readShort();
+                            Actor actor = actors[delayTimes[track]];
+                            short sx = argX;
+                            short sy = argY;
+                            renderEntityAt(actor, argX << 8, argY << 8);
+                            break;
+                        }
+                        case 42: {
+                            int arg = readInt();
+                            sendEntityEvent(actors[delayTimes[track]], arg, pendingWait);
+                            break;
+                        }
+                        case 43: {
+                            int flags;
+                            if (((flags = readInt()) & 8388608) != 0) {
+                                actors[delayTimes[track]].setFlag(64, true);
+                            }
+                            break;
+                        }
+                        case 44: {
+                            int flags;
+                            if (((flags = readInt()) & 8388608) != 0) {
+                                actors[delayTimes[track]].setFlag(64, false);
+                            }
+                            break;
+                        }
+                        case 45:
+                            actors[delayTimes[track]].animator.sprite.setPalette(readShort());
+                            break;
+                        case 47:
+                            actors[delayTimes[track]].setCellZ(readShort());
+                            break;
+                        case 50: {
+                            short arg;
+                            Actor actor;
+                            if ((actor = Actor.findById(arg = readShort())) != null) {
+                                actor.hide();
+                            }
+                            break;
+                        }
+                        case 51: {
+                            short arg;
+                            Actor actor;
+                            if ((actor = Actor.findById(arg = readShort())) != null) {
+                                actor.markDone();
+                            } else {
+                                new StringBuffer().append("try to destroy a null actor:").append(arg);
+                            }
+                            break;
+                        }
+                        case 52: {
+                            short argX = readShort();
+                            short argY = readShort();
+                            short sx = argX;
+                            short sy = argY;
+                            showNoticeById(argX, argY, false);
+                            break;
+                        }
+                        case 53:
+                            // Batch mode skips the operands, keeping the stream aligned without
+                            // queueing. Java evaluates arguments left to right, so the three
+                            // shorts are read in parameter order.
+                            if (batchMode) {
+                                skipBytes(6);
+                            } else {
+                                enqueueEvent(readShort(), -1, readShort(), readShort());
+                            }
+                            break;
+                        case 54:
+                            setMenuVisible(readBoolean());
+                            break;
+                        case 55: {
+                            byte kind;
+                            // A negative sound id stops the current sound instead of playing one.
+                            if ((kind = readByte()) < 0) {
+                                stopSound();
+                            } else {
+                                if (kind < 11) {
+                                    int ignored = 0;
+                                    byte copy = kind;
+                                    playSoundEffect(kind);
+                                } else {
+                                    byte copy = kind;
+                                    playSoundEffect(kind);
+                                }
+                            }
+                            break;
+                        }
+                        case 58:
+                            readShort();
+                            // The last argument is true only when the track clock had not moved
+                            // past 0 before this keyframe.
+                            startTransition(0, readShort(), readShort(), readShort(), readBoolean(), prevTime <= 0);
+                            break;
+                        case 61: {
+                            // In batch mode the 22 operand bytes are skipped rather than read, so
+                            // the stream stays aligned and no event is queued.
+                            if (batchMode) {
+                                skipBytes(22);
+                            } else {
+                                int eventId;
+                                int id;
+                                short arg1 = readShort();
+                                short arg2 = readShort();
+                                short arg3 = readShort();
+                                int[] values;
+                                (values = new int[5])[0] = readShort();
+                                values[1] = readShort();
+                                values[2] = readShort();
+                                values[3] = readShort();
+                                values[4] = readShort();
+                                int slotCount = readShort();
+                                int kept = 0;
+                                int[] keptValues = new int[5];
+                                int k;
+
+                                // Negative entries are dropped; the selected slot shifts with them.
+                                for (k = 0; k < values.length; ++k) {
+                                    if (values[k] < 0) {
+                                        if (k <= slotCount) {
+                                            slotCount--;
+                                        }
+                                    } else {
+                                        keptValues[kept] = values[k];
+                                        kept++;
+                                    }
+                                }
+
+                                short arg5 = readShort();
+                                short arg6 = readShort();
+
+                                // For values {5,-1,7,8,-1} with slot 2, the kept list is {5,7,8}
+                                // and slot becomes 1, still pointing at 7. A slot of 0 whose first
+                                // entry is dropped goes negative, and then no panel is set up.
+                                if (kept > 0 && slotCount >= 0) {
+                                    short copy6 = arg6;
+                                    short copy5 = arg5;
+                                    int copySlots = slotCount;
+                                    int copyKept = kept;
+                                    int[] copyValues = keptValues;
+                                    short copy3 = arg3;
+                                    short copy2 = arg2;
+                                    short copy1 = arg1;
+                                    // Panel fields are set only when enqueueEvent returns an id of
+                                    // 0 or more; the scroll is reset either way.
+                                    if ((eventId = enqueueEvent(arg1, -1, copy2, copy3)) >= 0) {
+                                        id = eventId;
+                                        short c6 = copy6;
+                                        short c5 = copy5;
+                                        int cSlots = copySlots;
+                                        int cKept = copyKept;
+                                        int[] cValues = copyValues;
+                                        if (choices == null) {
+                                            choices = new int[cKept];
+                                        }
+
+                                        for (int m = 0; m < cKept; ++m) {
+                                            // Stored entries are offset by 147 from the script
+                                            // values.
+                                            choices[m] = cValues[m] + 146 + 1;
+                                        }
+
+                                        minX = cSlots;
+                                        choiceYesScript = c5;
+                                        choiceNoScript = c6;
+                                        eventPanelOwner = id;
+                                        choiceIndex = 0;
+                                    }
+
+                                    eventPanelScroll = 0;
+                                }
+                            }
+                            break;
+                        }
+                        case 62:
+                            if (!batchMode) {
+                                // Fades last 500 time units and are not started in batch mode.
+                                // These opcodes have no operands, so nothing needs skipping.
+                                letterboxState = FADE_OUT_BLACK;
+                                fadeTimer = 500;
+                            }
+                            break;
+                        case 63:
+                            if (!batchMode) {
+                                letterboxState = FADE_IN_BLACK;
+                                fadeTimer = 500;
+                            }
+                            break;
+                        case 64: {
+                            short arg1 = readShort();
+                            short arg2 = readShort();
+                            boolean flagA = readBoolean();
+                            boolean flagB = readBoolean();
+                            // An accepted scene change ends this run at once; later commands in
+                            // the keyframe are not executed.
+                            if (requestSceneChange(findSlot(arg1), arg2, flagA, flagB)) {
+                                return true;
+                            }
+                            break;
+                        }
+                        case 65: {
+                            short arg1 = readShort();
+                            short arg2 = readShort();
+                            short arg3 = readShort();
+                            short arg4 = readShort();
+                            short arg5 = readShort();
+                            short arg6 = readShort();
+                            Actor actor;
+                            if ((actor = Actor.findById(arg1)) != null) {
+                                actor.setTarget(arg2, arg3, arg4, arg5, arg6);
+                            }
+                            break;
+                        }
+                        case 66:
+                            cutsceneSkippable = true;
+                            cutsceneSkipped = readBoolean();
+                            break;
+                        case 67: {
+                            short id = readShort();
+                            int x = readInt();
+                            int y = readInt();
+                            Hero hero;
+                            // The id must name a Hero or no actor at all; any other actor type
+                            // throws ClassCastException on the cast.
+                            if ((hero = (Hero) Actor.findById(id)) != null) {
+                                hero.addStat(x, y);
+                            }
+                            break;
+                        }
+                        case 77:
+                            startGame(Integer.MAX_VALUE, 2, 0);
+                        }
+                    }
+
+                    // offsetTable and animData give the track's byte span. Once reading reaches
+                    // its end, the track is finished (hpValues -1) and time is cleared so the loop
+                    // exits.
+                    if (readPos >= offsetTable[track] + animData[track]) {
+                        time = 0;
+                        hpValues[track] = -1;
+                    } else {
+                        // hpValues now holds the position of the next keyframe. Its time and
+                        // command count are read here only to plan movement, and are read again
+                        // when that keyframe fires.
+                        hpValues[track] = readPos;
+                        int startTime = frameDelays[track];
+                        int endTime = readShort() * 100;
+                        int steps = readInt();
+                        int index;
+                        switch (rawBuffer[track]) {
+                        case 1:
+                        case 2:
+                        case 3:
+                            // Look ahead for the next move command to derive a per-tick velocity.
+                            int waitOp;
+                            if (3 == rawBuffer[track]) {
+                                waitOp = 41;
+                            } else if (2 == rawBuffer[track]) {
+                                waitOp = 21;
+                            } else {
+                                waitOp = 11;
+                            }
+
+                            int nextOp = readInt();
+
+                            // Only the next keyframe's commands are searched, skipping any that
+                            // come before the move. If no move is found, both velocities stay 0.
+                            for (index = 1; index < steps && nextOp != waitOp; ++index) {
+                                skipOpcode(nextOp);
+                                nextOp = readInt();
+                            }
+
+                            speedValues[track] = 0;
+                            damageValues[track] = 0;
+                            if (nextOp == waitOp) {
+                                int fromX;
+                                int fromY;
+                                if (1 == rawBuffer[track]) {
+                                    fromX = cameraX;
+                                    fromY = cameraY;
+                                } else {
+                                    fromX = actors[delayTimes[track]].posX;
+                                    fromY = actors[delayTimes[track]].posY;
+                                }
+
+                                short argX;
+                                int destX = (argX = readShort()) << 8;
+                                short argY;
+                                int destY = (argY = readShort()) << 8;
+
+                                // Velocity is in fixed-point units per time unit, truncated by
+                                // integer division. With cameraX2 at 2560 and a next move to x 30
+                                // (7680) over a span of 1000, it is 5. Spans of 100 or less, and
+                                // negative destinations, leave that axis at 0.
+                                if (endTime - startTime > 100) {
+                                    if (destX >= 0) {
+                                        speedValues[track] = (destX - fromX) / (endTime - startTime);
+                                    }
+
+                                    if (destY >= 0) {
+                                        damageValues[track] = (destY - fromY) / (endTime - startTime);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                } else if ((lastTime[track] & 1) != 0) {
+                    switch (rawBuffer[track]) {
+                    case 0:
+                        frameDelays[track] = time;
+                        break;
+                    case 1: {
+                        int fromX = cameraX;
+                        int fromY = cameraY;
+                        int elapsed = time - frameDelays[track];
+                        // Moves by velocity times the time since the last update, so many small
+                        // steps cover the same distance as one large step.
+                        int nx = fromX + speedValues[track] * elapsed;
+                        int ny = fromY + damageValues[track] * elapsed;
+                        int unusedX = nx;
+                        cameraX = nx;
+                        cameraY = ny;
+                        frameDelays[track] = time;
+                        break;
+                    }
+                    case 2:
+                    case 3: {
+                        Actor actor;
+                        int curX = (actor = actors[delayTimes[track]]).posX;
+                        int curY = actor.posY;
+                        int elapsed = time - frameDelays[track];
+                        int nx = curX + speedValues[track] * elapsed;
+                        int ny = curY + damageValues[track] * elapsed;
+                        renderEntityAt(actors[delayTimes[track]], nx, ny);
+                        frameDelays[track] = time;
+                    }
+                    }
+                } else {
+                    frameDelays[track] = time;
+                }
+
+                restoreReadBuffer();
+            } while (hpValues[track] >= 0 && time > frameDelays[track]);
+
+            return false;
+        } else {
+            return false;
+        }
+    }
+
+    static int findSlot(int id) {
+        // Linear search: the first matching id wins, and -1 means no entry has that id.
+        for (int i = 0; i < entryCount; ++i) {
+            if (fontPixels[i] == id) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+
+    /**
+     * Entries of all groups are stored back to back. A group's first entry is the sum of the
+     * lengths before it. For example, lengths {2, 3, 1} give offsetOf(2) = 5. An index outside
+     * 0.._entryCount-1 gives -1.
+     */
+    private static int offsetOf(int i) {
+        if (i >= entryCount || i <= -1) {
+            return -1;
+        }
+        int i2 = 0;
+        for (int i3 = 0; i3 < i; i3++) {
+            i2 += entryLengths[i3];
+        }
+        return i2;
+    }
+
+    static boolean enterScene(int i) {
+        return requestSceneChange(i, 0, false, false);
+    }
+
+    private static boolean requestSceneChange(int i, int i2, boolean z, boolean z2) {
+        return requestSceneChange(i, i2, z, z2, true);
+    }
+
+    private static boolean requestSceneChange(int i, int i2, boolean z, boolean z2, boolean z3) {
+        if (i < 0) {
+            return false;
+        }
+        // a change requested while busy is remembered and applied later
+        if (z3 && isBusy() || batchMode) {
+            pendingEvent = i;
+            pendingEventArg = i2;
+            pendingEventFlag = z;
+            pendingEventWait = z2;
+            return false;
+        }
+        if (i2 < 0) {
+            i2 = 0;
+        }
+        // The old group is unloaded before _GROUPID changes, because unloadScene resets _GROUPID
+        // to -1.
+        unloadScene(scriptChannel);
+        statIndex = 0;
+        scriptChannel = i;
+        fastForward = z;
+        cutsceneSkippable = z2;
+        cutsceneSkipped = false;
+        inputEnabled = true;
+        int offsetOf;
+        if ((offsetOf = offsetOf(scriptChannel)) >= 0) {
+            letterboxState = -1;
+            if (!fastForward) {
+                setMenuVisible(false);
+            }
+            for (int i4 = 0; i4 < entryLengths[scriptChannel]; i4++) {
+                int animationIndex = offsetOf + i4;
+                if (animationIndex < effectCount && animationIndex > -1) {
+                    resetTrack(animationIndex);
+                    entityActiveFlags[animationIndex] = true;
+                    setReadBuffer(scriptBytes, offsetTable[animationIndex] + 2);
+                    switch (rawBuffer[animationIndex]) {
+                        case 2: {
+                            short actorId = readShort();
+                            int found = -1;
+                            for (int i5 = 0; i5 < actorCount; i5++) {
+                                if (actors[i5] != null && actors[i5].actorId == actorId) {
+                                    found = i5;
+                                    break;
+                                }
+                            }
+                            delayTimes[animationIndex] = found;
+                            actors[delayTimes[animationIndex]].setFlag(256, true);
+                            break;
+                        }
+                        case 3: {
+                            short readNextShort = readShort();
+                            // _actorCount is recorded as this entry's actor slot before addActor
+                            // is called below.
+                            delayTimes[animationIndex] = actorCount;
+                            int[] is = {0, 0, 0};
+                            if (actorSprites[readNextShort] == sprites[27]) {
+                                is[2] = 999;
+                            }
+                            Actor createAt = Actor.createAt(13, is);
+                            createAt.addEffect(actorSprites[readNextShort]);
+                            createAt.setFlag(512, true);
+                            createAt.setFlag(256, true);
+                            createAt.hide();
+                            addActor(createAt);
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    skipBytes(2);
+                    hpValues[animationIndex] = readPos;
+                    // Status bit 2 mirrors the loading-screen flag. -3 clears just that bit.
+                    if (z2) {
+                        int[] iArr = lastTime;
+                        iArr[animationIndex] = iArr[animationIndex] | 2;
+                    } else {
+                        int[] iArr2 = lastTime;
+                        iArr2[animationIndex] = iArr2[animationIndex] & -3;
+                    }
+                    restoreReadBuffer();
+                }
+            }
+            // While this is set, nested scene requests made by the ticks below are only stored in
+            // _SCENEID and friends, not applied.
+            batchMode = i2 > 0;
+            // Fast-forwards each entry by i2 * 100 time units in deltaTime steps. The do-while
+            // always ticks at least once. For example, i2 = 3 with deltaTime 50 ticks 5 times, and
+            // i2 = 0 ticks once.
+            for (int i7 = 0; i7 < entryLengths[scriptChannel]; i7++) {
+                int i10 = i2 * 100;
+                do {
+                    runTrack(offsetOf + i7, scriptChannel);
+                } while ((i10 -= deltaTime) > deltaTime);
+            }
+            batchMode = false;
+            return true;
+        }
+        return false;
+    }
+
+    private static void unloadScene(int i) {
+        int offsetOf;
+        if (i >= 0 && (offsetOf = offsetOf(i)) != -1) {
+            for (int i2 = 0; i2 < entryLengths[i]; i2++) {
+                resetTrack(offsetOf + i2);
+            }
+        }
+        if (!fastForward) {
+            setMenuVisible(true);
+        }
+        // After unloading, the camera pans back to activeTower, and the state returns to the
+        // no-group defaults that requestSceneChange overwrites.
+        scriptChannel = -1;
+        startCameraMove(hero, 500);
+        fastForward = true;
+        cutsceneSkippable = false;
+        cutsceneSkipped = false;
+        inputEnabled = true;
+        letterboxState = -1;
+    }
+
+    private static boolean isSceneReady(int i) {
+        // Group -1, or an index offsetOf rejects, counts as ready. Otherwise the group is not
+        // ready while any active entry has _actorFlag != -1 and status bit 4 clear.
+        if (i == -1) {
+            return true;
+        }
+        int offsetOf = offsetOf(i);
+        if (offsetOf == -1) {
+            return true;
+        }
+        for (int i2 = 0; i2 < entryLengths[i]; i2++) {
+            int i3 = offsetOf + i2;
+            if (entityActiveFlags[i3] && hpValues[i3] != -1 && (lastTime[i3] & 4) == 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static void stepTransition() {
+        if (!hasCurrentTrack()) {
+            return;
+        }
+        // _FLAG acts as a phase. 0 counts _ANIMLENGTH down and then becomes 1. 2 counts down and
+        // then unloads. -1 and 1 tick the actors until the group is ready.
+        if (letterboxState == 0) {
+            if ((fadeTimer -= deltaTime) <= 0) {
+                letterboxState = 1;
+                return;
+            }
+        } else {
+            if (letterboxState == 2) {
+                if ((fadeTimer -= deltaTime) > 0) {
+                    return;
+                }
+            } else {
+                int i5 = scriptChannel;
+                if (entryLengths.length > 0) {
+                    int i6 = offsetOf(i5);
+                    int end = entryLengths[i5] + i6;
+                    // The empty body is intended. The scan skips inactive entries, and skips
+                    // entries with status bit 4 unless bit 8 is also set. It stops at the first
+                    // entry whose actorSMTick returns true, so later entries are not ticked this
+                    // step.
+                    for (int i7 = i6; i7 < end
+                            && (!entityActiveFlags[i7] || (lastTime[i7] & 4) != 0 && (lastTime[i7] & 8) == 0 || !runTrack(i7, i5)); i7++) {
+                    }
+                }
+                if (!isSceneReady(scriptChannel)) {
+                    return;
+                }
+                // A loading-screen group restarts itself from scratch once ready, instead of
+                // ending.
+                if (cutsceneSkippable) {
+                    requestSceneChange(scriptChannel, 0, fastForward, cutsceneSkippable);
+                    return;
+                }
+                // Phase 1 waits a further 500 before unloading. Phase -1 falls through and unloads
+                // at once.
+                if (letterboxState == 1) {
+                    letterboxState = 2;
+                    fadeTimer = 500;
+                    return;
+                }
+            }
+            // Reached when the phase-2 countdown expires, or when a ready group is in phase -1.
+            unloadScene(scriptChannel);
+        }
+    }
+
+    private static void waitForSceneReady() {
+        if (hasCurrentTrack()) {
+            batchMode = true;
+            // Steps the group synchronously until it is ready, or until a scene change is queued
+            // (_SCENEID >= 0). _IMMEDIATECALL keeps those changes deferred during the loop.
+            while (!isSceneReady(scriptChannel) && pendingEvent < 0) {
+                stepTransition();
+            }
+            batchMode = false;
+            initEventQueue();
+            // Afterwards the camera snaps to activeTower with zero velocity.
+            setCameraTarget(hero);
+            keyHoldTime = 0;
+            lastKeyCode = 0;
+            updateCamera();
+        }
+    }
+
+    private static void renderEntityAt(Actor e, int i, int i2) {
+        if (e != null) {
+            if (e.actorType == 11) {
+                Pickup tileEntity;
+                // Tile marks are rewritten at the old position with 1, then at the new position
+                // with 0, so they follow the move.
+                markEntityTiles(tileEntity = (Pickup) e, tileEntity.animator.sprite, tileEntity.timer, tileEntity.getScreenX(), tileEntity.getScreenY(), false, 1);
+            }
+            e.setPos(i, i2);
+            if (e.actorType == 11) {
+                Pickup tileEntity;
+                markEntityTiles(tileEntity = (Pickup) e, tileEntity.animator.sprite, tileEntity.timer, tileEntity.getScreenX(), tileEntity.getScreenY(), false, 0);
+            }
+            if (e == hero) {
+                lastPlayerX = hero.getScreenX();
+                lastPlayerY = hero.getScreenY();
+            }
+        }
+    }
+
+    private static void sendEntityEvent(Actor e, int i, int i2) {
+        if (e != null) {
+            // A type-60 entity only reacts to the event ids in params[1] (open) and params[2]
+            // (close). Any other id is ignored, and no animation is played for it.
+            if (e.actorType == 60) {
+                if (i == e.params[1]) {
+                    e.activate();
+                    return;
+                } else if (i == e.params[2]) {
+                    e.deactivate();
+                    return;
+                } else {
+                    return;
+                }
+            }
+            e.animator.play(i, -1);
+        }
+        // Type 12 entities also switch state to the one findState returns for the event id.
+        if (e != null && e.actorType == 12) {
+            Enemy fVar = (Enemy) e;
+            fVar.setCellZ(((Enemy) e).directionToFrame(i));
+        }
+    }
+
+    private static void resetCamera() {
+        cameraStep = 0;
+        keyHoldTime = 0;
+        lastKeyCode = 0;
+        cameraActor = null;
+        score = 0;
+        displayedScore = 0;
+        highScore = 0;
+        bonusScore = 0;
+        lives = 0;
+        health = 0;
+        int[] iArr = cameraFrameCounter;
+        iArr[6] = 0;
+        cameraX = hero.getScreenX();
+        cameraY = hero.getScreenY();
+        setCameraTarget(hero);
+    }
+
+    private static void setCameraPosition(int i, int i2) {
+        cameraX = i << 8;
+        cameraY = i2 << 8;
+    }
+
+    private static void setCameraTarget(Actor b2) {
+        // A null target stops the camera following anything.
+        if (b2 != null) {
+            cameraActor = b2;
+            resetCameraTimers();
+            cameraStep = 1;
+            return;
+        }
+        cameraActor = null;
+    }
+
+    private static void startCameraMove(Actor b2, int i) {
+        // A null target leaves the camera unchanged. Otherwise the pan always lasts 500 and starts
+        // from the current position.
+        if (b2 != null) {
+            cameraActor = b2;
+            bonusScore = 500;
+            highScore = 0;
+            lives = cameraX;
+            health = cameraY;
+            resetCameraTimers();
+            cameraStep = 0;
+        }
+    }
+
+    private static void resetCameraTimers() {
+        if (cameraActor != null) {
+            score = 0;
+            displayedScore = 0;
+        }
+    }
+
+    // camera values are fixed-point numbers with 8 fractional bits
+    private static void updateCamera() {
+        if (cameraActor != null) {
+            // 19 << 8 = 4864 caps camera speed at 19 pixels per frame step.
+            int i3 = 19 << 8;
+            int i5 = 19 << 8;
+            int i6 = 0;
+            int i7 = 0;
+            int i8 = cameraX + keyHoldTime;
+            int i9 = cameraY + lastKeyCode;
+            // 16384 is 64 << 8, so the target is placed 64 pixels in from the view's left and top.
+            cameraX = cameraActor.posX - 16384;
+            cameraY = cameraActor.posY - 16384;
+            int i13 = frameDelta;
+            // Step 0 is a timed pan started by startCameraMove. Step 1 follows the target.
+            switch (cameraStep) {
+                case 0:
+                    keyHoldTime += cameraX - i8;
+                    lastKeyCode += cameraY - i9;
+                    if (highScore >= 0 && highScore < bonusScore) {
+                        // The divisor is never below 1.
+                        int i17 = bonusScore - highScore > 0 ? bonusScore - highScore : 1;
+                        int fixed = fromFixed(Math.abs(lives - cameraX)) * i13;
+                        // Shifting a value above 8388607 (2^23 - 1) left by 8 would overflow an
+                        // int, so large products are divided first and shifted after, losing only
+                        // fraction bits. For example, a scaled distance of 2000 with 500 left
+                        // gives (2000 << 8) / 500 = 1024, which is 4 pixels per frame.
+                        if (fixed > 8388607) {
+                            i7 = (fixed / i17) << 8;
+                        } else {
+                            i7 = (fixed << 8) / i17;
+                        }
+                        int fixed2 = fromFixed(Math.abs(health - cameraY)) * i13;
+                        if (fixed2 > 8388607) {
+                            i6 = (fixed2 / i17) << 8;
+                        } else {
+                            i6 = (fixed2 << 8) / i17;
+                        }
+                    } else {
+                        i7 = Math.abs(keyHoldTime);
+                        i6 = Math.abs(lastKeyCode);
+                    }
+                    highScore += i13;
+                    // The pan ends when velocity reaches zero or its duration has elapsed. The
+                    // camera then switches to following.
+                    if (keyHoldTime == 0 && lastKeyCode == 0 || highScore >= bonusScore) {
+                        cameraStep = 1;
+                    }
+                    break;
+                case 1:
+                    // In follow mode only activeTower moves the camera; any other target leaves
+                    // velocity at zero.
+                    if (cameraActor != hero) {
+                        keyHoldTime = 0;
+                        lastKeyCode = 0;
+                        break;
+                    } else {
+                        switch (hero.state) {
+                            case 3:
+                                if ((hero.moveFlags & 1028) != 0) {
+                                    // In state 3, held direction keys push velocity by _FRAMESTEP
+                                    // * 162 / 70 per step, up to the cap. An axis with no key held
+                                    // decays at that same rate instead.
+                                    int i25 = lastKeyCode + i13 * 162 / 70;
+                                    lastKeyCode = i25;
+                                    if (Math.abs(i25) > i3) {
+                                        lastKeyCode = i3;
+                                    }
+                                } else if ((hero.moveFlags & 2304) != 0) {
+                                    int i26 = lastKeyCode - i13 * 162 / 70;
+                                    lastKeyCode = i26;
+                                    if (Math.abs(i26) > i3) {
+                                        lastKeyCode = -i3;
+                                    }
+                                } else {
+                                    i6 = i13 * 162 / 70;
+                                }
+                                if ((hero.moveFlags & 8256) != 0) {
+                                    int i27 = keyHoldTime - i13 * 162 / 70;
+                                    keyHoldTime = i27;
+                                    if (Math.abs(i27) > i5) {
+                                        keyHoldTime = -i5;
+                                    }
+                                } else if ((hero.moveFlags & 4112) != 0) {
+                                    int i28 = keyHoldTime + i13 * 162 / 70;
+                                    keyHoldTime = i28;
+                                    if (Math.abs(i28) > i5) {
+                                        keyHoldTime = i5;
+                                    }
+                                } else {
+                                    i7 = i13 * 162 / 70;
+                                }
+                                break;
+                            default:
+                                i7 = i6 = i13 * 162 / 70;
+                                break;
+                        }
+                        break;
+                    }
+                default:
+                    break;
+            }
+            // Resting velocity is a look-ahead offset in the held direction: 6 << 8 = 1536 one
+            // way, and 128 - 1536 = -1408 the other. Velocity moves toward it by at most i6 or i7
+            // per step without overshooting.
+            int i30 = 0;
+            if (cameraActor == hero) {
+                if ((hero.moveFlags & 2304) != 0) {
+                    i30 = 128 - (6 << 8);
+                } else if ((hero.moveFlags & 1028) != 0) {
+                    i30 = 6 << 8;
+                }
+            }
+            int i31 = 0;
+            if (cameraActor == hero) {
+                if ((hero.moveFlags & 8256) != 0) {
+                    i31 = 128 - (6 << 8);
+                } else if ((hero.moveFlags & 4112) != 0) {
+                    i31 = 6 << 8;
+                }
+            }
+            if (lastKeyCode > i30) {
+                lastKeyCode = lastKeyCode - i6 > i30 ? lastKeyCode - i6 : i30;
+            }
+            if (lastKeyCode < i30) {
+                lastKeyCode = lastKeyCode + i6 < i30 ? lastKeyCode + i6 : i30;
+            }
+            if (keyHoldTime > i31) {
+                keyHoldTime = keyHoldTime - i7 > i31 ? keyHoldTime - i7 : i31;
+            }
+            if (keyHoldTime < i31) {
+                keyHoldTime = keyHoldTime + i7 < i31 ? keyHoldTime + i7 : i31;
+            }
+            cameraX -= keyHoldTime;
+            cameraY -= lastKeyCode;
+            if (cameraX < 0) {
+                cameraX = 0;
+            }
+            // 32768 is 128 << 8, the view width, so the right edge stays inside the map.
+            if (cameraX + 32768 > getMapWidth() << 8) {
+                cameraX = (getMapWidth() - 128) << 8;
+            }
+            // -6144 is -24 pixels, letting the view rise by the 24-pixel HUD strip.
+            if (cameraY < -6144) {
+                cameraY = -6144;
+            }
+            if (cameraY + 23552 > getMapHeight() << 8) {
+                cameraY = (getMapHeight() - 104) << 8;
+            }
+        }
+        placeSprites();
+    }
+
+    private static void placeSprites() {
+        if (hasCurrentTrack()) {
+            // The 24-pixel HUD strip sits above the map only while a track is playing.
+            statIndex = 24;
+        } else {
+            statIndex = 0;
+        }
+        for (int i2 = 0; i2 < 4; i2++) {
+            if (sprites[i2 + 7] != null) {
+                AnimationState.setScroll(i2 + 0, fromFixed(cameraX), fromFixed(cameraY) + statIndex);
+            }
+        }
+    }
+
+    private static int getMapWidth() {
+        return AnimationState.layers[0][4];
+    }
+
+    private static int getMapHeight() {
+        return AnimationState.layers[0][5];
+    }
+
+    public static void drawTileLayers(Actor e) {
+        int[] a3;
+        if ((a3 = e.getBounds()) == null) {
+            return;
+        }
+        int[] iArr = a3;
+        // Widens the bounds by one pixel each side. The +4 and +1 round the 8-pixel tile counts
+        // up, so partly covered tiles are drawn.
+        iArr[0] = iArr[0] - 1;
+        int[] iArr2 = a3;
+        iArr2[2] = iArr2[2] + 1;
+        int i = (((a3[2] - a3[0]) + 4) / 8) + 1;
+        int i2 = (((a3[3] - a3[1]) + 4) / 8) + 1;
+        for (int i3 = 0; i3 < 3; i3++) {
+            // Only layer 0 is redrawn here.
+            if (i3 != 1 && i3 != 2) {
+                int i4 = a3[1] / 8;
+                // +24 places rows below the HUD strip.
+                int i5 = (i4 << 3) - AnimationState.getScrollY(i3) + 24;
+                for (int i6 = 0; i6 < i2; i6++) {
+                    if (i4 >= 0) {
+                        if (i4 < AnimationState.layers[i3][3]) {
+                            int i7 = a3[0] / 8;
+                            int i8 = (i7 << 3) - AnimationState.layers[i3][12];
+                            for (int i9 = 0; i9 < i; i9++) {
+                                if (i7 >= 0) {
+                                    if (i7 >= AnimationState.layers[i3][2]) {
+                                        break;
+                                    }
+                                    if (isTileFlagSet(i7, i4, 2)) {
+                                        short tile = (short) AnimationState.getTile(i3, i7, i4);
+                                        int flags = AnimationState.getTileFlags(i3, i7, i4);
+                                        if (tile >= 0) {
+                                            SpriteFont sprite = sprites[i3 + 7];
+                                            // Flipped tiles are drawn 8 pixels further along the
+                                            // flipped axis. For a vertical flip, y ends at i5 + 8.
+                                            int y = (flags & 2) != 0 ? i5 + 8 + 8 : i5;
+                                            int x = i8;
+                                            if ((flags & 1) != 0) {
+                                                x += 8;
+                                            }
+                                            if ((flags & 2) != 0) {
+                                                y -= 8;
+                                            }
+                                            sprite.drawFrame(screenGraphics, tile, x, y, flags, 0, 0);
+                                        }
+                                    }
+                                    i8 += 8;
+                                    i7++;
+                                }
+                            }
+                            i5 += 8;
+                            i4++;
+                            continue;
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    private static void drawHud() {
+        // The HUD is drawn only when bit 2 of _FADE3 is set. The bit is cleared afterwards, so
+        // each redraw must be requested again.
+        if (hero == null || hasQueuedEvent() || (redrawFlags & 2) == 0) {
+            return;
+        }
+        setClipRect(0, 0, 128, 24);
+        screenGraphics.setColor(0);
+        fillRectColor(screenGraphics, 0, 0, 128, 24);
+        if (!hasCurrentTrack() || scriptChannel != 0) {
+            SpriteFont b2 = sprites[11];
+            int i = hero.extra;
+            int i2 = hero.params[3];
+            b2.setPalette(0);
+            b2.drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+            screenGraphics.setColor(255);
+            drawRectOutline(34, 5, 46, 5);
+            // Bar colour is based on health as a share of params[3]: below 30%, below 60%, or
+            // above.
+            if (i * 100 < i2 * 30) {
+                screenGraphics.setColor(10701353);
+            } else if (i * 100 < i2 * 60) {
+                screenGraphics.setColor(16776960);
+            } else {
+                screenGraphics.setColor(65280);
+            }
+            // The clip width scales the bar to health. For example, 50 of 100 gives 23 of 46
+            // pixels.
+            setClipRect(34 + 1, 5 + 1, (i * 46) / i2, 5);
+            fillRectColor(screenGraphics, 34 + 1, 5 + 1, 45, 4);
+            setClipRect(0, 0, 128, 128);
+            textBox.x = 100 - 7;
+            textBox.y = 21 - 5;
+            textBox.draw();
+            int i3 = hero.params[6];
+            sprites[6].setPalette(0);
+            sprites[6].drawString(screenGraphics, new StringBuffer().append("x").append(i3).toString(), 27 + 75, 4 + 4, 6, true);
+        }
+        redrawFlags &= -3;
+    }
+
+    private static boolean isBusy() {
+        // Values 0 to 5 count as busy, so scene requests are deferred while busy.
+        return transitionPhase >= 0 && transitionPhase < 6;
+    }
+
+    static void setPendingTarget(Actor c_91) {
+        startGame(0, 0, -1);
+        transitionDoor = c_91;
+    }
+
+    private static void startTransition(int i, int i2, int i3, int i4, boolean z, boolean z2) {
+        startGame(0, z ? 4 : 1, i2);
+        setMarker(i3, i4);
+        // _OVERRIDELOGIC = 2 makes isBusy() true, so later scene requests are deferred.
+        if (z2 || z) {
+            transitionPhase = 2;
+        }
+    }
+
+
+
+
+  /**
+   * Whether a game is in progress.  This changes how the settings screen
+   * is set up and left.
+   */
+
+  /**
+   * Starts a level.
+   *
+   * @param level the number of repeats, or a negative value for no limit
+   * @param mode the start mode
+   * @param option extra value for the start mode
+   */
+  static void startGame(int level, int mode, int option) {
+    // A non-negative level with a negative option gives that many repeats, with 0 counted as 1.
+    // Anything else is unlimited. For example, (3, m, -1) gives 3, (0, m, -1) gives 1, and (3, m,
+    // 0) gives Integer.MAX_VALUE.
+    transitionDuration = level >= 0 && option < 0 ? level == 0 ? 1 : level : Integer.MAX_VALUE;
+    transitionTimer = 0;
+    transitionPhase = 0;
+    transitionType = mode;
+    transitionTextId = option;
+    pendingEvent = -1;
+    // The marker and camera are reset for every mode, before the mode-specific branches.
+    setMarker(-1, -1);
+    resetCamera();
+    if (mode == 2) {
+      // Resuming restores the saved stage and skips the scoring below.
+      unloadScene(resumeStage);
+      playSound(4);
+      return;
+    }
+    if (mode == 3) {
+      playSound(3);
+      Hero tower = firstTower;
+      if (tower != null) {
+        // A slot is only overwritten when the tower carries the item, so a missing item keeps the
+        // previous count.
+        int index = tower.findStatSlot(1);
+        if (index >= 0) {
+          progressFlags[0] = tower.stats[index][1];
+        }
+        index = tower.findStatSlot(2);
+        if (index >= 0) {
+          progressFlags[1] = tower.stats[index][1];
+        }
+        index = tower.findStatSlot(3);
+        if (index >= 0) {
+          progressFlags[2] = tower.stats[index][1];
+        }
+      }
+
+      // tally the level score
+      stats[2] = stats[1] * 10;
+      stats[4] = stats[3] * 100;
+      stats[8] = stats[7] * -200;
+      stats[9] = 50 * (progressFlags[0] + progressFlags[3]);
+      stats[9] += 100 * (progressFlags[1] + progressFlags[4]);
+      stats[9] += 150 * (progressFlags[2] + progressFlags[5]);
+      // Worked example: parts 1, 3 and 7 at 5, 2 and 1 give 50 + 200 - 200. Pickups of 2, 1, 0 in
+      // slots 0..2 add 100 + 100. Parts 6 and 11 are added as already stored.
+      stats[0] = stats[2] + stats[4] + stats[6] + stats[8] + stats[11] + stats[9];
+      if (stats[0] < 0) {
+        stats[0] = 0;
+      }
+
+      // rank, 0 being the best
+      if (stats[0] > 2300) {
+        stats[12] = 0;
+      } else if (stats[0] > 1500) {
+        stats[12] = 1;
+      } else if (stats[0] > 1000) {
+        stats[12] = 2;
+      } else {
+        stats[12] = 3;
+      }
+      hintCount += stats[0];
+
+      // unlock the next level
+      if (levelIndex >= gameProgress - 1 && gameProgress < levelOrder.length) {
+        gameProgress++;
+      }
+      writeRecord();
+      // runGame reads this on its next setup to preselect the following level, then resets it to
+      // -1.
+      continueIndex = levelIndex;
+      return;
+    }
+    if (mode == 4 && transitionTextId >= 0) {
+      // The message index is offset by one, so option 0 reads message 147.
+      transitionText = getMessage(146 + transitionTextId + 1);
+      lineBounds = sprites[5].wrapLines(transitionText, screenWidth - 20);
+      textScrollMax = lineBounds[0];
+      listSelectionIndex = 0;
+      continueHint = "Dr. John " + getMessage(62);
+    }
+  }
+
+  private static void setMarker(int x, int y) {
+    transitionCameraX = x;
+    transitionCameraY = y;
+  }
+
+  private static void clearSave() {
+    saveData = null;
+    saveSlot = -1;
+  }
+
+  public static void saveGame() {
+    saveGame(-1);
+  }
+
+  private static void saveGame(int slot) {
+    clearSave();
+    saveSlot = slot;
+    setReadBuffer(saveData = new byte[15360], 2);
+    // Stored in whole seconds, so the milliseconds part is lost.
+    writeInt(playTime / 1000);
+    writeInt(savedScore);
+    writeInt(currentLevel);
+    // Thirteen parts, 0..12, which include the rank in part 12.
+    for (int i = 0; i < 13; i++) {
+      writeInt(stats[i]);
+    }
+    if (hero != null) {
+      writeInt(hero.actorId);
+    } else {
+      writeInt(-1);
+    }
+    // Each actor record is a type byte, then id, x, y, z and heading as ints, then status as a
+    // short. Next come the attachment id or -1, and the target id or -1, followed by six target
+    // ints only when a target exists. Last is an extra-data length byte and its ints. A reader
+    // must follow this exact order.
+    for (Actor actor = Actor.lists[1]; actor != null; actor = actor.next) {
+      // The flag is cleared on the live actor itself, before its record is written.
+      if (actor.hasFlag(512)) {
+        actor.setFlag(512, false);
+      }
+      int type = actor.actorType;
+      int id = actor.actorId;
+      writeByte(type);
+      writeInt(id);
+      writeInt(actor.getScreenX());
+      writeInt(actor.getScreenY());
+      writeInt(actor.getScreenZ());
+      writeInt(actor.getExtra());
+      writeShort(actor.flags);
+      if (actor.animator != null) {
+        writeInt(actor.animator.id);
+      } else {
+        writeInt(-1);
+      }
+      if (actor.target != null) {
+        writeInt(actor.target.actorId);
+        writeInts(actor.targetOffsets, 0, 6);
+      } else {
+        writeInt(-1);
+      }
+      if (actor.params != null) {
+        writeByte(actor.params.length);
+        writeInts(actor.params, 0, actor.params.length);
+      } else {
+        writeByte(0);
+      }
+      switch (actor.actorType) {
+        case 10:
+          {
+            // list of carried items, terminated by -1
+            int[][] items = ((Hero) actor).stats;
+            // Only slots with a positive first value are written, each prefixed by its slot index
+            // so gaps survive.
+            for (int i = 0; i < items.length; i++) {
+              if (items[i] != null && items[i][0] > 0) {
+                writeByte(i);
+                writeByte(items[i][0]);
+                writeByte(items[i][1]);
+              }
+            }
+            writeByte(-1);
+            break;
+          }
+        default:
+          break;
+      }
+    }
+
+    // store the data length at the start of the buffer
+    int length = readPos;
+    restoreReadBuffer();
+    setReadBuffer(saveData, 0);
+    writeInt(length);
+    restoreReadBuffer();
+  }
+
+  public static int[] getCollisionEntry(int id) {
+    // Valid ids are 1..29. Any other id yields null, and getCollisionValue then returns -1; the
+    // index is not checked.
+    if (id >= 1 && id < 30) {
+      return itemDefs[id];
+    }
+    return null;
+  }
+
+  public static int getCollisionValue(int id, int index) {
+    int[] entry = getCollisionEntry(id);
+    if (entry == null) {
+      return -1;
+    }
+    return entry[index];
+  }
+
+  private static int getStageOrder(int index) {
+    return levelOrder[index];
+  }
+
+  private static int nextStageIndex(int index) {
+    if (stageOrder) {
+      return -1;
+    }
+    // With four stages, index 2 gives 3, and index 3 gives -1.
+    if (index >= levelOrder.length - 1) {
+      return -1;
+    }
+    return (index + 1);
+  }
+
+  /**
+   * Picking a stage explicitly cancels the stageOrder toggle.
+   */
+  private static void setCurrentIndex(int index) {
+    levelIndex = index;
+    stageOrder = false;
+  }
+
+  private static void assignTowers() {
+    // A later hero with the same heroIndex replaces an earlier one. A tower that is not found
+    // keeps its old reference.
+    for (Actor actor = Actor.lists[1]; actor != null; actor = actor.next) {
+      if (actor.actorType == 10) {
+        Hero tower = (Hero) actor;
+        if (tower.actorType == 0) {
+          firstTower = tower;
+        } else if (tower.actorType == 1) {
+          secondHero = tower;
+        }
+      }
+    }
+  }
+
+  private static boolean checkCheatCodes() {
+    // One key is read per call and shared by every code. A press of any other key restarts a code,
+    // while -1 (no key) keeps its progress.
+    int key = highestPressedBit();
+    // Most codes only advance on screen 5 or 14. Code D below advances on any screen.
+    if (state == 5 && key == codeA[codeAPos]) {
+      if (++codeAPos == codeA.length) {
+        codeAPos = 0;
+        gameProgress = levelOrder.length;
+        loadItems(0, mainMenuItems, 10);
+        menuAction = 2;
+        showTextDialog(getMessage(44));
+        // Returning here means codes further down are not checked in this call.
+        return true;
+      }
+    } else if (key != -1) {
+      // mark not found
+      codeAPos = 0;
+    }
+
+    if (state == 14 && key == codeB[codeBPos]) {
+      if (++codeBPos == codeB.length) {
+        codeBPos = 0;
+        godMode = !godMode;
+        return true;
+      }
+    } else if (key != -1) {
+      // mark not found
+      codeBPos = 0;
+    }
+
+    if (state == 14 && key == codeC[codeCPos]) {
+      if (++codeCPos == codeC.length) {
+        codeCPos = 0;
+        noClip = !noClip;
+        return true;
+      }
+    } else if (key != -1) {
+      // mark not found
+      codeCPos = 0;
+    }
+
+    if (key == codeD[codeDPos]) {
+      if (++codeDPos == codeD.length) {
+        codeDPos = 0;
+        detectionDisabled = !detectionDisabled;
+        return true;
+      }
+    } else if (key != -1) {
+      // mark not found
+      codeDPos = 0;
+    }
+
+    if (state == 14 && key == codeE[codeEPos]) {
+      if (++codeEPos == codeE.length) {
+        codeEPos = 0;
+        // Mode 3 runs the full end-of-level tally, including unlocking and saving progress.
+        startGame(Integer.MAX_VALUE, 3, 0);
+        return true;
+      }
+    } else if (key != -1) {
+      // mark not found
+      codeEPos = 0;
+    }
+
+    if (state == 14 && key == codeF[codeFPos]) {
+      if (++codeFPos == codeF.length) {
+        codeFPos = 0;
+        // stageOrder is toggled before the tally, so nextStageIndex already sees the new value.
+        stageOrder = !stageOrder;
+        startGame(Integer.MAX_VALUE, 3, 0);
+        return true;
+      }
+    } else if (key != -1) {
+      // mark not found
+      codeFPos = 0;
+    }
+
+    return false;
+  }
+
+  private void runGame(int pass) {
+    if (pass == 0) {
+      loadItems(1, levelSequence, 10);
+      // Sets options 73 + difficulty through 76. For example, difficulty 2 sets 75 and 76, and
+      // difficulty 4 sets none.
+      for (int i = gameProgress; i < 4; i++) {
+        removeItem(i + 73, true);
+      }
+      setPending(2, 0, false);
+      menuFrame = 1;
+      elapsedTicks = 0L;
+      needsRedraw = true;
+      // The last level is never preselected as a continuation. The value is consumed so it applies
+      // once.
+      if (continueIndex >= 0 && continueIndex < levelOrder.length - 1) {
+        menuIndex = continueIndex + 1;
+        continueIndex = -1;
+      }
+    }
+    if (pass == 3) {
+      menuSelections[1] = menuItems[menuIndex];
+    }
+    if (pass == 1) {
+      if (dialogClosed) {
+        dialogClosed = false;
+        elapsedTicks = 0L;
+        menuFrame = 1;
+      } else {
+        moveSelection();
+        int key = highestPressedBit();
+        // Keys 18, 5 and 11 pick the highlighted level. Key 19 backs out to screen 5.
+        if (key != 18 && key != 5 && key != 11) {
+          if (key == 19) {
+            menuAction = 4;
+            stateAfterLoad = 5;
+          }
+        } else {
+          menuAction = 1;
+          stateAfterLoad = 14;
+          loadingMode = 4;
+          setCurrentIndex(menuIndex);
+        }
+      }
+      stepTransition(true);
+    }
+    if (pass == 2 && (needsRedraw || forceRedraw)) {
+      drawDimmer();
+      if (!dialogShown) {
+        sprites[6].setPalette(1);
+        sprites[6].drawString(screenGraphics, getMessage(39), screenWidth >> 1, 24, Graphics.HCENTER | Graphics.VCENTER, true);
+        drawMenuItems(66);
+        setClipRect(0, 0, screenWidth, screenHeight);
+      }
+      // Cleared even while paused, when no text was drawn.
+      needsRedraw = false;
+    }
+  }
+
+  private static void runSettings(int pass) {
+    if (pass == 0) {
+      // The pending setup differs depending on whether this screen was entered from a running
+      // game.
+      if (gameStarted) {
+        setPending(-1, 4, false);
+      } else {
+        setPending(2, -1, false);
+      }
+      listSelectionIndex = 1;
+    }
+    if (pass == 1) {
+      int key = highestReleasedBit();
+      if (key == 19 && !gameStarted) {
+        requestState(5);
+      } else if (gameStarted && key == 18 || key == 4 || key == 12) {
+        listSelectionIndex = (listSelectionIndex < 2) ? listSelectionIndex + 1 : 1;
+      } else if ((key == 10 || key == 3) && --listSelectionIndex < 1) {
+        listSelectionIndex = 2;
+      }
+
+      // This sees the page after the step above has already moved it. Leaving goes to screen 21
+      // when the dialog holds a selection, otherwise to screen 5.
+      if (gameStarted && key == 18 && listSelectionIndex >= 2) {
+        if (Extras.getStatus() != -1) {
+          requestState(21);
+        } else {
+          requestState(5);
+        }
+        gameStarted = false;
+      }
+    }
+    if (pass == 2) {
+      // clear screen
+      screenGraphics.setColor(0);
+      fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+
+      sprites[5].setPalette(0);
+      // Page 1 shows message 55, and page 2 shows message 56.
+      transitionText = getMessage(55 + listSelectionIndex - 1);
+      if (listSelectionIndex == 1) {
+        transitionText = substituteArgs(transitionText, midlet.getAppProperty("MIDlet-Version"));
+      }
+      lineBounds = sprites[5].wrapLines(transitionText, screenWidth - 6);
+      lineBounds = sprites[5].wrapLines(transitionText, screenWidth - 6);
+      sprites[5].drawWrapped(screenGraphics, transitionText, lineBounds, 64, 64, 0, 12,
+          Graphics.HCENTER | Graphics.VCENTER, -1);
+
+      setClipRect(0, 0, 128, 128);
+
+      sprites[6].setPalette(1);
+      sprites[6].drawString(screenGraphics, getMessage(37), 64, 5, Graphics.HCENTER | Graphics.VCENTER, true);
+
+      // page number and arrows
+      sprites[5].drawString(screenGraphics, listSelectionIndex + "/" + 2, screenWidth >> 1, 122,
+          Graphics.HCENTER | Graphics.VCENTER, true);
+      sprites[3].drawFrame(screenGraphics, 2, 52, 122, 0, 0, 0);
+      sprites[3].drawFrame(screenGraphics, 3, 76, 122, 0, 0, 0);
+    }
+  }
+
+  private static void runCarousel(int pass) {
+    if (pass == 0) {
+      // load extra sprites
+      loadResource("/7");
+      if (sprites[27] == null) {
+        sprites[27] = loadSprite(11, 1, false, false);
+      }
+      if (sprites[34] == null) {
+        sprites[34] = loadSprite(18, 1, false, false);
+      }
+      if (sprites[30] == null) {
+        sprites[30] = loadSprite(14, 1, false, false);
+      }
+      closeResource();
+
+      loadResource("/6");
+      if (sprites[11] == null) {
+        sprites[11] = loadSprite(0, 1, false, false);
+      }
+      closeResource();
+
+      setPending(2, -1, false);
+      carouselIndex = 0;
+    }
+    if (pass == 1) {
+      int key = highestPressedBit();
+      if (key == 19) {
+        // Returns to screen 10 when it came from there, otherwise to the menu on screen 5.
+        if (prevState == 10) {
+          requestState(10);
+        } else {
+          requestState(5);
+        }
+      }
+      else if (key != 10 && key != 3) {
+        if (key == 12 || key == 4) {
+          carouselIndex = (carouselIndex + 1) % 4;
+        }
+      }
+      else {
+        // Adding 3 modulo 4 steps back one page without going negative, so 0 becomes 3.
+        carouselIndex = (carouselIndex + 3) % 4;
+      }
+    }
+    if (pass == 2) {
+      // clear screen
+      screenGraphics.setColor(0);
+      screenGraphics.fillRect(0, 0, 128, 128);
+
+      switch (carouselIndex) {
+        case 0:
+          {
+            sprites[5].setPalette(1);
+            String text = sprites[5].wrapText(getMessage(130), 123);
+            sprites[5].drawText(screenGraphics, text, 64, 40, Graphics.HCENTER | Graphics.VCENTER);
+            text = sprites[5].wrapText(getMessage(131), 123);
+            sprites[5].drawText(screenGraphics, text, 64, 90, Graphics.HCENTER | Graphics.VCENTER);
+            break;
+          }
+
+        case 1:
+          {
+            sprites[5].setPalette(1);
+            String text = sprites[5].wrapText(getMessage(133), 118);
+            sprites[5].drawText(screenGraphics, text, 10, 40, Graphics.LEFT | Graphics.VCENTER);
+            text = sprites[5].wrapText(getMessage(132), 123);
+            sprites[5].drawText(screenGraphics, text, 64, 90, Graphics.HCENTER | Graphics.VCENTER);
+            break;
+          }
+
+        case 2:
+          {
+            sprites[5].setPalette(1);
+            // Frames advance every fourth animFrame tick and wrap at the sprite's frame count.
+            sprites[34].drawFrame(screenGraphics, 0, (animFrame >> 2) % sprites[34].getFrameCount(0), 12, 35, 0, 0, 0);
+            String text = sprites[5].wrapText(getMessage(136), 98);
+            sprites[5].drawText(screenGraphics, text, 25, 35, Graphics.LEFT | Graphics.VCENTER);
+
+            sprites[34].drawFrame(screenGraphics, 1, (animFrame >> 2) % sprites[34].getFrameCount(1), 12, 65, 0, 0, 0);
+            text = sprites[5].wrapText(getMessage(137), 98);
+            sprites[5].drawText(screenGraphics, text, 25, 65, Graphics.LEFT | Graphics.VCENTER);
+
+            sprites[34].drawFrame(screenGraphics, 2, (animFrame >> 2) % sprites[34].getFrameCount(2), 12, 95, 0, 0, 0);
+            text = sprites[5].wrapText(getMessage(138), 98);
+            sprites[5].drawText(screenGraphics, text, 25, 95, Graphics.LEFT | Graphics.VCENTER);
+            break;
+          }
+
+        case 3:
+          {
+            sprites[5].setPalette(1);
+            sprites[34].drawFrame(screenGraphics, 8, (animFrame >> 2) % sprites[34].getFrameCount(8), 12, 40, 0, 0, 0);
+            String text = sprites[5].wrapText(getMessage(139), 98);
+            sprites[5].drawText(screenGraphics, text, 25, 40, Graphics.LEFT | Graphics.VCENTER);
+
+            sprites[27].drawFrame(screenGraphics, 13, (animFrame >> 2) % sprites[27].getFrameCount(13), 12, 85, 0, 0, 0);
+            text = sprites[5].wrapText(getMessage(141), 98);
+            sprites[5].drawText(screenGraphics, text, 25, 85, Graphics.LEFT | Graphics.VCENTER);
+            break;
+          }
+
+        default:
+          break;
+      }
+
+      setClipRect(0, 0, 128, 128);
+
+      sprites[6].setPalette(0);
+      sprites[6].drawString(screenGraphics, "< " + (carouselIndex + 1) + " / " + 4 + " >", 64, 122, Graphics.HCENTER | Graphics.VCENTER, true);
+      sprites[6].setPalette(1);
+      sprites[6].drawString(screenGraphics, getMessage(36), 64, 5, Graphics.HCENTER | Graphics.VCENTER, true);
+    }
+  }
+
+  /**
+   * Runs the title screen.
+   */
+  private static void runTitle(int pass) {
+    if (pass == 0) {
+      setPending(-1, -1, false);
+      // Pass 0 starts paused, so the blinking prompt below stays hidden until paused is cleared.
+      showChoice(11, 0, false);
+
+      dialogShown = true;
+      menuFrame = 1;
+      elapsedTicks = 0L;
+    }
+    if (pass == 1) {
+      if (dialogClosed) {
+        dialogClosed = false;
+
+        if (dialogId == 11) {
+          if (dialogAnswer == 1) {
+            soundEnabled = true;
+            playSound(0);
+          } else {
+            soundEnabled = false;
+          }
+        }
+      }
+      int key = highestPressedBit();
+      // Keys 5 and 11 leave for the menu whatever the action selection was.
+      if (key == 5 || key == 11) {
+        requestState(5);
+        playSound(0);
+      }
+    }
+    if (pass == 2) {
+      // clear the screen
+      screenGraphics.setColor(0x8F8F8F);
+      fillRect(screenGraphics, 0, 0, 128, 128);
+
+      sprites[2].drawFrame(screenGraphics, 0, 64, 64, 0, 0, 0);
+
+      // blinking prompt
+      if (!dialogShown && (System.currentTimeMillis() & 0x200L) != 0L) {
+        drawButton(5, 0, getMessage(17), 64, 96, 3);
+      }
+
+      drawButton(5, 3, getMessage(59), 64, 108, 3);
+    }
+  }
+
+
+    private static void updateInventory() {
+        int key = highestPressedBit();
+        // An open popup takes all input. The grid redraws once when the popup closes.
+        if (hasNotice()) {
+            updateNoticeTimer();
+            if (key != -1) {
+                clearNotice();
+            }
+            if (!hasNotice()) {
+                needsRedraw = true;
+            }
+            return;
+        }
+        switch (inventoryMode) {
+            case 1:
+            case 3:
+                // The grid has 5 columns and 2 rows, so cursor values run 0..9 and the row is
+                // cursor / 5.
+                if ((key == 1 || key == 8) && inventoryCursor >= 5) {
+                    inventoryCursor -= 5;
+                    int row = inventoryCursor / 5;
+                    if (row < inventoryScroll) {
+                        inventoryScroll = row;
+                    }
+                    needsRedraw = true;
+                }
+                if ((key == 2 || key == 14) && inventoryCursor < 5) {
+                    inventoryCursor += 5;
+                    int row = inventoryCursor / 5;
+                    // keep the cursor within the two visible rows
+                    if (row >= inventoryScroll + 2) {
+                        inventoryScroll = row - 2 + 1;
+                    }
+                    needsRedraw = true;
+                }
+                if ((key == 3 || key == 10) && inventoryCursor > 0) {
+                    int row = --inventoryCursor / 5;
+                    if (row < inventoryScroll) {
+                        inventoryScroll = row;
+                    }
+                    needsRedraw = true;
+                }
+                if ((key == 4 || key == 12) && inventoryCursor < 9) {
+                    int row = ++inventoryCursor / 5;
+                    if (row >= inventoryScroll + 2) {
+                        inventoryScroll = row - 2 + 1;
+                    }
+                    needsRedraw = true;
+                }
+                if (key == 18 || key == 5 || key == 11) {
+                    // Only mode 1 with an occupied slot opens the action list (mode 2). Usable
+                    // items get a different action list.
+                    if (inventoryMode == 1 && hero.stats[inventoryCursor] != null) {
+                        inventoryMode = 2;
+                        actionCursor = 0;
+                        if (hero.hasStat(inventoryCursor)) {
+                            currentActions = usableItemActions;
+                        } else {
+                            currentActions = itemActions;
+                        }
+                    }
+                    needsRedraw = true;
+                } else if (key == 19) {
+                    if (inventoryMode == 1) {
+                        menuAction = 4;
+                        stateAfterLoad = 10;
+                        elapsedTicks = -1L;
+                    } else {
+                        inventoryMode = 2;
+                    }
+                    needsRedraw = true;
+                }
+                // An empty slot offers no right soft key.
+                if (hero.stats[inventoryCursor] == null) {
+                    setPending(2, -1, false);
+                    break;
+                }
+                setPending(2, 0, false);
+                break;
+            case 2:
+                if (key == 1 || key == 8) {
+                    // The action list wraps around at both ends.
+                    if (--actionCursor < 0) {
+                        actionCursor = currentActions.length - 1;
+                    }
+                    needsRedraw = true;
+                }
+                if (key == 2 || key == 14) {
+                    if (++actionCursor >= currentActions.length) {
+                        actionCursor = 0;
+                    }
+                    needsRedraw = true;
+                }
+                if (key == 18 || key == 5 || key == 11) {
+                    switch (currentActions[actionCursor]) {
+                        case 3:
+                            inventoryMode = 1;
+                            needsRedraw = true;
+                            break;
+                        case 10:
+                            // An item that is not usable keeps the action list open.
+                            if (hero.hasStat(inventoryCursor)) {
+                                hero.useStat(inventoryCursor);
+                                inventoryMode = 1;
+                                needsRedraw = true;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                } else if (key == 19) {
+                    inventoryMode = 1;
+                    needsRedraw = true;
+                }
+                setPending(3, 0, false);
+                break;
+            default:
+                break;
+        }
+        // The overlay is updated every frame, even without a key press.
+        stepTransition(true);
+    }
+
+    private static void drawInventory() {
+        setClipRect(0, 0, 128, 128);
+        screenGraphics.setColor(0);
+        fillRect(screenGraphics, 0, 0, 128, 128);
+        sprites[6].drawString(screenGraphics, getMessage(54), 64, 10, 3, true);
+        sprites[11].setPalette(0);
+        int[][] slots = hero.stats;
+        // The first slot drawn is the top visible row times 5. slot is checked against
+        // slots.length because all 10 cells are drawn even if the array is shorter.
+        int slot = inventoryScroll * 5;
+        int top = 25;
+        for (int row = 0; row < 2; row++) {
+            // Cells are 20 px apart from x=15, y=25. Example: column 4 starts at x=95.
+            int left = 15;
+            for (int col = 0; col < 5; col++) {
+                int color = -1600126976;
+                if (slot == inventoryCursor) {
+                    color = -1593835521;
+                } else if (slot < slots.length && slots[slot] != null) {
+                    color = -1600126976;
+                }
+                drawColor = color;
+                fillRectColor(screenGraphics, left + 1, top + 1, 17, 17);
+                if (slot < slots.length && slots[slot] != null) {
+                    int[] info = getCollisionEntry(slots[slot][0]);
+                    SpriteFont icon = sprites[info[0]];
+                    int[] bounds = new int[4];
+                    int frame = icon.getFrame(info[1], 0);
+                    icon.getBounds(bounds, frame, 0, 0, 0);
+                    // center the icon inside its cell
+                    int iconX = left + 10 - (bounds[2] + bounds[0]) / 2 - 2;
+                    int iconY = top + 10 - (bounds[3] + bounds[1]) / 2 - 4;
+                    icon.drawFrame(screenGraphics, frame, iconX, iconY, 0, 0, 0);
+                    if (slots[slot][1] > 0) {
+                        // item count with a one-pixel shadow
+                        sprites[5].setPalette(3);
+                        sprites[5].drawString(screenGraphics, "x" + slots[slot][1], left + 20 - 3, top + 20 - 1 - 2, 40, true);
+                        sprites[5].setPalette(0);
+                        sprites[5].drawString(screenGraphics, "x" + slots[slot][1], left + 20 - 2, top + 20 - 1 - 2, 40, true);
+                    }
+                }
+                slot++;
+                left += 20;
+            }
+            top += 20;
+        }
+        int[] info;
+        if (inventoryCursor < slots.length && slots[inventoryCursor] != null && (info = getCollisionEntry(slots[inventoryCursor][0])) != null) {
+            String name = getMessage(info[3]);
+            sprites[5].setPalette(0);
+            sprites[5].drawString(screenGraphics, name, 64, 64, 17, true);
+            String description = getMessage(info[4]);
+            // For type 0 items, the value in info[6] is inserted into the description.
+            if (info[2] == 0) {
+                description = substituteArgs(description, "" + info[6]);
+            }
+            sprites[5].setPalette(1);
+            short[] lines = sprites[5].wrapLines(description, 126);
+            sprites[5].drawWrapped(screenGraphics, description, lines, 3, 80, 0, -1, 20, -1);
+        }
+        if (inventoryMode == 2) {
+            drawColor = -1610612736;
+            fillRectColor(screenGraphics, 34, 42, 60, 45);
+            SpriteFont font = sprites[5];
+            // Center the action list on y=64. n lines take n*fontHeight + 3*(n-1) px. Example: 2
+            // actions at height 10 give 23 px, starting at y=53.
+            int lineY = 64 - (font.getLineHeight() * currentActions.length + 3 * (currentActions.length - 1)) / 2;
+            for (int k = 0; k < currentActions.length; k++) {
+                if (k == actionCursor) {
+                    font.setPalette(0);
+                } else {
+                    font.setPalette(1);
+                }
+                // Action ids also serve as message ids for their labels.
+                font.drawString(screenGraphics, getMessage(currentActions[k]), 64, lineY, 17, true);
+                lineY += font.getLineHeight() + 3;
+            }
+        }
+        drawNotice();
+        needsRedraw = false;
+    }
+
+    private static void exitConfirmState(int event) {
+        if (event == 0) {
+            // Entering this state hides both soft keys and stops sound before the message box
+            // opens.
+            setPending(-1, -1, false);
+            stopSound();
+            Extras.show(getMessage(15), 0);
+        }
+        if (event == 1) {
+            int key = highestPressedBit();
+            int action = 0;
+            // Translate game keys into the message box's own action codes. Unlisted keys send 0.
+            switch (key) {
+                case 1:
+                case 8:
+                    action = 21;
+                    break;
+                case 2:
+                case 14:
+                    action = 32;
+                    break;
+                case 3:
+                case 10:
+                    action = 23;
+                    break;
+                case 4:
+                case 12:
+                    action = 24;
+                    break;
+                case 5:
+                case 11:
+                case 18:
+                    action = 25;
+                    break;
+                case 19:
+                    action = 26;
+                    break;
+                default:
+                    break;
+            }
+            // When the message box reports it is done, the game moves to state 5.
+            if (Extras.handleKey(action)) {
+                requestState(5);
+            }
+        }
+        if (event == 2) {
+            Extras.paint(screenGraphics);
+        }
+        if (event == 4) {
+            Extras.setActive(false);
+        }
+        if (event == 5) {
+            Extras.setActive(true);
+        }
+    }
+
+    Game(Object midletObject, Object displayObject) {
+        super();
+        instance = this;
+        runState = -1;
+        // painting stays true until run() starts, which blocks paint from running game code before
+        // the loop exists.
+        painting = true;
+        midlet = (MIDlet) midletObject;
+        display = (Display) displayObject;
+        bindDisplay();
+        defaultKeyMap = new Hashtable();
+        (keyMap = new Hashtable()).put(new Integer(48), new Integer(6));
+        keyMap.put(new Integer(49), new Integer(7));
+        keyMap.put(new Integer(50), new Integer(1));
+        keyMap.put(new Integer(51), new Integer(9));
+        keyMap.put(new Integer(52), new Integer(3));
+        keyMap.put(new Integer(53), new Integer(5));
+        keyMap.put(new Integer(54), new Integer(4));
+        keyMap.put(new Integer(55), new Integer(13));
+        keyMap.put(new Integer(56), new Integer(2));
+        keyMap.put(new Integer(57), new Integer(15));
+        keyMap.put(new Integer(35), new Integer(17));
+        keyMap.put(new Integer(42), new Integer(16));
+        keyMap.put(new Integer(-6), new Integer(18));
+        keyMap.put(new Integer(-7), new Integer(19));
+        defaultKeyMap.put(new Integer(-5), new Integer(5));
+        defaultKeyMap.put(new Integer(-1), new Integer(1));
+        defaultKeyMap.put(new Integer(-2), new Integer(2));
+        defaultKeyMap.put(new Integer(-3), new Integer(3));
+        defaultKeyMap.put(new Integer(-4), new Integer(4));
+        lastPaintTime = System.currentTimeMillis();
+        lastFrameTime = lastPaintTime;
+        // These replace the constructor's entries for keys 50, 52, 54, 56 and 53. Code that tests
+        // 1 or 8, 2 or 14, and so on accepts both the directional code and the digit code.
+        mapKey(false, 50, 8);
+        mapKey(false, 52, 10);
+        mapKey(false, 54, 12);
+        mapKey(false, 56, 14);
+        mapKey(false, 53, 11);
+        state = 1;
+        prevState = -1;
+        nextState = -1;
+        stateChangePending = false;
+        // stateEntered makes the first loop iteration send the enter event (0) to state 1.
+        stateEntered = true;
+        stateFrames = 0;
+        stateTime = 0;
+    }
+
+    public static void suspend() {
+        boolean wasSuspended = suspended;
+        // onSuspend runs only on the first suspend, but sounds are stopped on every call.
+        if (!suspended) {
+            suspended = true;
+        }
+        stopSound();
+        if (!wasSuspended) {
+            playPendingSound();
+        }
+    }
+
+    /**
+     * Both blocks test the flag before it is cleared below, so they run together, only on a real
+     * suspended-to-resumed transition.
+     */
+    public final void resume() {
+        if (suspended) {
+            // A state 14 that had not finished when interrupted is redirected to state 10.
+            if (state == 14 && !gamePaused) {
+                gameStarted = true;
+                requestState(10);
+                menuSelections[2] = -1;
+            }
+            if (state != 10) {
+                flushPendingSound();
+            }
+            if (dialogShown && menuAction == 0) {
+                dialogAnswer = 0;
+            }
+            needsRedraw = true;
+            redrawFlags |= 0xffffff;
+            if (hintId == 5 && hintState == 1) {
+                hintState = 0;
+            }
+        }
+        if (suspended) {
+            long currentTimeMillis;
+            // Reset frame timing so the first frameDelta after resuming does not cover the whole
+            // suspension.
+            now = currentTimeMillis = System.currentTimeMillis();
+            lastPaintTime = currentTimeMillis;
+            lastFrameTime = currentTimeMillis;
+            suspended = false;
+            bindDisplay();
+            forceRedraw = true;
+            if (!painting) {
+                repaint();
+            }
+            // Drop keys pressed or held before the suspension.
+            clearKeys();
+        }
+    }
+
+    protected final void start() {
+        // A running or started game has runState >= 0, so a second call cannot start another loop
+        // thread.
+        if (runState >= 0) {
+            return;
+        }
+        // Any size reported earlier by sizeChanged is overwritten here.
+        screenWidth = 128;
+        screenHeight = 128;
+        seedRandom(System.currentTimeMillis());
+        runState = 0;
+        new Thread(this).start();
+    }
+
+    public final void hideNotify() {
+        suspend();
+    }
+
+    public final void showNotify() {
+        resume();
+    }
+
+    public final void sizeChanged(int width, int height) {
+        screenWidth = width;
+        screenHeight = height;
+    }
+
+    private void bindDisplay() {
+        // setCurrent is only called when another displayable is showing.
+        if (display != null && display.getCurrent() != this) {
+            display.setCurrent(this);
+        }
+        setFullScreenMode(true);
+    }
+
+    public final void run() {
+        try {
+            bindDisplay();
+            painting = false;
+            while (runState >= 0) {
+                if (!suspended) {
+                    // The frame is drawn before it is updated, so each paint shows the previous
+                    // update's result.
+                    repaint();
+                    serviceRepaints();
+                    // Leave the old state (event 3) before switching, then enter the new one
+                    // (event 0) on the same iteration. prevState keeps the state just left.
+                    if (stateChangePending) {
+                        updateState(3);
+                        stateChangePending = false;
+                        stateEntered = true;
+                        prevState = state;
+                        state = nextState;
+                        nextState = -1;
+                    }
+                    if (stateEntered) {
+                        stateEntered = false;
+                        stateFrames = 0;
+                        stateTime = 0;
+                        updateState(0);
+                    }
+                    // While paused, only the pause menu reads keys and the state's update (event
+                    // 1) is skipped.
+                    if (dialogShown) {
+                        int key = highestPressedBit();
+                        if (dialogType == 1 && (key == 2 || key == 14 || key == 1 || key == 8)) {
+                            // Up and down toggle between selections 0 and 1. Back with
+                            // pauseCanExit sets 2 instead.
+                            dialogAnswer = (dialogAnswer + 1) % 2;
+                            needsRedraw = true;
+                        }
+                        if (key == 18 || key == 5 || key == 11) {
+                            menuAction = 3;
+                            dialogClosed = true;
+                        }
+                        if (dialogType == 1 && pauseCanExit && key == 19) {
+                            dialogClosed = true;
+                            menuAction = 3;
+                            dialogAnswer = 2;
+                        }
+                        stepTransition(true);
+                        // The pause closed this frame, so drop the closing key press before the
+                        // state updates, or the state would act on it too.
+                        if (!dialogShown) {
+                            clearKeys();
+                            updateState(1);
+                        }
+                    } else {
+                        updateState(1);
+                    }
+                    stateFrames++;
+                    stateTime += frameDelta;
+                    forceRedraw = false;
+                    long currentTimeMillis = System.currentTimeMillis();
+                    // Pull lastFrameTime back if the clock went backwards, so the elapsed time is
+                    // never negative.
+                    lastFrameTime = Math.min(lastFrameTime, currentTimeMillis);
+                    // Sleep the rest of the 62 ms frame budget, which is about 16 frames per
+                    // second. Example: 20 ms of work leaves 42 ms of sleep. Work over budget still
+                    // sleeps 1 ms.
+                    Thread.sleep(Math.max(1L, frameDelay - (currentTimeMillis - lastFrameTime)));
+                    lastFrameTime = System.currentTimeMillis();
+                    continue;
+                }
+                // While suspended, poll every millisecond without painting or updating.
+                lastFrameTime = Math.min(lastFrameTime, System.currentTimeMillis());
+                Thread.sleep(1L);
+            }
+        } catch (Exception e) {
+            runState = -1;
+        }
+        resourceCache = null;
+        System.gc();
+        midlet.notifyDestroyed();
+    }
+
+    public final void paint(Graphics graphics) {
+        if (!suspended && !painting) {
+            painting = true;
+            // Copy the masks written by keyPressed and keyReleased into per-frame masks, so one
+            // frame sees a stable input set. Only the pressed and released live masks are cleared;
+            // held bits persist until release.
+            pressedKeys = pressedKeysLive;
+            releasedKeys = releasedKeysLive;
+            heldKeys = heldKeysLive;
+            pressedKeysLive = 0;
+            releasedKeysLive = 0;
+            if (keyLockTime > 0) {
+                // Integer.MAX_VALUE locks input indefinitely; any other positive value counts
+                // down. This uses the previous frame's frameDelta, because the new one is computed
+                // below.
+                if (keyLockTime != Integer.MAX_VALUE) {
+                    keyLockTime -= frameDelta;
+                }
+                clearKeys();
+            }
+            // The frame time is clamped to 0..1000 ms, so a clock that steps backwards gives 0 and
+            // a long stall advances timers by at most one second.
+            if ((frameDelta = (int) ((now = System.currentTimeMillis()) - lastPaintTime)) < 0) {
+                frameDelta = 0;
+            }
+            if (frameDelta > 1000) {
+                frameDelta = 1000;
+            }
+            lastPaintTime = now;
+            totalTime += frameDelta;
+            animFrame++;
+            try {
+                activeGraphics = graphics;
+                screenGraphics = graphics;
+                if (dialogShown) {
+                    // While paused, the screen is drawn only when a redraw is requested.
+                    if (needsRedraw) {
+                        updateState(2);
+                        drawDialog();
+                        int right = leftSoftKey;
+                        int left = rightSoftKey;
+                        boolean flag = softKeyFlag;
+                        if (dialogType == 1) {
+                            if (pauseCanExit) {
+                                setPending(2, 0, true);
+                            } else {
+                                setPending(-1, 0, true);
+                            }
+                        } else {
+                            setPending(-1, 1, true);
+                        }
+                        drawStatus();
+                        // restore the soft keys of the underlying state
+                        setPending(left, right, flag);
+                        needsRedraw = false;
+                    }
+                } else {
+                    updateState(2);
+                    drawStatus();
+                }
+                if (showDebugInfo) {
+                    fpsFrames++;
+                    long currentTimeMillis;
+                    if ((currentTimeMillis = System.currentTimeMillis()) - fpsStart > 1000L) {
+                        // Frames counted over the last interval, scaled to per second. Example: 17
+                        // frames in 1020 ms gives 16.
+                        fpsValue = 1000 * fpsFrames / (int) (currentTimeMillis - fpsStart);
+                        fpsFrames = 0;
+                        fpsStart = currentTimeMillis;
+                    }
+                    if (sprites != null && sprites[5] != null && sprites[5].images != null) {
+                        setClipRect(0, 0, screenWidth, screenHeight);
+                        screenGraphics.setColor(-16777216);
+                        fillRect(screenGraphics, 0, 0, screenWidth, 20);
+                        sprites[5].setPalette(1);
+                        sprites[5].drawString(screenGraphics, "FPS = " + fpsValue, 5, 5, 20, true);
+                        long totalMemory = Runtime.getRuntime().totalMemory() / 1024L;
+                        long freeMemory = Runtime.getRuntime().freeMemory() / 1024L;
+                        sprites[5].setPalette(1);
+                        sprites[5].drawString(screenGraphics, "MEM: " + freeMemory + "/" + totalMemory, 123, 5, 24, true);
+                    }
+                }
+            } catch (Exception e) {
+                runState = -1;
+            }
+            painting = false;
+        }
+    }
+
+    protected final void keyPressed(int keyCode) {
+        // Called on the event thread. The live mask is only merged into the per-frame masks in
+        // paint.
+        int bit = 1 << getGameKey(keyCode);
+        pressedKeysLive |= bit;
+        heldKeysLive |= bit;
+    }
+
+    protected final void keyReleased(int keyCode) {
+        int bit = 1 << getGameKey(keyCode);
+        releasedKeysLive |= bit;
+        heldKeysLive &= ~bit;
+    }
+
+    private static void mapKey(boolean unusedFlag, int keyCode, int gameKey) {
+        Integer key = new Integer(keyCode);
+        Hashtable map = keyMap;
+        if (map.get(key) != null) {
+            map.remove(key);
+        }
+        map.put(key, new Integer(gameKey));
+    }
+
+    private static byte getGameKey(int keyCode) {
+        Integer key = new Integer(keyCode);
+        if (keyMap == null) {
+            return 0;
+        }
+        Integer mapped;
+        if ((mapped = (Integer) keyMap.get(key)) != null) {
+            // Game keys are small numbers, used as bit positions in the key masks. An unmapped key
+            // code returns 0 and so sets bit 0.
+            return mapped.byteValue();
+        }
+        Integer fallback;
+        // Codes not found in keyMap fall back to defaultKeyMap.
+        if ((fallback = (Integer) defaultKeyMap.get(key)) != null) {
+            return fallback.byteValue();
+        }
+        return 0;
+    }
+
+    private static void clearKeys() {
+        pressedKeys = 0;
+        releasedKeys = 0;
+        heldKeys = 0;
+        heldKeysLive = 0;
+        pressedKeysLive = 0;
+        releasedKeysLive = 0;
+    }
+
+
+    public static boolean isHeld(int key_bit) {
+        if ((heldKeys & 1 << key_bit) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * This returns the highest set bit of prevHeld among bits 0 to 23, or -1 when none is set.
+     */
+    private static int highestPressedBit() {
+        if (pressedKeys == 0) {
+            return -1;
+        }
+        int bit = 24;
+        while (--bit >= 0) {
+            if ((pressedKeys & 1 << bit) != 0) {
+                return bit;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * This is the same scan over hudMode.
+     */
+    private static int highestReleasedBit() {
+        if (releasedKeys == 0) {
+            return -1;
+        }
+        int bit = 24;
+        while (--bit >= 0) {
+            if ((releasedKeys & 1 << bit) != 0) {
+                return bit;
+            }
+        }
+        return -1;
+    }
+
+    public static boolean isPressed(int key_bit) {
+        if ((pressedKeys & 1 << key_bit) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void loadScene(String sceneFile, int fontSizeA, int fontSizeB) {
+        loadResource(sceneFile);
+        // Object 0 is the quadrant table read by sinLookup, so it must be loaded before any angle
+        // lookup.
+        xLookup = (int[])readObjectAt(0);
+        readObjectAt(1);
+
+        closeResource();
+    }
+
+    private static void seedRandom(long input) {
+        // The first call creates the generator and later calls reseed it, so equal seeds replay
+        // the same sequence.
+        if (random == null) {
+            random = new Random(input);
+            return;
+        }
+        random.setSeed(input);
+    }
+
+    // The table holds one quadrant; the other three are mirrored from it.
+    private static int sinLookup(int angle) {
+        // Negative angles give the same result as their positive counterparts.
+        if (angle < 0) {
+            angle = -angle;
+        }
+        int index;
+        // The mask wraps the angle into one turn only when ANGLE_FULL is a power of two. Results
+        // are positive in the first and last quarters and negative in the middle two; e.g. index
+        // ANGLE_HALF + 10 reads -xLookup[10].
+        if ((index = angle & ANGLE_FULL - 1) <= ANGLE_QUARTER) {
+            return xLookup[index];
+        }
+        if (index < ANGLE_HALF) {
+            int mirrored = ANGLE_HALF - index;
+            return -xLookup[mirrored];
+        }
+        if (index <= ANGLE_THREE_QUARTER) {
+            int mirrored = index - ANGLE_HALF;
+            return -xLookup[mirrored];
+        }
+        int mirrored = ANGLE_FULL - index;
+        return xLookup[mirrored];
+    }
+
+    private static int tanLookup(int angle) {
+        int sin;
+        if ((sin = sinLookup(angle)) == 0) {
+            return Integer.MAX_VALUE;
+        }
+        int cos;
+        // This is the value at the complementary angle divided by the value at angle, in 8-bit
+        // fixed point where 256 is 1.0. A zero divisor returns Integer.MAX_VALUE instead.
+        return ((cos = sinLookup(ANGLE_QUARTER - angle)) << 8) / sin;
+    }
+
+    /**
+     * This is a linear search for the i with tanLookup(i) <= input < tanLookup(i + 1), so a match
+     * needs the values to rise across start..end. With no match, a range touching ANGLE_QUARTER
+     * gives ANGLE_QUARTER, one touching ANGLE_THREE_QUARTER gives that, and any other gives 0.
+     */
+    private static int findAngleSegment(int start, int end, int input) {
+        for (int i = start; i < end; i++) {
+            if (tanLookup(i) <= input && input < tanLookup(i + 1)) {
+                return i;
+            }
+        }
+        if (start != ANGLE_QUARTER && end != ANGLE_QUARTER) {
+            if (start != ANGLE_THREE_QUARTER && end != ANGLE_THREE_QUARTER) {
+                return 0;
+            }
+            return ANGLE_THREE_QUARTER;
+        }
+        return ANGLE_QUARTER;
+    }
+
+    // Rounded 8-bit fixed-point division.
+    private static int fixedDivide(int num, int denom) {
+        // The value is shifted by 9, then 1 is added and the result halved, which rounds to
+        // nearest. E.g. 2 / 3 gives 341 + 1 = 342, halved to 171 (exact 170.67). A zero denom
+        // throws ArithmeticException.
+        return (int)(((long)num << 8 << 1) / (long)denom + 1L) >> 1;
+    }
+
+    /**
+     * The header is a 16-bit total entry count, a 16-bit file count, then the first entry id held
+     * by each file. Asking again for the open name returns at once without rereading anything.
+     */
+    private static void loadResource(String filename) {
+        if (cachedName != null && filename.compareTo(cachedName) == 0) {
+            return;
+        }
+        closeResource();
+        cachedName = filename;
+        resourceStream = openResource(filename);
+        
+        fontIndex = (short)readUnsignedShort();
+
+        frameOffsets = new short[stringCount = (short)readUnsignedShort()];
+        for (int n = 0; n < stringCount; ++n) {
+            frameOffsets[n] = (short)readUnsignedShort();
+        }
+        // Loading always starts at file 0 and reads its offset table right after the header.
+        saveOffset = 0;
+        loadBlockOffsets();
+    }
+
+    private static InputStream openResource(String filename) {
+        InputStream stream = "".getClass().getResourceAsStream(filename);
+        InputStream streamCopy = stream;
+        InputStream streamAlias = stream;
+        return stream;
+    }
+
+    /**
+     * This reads count + 1 little-endian 32-bit byte offsets, so entry k spans offsets k to k + 1.
+     * The count is the id range of this file: the next file's first id minus this one's, or
+     * fontIndex minus this one's for the last file.
+     */
+    private static void loadBlockOffsets() {
+        int count;
+        if (saveOffset == stringCount - 1) {
+            count = fontIndex - frameOffsets[saveOffset];
+        } else {
+            count = frameOffsets[saveOffset + 1] - frameOffsets[saveOffset];
+        }
+        animFrameIndex = new int[count + 1];
+        for (int n = 0; n < count + 1; ++n) {
+            animFrameIndex[n] = readUnsignedByte() & 255 | (readUnsignedByte() & 255) << 8 | (readUnsignedByte() & 255) << 16 | (readUnsignedByte() & 255) << 24;
+        }
+    }
+
+    /**
+     * resourceOffset is reset even with no open stream, so the next read counts from the file
+     * start.
+     */
+    private static void closeResource() {
+        if (resourceStream != null) {
+            try {
+                resourceStream.close();
+            } catch (Exception e) {}
+            resourceStream = null;
+        }
+        resourceOffset = 0;
+        System.gc();
+    }
+
+    // Positions the stream at the entry with the given id, switching to its split file
+    // (name, name.1, name.2, ...) when needed; returns the entry's remaining length.
+    private static int seekResource(int id) {
+        // This picks the last file whose first id is at or below id; e.g. first ids 0, 40, 90 and
+        // id 57 give file 1.
+        int idx = stringCount - 1;
+        while (idx >= 0) {
+            if (frameOffsets[idx] <= id) break;
+            --idx;
+        }
+        if (saveOffset != idx) {
+            saveOffset = idx;
+            closeResource();
+
+            if (saveOffset == 0) {
+                // cachedName is cleared so loadResource does not return early, and the header and
+                // offset table are read again.
+                String name = cachedName;
+                cachedName = null;
+                loadResource(name);
+            } else {
+                resourceStream = openResource(new StringBuffer().append(cachedName).append(".").append(saveOffset).toString());
+                loadBlockOffsets();
+            }
+        } else if (resourceStream == null) {
+            if (saveOffset == 0) {
+                String name = cachedName;
+                cachedName = null;
+                loadResource(name);
+            } else {
+                // Offsets count from the start of the file, so resourceOffset stays 0 here and the
+                // skip below also passes over the file's own offset table.
+                resourceStream = openResource(new StringBuffer().append(cachedName).append(".").append(saveOffset).toString());
+            }
+        }
+        int entry = id - frameOffsets[saveOffset];
+        int entryStart = animFrameIndex[entry];
+        int entryLength = animFrameIndex[entry + 1] - animFrameIndex[entry];
+        int dstOffset = entryStart;
+        if (resourceOffset != dstOffset) {
+            // Streams only move forward, so a target behind the current position means reopening
+            // the file and skipping from 0.
+            if (resourceOffset > dstOffset) {
+                closeResource();
+                if (saveOffset == 0) {
+                    resourceStream = openResource(cachedName);
+                } else {
+                    resourceStream = openResource(new StringBuffer().append(cachedName).append(".").append(saveOffset).toString());
+                }
+            } else {
+                dstOffset -= resourceOffset;
+            }
+            skipStreamBytes(dstOffset);
+        }
+        saveDirty = false;
+        // Each entry starts with one prefix byte, kept in saveLength; the returned length excludes
+        // it.
+        if (entryLength > 0) {
+            saveLength = readUnsignedByte() & 255;
+            --entryLength;
+        }
+        return entryLength;
+    }
+
+    private static byte[] readBytes(int idx) {
+        int length = seekResource(idx);
+        Object unused = null;
+        byte[] bytes;
+        readFully(bytes = new byte[length], 0, bytes.length);
+        return bytes;
+    }
+
+    /**
+     * Bytes are discarded by reading them into a reused 256-byte scratch buffer; e.g. 600 reads
+     * 256, 256 and 88.
+     */
+    private static void skipStreamBytes(int count) {
+        if (count == 0) {
+            return;
+        }
+        if (recordData == null) {
+            recordData = new byte[256];
+        }
+        int n = count;
+        while (n > 256) {
+            readFully(recordData, 0, 256);
+            n -= 256;
+        }
+        if (n > 0) {
+            readFully(recordData, 0, n);
+        }
+    }
+
+    private static int readUnsignedByte() {
+        int value = 0;
+        try {
+            value = resourceStream.read();
+        } catch (Exception ex) {}
+        // The offset advances by one whatever read returned, so it tracks the requested position.
+        ++resourceOffset;
+        return value;
+    }
+
+    private static int readUnsignedShort() {
+        return readUnsignedByte() & 255 | (readUnsignedByte() & 255) << 8;
+    }
+
+    private static int readFully(byte[] buffer, int offset, int length) {
+        int position = 0;
+        int remaining = length;
+        try {
+            while (remaining > 0) {
+                int read = resourceStream.read(buffer, position, remaining);
+                remaining -= read;
+                position += read;
+            }
+        } catch (Exception e) {}
+        // This adds the requested length, not the count actually read.
+        resourceOffset += length;
+        return length;
+    }
+
+    private static Object readObjectAt(int idx) {
+        seekResource(idx);
+        Object result = null;
+        loadFlag = 0;
+        result = readObject(resourceStream);
+        // readObject counts its bytes in loadFlag, not resourceOffset. Adding them here keeps the
+        // next seekResource skipping the right distance.
+        resourceOffset += loadFlag;
+        return result;
+    }
+
+    private static void setClipRect(int x, int y, int width, int height) {
+        screenGraphics.setClip(x, y, width, height);
+    }
+
+    static final void fillRect(Graphics g, int x, int y, int width, int height) {
+        g.fillRect(x, y, width, height);
+    }
+
+    static final void drawRectOutline(int x, int y, int width, int height) {
+        screenGraphics.drawRect(x, y, width, height);
+    }
+
+    static final Image createRgbImage(int[] rgb_data, int width, int height, boolean processAlpha) {
+        Image image = Image.createRGBImage(rgb_data, width, height, processAlpha);
+        return image;
+    }
+
+    static final void drawPixels(Graphics g, int[] rgb_data, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha, boolean flagA, int transform) {
+        // Bit 4 of transform swaps width and height. The transformed pixels are packed, so
+        // scanlength becomes the new width.
+        if (transform != 0) {
+            if ((transform & 4) != 0) {
+                int swap = width;
+                width = height;
+                height = swap;
+                scanlength = width;
+            }
+            rgb_data = SpriteFont.transformPixels(rgb_data, width, height, transform);
+        }
+        int column = offset % scanlength;
+        int row = offset / scanlength;
+        int clipWidth = screenWidth;
+        int clipHeight = screenHeight;
+        int translateX = g.getTranslateX();
+        int translateY = g.getTranslateY();
+        // Translation is removed so clipping below works in screen coordinates; it is restored
+        // before each return.
+        g.translate(-translateX, -translateY);
+        int drawX = x + translateX;
+        int drawY = y + translateY;
+        int start = column + row * scanlength;
+        // Clipping to screenWidth x screenHeight happens only for activeGraphics; e.g. drawX = -5
+        // with width 20 starts 5 pixels in, draws 15 and moves drawX to 0.
+        if (g == activeGraphics) {
+            if (drawX >= clipWidth || drawX + width <= 0 || drawY >= clipHeight || drawY + height <= 0) {
+                g.translate(translateX, translateY);
+                return;
+            }
+            if (drawX <= 0) {
+                start -= drawX;
+                width += drawX;
+                drawX = 0;
+            }
+            if (drawX + width >= clipWidth) {
+                width = clipWidth - drawX;
+            }
+            if (drawY + height >= clipHeight) {
+                height = clipHeight - drawY;
+            }
+            if (drawY <= 0) {
+                // Clipping rows off the top skips whole scanlines; e.g. drawY = -3 moves start
+                // forward by 3 * scanlength.
+                start -= drawY * scanlength;
+                height += drawY;
+                drawY = 0;
+            }
+        }
+        // Shifts the visible pixels to the front of the array so drawing starts at index 0.
+        if (start > 0) {
+            int length = rgb_data.length;
+            int target = 0;
+            // When transform is 0 this writes into the caller's array.
+            for (int source = start; source < length; source++, target++) {
+                rgb_data[target] = rgb_data[source];
+            }
+            start = 0;
+        }
+        g.drawRGB(rgb_data, start, scanlength, drawX, drawY, width, height, processAlpha);
+        g.translate(translateX, translateY);
+    }
+
+    public static final Image createImageFromBytes(byte[] imageData, int offset, int dataLength) {
+        return Image.createImage(imageData, 0, dataLength);
+    }
+
+    static short readShortAt(byte[] bytes, int offset) {
+        // Reads a little-endian signed 16-bit value starting at offset.
+        return (short)((bytes[offset++] & 255) | (bytes[offset] & 255) << 8);
+    }
+
+    // Header byte: high nibble is the element size, bit 3 selects a 16-bit length,
+    // low bits give the type (byte, short, int arrays or nested arrays).
+    private static Object readObject(InputStream is) {
+        Object result = null;
+        try {
+            int header;
+            int elementSize = (header = readCountedByte(is)) >> 4;
+            int type = header & 7;
+            int length;
+            if ((header & 8) != 0) {
+                length = readCountedShort(is);
+            } else {
+                length = readCountedByte(is);
+            }
+            switch (type) {
+                case 0: {
+                    byte[] bytes = new byte[length];
+                    for (int n = 0; n < length; ++n) {
+                        bytes[n] = (byte)readCountedByte(is);
+                    }
+                    result = bytes;
+                    break;
+                }
+                case 1: {
+                    short[] shorts = new short[length];
+                    // Element size 0 stores each value as a sign-extended byte. For ints, size 1
+                    // is a sign-extended 16-bit value and any larger size a full 32-bit value.
+                    if (elementSize == 0) {
+                        for (int n = 0; n < length; ++n) {
+                            shorts[n] = (byte)readCountedByte(is);
+                        }
+                    } else {
+                        for (int n = 0; n < length; ++n) {
+                            shorts[n] = (short)readCountedShort(is);
+                        }
+                    }
+                    result = shorts;
+                    break;
+                }
+                case 2: {
+                    int[] ints = new int[length];
+                    if (elementSize == 0) {
+                        for (int n = 0; n < length; ++n) {
+                            ints[n] = (byte)readCountedByte(is);
+                        }
+                    } else if (elementSize == 1) {
+                        for (int n = 0; n < length; ++n) {
+                            ints[n] = (short)readCountedShort(is);
+                        }
+                    } else {
+                        for (int n = 0; n < length; ++n) {
+                            ints[n] = readCountedInt(is);
+                        }
+                    }
+                    result = ints;
+                    break;
+                }
+                default: {
+                    Object[] children;
+                    // Types 3 to 7 are nested: the low two bits choose byte, short or int (3 also
+                    // gives int). Element size 2 gives an array of flat arrays, any other size an
+                    // array of 2-D arrays, and each child is read by a recursive call.
+                    switch (type &= 3) {
+                        case 0: {
+                            if (elementSize == 2) {
+                                children = (Object[])(new byte[length][]);
+                            } else {
+                                children = (Object[])(new byte[length][][]);
+                            }
+                            break;
+                        }
+                        case 1: {
+                            if (elementSize == 2) {
+                                children = (Object[])(new short[length][]);
+                            } else {
+                                children = (Object[])(new short[length][][]);
+                            }
+                            break;
+                        }
+                        default: {
+                            if (elementSize == 2) {
+                                children = (Object[])(new int[length][]);
+                            } else {
+                                children = (Object[])(new int[length][][]);
+                            }
+                            break;
+                        }
+                    }
+                    for (int n = 0; n < length; ++n) {
+                        children[n] = readObject(is);
+                    }
+                    result = children;
+                    break;
+                }
+            }
+        } catch (Exception ex) {}
+        return result;
+    }
+
+    private static int readCountedByte(InputStream is) throws IOException {
+        int read;
+        if ((read = is.read()) >= 0) {
+            ++loadFlag;
+        }
+        return read;
+    }
+
+    private static int readCountedShort(InputStream is) throws IOException {
+        return readCountedByte(is) & 255 | (readCountedByte(is) & 255) << 8;
+    }
+
+    private static int readCountedInt(InputStream is) throws IOException {
+        return readCountedByte(is) & 255 | (readCountedByte(is) & 255) << 8 | (readCountedByte(is) & 255) << 16 | (readCountedByte(is) & 255) << 24;
+    }
+
+    private static int readFully(InputStream is, byte[] buffer, int offset, int length) {
+        int position = 0;
+        int remaining = length;
+        try {
+            while (remaining > 0) {
+                int read = is.read(buffer, position, remaining);
+                remaining -= read;
+                position += read;
+            }
+        } catch (Exception e) {}
+        loadFlag += length;
+        return length;
+    }
+
+    private static String languageName(int lang_code) {
+        // Codes 0 to 14 map to two-letter tags; any other code gives null.
+        switch (lang_code) {
+            case 0: {
+                return langEnglish;
+            }
+            case 1: {
+                return langGerman;
+            }
+            case 2: {
+                return langFrench;
+            }
+            case 3: {
+                return langItalian;
+            }
+            case 4: {
+                return langSpanish;
+            }
+            case 5: {
+                return langBrazilian;
+            }
+            case 6: {
+                return langPortuguese;
+            }
+            case 7: {
+                return langJapanese;
+            }
+            case 8: {
+                return langChinese;
+            }
+            case 9: {
+                return langKorean;
+            }
+            case 10: {
+                return langRussian;
+            }
+            case 11: {
+                return langTurkish;
+            }
+            case 12: {
+                return langPolish;
+            }
+            case 13: {
+                return langCzech;
+            }
+            case 14: {
+                return langDutch;
+            }
+        }
+        return null;
+    }
+
+    private static int readStringTable(InputStream is) {
+        try {
+            // The layout is a 32-bit count N, N end offsets, then the text. lineWidths[0] stays 0,
+            // so string i spans lineWidths[i] to lineWidths[i + 1].
+            lineWidths = new int[(loadPos = readCountedInt(is)) + 1];
+            for (int n = 1; n < loadPos + 1; ++n) {
+                lineWidths[n] = readCountedInt(is);
+            }
+            textBuffer = new byte[lineWidths[loadPos]];
+            readFully(is, textBuffer, 0, textBuffer.length);
+        } catch (Exception e) {}
+        // This returns the bytes consumed, which are the text plus N + 1 ints (the count and the N
+        // offsets); e.g. N = 3 with 40 bytes of text gives 40 + 16 = 56.
+        return textBuffer.length + (loadPos + 1 << 2);
+    }
+
+    private static void appendStrings(String name, int offsetLang, int offsetSeason) {
+        
+        clearStrings();
+        loadResource(name);
+        seekResource(0);
+        // The table was read through the counting readers, so its size is added here to keep
+        // resourceOffset in step with the stream.
+        resourceOffset += readStringTable(resourceStream);
+        int firstCount = loadPos;
+        int[] firstOffsets = lineWidths;
+
+        byte[] firstText = textBuffer;
+        // clearStrings only drops the static references; the first table survives in the locals
+        // above.
+        clearStrings();
+        seekResource(offsetSeason);
+        resourceOffset += readStringTable(resourceStream);
+        int secondCount = loadPos;
+        int[] secondOffsets = lineWidths;
+        byte[] secondText = textBuffer;
+        // The second table's offsets are moved past the first table's text so both index one
+        // merged buffer; e.g. with 40 bytes of first text, second ends 10 and 25 become 50 and 65.
+        for (int n = 1; n < secondCount + 1; ++n) {
+            secondOffsets[n] += firstOffsets[firstCount];
+        }
+        clearStrings();
+        closeResource();
+
+        lineWidths = new int[(loadPos = firstCount + secondCount) + 1];
+        System.arraycopy(firstOffsets, 0, lineWidths, 0, firstOffsets.length);
+        // The second table's leading 0 is skipped, so the merged table keeps a single 0 at index
+        // 0.
+        System.arraycopy(secondOffsets, 1, lineWidths, firstOffsets.length, secondOffsets.length - 1);
+        textBuffer = new byte[lineWidths[loadPos]];
+        System.arraycopy(firstText, 0, textBuffer, 0, firstText.length);
+        System.arraycopy(secondText, 0, textBuffer, firstText.length, secondText.length);
+    }
+
+    static String getMessage(int index) {
+        try {
+            int length;
+            // An empty string comes back as null, as does an index outside the table or a failed
+            // decode.
+            if ((length = lineWidths[index + 1] - lineWidths[index]) == 0) {
+                return null;
+            }
+            String message = new String(textBuffer, lineWidths[index], length, charset);
+            return message;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static void clearStrings() {
+        if (labels != null) {
+            for (int n = 0; n < loadPos; ++n) {
+                labels[n] = null;
+            }
+            labels = null;
+        }
+        lineWidths = null;
+        textBuffer = null;
+        loadPos = 0;
+    }
+
+    // Replaces "%s<digit>" placeholders in the template with the given argument.
+    public static final String substituteArgs(String template, String arg) {
+        // args holds one element, so templates may only use %s0; e.g. "Score %s0" with "12" gives
+        // "Score 12".
+        String[] args = { arg };
+        String text = template;
+        int copyStart = 0;
+        int pos = 0;
+        int firstPercent = 0;
+        String result = "";
+        if ((firstPercent = text.indexOf('%')) < 0) {
+            return text;
+        }
+        copyStart = 0;
+        do {
+            // A '%' not followed by 's' and a digit stays as text. The loop ends when no '%' is
+            // left or it is the last character, copying the remaining tail.
+            if ((pos = text.indexOf('%', pos)) < 0 || pos == text.length() - 1) {
+                result = new StringBuffer().append(result).append(text.substring(copyStart)).toString();
+                pos = -1;
+                continue;
+            }
+            if (text.charAt(pos + 1) != 's') {
+                ++pos;
+                continue;
+            }
+            int argIndex = -1;
+            if (pos + 2 < text.length()) {
+                argIndex = text.charAt(pos + 2) - '0';
+            }
+            if (argIndex < 0 || argIndex > 9) {
+                ++pos;
+                continue;
+            }
+            result = new StringBuffer().append(result).append(text.substring(copyStart, pos)).toString();
+            pos += 3;
+            result = new StringBuffer().append(result).append(args[argIndex]).toString();
+            copyStart = pos;
+        } while (pos >= 0);
+        return result;
+    }
+
+    private static void closeSaveStore() {
+        if (saveStore == null) {
+            return;
+        }
+        try {
+            saveStore.closeRecordStore();
+        } catch (RecordStoreException ex) {}
+        saveStore = null;
+    }
+
+    private static void openSaveStore(String store_id) throws RecordStoreException {
+        saveStore = RecordStore.openRecordStore(store_id, true);
+    }
+
+    private static byte[] loadSave(String store_id) {
+        byte[] data = null;
+        try {
+            openSaveStore(store_id);
+            // The save is always record 1, read when present and null otherwise. Errors also give
+            // null, and the store is closed either way.
+            if (saveStore.getNumRecords() > 0) {
+                data = saveStore.getRecord(1);
+            }
+        } catch (RecordStoreException e) {
+            new StringBuffer().append("ERROR! Failed reading from RMS: ").append(e);
+            data = null;
+        }
+        closeSaveStore();
+        return data;
+    }
+
+    private static void writeSave(String store_id, byte[] s, int data_offset, int data_length) {
+        try {
+            openSaveStore(store_id);
+            // Record 1 is overwritten once it exists, otherwise the first record is added. Opening
+            // with true creates the store when it is absent, and errors are ignored.
+            if (saveStore.getNumRecords() > 0) {
+                saveStore.setRecord(1, s, 0, data_length);
+            } else {
+                saveStore.addRecord(s, 0, data_length);
+            }
+        } catch (RecordStoreException e) {}
+        closeSaveStore();
+    }
+
 }

@@ -50,10 +50,10 @@ public final class Hero extends Actor {
     * target.
     */
    private boolean isTargetLocked() {
-      if (!Game.playerActive) {
+      if (!Game.running) {
          return false;
-      } else if (Game.player != null) {
-         return Game.player.target == this.target;
+      } else if (Game.hero != null) {
+         return Game.hero.target == this.target;
       } else {
          return false;
       }
@@ -163,7 +163,7 @@ public final class Hero extends Actor {
             break;
          case 8:
             this.setState(8);
-            if (this.animator.finished()) {
+            if (this.animator.isFinished()) {
                if (this.enemyNear) {
                   this.setState(9);
                } else {
@@ -187,12 +187,12 @@ public final class Hero extends Actor {
             // The cooldown starts at 500 on entering 13. State 14 needs that time to pass and the
             // animation to finish.
             this.cooldown -= Game.frameDelta;
-            if (this.animator.finished() && this.cooldown < 0) {
+            if (this.animator.isFinished() && this.cooldown < 0) {
                this.setState(14);
             }
             break idle;
          case 100:
-            if (this.animator.finished()) {
+            if (this.animator.isFinished()) {
                this.applyDirection(this.moveFlags);
                if (this.sortKey()) {
                   // sortKey is true once extra is used up or the state is 14. Phase 3 goes
@@ -213,10 +213,10 @@ public final class Hero extends Actor {
             }
             break idle;
          case 103:
-            if (this.animator.finished()) {
+            if (this.animator.isFinished()) {
                if (this.pickup != null) {
                   Game.playSound(23);
-                  this.applyStat(this.pickup.params[6], Game.statValue(this.pickup.params[6], 5), true);
+                  this.applyStat(this.pickup.params[6], Game.getCollisionValue(this.pickup.params[6], 5), true);
                   Actor.applyAction(this.pickup.params[4], this.pickup.params[5], this.pickup.params[3], -1, -1);
                   this.pickup.markDone();
                }
@@ -258,22 +258,22 @@ public final class Hero extends Actor {
                   int slot;
                   // A stat pickup the player already has a slot for is announced instead of
                   // probed. Using it consumes the command.
-                  if (this.target2.params[2] > 0 && this.target2.params[2] < Game.statTable.length && (slot = Game.player.findStatSlot(this.target2.params[2])) >= 0) {
-                     int nameIndex = Game.statValue(this.target2.params[2], 3);
-                     Game.notifyPickup(Game.join(Game.text(27), Game.text(nameIndex)), 2, this.target2, slot);
+                  if (this.target2.params[2] > 0 && this.target2.params[2] < Game.itemDefs.length && (slot = Game.hero.findStatSlot(this.target2.params[2])) >= 0) {
+                     int nameIndex = Game.getCollisionValue(this.target2.params[2], 3);
+                     Game.startSequence(Game.substituteArgs(Game.getMessage(27), Game.getMessage(nameIndex)), 2, this.target2, slot);
                      used = true;
                   } else {
-                     used = Game.probe(this.target2.params[3], -1, this.target2.actorId, this.target2.target) >= 0;
+                     used = Game.enqueueEvent(this.target2.params[3], -1, this.target2.actorId, this.target2.target) >= 0;
                   }
                } else {
                   used = false;
                   if (this.target2.frame == 0 || this.target2.frame == 1) {
                      if (this.target2.lastTargetId >= 0) {
-                        used = Game.probe(this.target2.lastTargetId, -1, this.target2.actorId, this.target2.target) >= 0;
+                        used = Game.enqueueEvent(this.target2.lastTargetId, -1, this.target2.actorId, this.target2.target) >= 0;
                      }
                   } else if (this.target2.frame == 3 && this.target2.params[0] > 0) {
-                     int itemId = Game.itemIdOf(this.target2.lastTargetId);
-                     Game.dropItem(itemId);
+                     int itemId = Game.findSlot(this.target2.lastTargetId);
+                     Game.enterScene(itemId);
                      --this.target2.params[0];
                      used = true;
                   }
@@ -305,7 +305,7 @@ public final class Hero extends Actor {
 
       // Distance is speed times frame time. The corner nudge is toGrid(delta*9728/1000); for delta
       // 50 that is toGrid(486).
-      this.moveBy(this.moveFlags, this.offsetX * delta, this.offsetY * delta, Game.toGrid(delta * 9728 / 1000));
+      this.moveBy(this.moveFlags, this.offsetX * delta, this.offsetY * delta, Game.fromFixed(delta * 9728 / 1000));
       this.moveWithTarget();
    }
 
@@ -336,7 +336,7 @@ public final class Hero extends Actor {
       } else {
          int damage = 8;
          if (!Game.godMode) {
-            Game.damageFlags |= 2;
+            Game.redrawFlags |= 2;
             this.extra -= damage;
             if (this.extra < 0) {
                this.extra = 0;
@@ -361,8 +361,8 @@ public final class Hero extends Actor {
       // returns false on the first slice that lands on walkable ground. It returns true if the
       // whole distance is used without that happening, including zero distance or noClip.
       for (; remainingX > 0 || remainingY > 0; remainingX -= stepX, remainingY -= stepY) {
-         int cellX = Game.toGrid(this.posX);
-         int cellY = Game.toGrid(this.posY);
+         int cellX = Game.fromFixed(this.posX);
+         int cellY = Game.fromFixed(this.posY);
          stepX = remainingX > 1024 ? 1024 : remainingX;
          stepY = remainingY > 1024 ? 1024 : remainingY;
          this.setPos(this.posX + stepX * this.dirX, this.posY + stepY * this.dirY);
@@ -384,15 +384,15 @@ public final class Hero extends Actor {
          }
 
          if (!Game.noClip) {
-            if (Game.isWalkable(this.getScreenX(), this.getScreenY())) {
+            if (Game.isCollidingAt(this.getScreenX(), this.getScreenY())) {
                // A sideways move into a wall pulls back to the snapped row. A vertical move pulls
                // back to the snapped column.
-               if ((flags & 12368) != 0 && !Game.isWalkable(this.getScreenX(), cellY)) {
+               if ((flags & 12368) != 0 && !Game.isCollidingAt(this.getScreenX(), cellY)) {
                   this.setCellY(cellY);
                   return false;
                }
 
-               if ((flags & 3332) != 0 && !Game.isWalkable(cellX, this.getScreenY())) {
+               if ((flags & 3332) != 0 && !Game.isCollidingAt(cellX, this.getScreenY())) {
                   this.setCellX(cellX);
                   return false;
                }
@@ -411,10 +411,10 @@ public final class Hero extends Actor {
                   // If one side of the corner is solid, the hero is nudged toward it by the
                   // frame's nudge and blocked is set, which keeps the plain cell snap below from
                   // undoing the slide.
-                  if (!Game.isWalkable(cellX + gapRight, this.getScreenY())) {
+                  if (!Game.isCollidingAt(cellX + gapRight, this.getScreenY())) {
                      this.setCell(cellX + nudge, cellY);
                      this.blocked = true;
-                  } else if (!Game.isWalkable(cellX - gapLeft, this.getScreenY())) {
+                  } else if (!Game.isCollidingAt(cellX - gapLeft, this.getScreenY())) {
                      this.setCell(cellX - nudge, cellY);
                      this.blocked = true;
                   }
@@ -423,10 +423,10 @@ public final class Hero extends Actor {
                if ((flags & 12368) != 0) {
                   int gapUp = Math.abs(cellY + 4 - (((cellY + 4) >> 3) << 3));
                   int gapDown = Math.abs(8 - (cellY - 4 - (((cellY - 4) >> 3) << 3)));
-                  if (!Game.isWalkable(this.getScreenX(), cellY + gapDown)) {
+                  if (!Game.isCollidingAt(this.getScreenX(), cellY + gapDown)) {
                      this.setCell(cellX, cellY + nudge);
                      this.blocked = true;
-                  } else if (!Game.isWalkable(this.getScreenX(), cellY - gapUp)) {
+                  } else if (!Game.isCollidingAt(this.getScreenX(), cellY - gapUp)) {
                      this.setCell(cellX, cellY - nudge);
                      this.blocked = true;
                   }
@@ -468,8 +468,8 @@ public final class Hero extends Actor {
       this.nearbyCount = 0;
       this.reservedCount = 0;
       cacheCount = 0;
-      int viewX = AnimationState.frameOffsets[0][12];
-      int viewY = AnimationState.originY(0);
+      int viewX = AnimationState.layers[0][12];
+      int viewY = AnimationState.getScrollY(0);
       if (this.state == 8 && this.phase == 202) {
          reach = 35;
       }
@@ -487,13 +487,13 @@ public final class Hero extends Actor {
                         sharedCache[cacheCount++] = enemy;
                      }
 
-                     if (Game.distance(this.getScreenX() - enemy.getScreenX(), this.getScreenY() - enemy.getScreenY()) <= 32) {
+                     if (Game.approxHypot(this.getScreenX() - enemy.getScreenX(), this.getScreenY() - enemy.getScreenY()) <= 32) {
                         this.enemyNear = true;
                      }
 
                      // A target counts only if it is within strike reach for the facing and has an
                      // unblocked line.
-                     if (Game.canStrike(this, enemy, flags, reach, 8) && !Game.lineBlocked(this.getScreenX(), this.getScreenY(), enemy.getScreenX(), enemy.getScreenY(), null, true, 197)) {
+                     if (Game.isNear(this, enemy, flags, reach, 8) && !Game.traceLine(this.getScreenX(), this.getScreenY(), enemy.getScreenX(), enemy.getScreenY(), null, true, 197)) {
                         this.nearby[this.nearbyCount] = (Enemy) actor;
                         ++this.nearbyCount;
                      }
@@ -504,12 +504,12 @@ public final class Hero extends Actor {
                   if (this.target2 == null && actor.actorType == 11) {
                      Pickup candidate = (Pickup) actor;
                      boolean reachable;
-                     if (candidate.trigger == null) {
+                     if (candidate.hitBox == null) {
                         reachable = false;
                      } else if (!candidate.isHidden()) {
-                        reachable = Game.canReach(candidate.trigger, candidate, this.zone, this);
+                        reachable = Game.rectsIntersect(candidate.hitBox, candidate, this.collisionBox, this);
                      } else if (candidate.lastTargetId >= 0 && (candidate.frame == 0 || candidate.frame == 1) || candidate.lastTargetId > 0 && candidate.frame == 3) {
-                        reachable = Game.canReach(candidate.trigger, candidate, this.zone, this);
+                        reachable = Game.rectsIntersect(candidate.hitBox, candidate, this.collisionBox, this);
                      } else {
                         reachable = false;
                      }
@@ -524,7 +524,7 @@ public final class Hero extends Actor {
 
                   // The first actor of type 16 that is in line of sight, whose stat kind is not 4,
                   // and whose tryMove accepts the hero becomes the pickup.
-                  if (this.pickup == null && actor.actorType == 16 && !Game.lineBlocked(this.getScreenX(), this.getScreenY(), actor.getScreenX(), actor.getScreenY(), null, true, 69) && Game.statValue(actor.params[6], 2) != 4 && actor.tryMove(this)) {
+                  if (this.pickup == null && actor.actorType == 16 && !Game.traceLine(this.getScreenX(), this.getScreenY(), actor.getScreenX(), actor.getScreenY(), null, true, 69) && Game.getCollisionValue(actor.params[6], 2) != 4 && actor.tryMove(this)) {
                      this.pickup = actor;
                   }
                }
@@ -600,7 +600,7 @@ public final class Hero extends Actor {
       this.phase = newPhase;
       // Combo phases 200..203 skip the rebuild. Every other phase triggers it.
       if (newPhase < 200 || newPhase > 203) {
-         Game.rebuild();
+         Game.stopSound();
       }
 
    }
@@ -621,7 +621,7 @@ public final class Hero extends Actor {
                this.lastPhase = this.phase;
                // With exactly one grabbable enemy in reach, the hero either grabs in place (204)
                // or first slides toward a spot 5 pixels beside it (199).
-               if (this.nearbyCount == 1 && Game.canStrike(this, this.nearby[0], this.moveFlags, 24, 8) && this.nearby[0].isGrabbable()) {
+               if (this.nearbyCount == 1 && Game.isNear(this, this.nearby[0], this.moveFlags, 24, 8) && this.nearby[0].canMove()) {
                   this.grabbed = this.nearby[0];
                   int mask = facingMask(this.moveFlags);
                   int grabX = this.grabbed.getScreenX();
@@ -650,8 +650,8 @@ public final class Hero extends Actor {
             this.cooldown = 500;
             break;
          case 14:
-            if (this.animator.finished()) {
-               Game.triggerEvent(Integer.MAX_VALUE, 2, 0);
+            if (this.animator.isFinished()) {
+               Game.startGame(Integer.MAX_VALUE, 2, 0);
             }
             break;
          default:
@@ -711,14 +711,14 @@ public final class Hero extends Actor {
          }
 
          if (this.phase == 204) {
-            if (this.grabbed != null && this.grabbed.isGrabbable()) {
+            if (this.grabbed != null && this.grabbed.canMove()) {
                this.setCell(this.pendingPos[0], this.pendingPos[1]);
-               this.grabbed.turnTo(mask);
+               this.grabbed.setCellZ(mask);
                commandGrab(this.grabbed, 4, mask, 100);
                this.grabbed = null;
             }
 
-            if (this.animator.frameIndex == 1) {
+            if (this.animator.frame == 1) {
                Game.playSound(12);
             }
          } else if (this.phase == 199) {
@@ -757,7 +757,7 @@ public final class Hero extends Actor {
 
                   // Damage lands on animation frames hitStart through hitStart+2. A hitStart of -1
                   // (phases outside 200..203) deals none.
-                  if (this.animator.frameIndex >= hitStart && this.animator.frameIndex <= hitStart + 2 && hitStart >= 0) {
+                  if (this.animator.frame >= hitStart && this.animator.frame <= hitStart + 2 && hitStart >= 0) {
                      commandGrab(enemy, hitPower, mask, hitForce);
                      Game.playSound(12);
                   }
@@ -766,13 +766,13 @@ public final class Hero extends Actor {
 
             // The lunge moves 1280 only in phase 202, on frames 0 and 1, and only when no enemy is
             // within 4 pixels horizontally.
-            if (clearAhead && hitStart >= 0 && this.animator.frameIndex >= lungeStart && this.animator.frameIndex < lungeStart + 2 && this.phase == 202) {
+            if (clearAhead && hitStart >= 0 && this.animator.frame >= lungeStart && this.animator.frame < lungeStart + 2 && this.phase == 202) {
                this.moveBy(mask, 1280, 0, 0);
             }
          }
 
          // Switches to the queued phase only after the current swing animation ends.
-         if (this.animator.finished() && this.lastPhase != this.phase) {
+         if (this.animator.isFinished() && this.lastPhase != this.phase) {
             this.setPosZ(this.lastPhase);
             this.idleTime = 0;
             this.updateSprite();
@@ -841,12 +841,12 @@ public final class Hero extends Actor {
       }
 
       // vertical movement keeps the last sideways facing
-      if (this.facing != 0 && this.facing != 2 && (dir == 0 || dir == 2)) {
-         dir = this.facing;
+      if (this.moveFlags != 0 && this.moveFlags != 2 && (dir == 0 || dir == 2)) {
+         dir = this.moveFlags;
       }
 
       if (dir != 0 || dir != 2) {
-         this.facing = dir;
+         this.moveFlags = dir;
       }
 
       int frame = dir;
@@ -983,7 +983,7 @@ public final class Hero extends Actor {
    final int findStatSlot(int statId) {
       // The id is checked against the table size before scanning the 10 slots. A free slot never
       // matches, because null is skipped.
-      if (statId > 0 && statId <= Game.statTable.length) {
+      if (statId > 0 && statId <= Game.itemDefs.length) {
          int slot = 0;
 
          while (true) {
@@ -1007,7 +1007,7 @@ public final class Hero extends Actor {
    }
 
    final int applyStat(int statId, int amount, boolean announce) {
-      if (statId > 0 && statId < Game.statTable.length) {
+      if (statId > 0 && statId < Game.itemDefs.length) {
          int slot;
          if ((slot = this.findStatSlot(statId)) < 0) {
             slot = 0;
@@ -1036,16 +1036,16 @@ public final class Hero extends Actor {
 
          // The amount accumulates only for stats whose field 5 is positive. Other stats just
          // occupy a slot.
-         if (Game.statValue(statId, 5) > 0 && amount > 0) {
+         if (Game.getCollisionValue(statId, 5) > 0 && amount > 0) {
             this.stats[slot][1] += amount;
          }
 
          int nameIndex;
-         if (announce && (nameIndex = Game.statValue(statId, 3)) >= 0) {
-            int iconIndex = Game.statValue(statId, 0);
-            int iconFrame = Game.statValue(statId, 1);
-            String message = Game.join(Game.text(28), Game.pad(Game.text(nameIndex), 0, -1));
-            Game.notify(message, 3000, Game.statIcons[iconIndex], iconFrame);
+         if (announce && (nameIndex = Game.getCollisionValue(statId, 3)) >= 0) {
+            int iconIndex = Game.getCollisionValue(statId, 0);
+            int iconFrame = Game.getCollisionValue(statId, 1);
+            String message = Game.substituteArgs(Game.getMessage(28), Game.tagText(Game.getMessage(nameIndex), 0, -1));
+            Game.showNoticeText(message, 3000, Game.sprites[iconIndex], iconFrame);
          }
 
          return slot;
@@ -1055,12 +1055,12 @@ public final class Hero extends Actor {
    }
 
    final boolean hasStat(int slot) {
-      return slot >= 0 && slot < 10 && this.stats[slot] != null ? Game.statValue(this.stats[slot][0], 2) == 0 : false;
+      return slot >= 0 && slot < 10 && this.stats[slot] != null ? Game.getCollisionValue(this.stats[slot][0], 2) == 0 : false;
    }
 
    final boolean useStat(int slot) {
       int[] record;
-      if ((record = Game.statRecord(this.stats[slot][0])) == null) {
+      if ((record = Game.getCollisionEntry(this.stats[slot][0])) == null) {
          return false;
       } else if (record[2] == 0) {
          int percent = record[6];
@@ -1136,9 +1136,9 @@ public final class Hero extends Actor {
       AnimationState anim = this.animator;
       int x = this.screenX;
       int y = this.screenY;
-      anim.posX = x;
-      anim.posY = y;
-      this.animator.refresh();
-      Game.syncHero(this);
+      anim.x = x;
+      anim.y = y;
+      this.animator.draw();
+      Game.drawTileLayers(this);
    }
 }

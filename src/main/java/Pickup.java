@@ -31,7 +31,7 @@ public final class Pickup extends Actor {
      * animator and position are still in place.
      */
     final void markDone() {
-        Game.releaseHeld(this, animator.sequence, timer, getScreenX(), getScreenY(), false, 1);
+        Game.markEntityLabelTiles(this, animator.sprite, timer, getScreenX(), getScreenY(), false, 1);
         super.markDone();
         extra = 0;
     }
@@ -53,8 +53,8 @@ public final class Pickup extends Actor {
             (sameAnim = anim).x = x = drawX;
             sameAnim.y = drawY;
 
-            animator.update();
-            Game.drawActor(this);
+            animator.draw();
+            Game.drawTileLayers(this);
         }
     }
 }

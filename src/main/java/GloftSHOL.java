@@ -1,0 +1,34 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet. The first startApp creates the Game canvas with its Display and starts its loop;
+ * a later startApp resumes it. pauseApp suspends the game and destroyApp ends its loop.
+ */
+public class GloftSHOL extends MIDlet {
+
+    static GloftSHOL instance;
+
+    private Game game;
+
+    public GloftSHOL() {
+        instance = this;
+    }
+
+    protected void startApp() {
+        if (game == null) {
+            game = new Game(this, Display.getDisplay(this));
+            game.start();
+        } else {
+            game.resume();
+        }
+    }
+
+    protected void pauseApp() {
+        Game.suspend();
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        Game.runState = -1;
+    }
+}
