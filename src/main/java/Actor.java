@@ -53,6 +53,8 @@ class Actor {
     static final int PARAM_FILE_INDEX = 0;
 
     int extra = 0;
+    // Set to 0 when a level record places the actor.
+    int nextFrame;
 
     private static final int TYPE_ZONE_LINK = 60;
 
@@ -97,6 +99,22 @@ class Actor {
                 }
 
                 a.setFlag(1, false);
+            }
+        }
+    }
+
+    /**
+     * Draws the actors that a running scene keeps in front (flag 64), which the sorted pass skips.
+     */
+    static void drawForeground() {
+        for (int list = 0; list < Actor.lists.length; list++) {
+            for (int i = 0; i < Actor.sortedCounts[list]; i++) {
+                Actor actor = Actor.sortedActors[list][i];
+                if (actor.hasFlag(FL_RECEIVED_INPUT)) {
+                    actor.setFlag(FL_RECEIVED_INPUT, false);
+                    actor.syncAnimation();
+                    actor.setFlag(FL_RECEIVED_INPUT, true);
+                }
             }
         }
     }

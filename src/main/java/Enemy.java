@@ -52,7 +52,7 @@ public final class Enemy extends Actor {
 
         // Without a locked target the enemy only follows its carrier and skips the state machine,
         // animation and timer updates below.
-        if (!self.isTargetLocked()) {
+        if (!self.canAct()) {
             self.moveWithTarget();
             return;
         } else {
@@ -411,7 +411,7 @@ public final class Enemy extends Actor {
 
         boolean blocked = isBlocked(Game.fromFixed(startX + moveX), Game.fromFixed(startY + moveY));
         if (!blocked) {
-            setPosition(startX + moveX, startY + moveY);
+            setPos(startX + moveX, startY + moveY);
             success = true;
         } else if (isBlocked(getScreenX(), getScreenY())) {
             // Cell centre on an 8-pixel grid. For example, x = 21 becomes 16 + 4 = 20.

@@ -201,7 +201,7 @@ public final class Game extends Canvas implements Runnable  {
   public static boolean noClip;
   private static int[] codeD;
   private static int codeDPos;
-  private static boolean detectionDisabled;
+  static boolean detectionDisabled;
   private static int[] codeE;
   private static int codeEPos;
   private static int[] codeF;
@@ -364,7 +364,7 @@ public final class Game extends Canvas implements Runnable  {
   private static int listSelectionIndex;
   private static int textScrollMax;
   private static int statsPhase;
-  private static int frameDelta;
+  static int frameDelta;
   private static int heldKeys;
   private static int menuAction;
   private static int confirmType;
@@ -1547,9 +1547,9 @@ public final class Game extends Canvas implements Runnable  {
                                             // in state 3.
                                             Actor target = null;
                                             if (hero.portal != null && hero.portal.animator != null
-                                                    && !hero.portal.isFinished()) {
+                                                    && !hero.portal.animator.isFinished()) {
                                                 target = hero.portal;
-                                            } else if (hero.target2 != null && hero.target2.isActive()
+                                            } else if (hero.target2 != null && !hero.target2.isFrozen()
                                                     && hero.target2.params[0] > 0 && hero.target2.frame == 3) {
                                                 target = hero.target2;
                                             }
@@ -2778,7 +2778,7 @@ public final class Game extends Canvas implements Runnable  {
 				values[4] = 10000;
 				values[5] = values[4];
 				values[6] = 0;
-				player.setup(values, 7);
+				player.setParams(values, 7);
 				player.initStats();
 				player.extra = values[3];
 				player.tickState();
@@ -2894,7 +2894,7 @@ public final class Game extends Canvas implements Runnable  {
 					pickup.show();
 
 				pickup.targetId = target;
-				pickup.setup(values, 4);
+				pickup.setParams(values, 4);
 				break;
 			}
 
@@ -2939,7 +2939,7 @@ public final class Game extends Canvas implements Runnable  {
 
 				actor.addEffect(sprites[sprite]);
 				actor.setAnimation(anim, -1);
-				actor.setup(values, 9);
+				actor.setParams(values, 9);
 				actor.tickState();
 
 				// chain consecutive type 16 actors by id
@@ -2973,7 +2973,7 @@ public final class Game extends Canvas implements Runnable  {
 				values[0] = first;
 				values[1] = second;
 				values[2] = third;
-				actor.setup(values, 3);
+				actor.setParams(values, 3);
 				actor.tickState();
 				break;
 			}
@@ -3079,7 +3079,7 @@ public final class Game extends Canvas implements Runnable  {
 				else
 					actor.show();
 
-				actor.setup(values, 8);
+				actor.setParams(values, 8);
 				actor.setHitBox(0, 1, 3, 1);
 				if(active)
 					actor.activate();
@@ -3128,7 +3128,7 @@ public final class Game extends Canvas implements Runnable  {
 					if(autoPause)
 						actor.nextFrame = 0;
 				}
-				actor.setup(values, 7);
+				actor.setParams(values, 7);
 				actor.tickState();
 				break;
 			}
@@ -3166,7 +3166,7 @@ public final class Game extends Canvas implements Runnable  {
 					if(autoPause)
 						actor.nextFrame = 0;
 				}
-				actor.setup(values, 12);
+				actor.setParams(values, 12);
 				actor.tickState();
 				break;
 			}
@@ -3193,7 +3193,7 @@ public final class Game extends Canvas implements Runnable  {
 					actor.addEffect(sprites[sprite]);
 					actor.setAnimation(anim, -1);
 				}
-				actor.setup(values, 1);
+				actor.setParams(values, 1);
 				actor.setHitBox(rectX, rectY, rectW, rectH);
 				if(hidden)
 					actor.hide();
@@ -3751,7 +3751,7 @@ public final class Game extends Canvas implements Runnable  {
         writeShort(hintCount);
         writeInts(progressFlags, 0, 6);
         restoreReadBuffer();
-        saveRecord("SherlockHolmes", buf, 0, buf.length);
+        writeSave("SherlockHolmes", buf, 0, buf.length);
     }
 
     private static void initState() {
@@ -4196,7 +4196,7 @@ public final class Game extends Canvas implements Runnable  {
             short fromWhere = readShort(layerData[index], 5);
             boolean multiplayerSlave = readBool(layerData[index], 7);
             boolean inColony = readBool(layerData[index], 8);
-            startTransition(findSlot(id), fromWhere, multiplayerSlave, inColony);
+            requestSceneChange(findSlot(id), fromWhere, multiplayerSlave, inColony);
             break;
 
         case 66:
@@ -5522,12 +5522,12 @@ public final class Game extends Canvas implements Runnable  {
                 Pickup tileEntity;
                 // Tile marks are rewritten at the old position with 1, then at the new position
                 // with 0, so they follow the move.
-                markEntityTiles(tileEntity = (Pickup) e, tileEntity.animator.sprite, tileEntity.timer, tileEntity.getScreenX(), tileEntity.getScreenY(), false, 1);
+                markEntityLabelTiles(tileEntity = (Pickup) e, tileEntity.animator.sprite, tileEntity.timer, tileEntity.getScreenX(), tileEntity.getScreenY(), false, 1);
             }
             e.setPos(i, i2);
             if (e.actorType == 11) {
                 Pickup tileEntity;
-                markEntityTiles(tileEntity = (Pickup) e, tileEntity.animator.sprite, tileEntity.timer, tileEntity.getScreenX(), tileEntity.getScreenY(), false, 0);
+                markEntityLabelTiles(tileEntity = (Pickup) e, tileEntity.animator.sprite, tileEntity.timer, tileEntity.getScreenX(), tileEntity.getScreenY(), false, 0);
             }
             if (e == hero) {
                 lastPlayerX = hero.getScreenX();
@@ -6062,7 +6062,7 @@ public final class Game extends Canvas implements Runnable  {
       writeInt(actor.getExtra());
       writeShort(actor.flags);
       if (actor.animator != null) {
-        writeInt(actor.animator.id);
+        writeInt(actor.animator.animation);
       } else {
         writeInt(-1);
       }
@@ -6526,6 +6526,14 @@ public final class Game extends Canvas implements Runnable  {
     }
   }
 
+
+    // Opens the inventory grid on its first slot.
+    private static void initSwitchScreen() {
+        inventoryMode = 1;
+        inventoryCursor = 0;
+        inventoryScroll = 0;
+        needsRedraw = true;
+    }
 
     private static void updateInventory() {
         int key = highestPressedBit();

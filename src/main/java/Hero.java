@@ -37,6 +37,9 @@ public final class Hero extends Actor {
    private int lastFlip;
    private int facing = 3;
    int[][] stats;
+   // Read from the hero's level record.
+   int lives;
+   int continues;
 
    public static Actor spawn(int kind, int variant, int[] data) {
       Hero hero;
@@ -263,13 +266,13 @@ public final class Hero extends Actor {
                      Game.startSequence(Game.substituteArgs(Game.getMessage(27), Game.getMessage(nameIndex)), 2, this.target2, slot);
                      used = true;
                   } else {
-                     used = Game.enqueueEvent(this.target2.params[3], -1, this.target2.actorId, this.target2.target) >= 0;
+                     used = Game.enqueueEvent(this.target2.params[3], -1, this.target2.actorId, this.target2.targetId) >= 0;
                   }
                } else {
                   used = false;
                   if (this.target2.frame == 0 || this.target2.frame == 1) {
                      if (this.target2.lastTargetId >= 0) {
-                        used = Game.enqueueEvent(this.target2.lastTargetId, -1, this.target2.actorId, this.target2.target) >= 0;
+                        used = Game.enqueueEvent(this.target2.lastTargetId, -1, this.target2.actorId, this.target2.targetId) >= 0;
                      }
                   } else if (this.target2.frame == 3 && this.target2.params[0] > 0) {
                      int itemId = Game.findSlot(this.target2.lastTargetId);
@@ -1056,6 +1059,19 @@ public final class Hero extends Actor {
 
    final boolean hasStat(int slot) {
       return slot >= 0 && slot < 10 && this.stats[slot] != null ? Game.getCollisionValue(this.stats[slot][0], 2) == 0 : false;
+   }
+
+   /**
+    * The yes-answer to a "use the item?" prompt: the item in the slot is spent by one charge and
+    * its slot freed at zero, as useStat does.
+    */
+   final void answerPrompt(int slot) {
+      if (slot >= 0 && slot < 10 && this.stats[slot] != null && this.stats[slot][1] > 0) {
+         this.stats[slot][1]--;
+         if (this.stats[slot][1] <= 0) {
+            this.stats[slot] = null;
+         }
+      }
    }
 
    final boolean useStat(int slot) {
