@@ -1,0 +1,118 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import javax.imageio.ImageIO;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Test helper: starts the built MIDlet (target/game.jad) in MicroEmulator's headless host, the
+ * way a user's emulator loads it, and drives it with the phone's key codes. The game's classes
+ * live in the emulator's class loader, so their state is read by reflection.
+ */
+final class GameDriver {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private static MIDlet midlet;
+
+    static synchronized MIDlet start() throws Exception {
+        if (midlet != null) {
+            return midlet;
+        }
+        final String jad = new File(System.getProperty("game.jad", "target/game.jad")).getAbsolutePath();
+        Thread host = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(new String[] {"--rms", "memory", jad});
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            midlet = MIDletBridge.getCurrentMIDlet();
+            try {
+                if (midlet != null && get("instance") != null) {
+                    break;
+                }
+            } catch (ClassNotFoundException notYet) {
+                // the emulator's launcher is current until the game's MIDlet replaces it
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("the MIDlet did not start");
+            }
+            Thread.sleep(50);
+        }
+        return midlet;
+    }
+
+    static Class gameClass() throws Exception {
+        return Class.forName("Game", true, midlet.getClass().getClassLoader());
+    }
+
+    static Object get(String field) throws Exception {
+        if (midlet == null) {
+            return null;
+        }
+        Field f = gameClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static int getInt(String field) throws Exception {
+        return ((Number) get(field)).intValue();
+    }
+
+    static void set(String field, Object value) throws Exception {
+        Field f = gameClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static Object call(String method, Class[] types, Object[] args) throws Exception {
+        Method m = gameClass().getDeclaredMethod(method, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
+    /** Holds the key for the given time, as a thumb would. */
+    static void press(int keyCode, long holdMs) throws Exception {
+        Object game = get("instance");
+        Method down = gameClass().getDeclaredMethod("keyPressed", new Class[] {int.class});
+        Method up = gameClass().getDeclaredMethod("keyReleased", new Class[] {int.class});
+        down.setAccessible(true);
+        up.setAccessible(true);
+        down.invoke(game, new Object[] {new Integer(keyCode)});
+        Thread.sleep(holdMs);
+        up.invoke(game, new Object[] {new Integer(keyCode)});
+        Thread.sleep(150);
+    }
+
+    static void press(int keyCode) throws Exception {
+        press(keyCode, 150);
+    }
+
+    /** Waits until the game's state field holds the value. */
+    static void waitForState(int state, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (getInt("state") != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + getInt("state") + ", expected " + state);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static BufferedImage screen() {
+        J2SEMutableImage image = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        return (BufferedImage) image.getImage();
+    }
+
+    static void saveScreen(String path) throws Exception {
+        ImageIO.write(screen(), "png", new File(path));
+    }
+}
