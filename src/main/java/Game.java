@@ -2768,7 +2768,7 @@ public final class Game extends Canvas implements Runnable  {
 				int faction = readUByte();
 				player.lives = readUByte();
 				player.continues = readUByte();
-				player.setHitBox(0, 0, 23, 22);
+				player.setCollisionBox(0, 0, 23, 22);
 				player.addEffect(sprites[sprite]);
 				player.actorType = faction;
 				values[0] = 0;
@@ -3080,7 +3080,7 @@ public final class Game extends Canvas implements Runnable  {
 					actor.show();
 
 				actor.setParams(values, 8);
-				actor.setHitBox(0, 1, 3, 1);
+				actor.setCollisionBox(0, 1, 3, 1);
 				if(active)
 					actor.activate();
 				else
@@ -4583,7 +4583,7 @@ public final class Game extends Canvas implements Runnable  {
 
             // Header: a count, then per entry a short id and a signed byte giving how many tracks
             // it owns. effectCount is their sum, so a count above 127 turns negative.
-            fontPixels = new short[entryCount = readInt()];
+            fontPixels = new short[entryCount = readUByte()];
             entryLengths = new byte[entryCount];
 
             effectCount = 0;
@@ -4628,7 +4628,7 @@ public final class Game extends Canvas implements Runnable  {
 
                     for (int k = 0; k < n; ++k) {
                         int opcode;
-                        skipOpcode(opcode = readInt());
+                        skipOpcode(opcode = readUByte());
                     }
                 }
 
@@ -4806,12 +4806,12 @@ public final class Game extends Canvas implements Runnable  {
                     // The track clock jumps to the keyframe time, so any time left over carries
                     // into the next pass of the loop.
                     frameDelays[track] = stopTime;
-                    int cmdCount = readInt();
+                    int cmdCount = readUByte();
 
                     for (int c = 0; c < cmdCount; ++c) {
                         int op;
 
-                        switch (op = readInt()) {
+                        switch (op = readUByte()) {
                         case 11: {
                             short argX = readShort();
                             short argY = readShort();
@@ -4836,7 +4836,7 @@ public final class Game extends Canvas implements Runnable  {
                             break;
                         }
                         case 13: {
-                            int slotOff = readInt();
+                            int slotOff = readUByte();
                             readShort();
                             readShort();
                             // The actor slot is found relative to base plus the offset read from
@@ -4928,7 +4928,7 @@ public final class Game extends Canvas implements Runnable  {
                             break;
                         }
                         case 42: {
-                            int arg = readInt();
+                            int arg = readUByte();
                             sendEntityEvent(actors[delayTimes[track]], arg, pendingWait);
                             break;
                         }
@@ -5139,8 +5139,8 @@ public final class Game extends Canvas implements Runnable  {
                             break;
                         case 67: {
                             short id = readShort();
-                            int x = readInt();
-                            int y = readInt();
+                            int x = readUByte();
+                            int y = readUByte();
                             Hero hero;
                             // The id must name a Hero or no actor at all; any other actor type
                             // throws ClassCastException on the cast.
@@ -5167,7 +5167,7 @@ public final class Game extends Canvas implements Runnable  {
                         hpValues[track] = readPos;
                         int startTime = frameDelays[track];
                         int endTime = readShort() * 100;
-                        int steps = readInt();
+                        int steps = readUByte();
                         int index;
                         switch (rawBuffer[track]) {
                         case 1:
@@ -5183,13 +5183,13 @@ public final class Game extends Canvas implements Runnable  {
                                 waitOp = 11;
                             }
 
-                            int nextOp = readInt();
+                            int nextOp = readUByte();
 
                             // Only the next keyframe's commands are searched, skipping any that
                             // come before the move. If no move is found, both velocities stay 0.
                             for (index = 1; index < steps && nextOp != waitOp; ++index) {
                                 skipOpcode(nextOp);
-                                nextOp = readInt();
+                                nextOp = readUByte();
                             }
 
                             speedValues[track] = 0;
