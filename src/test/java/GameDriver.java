@@ -3,6 +3,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -46,6 +48,13 @@ final class GameDriver {
                 throw new IllegalStateException("the MIDlet did not start");
             }
             Thread.sleep(50);
+        }
+        // The headless host may leave its launcher screen on top of the game's canvas; bring the
+        // game to the front, as the phone does when the user returns to it.
+        Thread.sleep(500);
+        Display display = Display.getDisplay(midlet);
+        if (display.getCurrent() != get("instance")) {
+            display.setCurrent((Displayable) get("instance"));
         }
         return midlet;
     }
