@@ -6031,22 +6031,22 @@ public final class Game extends Canvas implements Runnable  {
     saveSlot = slot;
     setReadBuffer(saveData = new byte[15360], 2);
     // Stored in whole seconds, so the milliseconds part is lost.
-    writeInt(playTime / 1000);
-    writeInt(savedScore);
-    writeInt(currentLevel);
+    writeShort(playTime / 1000);
+    writeShort(savedScore);
+    writeShort(currentLevel);
     // Thirteen parts, 0..12, which include the rank in part 12.
     for (int i = 0; i < 13; i++) {
-      writeInt(stats[i]);
+      writeShort(stats[i]);
     }
     if (hero != null) {
-      writeInt(hero.actorId);
+      writeShort(hero.actorId);
     } else {
-      writeInt(-1);
+      writeShort(-1);
     }
-    // Each actor record is a type byte, then id, x, y, z and heading as ints, then status as a
-    // short. Next come the attachment id or -1, and the target id or -1, followed by six target
-    // ints only when a target exists. Last is an extra-data length byte and its ints. A reader
-    // must follow this exact order.
+    // Each actor record is a type byte, then id, x, y and z as shorts, the flags as a short and
+    // the extra value as an int. Next come the animation or -1 and the target id or -1 as shorts,
+    // followed by six target ints only when a target exists. Last is a params length byte and its
+    // ints. The continue restore in updateState reads this exact order.
     for (Actor actor = Actor.lists[1]; actor != null; actor = actor.next) {
       // The flag is cleared on the live actor itself, before its record is written.
       if (actor.hasFlag(512)) {
@@ -6055,22 +6055,22 @@ public final class Game extends Canvas implements Runnable  {
       int type = actor.actorType;
       int id = actor.actorId;
       writeByte(type);
-      writeInt(id);
-      writeInt(actor.getScreenX());
-      writeInt(actor.getScreenY());
-      writeInt(actor.getScreenZ());
-      writeInt(actor.getExtra());
+      writeShort(id);
+      writeShort(actor.getScreenX());
+      writeShort(actor.getScreenY());
+      writeShort(actor.getScreenZ());
       writeShort(actor.flags);
+      writeInt(actor.getExtra());
       if (actor.animator != null) {
-        writeInt(actor.animator.animation);
+        writeShort(actor.animator.animation);
       } else {
-        writeInt(-1);
+        writeShort(-1);
       }
       if (actor.target != null) {
-        writeInt(actor.target.actorId);
+        writeShort(actor.target.actorId);
         writeInts(actor.targetOffsets, 0, 6);
       } else {
-        writeInt(-1);
+        writeShort(-1);
       }
       if (actor.params != null) {
         writeByte(actor.params.length);
@@ -6104,7 +6104,7 @@ public final class Game extends Canvas implements Runnable  {
     int length = readPos;
     restoreReadBuffer();
     setReadBuffer(saveData, 0);
-    writeInt(length);
+    writeShort(length);
     restoreReadBuffer();
   }
 
@@ -6250,7 +6250,7 @@ public final class Game extends Canvas implements Runnable  {
       // Sets options 73 + difficulty through 76. For example, difficulty 2 sets 75 and 76, and
       // difficulty 4 sets none.
       for (int i = gameProgress; i < 4; i++) {
-        removeItem(i + 73, true);
+        removeItem(i + 73, false);
       }
       setPending(2, 0, false);
       menuFrame = 1;
@@ -6847,14 +6847,15 @@ public final class Game extends Canvas implements Runnable  {
 
     public static void suspend() {
         boolean wasSuspended = suspended;
-        // onSuspend runs only on the first suspend, but sounds are stopped on every call.
+        // playPendingSound runs only on the first suspend, but sounds are stopped on every call.
+        // It runs first, so the playing music is kept for flushPendingSound to replay.
         if (!suspended) {
             suspended = true;
         }
-        stopSound();
         if (!wasSuspended) {
             playPendingSound();
         }
+        stopSound();
     }
 
     /**
@@ -6864,12 +6865,12 @@ public final class Game extends Canvas implements Runnable  {
     public final void resume() {
         if (suspended) {
             // A state 14 that had not finished when interrupted is redirected to state 10.
+            // The change to state 10 is only requested here, so a redirected game keeps its music
+            // queued until the pause menu resumes it.
             if (state == 14 && !gamePaused) {
-                gameStarted = true;
                 requestState(10);
                 menuSelections[2] = -1;
-            }
-            if (state != 10) {
+            } else if (state != 10) {
                 flushPendingSound();
             }
             if (dialogShown && menuAction == 0) {
