@@ -38,6 +38,11 @@ final class PlayerSteps {
 
     /** Starts the MIDlet, says No to the sound question and presses 5 on the title. */
     static void toMainMenu() throws Exception {
+        toMainMenu(false);
+    }
+
+    /** As toMainMenu(), answering the sound question with Yes when soundOn is set. */
+    static void toMainMenu(boolean soundOn) throws Exception {
         GameDriver.start();
         GameDriver.waitForState(3, 30000);
         waitFor("sound question", new Condition() {
@@ -45,6 +50,9 @@ final class PlayerSteps {
                 return flag("dialogShown") && GameDriver.getInt("dialogId") == 11;
             }
         }, 5000);
+        if (soundOn) {
+            press(UP);
+        }
         press(FIRE);
         Thread.sleep(300);
         press(FIRE);
