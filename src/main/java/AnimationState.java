@@ -22,9 +22,6 @@ import javax.microedition.lcdui.Image;
 class AnimationState {
     private static final int LAYER_COUNT = 5;
 
-    /** Aframe length used while SpriteFont has no duration accessor; see duration(). */
-    private static final int DEFAULT_DURATION = 150;
-
     private static final int L_PALETTE = 0;
     private static final int L_ORIGIN = 1;
     private static final int L_COLS = 2;
@@ -149,14 +146,9 @@ class AnimationState {
         return this.sprite == null ? 0 : this.sprite.getFrameCount(this.animation);
     }
 
-    /**
-     * Duration in ms of the current aframe. The sprite data stores it (u16 per aframe), but the
-     * SpriteFont contract has no accessor yet, so a fixed length is used: 150 ms, the game's
-     * own tick (Hero advances 150 per tick, so it steps one aframe per tick). Once SpriteFont
-     * gets one, this becomes: return this.sprite.getFrameDuration(this.animation, this.frame);
-     */
+    // Duration in ms of the current aframe, as the sprite data gives it.
     private int duration() {
-        return DEFAULT_DURATION;
+        return this.sprite.getFrameDuration(this.animation, this.frame);
     }
 
     // Moves to the next aframe; after the last one either wraps or ends the last loop.

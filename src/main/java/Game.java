@@ -102,7 +102,7 @@ public final class Game extends Canvas implements Runnable  {
   private static int messageTimer;
   private static int messageLine;
   private static String choiceText;
-  private static int difficulty2;
+  private static int noticeTime;
   private static AnimationState dataStore;
   private static String bannerText;
   private static int promptType;
@@ -462,7 +462,7 @@ public final class Game extends Canvas implements Runnable  {
     messageTimer = 0;
     messageLine = 0;
     choiceText = null;
-    difficulty2 = 0;
+    noticeTime = 0;
     dataStore = null;
     entryCount = 0;
     listenerCount = 0;
@@ -2419,7 +2419,7 @@ public final class Game extends Canvas implements Runnable  {
                                 Actor.linkTargets();
                                 initEventQueue();
                                 choiceText = null;
-                                difficulty2 = -1;
+                                noticeTime = -1;
                                 dataStore = null;
                                 transitionDuration = transitionTimer = transitionType = 0;
                                 transitionPhase = -1;
@@ -4410,10 +4410,10 @@ public final class Game extends Canvas implements Runnable  {
         if(message == null)
             return;
         choiceText = message;
-        // difficulty2 is the remaining lifetime, decremented by deltaTime in updateNoticeTimer. A
+        // noticeTime is the remaining lifetime, decremented by deltaTime in updateNoticeTimer. A
         // value of 3000 with deltaTime 50 lasts 60 updates, and zero or less clears the notice on
         // the next update.
-        difficulty2 = difficulty;
+        noticeTime = difficulty;
         if(fontIcon != null && iconId >= 0)
         {
             dataStore = new AnimationState();
@@ -4428,7 +4428,7 @@ public final class Game extends Canvas implements Runnable  {
     private static void clearNotice()
     {
         choiceText = null;
-        difficulty2 = 0;
+        noticeTime = 0;
         dataStore = null;
     }
 
@@ -4483,8 +4483,8 @@ public final class Game extends Canvas implements Runnable  {
         {
             return;
         }
-        difficulty2 -= deltaTime;
-        if(difficulty2 <= 0)
+        noticeTime -= deltaTime;
+        if(noticeTime <= 0)
         {
             clearNotice();
         }

@@ -284,6 +284,12 @@ public final class SpriteFont {
         return anim < 0 || anim >= animCount ? 0 : firstAFrame[anim + 1] - firstAFrame[anim];
     }
 
+    // Time in ms that the aframe stays on screen.
+    int getFrameDuration(int anim, int aframe) {
+        int i = aframeIndex(anim, aframe);
+        return i < 0 ? 0 : afTime[i];
+    }
+
     int getFrame(int anim, int aframe) {
         int i = aframeIndex(anim, aframe);
         return i < 0 ? -1 : afFrame[i];
