@@ -15,6 +15,8 @@ final class Extras {
 
     private static MIDlet midlet;
     private static Canvas canvas;
+    private static int screenWidth;
+    private static int screenHeight;
     private static boolean active;
 
     private Extras() {
@@ -23,6 +25,8 @@ final class Extras {
     static void show(MIDlet owner, Canvas screen, int width, int height) {
         midlet = owner;
         canvas = screen;
+        screenWidth = width;
+        screenHeight = height;
     }
 
     static int getStatus() {
@@ -49,7 +53,7 @@ final class Extras {
 
     static void paint(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, g.getClipWidth() + g.getClipX(), g.getClipHeight() + g.getClipY());
+        g.fillRect(0, 0, screenWidth, screenHeight);
     }
 
     static void setActive(boolean on) {
