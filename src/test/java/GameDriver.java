@@ -26,7 +26,7 @@ final class GameDriver {
         if (midlet != null) {
             return midlet;
         }
-        final String jad = new File(System.getProperty("game.jad", "target/game.jad")).getAbsolutePath();
+        final String jad = new File(System.getProperty("game.jad", "target/game.jad")).toURI().toString();
         Thread host = new Thread(new Runnable() {
             public void run() {
                 Headless.main(new String[] {"--rms", "memory", jad});
