@@ -3,8 +3,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import javax.imageio.ImageIO;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -49,12 +47,15 @@ final class GameDriver {
             }
             Thread.sleep(50);
         }
-        // The headless host may leave its launcher screen on top of the game's canvas; bring the
-        // game to the front, as the phone does when the user returns to it.
-        Thread.sleep(500);
-        Display display = Display.getDisplay(midlet);
-        if (display.getCurrent() != get("instance")) {
-            display.setCurrent((Displayable) get("instance"));
+        // The headless host sometimes sends the canvas a late hideNotify while leaving it on
+        // screen, and the game idles as if the phone had hidden it. Bring the application back
+        // the way the phone does when the user returns to it: through the MIDlet's startApp.
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(1000);
+            if (!((Boolean) get("suspended")).booleanValue()) {
+                break;
+            }
+            MIDletBridge.getMIDletAccess(midlet).startApp();
         }
         return midlet;
     }
