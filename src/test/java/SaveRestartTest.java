@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -108,7 +106,7 @@ public class SaveRestartTest {
     /** Starts the packaged MIDlet as GameDriver does, but on a file record store under user.home. */
     static void startOnFileStore(File home) throws Exception {
         System.setProperty("user.home", home.getPath());
-        final String jad = new File(System.getProperty("game.jad", "target/game.jad")).getAbsolutePath();
+        final String jad = new File(System.getProperty("game.jad", "target/game.jad")).toURI().toString();
         Thread host = new Thread(new Runnable() {
             public void run() {
                 Headless.main(new String[] {"--rms", "file", jad});
@@ -133,10 +131,13 @@ public class SaveRestartTest {
             }
             Thread.sleep(50);
         }
-        Thread.sleep(500);
-        Display display = Display.getDisplay(midlet);
-        if (display.getCurrent() != GameDriver.get("instance")) {
-            display.setCurrent((Displayable) GameDriver.get("instance"));
+        // As GameDriver: the host may send a late hideNotify, so return through startApp.
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(1000);
+            if (!PlayerSteps.flag("suspended")) {
+                break;
+            }
+            MIDletBridge.getMIDletAccess(midlet).startApp();
         }
     }
 }
