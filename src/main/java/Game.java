@@ -513,8 +513,8 @@ public final class Game extends Canvas implements Runnable  {
     gameCompleted = false;
     playTime = 0;
     savedScore = -1;
-    // All six menu layouts hold seven entries and share the same outer values. Only index 4
-    // differs between them, and the pause layout also differs at index 3 (9 instead of 15).
+    // The six cheat codes read by checkCheatCodes, as game keys (16 '*', 17 '#', 7 '1', 15 '9'...).
+    // Only index 4 differs between them, and code B also differs at index 3 (9 instead of 15).
     codeA = new int[]{16, 17, 7, 15, 10, 15, 17};
     codeB = new int[]{16, 17, 7, 9, 13, 15, 17};
     codeC = new int[]{16, 17, 7, 15, 9, 15, 17};
