@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import javax.imageio.ImageIO;
 import javax.microedition.midlet.MIDlet;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
@@ -89,16 +90,12 @@ final class GameDriver {
         return m.invoke(null, args);
     }
 
-    /** Holds the key for the given time, as a thumb would. */
+    /** Holds the key for the given time, as a thumb would, through the emulator's keypad. */
     static void press(int keyCode, long holdMs) throws Exception {
-        Object game = get("instance");
-        Method down = gameClass().getDeclaredMethod("keyPressed", new Class[] {int.class});
-        Method up = gameClass().getDeclaredMethod("keyReleased", new Class[] {int.class});
-        down.setAccessible(true);
-        up.setAccessible(true);
-        down.invoke(game, new Object[] {new Integer(keyCode)});
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(keyCode);
         Thread.sleep(holdMs);
-        up.invoke(game, new Object[] {new Integer(keyCode)});
+        display.keyReleased(keyCode);
         Thread.sleep(150);
     }
 
