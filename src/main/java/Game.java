@@ -5860,7 +5860,7 @@ public final class Game extends Canvas implements Runnable  {
         }
         setClipRect(0, 0, 128, 24);
         screenGraphics.setColor(0);
-        fillRectColor(screenGraphics, 0, 0, 128, 24);
+        fillRect(screenGraphics, 0, 0, 128, 24);
         if (!hasCurrentTrack() || scriptChannel != 0) {
             SpriteFont b2 = sprites[11];
             int i = hero.extra;
@@ -5881,7 +5881,7 @@ public final class Game extends Canvas implements Runnable  {
             // The clip width scales the bar to health. For example, 50 of 100 gives 23 of 46
             // pixels.
             setClipRect(34 + 1, 5 + 1, (i * 46) / i2, 5);
-            fillRectColor(screenGraphics, 34 + 1, 5 + 1, 45, 4);
+            fillRect(screenGraphics, 34 + 1, 5 + 1, 45, 4);
             setClipRect(0, 0, 128, 128);
             textBox.x = 100 - 7;
             textBox.y = 21 - 5;

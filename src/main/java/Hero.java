@@ -82,26 +82,10 @@ public final class Hero extends Actor {
          this.moveWithTarget();
          return;
       }
-      int heldDir = 0;
       int pressedDir = 0;
+      int heldDir = 0;
       this.enemyNear = false;
       if (this.isTargetLocked()) {
-         int held = 0;
-         if ((!Game.isHeld(1) && !Game.isHeld(7) && !Game.isHeld(8) && !Game.isHeld(9))) {
-            if (Game.isHeld(2) || Game.isHeld(13) || Game.isHeld(14) || Game.isHeld(15)) {
-               held = 2304;
-            }
-         } else {
-            held = 1028;
-         }
-         if ((!Game.isHeld(3) && !Game.isHeld(7) && !Game.isHeld(10) && !Game.isHeld(13))) {
-            if (Game.isHeld(4) || Game.isHeld(9) || Game.isHeld(12) || Game.isHeld(15)) {
-               held |= 8256;
-            }
-         } else {
-            held |= 4112;
-         }
-         heldDir = held;
          int pressed = 0;
          if ((!Game.isPressed(1) && !Game.isPressed(7) && !Game.isPressed(8) && !Game.isPressed(9))) {
             if (Game.isPressed(2) || Game.isPressed(13) || Game.isPressed(14) || Game.isPressed(15)) {
@@ -117,11 +101,28 @@ public final class Hero extends Actor {
          } else {
             pressed |= 4112;
          }
-         // a fresh press only counts while nothing is held
-         if (held != 0) {
-            pressedDir = 0;
+         pressedDir = pressed;
+         int held = 0;
+         if ((!Game.isHeld(1) && !Game.isHeld(7) && !Game.isHeld(8) && !Game.isHeld(9))) {
+            if (Game.isHeld(2) || Game.isHeld(13) || Game.isHeld(14) || Game.isHeld(15)) {
+               held = 2304;
+            }
          } else {
-            pressedDir = pressed;
+            held = 1028;
+         }
+         if ((!Game.isHeld(3) && !Game.isHeld(7) && !Game.isHeld(10) && !Game.isHeld(13))) {
+            if (Game.isHeld(4) || Game.isHeld(9) || Game.isHeld(12) || Game.isHeld(15)) {
+               held |= 8256;
+            }
+         } else {
+            held |= 4112;
+         }
+         // A held direction counts only on frames with no fresh press: a tap turns the hero,
+         // holding walks.
+         if (pressed != 0) {
+            heldDir = 0;
+         } else {
+            heldDir = held;
          }
          this.portal = null;
          this.target2 = null;
@@ -142,11 +143,11 @@ public final class Hero extends Actor {
                this.elapsed += Game.frameDelta;
             }
 
-            // Takes the fresh press only if it does not hold both vertical bits (3332 = 1028|2304)
+            // Takes the held direction only if it does not hold both vertical bits (3332 = 1028|2304)
             // or both horizontal bits (12368 = 4112|8256) at once, together with the current
             // moveFlags. Otherwise the walk ends in state 5.
-            if (pressedDir != 0 && ((pressedDir | this.moveFlags) & 3332 ^ 3332) != 0 && ((pressedDir | this.moveFlags) & 12368 ^ 12368) != 0) {
-               this.setPosY(pressedDir);
+            if (heldDir != 0 && ((heldDir | this.moveFlags) & 3332 ^ 3332) != 0 && ((heldDir | this.moveFlags) & 12368 ^ 12368) != 0) {
+               this.setPosY(heldDir);
                this.setState(3);
                break idle;
             }
@@ -175,8 +176,8 @@ public final class Hero extends Actor {
             }
             break idle;
          case 12:
-            if (pressedDir != 0 && ((pressedDir | this.moveFlags) & 3332 ^ 3332) != 0 && ((pressedDir | this.moveFlags) & 12368 ^ 12368) != 0) {
-               this.setPosY(pressedDir);
+            if (heldDir != 0 && ((heldDir | this.moveFlags) & 3332 ^ 3332) != 0 && ((heldDir | this.moveFlags) & 12368 ^ 12368) != 0) {
+               this.setPosY(heldDir);
                this.setState(12);
             } else {
                this.setState(9);
@@ -239,15 +240,15 @@ public final class Hero extends Actor {
             this.setState(0);
          }
 
-         if (pressedDir != 0) {
-            this.setPosY(pressedDir);
+         if (heldDir != 0) {
+            this.setPosY(heldDir);
             if (!this.enemyNear) {
                this.setState(3);
             } else {
                this.setState(12);
             }
-         } else if (heldDir != 0) {
-            this.setPosY(heldDir);
+         } else if (pressedDir != 0) {
+            this.setPosY(pressedDir);
             this.setState(this.state);
          }
 
@@ -844,12 +845,12 @@ public final class Hero extends Actor {
       }
 
       // vertical movement keeps the last sideways facing
-      if (this.moveFlags != 0 && this.moveFlags != 2 && (dir == 0 || dir == 2)) {
-         dir = this.moveFlags;
+      if (this.facing != 0 && this.facing != 2 && (dir == 0 || dir == 2)) {
+         dir = this.facing;
       }
 
       if (dir != 0 || dir != 2) {
-         this.moveFlags = dir;
+         this.facing = dir;
       }
 
       int frame = dir;
@@ -971,7 +972,7 @@ public final class Hero extends Actor {
       if (!this.isTargetLocked()) {
          return false;
       } else {
-         if (!Game.isHeld(5) && !Game.isHeld(11)) {
+         if (!Game.isPressed(5) && !Game.isPressed(11)) {
             return false;
          }
 
