@@ -1064,11 +1064,13 @@ public final class Hero extends Actor {
 
    /**
     * The yes-answer to a "use the item?" prompt: the item in the slot is spent by one charge and
-    * its slot freed at zero, as useStat does.
+    * its slot freed at zero; an item without charges (a key) is given up at once.
     */
    final void answerPrompt(int slot) {
-      if (slot >= 0 && slot < 10 && this.stats[slot] != null && this.stats[slot][1] > 0) {
-         this.stats[slot][1]--;
+      if (slot >= 0 && slot < 10 && this.stats[slot] != null) {
+         if (this.stats[slot][1] > 0) {
+            this.stats[slot][1]--;
+         }
          if (this.stats[slot][1] <= 0) {
             this.stats[slot] = null;
          }

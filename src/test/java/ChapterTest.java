@@ -1,0 +1,161 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import org.microemu.MIDletBridge;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Chapter 1 played with the phone's keys from the main menu's new game, in one run: the chapter
+ * loads, the hero walks, picks up the key, opens the gate with it and walks through.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ChapterTest {
+
+    @BeforeClass
+    public static void newGame() throws Exception {
+        GameDriver.start();
+        bringGameToFront();
+        GameDriver.waitForState(3, 40000);
+        Thread.sleep(500);
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        Thread.sleep(500);
+        GameDriver.press('5');
+        GameDriver.waitForState(5, 10000);
+        Thread.sleep(800);
+        GameDriver.press('5');
+        GameDriver.waitForState(14, 20000);
+    }
+
+    /**
+     * The headless host sometimes puts its launcher back on top after GameDriver.start has brought
+     * the game forward; the game then waits in state 1 (it draws and steps only while shown).
+     */
+    static void bringGameToFront() throws Exception {
+        Thread.sleep(3000);
+        if (GameDriver.getInt("state") == 1) {
+            Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+            System.out.println("state 1 after 3 s; current " + display.getCurrent() + ", suspended "
+                    + GameDriver.get("suspended") + ", runState " + GameDriver.get("runState"));
+            display.setCurrent((Displayable) GameDriver.get("instance"));
+        }
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Class c = o.getClass();
+        while (true) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+            }
+        }
+    }
+
+    static int heroInt(String name) throws Exception {
+        return ((Integer) field(GameDriver.get("hero"), name)).intValue();
+    }
+
+    static int px(String name) throws Exception {
+        return heroInt(name) >> 8;
+    }
+
+    static boolean textWaiting() throws Exception {
+        return GameDriver.getInt("eventQueueHead") != GameDriver.getInt("eventQueueTail");
+    }
+
+    static void waitFor(String what, long timeoutMs, Check check) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    @Test
+    public void a_chapterLoadsWithHeroCameraHudAndIntro() throws Exception {
+        Object hero = GameDriver.get("hero");
+        assertNotNull(hero);
+        assertEquals(40, px("posX"));
+        assertEquals(40, px("posY"));
+        assertTrue(GameDriver.get("cameraActor") == hero);
+        // the intro cinematic's notice, then its speech line
+        waitFor("the intro speech", 6000, new Check() {
+            public boolean ok() throws Exception {
+                return textWaiting();
+            }
+        });
+        GameDriver.saveScreen("target/chapter-intro.png");
+        GameDriver.press('5');
+        assertTrue(!textWaiting());
+        Thread.sleep(300);
+        // the HUD health bar is full and green
+        assertEquals(0x00ff00, GameDriver.screen().getRGB(60, 8) & 0xffffff);
+        assertEquals(0, ((int[]) field(hero, "params"))[6]);
+    }
+
+    @Test
+    public void b_walkingStopsAtWallsAndTakesCoinsOnTouch() throws Exception {
+        final int startX = px("posX");
+        GameDriver.press(GameDriver.RIGHT, 400);
+        assertTrue(px("posX") > startX);
+        // the coin on the way is taken on touch: HUD count +1
+        assertEquals(1, ((int[]) field(GameDriver.get("hero"), "params"))[6]);
+        // the left wall (x 8) stops the hero 4 px right of it, the wall row 9 (y 72) 4 px above
+        GameDriver.press(GameDriver.LEFT, 1200);
+        assertEquals(12, px("posX"));
+        GameDriver.press('7', 1200);
+        assertEquals(12, px("posX"));
+        assertEquals(68, px("posY"));
+    }
+
+    @Test
+    public void c_pickingUpTheKeyShowsNoticeAndSpeech() throws Exception {
+        GameDriver.press('5');
+        waitFor("the key in the items", 3000, new Check() {
+            public boolean ok() throws Exception {
+                int[][] stats = (int[][]) field(GameDriver.get("hero"), "stats");
+                return stats[0] != null && stats[0][0] == 4;
+            }
+        });
+        String notice = (String) GameDriver.get("choiceText");
+        assertTrue(notice, notice.startsWith("You got ") && notice.indexOf("Key") > 0);
+        assertNotNull(GameDriver.get("dataStore"));
+        assertTrue(textWaiting());
+        GameDriver.saveScreen("target/chapter-key.png");
+        GameDriver.press('5');
+        assertTrue(!textWaiting());
+    }
+
+    @Test
+    public void d_theKeyOpensTheGate() throws Exception {
+        GameDriver.press(GameDriver.RIGHT, 500);
+        GameDriver.press('5');
+        waitFor("the use prompt", 2000, new Check() {
+            public boolean ok() throws Exception {
+                return "Use Key?".equals(GameDriver.get("bannerText"));
+            }
+        });
+        GameDriver.saveScreen("target/chapter-prompt.png");
+        GameDriver.press('5');
+        assertNull(((int[][]) field(GameDriver.get("hero"), "stats"))[0]);
+        GameDriver.press(GameDriver.RIGHT, 300);
+        GameDriver.press(GameDriver.DOWN, 1200);
+        assertTrue(px("posY") > 80);
+    }
+}
