@@ -2770,7 +2770,7 @@ public final class Game extends Canvas implements Runnable  {
 				player.continues = readUByte();
 				player.setCollisionBox(0, 0, 23, 22);
 				player.addEffect(sprites[sprite]);
-				player.actorType = faction;
+				player.kind = faction;
 				values[0] = 0;
 				values[1] = 0;
 				values[2] = 0;
@@ -6154,9 +6154,9 @@ public final class Game extends Canvas implements Runnable  {
     for (Actor actor = Actor.lists[1]; actor != null; actor = actor.next) {
       if (actor.actorType == 10) {
         Hero tower = (Hero) actor;
-        if (tower.actorType == 0) {
+        if (tower.kind == 0) {
           firstTower = tower;
-        } else if (tower.actorType == 1) {
+        } else if (tower.kind == 1) {
           secondHero = tower;
         }
       }

@@ -4,6 +4,7 @@ public final class Hero extends Actor {
    private int lastPhase;
    int flags2 = 0;
    private int cooldown = -1;
+   // The hero index (0 or 1) from the hero record.
    int kind = 0;
    static int tickCounter = 0;
    private int idleTime = 0;

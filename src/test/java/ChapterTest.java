@@ -143,6 +143,31 @@ public class ChapterTest {
     }
 
     @Test
+    public void ca_theInventoryShowsTheKeyFromThePauseMenu() throws Exception {
+        // the "got" notice would stay up in the inventory as a popup taking the first key
+        waitFor("the notice to end", 5000, new Check() {
+            public boolean ok() throws Exception {
+                return GameDriver.get("choiceText") == null;
+            }
+        });
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        GameDriver.waitForState(10, 3000);
+        Thread.sleep(1000);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press('5');
+        GameDriver.waitForState(11, 3000);
+        Thread.sleep(500);
+        GameDriver.saveScreen("target/chapter-inventory.png");
+        assertEquals(0, GameDriver.getInt("inventoryCursor"));
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        GameDriver.waitForState(10, 3000);
+        Thread.sleep(1000);
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        GameDriver.waitForState(14, 3000);
+        Thread.sleep(500);
+    }
+
+    @Test
     public void d_theKeyOpensTheGate() throws Exception {
         GameDriver.press(GameDriver.RIGHT, 500);
         GameDriver.press('5');
