@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import org.microemu.MIDletBridge;
@@ -35,16 +36,18 @@ public class ChapterTest {
     }
 
     /**
-     * The headless host sometimes puts its launcher back on top after GameDriver.start has brought
-     * the game forward; the game then waits in state 1 (it draws and steps only while shown).
+     * The headless host sometimes leaves the game hidden (hideNotify suspends it) after
+     * GameDriver.start has brought it forward; the game then waits in state 1. As a phone does
+     * when the user returns to the application, show the game again.
      */
     static void bringGameToFront() throws Exception {
         Thread.sleep(3000);
-        if (GameDriver.getInt("state") == 1) {
-            Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
-            System.out.println("state 1 after 3 s; current " + display.getCurrent() + ", suspended "
-                    + GameDriver.get("suspended") + ", runState " + GameDriver.get("runState"));
-            display.setCurrent((Displayable) GameDriver.get("instance"));
+        if (GameDriver.getInt("state") == 1 && ((Boolean) GameDriver.get("suspended")).booleanValue()) {
+            Object game = GameDriver.get("instance");
+            Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent((Displayable) game);
+            Method shown = GameDriver.gameClass().getDeclaredMethod("showNotify", new Class[0]);
+            shown.setAccessible(true);
+            shown.invoke(game, new Object[0]);
         }
     }
 
