@@ -37,17 +37,20 @@ public class ChapterTest {
 
     /**
      * The headless host sometimes leaves the game hidden (hideNotify suspends it) after
-     * GameDriver.start has brought it forward; the game then waits in state 1. As a phone does
+     * GameDriver.start has brought it forward; the game then stops before the title. As a phone does
      * when the user returns to the application, show the game again.
      */
     static void bringGameToFront() throws Exception {
-        Thread.sleep(3000);
-        if (GameDriver.getInt("state") == 1 && ((Boolean) GameDriver.get("suspended")).booleanValue()) {
-            Object game = GameDriver.get("instance");
-            Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent((Displayable) game);
-            Method shown = GameDriver.gameClass().getDeclaredMethod("showNotify", new Class[0]);
-            shown.setAccessible(true);
-            shown.invoke(game, new Object[0]);
+        long end = System.currentTimeMillis() + 40000;
+        while (GameDriver.getInt("state") != 3 && System.currentTimeMillis() < end) {
+            if (((Boolean) GameDriver.get("suspended")).booleanValue()) {
+                Object game = GameDriver.get("instance");
+                Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent((Displayable) game);
+                Method shown = GameDriver.gameClass().getDeclaredMethod("showNotify", new Class[0]);
+                shown.setAccessible(true);
+                shown.invoke(game, new Object[0]);
+            }
+            Thread.sleep(200);
         }
     }
 
