@@ -3795,6 +3795,13 @@ public final class Game extends Canvas implements Runnable  {
         } catch (Exception _e) {}
     }
 
+    // Feedback the hero's grab phases give: the phone vibrates when the vibration setting is on.
+    static void vibrate() {
+        if (vibrationEnabled) {
+            display.vibrate(200);
+        }
+    }
+
     public static void playSound(int id) {
         playSoundEffect(id);
     }

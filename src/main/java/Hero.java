@@ -603,9 +603,9 @@ public final class Hero extends Actor {
 
    private void setPosZ(int newPhase) {
       this.phase = newPhase;
-      // Combo phases 200..203 skip the rebuild. Every other phase triggers it.
+      // Combo phases 200..203 skip the feedback. Every other phase triggers it.
       if (newPhase < 200 || newPhase > 203) {
-         Game.stopSound();
+         Game.vibrate();
       }
 
    }
