@@ -28,7 +28,7 @@ final class GameDriver {
         final String jad = new File(System.getProperty("game.jad", "target/game.jad")).toURI().toString();
         Thread host = new Thread(new Runnable() {
             public void run() {
-                Headless.main(new String[] {"--rms", "memory", jad});
+                Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "128", "128", jad});
             }
         });
         host.setDaemon(true);

@@ -109,7 +109,7 @@ public class SaveRestartTest {
         final String jad = new File(System.getProperty("game.jad", "target/game.jad")).toURI().toString();
         Thread host = new Thread(new Runnable() {
             public void run() {
-                Headless.main(new String[] {"--rms", "file", jad});
+                Headless.main(new String[] {"--rms", "file", "--resizableDevice", "128", "128", jad});
             }
         });
         host.setDaemon(true);
