@@ -17,8 +17,16 @@ public class GloftSHOL extends MIDlet {
 
     protected void startApp() {
         if (game == null) {
-            game = new Game(this, Display.getDisplay(this));
-            game.start();
+            Display display = Display.getDisplay(this);
+            final Game created = new Game(this, display);
+            game = created;
+            // The loop starts once the display has shown the canvas, so that its first
+            // bindDisplay finds the canvas current.
+            display.callSerially(new Runnable() {
+                public void run() {
+                    created.start();
+                }
+            });
         } else {
             game.resume();
         }
