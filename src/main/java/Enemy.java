@@ -194,7 +194,7 @@ public final class Enemy extends Actor {
                         AnimationState anim;
                         // The grab and lunge fire only on frame 1 of the attack animation, so they
                         // happen once per swing rather than every frame.
-                        if (1 == (anim = self.animator).animation) {
+                        if (1 == (anim = self.animator).frame) {
                             if (((Hero) player).state != 8)
                                 ((Hero) player).startGrab(0, flags, 8);
                             if (Math.abs(player.getScreenX() - self.getScreenX()) <= 4)
@@ -207,13 +207,13 @@ public final class Enemy extends Actor {
 
                 case 11:
                     params[15] -= Game.frameDelta;
-                    if (params[15] < 0 && self.animator.animation >= self.animator.sprite.getFrameCount(self.animator.animation) - 1)
+                    if (params[15] < 0 && self.animator.frame >= self.animator.sprite.getFrameCount(self.animator.animation) - 1)
                         setState(5, -1);
                     break;
 
                 case 12:
                     params[15] -= Game.frameDelta;
-                    if (params[15] < 0 && self.animator.animation >= self.animator.sprite.getFrameCount(self.animator.animation) - 1)
+                    if (params[15] < 0 && self.animator.frame >= self.animator.sprite.getFrameCount(self.animator.animation) - 1)
                         setState(5, -1);
                     break;
 
@@ -221,7 +221,7 @@ public final class Enemy extends Actor {
                     params[15] -= Game.frameDelta;
                     if (self.compareDepth(player))
                         setState(5, -1);
-                    else if (params[15] < 0 && self.animator.animation >= self.animator.sprite.getFrameCount(self.animator.animation) - 1)
+                    else if (params[15] < 0 && self.animator.frame >= self.animator.sprite.getFrameCount(self.animator.animation) - 1)
                         setState(1, -1);
                     break;
 
@@ -251,7 +251,7 @@ public final class Enemy extends Actor {
                     if (!self.animator.isFinished()) {
                         int flags;
                         if (subState == 4) {
-                            if (self.animator.animation > 2 && self.animator.animation < 7) {
+                            if (self.animator.frame > 2 && self.animator.frame < 7) {
                                 flags = 0;
                                 // Knockback pushes opposite to the hit direction. The left and
                                 // right bit groups are swapped here.
@@ -269,14 +269,14 @@ public final class Enemy extends Actor {
                                 self.tryMove(3072, 2304);
                                 self.tryMove(3840, flags3);
                                 useSolidCheck = false;
-                                if (self.animator.animation >= 5)
+                                if (self.animator.frame >= 5)
                                     setCellZ(0);
                             } else
                                 self.tryMove(2304, flags3);
                         } else if (subState == 8)
                             self.tryMove(768, flags3);
                         else if (subState == 6) {
-                            if (self.animator.animation >= 0 && self.animator.animation <= 5)
+                            if (self.animator.frame >= 0 && self.animator.frame <= 5)
                                 self.tryMove(1280, flags3);
                         } else if (subState != 5 && subState != 1)
                             self.tryMove(512, flags3);

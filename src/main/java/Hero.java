@@ -718,7 +718,7 @@ public final class Hero extends Actor {
          if (this.phase == 204) {
             if (this.grabbed != null && this.grabbed.canMove()) {
                this.setCell(this.pendingPos[0], this.pendingPos[1]);
-               this.grabbed.setCellZ(mask);
+               this.grabbed.setDirection(mask);
                commandGrab(this.grabbed, 4, mask, 100);
                this.grabbed = null;
             }

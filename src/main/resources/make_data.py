@@ -411,6 +411,12 @@ def enemy(aid, x, y):
                ITEM_COIN, 16, 0, 1, 32, 32, 0, 45, 8, 0)
 
 
+def checkpoint(x, y):
+    # type 85: i32 id (unused), s16 x, y, b flag8, s16 spr (-1 none), s16 anim, s16 rx, ry, rw, rh,
+    #          s16 p0 level
+    return rec(85, 'ihhBhhhhhhh', 0, x, y, 1, -1, 0, -8, -8, 16, 16, 1)
+
+
 def trigger(aid, x, y, w, h, cinematic, event):
     # type 81: i32 id, s16 x, y, b flag8, u8 p0, s16 rw, rh, s16 p1 cinematic, s16 p3, p4, p5,
     #          s16 rx, ry, s16 spr(-1), s16 anim, s8 p6 (0 one-shot), s16 p2 stored event
@@ -431,6 +437,7 @@ def level_records(n):
     r = rec(2, 'BihBB', 0, HERO_ID, 1 + n % 2, 0, 0)                  # header: hero id, music
     r += rec(4, 'ihhBBBB', HERO_ID, hx, hy, 1, 0, 3, 3)              # hero, sprite 17
     r += enemy(ENEMY_ID, 128, 48)
+    r += checkpoint(80, 52)                                          # on the way to the enemy
     if n > 0:
         r += enemy(ENEMY_ID + 1, 120, 104)                           # behind the gate
     r += ground_item(20, 64, 32, ITEM_COIN, 0)
