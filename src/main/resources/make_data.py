@@ -452,7 +452,7 @@ def person(aid, x, y, spr, kind, value, hidden, msg):
     # type 6: i32 id, s16 x, y, s8 spr, s16 anim, s16 rx, ry, rw, rh, u8 kind, s16 (unused),
     #         s16 value, s16 target, b single use, b flagged, b flag8, s16 item, s16 msg.
     # Shown (flag8 0): hold 5 queues msg, speaker 60+id. Hidden, kind 3: runs cinematic value.
-    return rec(6, 'ihhbhhhhhBhhhBBBhh', aid, x, y, spr, 2, -12, -8, 24, 16, kind, 0, value, -1,
+    return rec(6, 'ihhbhhhhhBhhhBBBhh', aid, x, y, spr, 2, -8, -8, 16, 8, kind, 0, value, -1,
                0, 0, hidden, 0, msg)
 
 
@@ -493,8 +493,8 @@ def level_records(n):
     r += rec(60, 'hhhhh', EV_KEYTALK, 3, -1, 0, -1)                  # dialogue 147+3, speaker 60
     r += rec(66, 'hBh', EV_END, 0, 0)                                # end of chapter, text 23
     # the top strip of the upper room: two people and a door down to the lower room
-    r += person(GUARD_ID, 56, 16, 3, 0, -1, 0, 5)                    # hold 5: "Guard : ..."
-    r += person(STRANGER_ID, 88, 16, 5, 3, CINE_TALK, 1, 0)          # hold 5: cinematic 2
+    r += person(GUARD_ID, 52, 16, 3, 0, -1, 0, 5)                    # hold 5: "Guard : ..."
+    r += person(STRANGER_ID, 84, 16, 5, 3, CINE_TALK, 1, 0)          # hold 5: cinematic 2
     r += warp_door(WARP_ID, 16, 8, 32, 96)                            # to (32,96) below the wall
     r += rec(62, 'hhhBB', EV_READ, CINE_DIARY, 0, 0, 0)              # choice Yes: the cutscene
     r += rec(60, 'hhhhh', EV_NOTNOW, 9, -1, STRANGER_ID, -1)         # choice No: a line
@@ -526,7 +526,7 @@ def cinematic():
     Only group 0 is drawn letterboxed with the HUD hidden, so the cutscene comes first."""
     groups = [
         # 5: the diary cutscene (choice Yes). Skippable (66); letterbox bar (62); a sound; the
-        # camera pans right; the stranger walks down; a notice and a speech line; then it goes
+        # camera pans right; the stranger walks down and back; a notice and a speech line; then it goes
         # on to the journal group, which is also where a skip lands.
         (CINE_DIARY, [
             track(0, 0, [(0, [op(62), op(66, 'B', 0), op(55, 'b', 5), op(52, 'hh', 12, 2000)]),
@@ -534,7 +534,8 @@ def cinematic():
                          (50, [op(64, 'hhBB', CINE_JOURNAL, 0, 0, 0)]),
                          (60, [op(31, 'hh', 0, 0)])]),              # a skip stops at the 64
             track(1, 1, [(0, [op(11, 'hh', 0, 0)]), (20, [op(11, 'hh', 24, 0)])]),
-            track(2, 1, [(0, [op(21, 'hh', 88, 16)]), (20, [op(21, 'hh', 88, 40)])], STRANGER_ID),
+            track(2, 1, [(0, [op(21, 'hh', 84, 16)]), (10, [op(21, 'hh', 84, 40)]),
+                         (20, [op(21, 'hh', 84, 16)])], STRANGER_ID),
         ]),
         # 1: the intro, run by the trigger at the hero's start
         (CINE_INTRO, [

@@ -9,9 +9,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Chapter 1's people, cutscene, journal, items, doors and zones, played with the phone's keys
- * in one run: talk to the guard, answer the stranger's question both ways, watch the diary
- * cutscene and read the journal, skip it the second time, heal with the tonic, then take the
- * door down to the lower room, its creaking spot and its barrier.
+ * in one run: heal with the tonic, talk to the guard, answer the stranger's question both ways,
+ * watch the diary cutscene and read the journal, skip it the second time, take the last coin,
+ * then take the door down to the lower room, its creaking spot and its barrier.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScenesTest {
@@ -31,11 +31,19 @@ public class ScenesTest {
     }
 
     static void waitFor(String what, long timeoutMs, ChapterTest.Check check) throws Exception {
-        ChapterTest.waitFor(what, timeoutMs, check);
+        ChapterTest.waitFor(what + " (hero at " + px("posX") + "," + px("posY") + ")", timeoutMs, check);
     }
 
     static int px(String name) throws Exception {
         return ChapterTest.px(name);
+    }
+
+    /** Walks left or right in short holds until the hero stands within 3 px of x, or is stopped. */
+    static void walkToX(int x) throws Exception {
+        for (int i = 0, last = -1; i < 12 && Math.abs(px("posX") - x) > 3 && px("posX") != last; i++) {
+            last = px("posX");
+            GameDriver.press(last < x ? GameDriver.RIGHT : GameDriver.LEFT, Math.max(150, Math.abs(x - last) * 8));
+        }
     }
 
     static String text(int id) throws Exception {
@@ -111,14 +119,19 @@ public class ScenesTest {
     }
 
     @Test
-    public void a_peopleTalkAndTheChoiceRunsTheChosenBranch() throws Exception {
-        // the guard stands above the start: holding 5 shows his line with his name
+    public void b_peopleTalkAndTheChoiceRunsTheChosenBranch() throws Exception {
+        // the guard stands in the top row: walking up to him and holding 5 shows his line
+        GameDriver.press(GameDriver.DOWN, 200);
+        walkToX(52);
+        GameDriver.press(GameDriver.UP, 600);
         GameDriver.press('5');
         assertEquals("Guard : " + text(147 + 5), waitForSpeech());
         GameDriver.saveScreen("target/scenes-guard.png");
         closeSpeech();
         // the stranger further right asks a question with two choices; up/down move the cursor
-        GameDriver.press(GameDriver.RIGHT, 700);
+        GameDriver.press(GameDriver.DOWN, 300);
+        walkToX(84);
+        GameDriver.press(GameDriver.UP, 600);
         GameDriver.press('5');
         assertEquals("Stranger : " + text(147 + 6), waitForSpeech());
         int[] choices = (int[]) GameDriver.get("choices");
@@ -140,7 +153,7 @@ public class ScenesTest {
     }
 
     @Test
-    public void b_theCutsceneRunsLetterboxedWithoutHudThenTheJournalScrolls() throws Exception {
+    public void c_theCutsceneRunsLetterboxedWithoutHudThenTheJournalScrolls() throws Exception {
         final int cameraX = GameDriver.getInt("cameraX");
         answerStranger(0);
         // the diary cutscene is the level's first group: bar at the bottom, HUD hidden
@@ -150,6 +163,12 @@ public class ScenesTest {
             }
         });
         assertEquals(text(147 + 12), GameDriver.get("choiceText"));
+        // the stranger's track walks him down and back
+        waitFor("the stranger's walk", 3000, new ChapterTest.Check() {
+            public boolean ok() throws Exception {
+                return strangerY() > 30;
+            }
+        });
         assertEquals("Stranger : " + text(147 + 13), waitForSpeech());
         closeSpeech();
         Thread.sleep(300);
@@ -157,13 +176,9 @@ public class ScenesTest {
         assertEquals(0, GameDriver.screen().getRGB(64, 126) & 0xffffff);
         assertTrue((GameDriver.screen().getRGB(60, 8) & 0xffffff) != 0x00ff00);
         assertTrue(((Boolean) GameDriver.get("cutsceneSkippable")).booleanValue());
-        // the camera track pans and the stranger's track walks him down
+        // the camera track panned; the stranger is back in his place
         assertTrue(GameDriver.getInt("cameraX") != cameraX);
-        waitFor("the stranger's walk", 5000, new ChapterTest.Check() {
-            public boolean ok() throws Exception {
-                return strangerY() == 40;
-            }
-        });
+        assertEquals(16, strangerY());
         // its last keyframe goes on to the journal page
         waitForJournal();
         GameDriver.saveScreen("target/scenes-journal.png");
@@ -172,7 +187,7 @@ public class ScenesTest {
     }
 
     @Test
-    public void c_holdingTheRightSoftKeySkipsTheCutscene() throws Exception {
+    public void d_holdingTheRightSoftKeySkipsTheCutscene() throws Exception {
         answerStranger(0);
         waitFor("the cutscene", 3000, new ChapterTest.Check() {
             public boolean ok() throws Exception {
@@ -184,22 +199,28 @@ public class ScenesTest {
         // straight to the journal, with the cutscene's speech dropped and its tracks at their end
         waitForJournal();
         assertTrue(!ChapterTest.textWaiting());
-        assertEquals(40, strangerY());
+        assertEquals(16, strangerY());
         readJournal();
     }
 
     @Test
-    public void d_theTonicHealsFromTheInventory() throws Exception {
-        // enemy grabs do no damage in this branch yet, so the hero is usually at full health
-        GameDriver.press(GameDriver.RIGHT, 300);
+    public void a_theTonicHealsFromTheInventory() throws Exception {
+        // the tonic lies right of the start, near the enemy; enemy grabs do no damage in this
+        // branch yet, so the hero is usually at full health
+        walkToX(114);
         GameDriver.press(GameDriver.UP, 300);
-        GameDriver.press('5');
-        waitFor("the tonic in the items", 3000, new ChapterTest.Check() {
+        ChapterTest.Check tonicTaken = new ChapterTest.Check() {
             public boolean ok() throws Exception {
                 int[][] stats = (int[][]) ChapterTest.field(GameDriver.get("hero"), "stats");
                 return stats[0] != null && stats[0][0] == 3;
             }
-        });
+        };
+        // a press while the hero still turns towards the chasing enemy is not taken: press again
+        for (int i = 0; i < 3 && !tonicTaken.ok(); i++) {
+            GameDriver.press('5');
+            Thread.sleep(1000);
+        }
+        waitFor("the tonic in the items", 1000, tonicTaken);
         waitFor("the notice to end", 5000, new ChapterTest.Check() {
             public boolean ok() throws Exception {
                 return GameDriver.get("choiceText") == null;
@@ -231,8 +252,10 @@ public class ScenesTest {
 
     @Test
     public void e_theConditionActsWhenBothCoinsAreTaken() throws Exception {
-        // the first coin went on the way right; the second lies below the stranger
-        GameDriver.press('7', 600);
+        // the first coin went on the way to the tonic; the second lies below the stranger
+        GameDriver.press(GameDriver.DOWN, 300);
+        walkToX(96);
+        GameDriver.press(GameDriver.DOWN, 500);
         assertEquals("Detective : " + text(147 + 11), waitForSpeech());
         closeSpeech();
     }
@@ -240,7 +263,7 @@ public class ScenesTest {
     @Test
     public void f_theDoorTakesTheHeroDownTheZoneSpeaksOnEachEntryTheBarrierBlocks() throws Exception {
         // the open door in the top-left corner: bars close, the hero arrives at its point below
-        GameDriver.press(GameDriver.LEFT, 1500);
+        walkToX(16);
         GameDriver.press(GameDriver.UP, 800);
         waitFor("the door's arrival", 3000, new ChapterTest.Check() {
             public boolean ok() throws Exception {
