@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScenesTest {
 
-    static final int GUARD = 4, STRANGER = 5;
+    static final int STRANGER = 5;
 
     @BeforeClass
     public static void newGame() throws Exception {
