@@ -37,7 +37,7 @@ final class GameDriver {
         while (true) {
             midlet = MIDletBridge.getCurrentMIDlet();
             try {
-                if (midlet != null && midlet.getClass().getName().equals("GloftSHOL") && get("instance") != null) {
+                if (midlet != null && get("instance") != null) {
                     break;
                 }
             } catch (ClassNotFoundException notYet) {
