@@ -37,7 +37,7 @@ final class GameDriver {
         while (true) {
             midlet = MIDletBridge.getCurrentMIDlet();
             try {
-                if (midlet != null && get("instance") != null) {
+                if (midlet != null && midlet.getClass().getName().equals("GloftSHOL") && get("instance") != null) {
                     break;
                 }
             } catch (ClassNotFoundException notYet) {
@@ -49,14 +49,15 @@ final class GameDriver {
             Thread.sleep(50);
         }
         // The headless host sometimes sends the canvas a late hideNotify while leaving it on
-        // screen, and the game idles as if the phone had hidden it. Bring the application back
-        // the way the phone does when the user returns to it: through the MIDlet's startApp.
+        // screen, and the game idles as if the phone had hidden it. Show it again, as the phone
+        // does when the user returns to it.
         for (int i = 0; i < 5; i++) {
             Thread.sleep(1000);
             if (!((Boolean) get("suspended")).booleanValue()) {
                 break;
             }
-            MIDletBridge.getMIDletAccess(midlet).startApp();
+            Method shown = gameClass().getMethod("showNotify", new Class[0]);
+            shown.invoke(get("instance"), new Object[0]);
         }
         return midlet;
     }
