@@ -339,7 +339,7 @@ public final class Enemy extends Actor {
         lastAction = nextAction;
         self.updateAnimation(true);
         // params[26] counts up in ms and is capped near 7000. It can overshoot the cap by one
-        // frameTime.
+        // frameDelta.
         if (self.params[26] < 7000)
             self.params[26] += Game.frameDelta;
         self.moveWithTarget();
@@ -393,7 +393,7 @@ public final class Enemy extends Actor {
     }
 
     /**
-     * Movement is speed × params velocity per second, scaled by frameTime in ms. A customDir other
+     * Movement is speed × params velocity per second, scaled by frameDelta in ms. A customDir other
      * than -1 instead gives a fixed push whose y part is halved. If the target spot is blocked and
      * the enemy is already inside a blocked cell, it snaps to the cell centre or to a free
      * neighbour on the 8-pixel grid.

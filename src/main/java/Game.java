@@ -647,7 +647,7 @@ public final class Game extends Canvas implements Runnable  {
                     if (phase == 1) {
                         runStep();
                         // The loader leaves only when both the load and the resources are done.
-                        // nextState is cleared after the switch.
+                        // stateAfterLoad is cleared after the switch.
                         if (loadComplete && resourcesReady) {
                             requestState(stateAfterLoad);
                             loadComplete = false;
@@ -721,7 +721,7 @@ public final class Game extends Canvas implements Runnable  {
                             dialogClosed = false;
                             elapsedTicks = 0L;
                             menuFrame = 1;
-                            // A yes to dialog 18 stops music and sets exitState to -1. The break
+                            // A yes to dialog 18 stops music and sets runState to -1. The break
                             // leaves the switch, which skips the menu transition this frame.
                             if (dialogId == 18 && dialogAnswer == 1) {
                                 stopSound();
@@ -962,7 +962,7 @@ public final class Game extends Canvas implements Runnable  {
                             dialogClosed = false;
                             elapsedTicks = 0L;
                             menuFrame = 1;
-                            // A yes to dialog 52 loads back to the main menu and sets menuReturn
+                            // A yes to dialog 52 loads back to the main menu and sets queuedSoundId
                             // to -1.
                             if (dialogId == 52 && dialogAnswer == 1) {
                                 loadingMode = 5;
@@ -1059,7 +1059,7 @@ public final class Game extends Canvas implements Runnable  {
                     gameUpdate: {
                         if (phase == 1) {
                             checkCheatCodes();
-                            // gameSpeed is set back to 150 on every update.
+                            // deltaTime is set back to 150 on every update.
                             deltaTime = 150;
                             // inputBlocked is true whenever no script is running or fast-forward
                             // is on.
@@ -1298,7 +1298,7 @@ public final class Game extends Canvas implements Runnable  {
                                                                 }
                                                                 if (hitboxType > 0) {
                                                                     // Saved hitbox values are scaled by 240/128 before
-                                                                    // toPixels, so 64 becomes 120 and 16 becomes 30.
+                                                                    // fromFixed, so 64 becomes 120 and 16 becomes 30.
                                                                     // Integer division truncates, so 3 becomes 5.
                                                                     actor.setTarget(hitboxType, fromFixed(hitbox[0] * 240 / 128),
                                                                             fromFixed(hitbox[1] * 240 / 128), fromFixed(hitbox[2] * 240 / 128),
@@ -1406,7 +1406,7 @@ public final class Game extends Canvas implements Runnable  {
                                                 }
                                                 finishSequence();
                                                 // Selection 0, the answer drawn on the left, passes
-                                                // promptParam to the player. A type 60 prompt actor
+                                                // pendingValueC to the player. A type 60 prompt actor
                                                 // is then stopped and activated again.
                                                 if (promptSelection == 0) {
                                                     hero.answerPrompt(pendingValueC);
@@ -1436,7 +1436,7 @@ public final class Game extends Canvas implements Runnable  {
                                 }
                                 boolean skipped;
                                 if (hasCurrentTrack() && cutsceneSkippable && !isBusy()) {
-                                    // Holding the key in bit 19 of keyState skips a skippable
+                                    // Holding the key in bit 19 of heldKeys skips a skippable
                                     // cutscene, but not while a transition runs. Both branches
                                     // clear cutsceneSkippable, so a cutscene is skipped at most
                                     // once.
@@ -1482,8 +1482,8 @@ public final class Game extends Canvas implements Runnable  {
                                 if (letterboxState != 0 && letterboxState != 2) {
                                     updateNoticeTimer();
                                     if (!hasQueuedEvent()) {
-                                        // Text keeps advancing only until messageProgress reaches
-                                        // messageLength.
+                                        // Text keeps advancing only until eventQueueTail reaches
+                                        // eventQueueHead.
                                         if (!(eventQueueTail == eventQueueHead && !hasQueuedEvent())) {
                                             advanceQueueHead();
                                         }
@@ -1708,7 +1708,7 @@ public final class Game extends Canvas implements Runnable  {
                                 }
                             }
                             // Pause opens on key 18, or on forceRedraw while pauseEntered is still
-                            // clear, and never while isPauseBlocked() is true. pauseEntered stops
+                            // clear, and never while isPaused() is true. pauseEntered stops
                             // forceRedraw from reopening the pause menu on later frames.
                             if ((highestPressedBit() == 18 || forceRedraw && !pauseEntered) && !isPaused()) {
                                 pauseEntered = true;
@@ -2110,7 +2110,7 @@ public final class Game extends Canvas implements Runnable  {
         resourcesReady = false;
         loadComplete = true;
         stepIndex = 0;
-        // There is no default case, so a screenId not listed here keeps the stepLimit of the
+        // There is no default case, so a loadingMode not listed here keeps the stepLimit of the
         // previous screen. With a limit of 0 (screens 2 and 3), the first runStep() raises
         // stepIndex to 1 and ends loading at once.
         switch (loadingMode) {
@@ -2199,7 +2199,7 @@ public final class Game extends Canvas implements Runnable  {
 
                 case 3:
                     sprites[5] = loadSprite(1, 15, false, false);
-                    // Slots 5 and 6 hold the same Listener object, so the two setFrames calls in
+                    // Slots 5 and 6 hold the same SpriteFont object, so the two setFrames calls in
                     // step 4 act on one object.
                     sprites[6] = sprites[5];
                     break;
@@ -2722,7 +2722,7 @@ public final class Game extends Canvas implements Runnable  {
 		int[] position = new int[3];
 		Actor previousSwitch = null;
 		int itemDefIndex = 1;
-		// Each decode call advances scriptPos, so every record must read exactly its fields in
+		// Each decode call advances readPos, so every record must read exactly its fields in
 		// script order. A single misread byte shifts all records that follow.
 		while(readPos < readBuffer.length)
 		{
@@ -3857,7 +3857,7 @@ public final class Game extends Canvas implements Runnable  {
 
     /**
      * State 0 is Sound.SOUND_PLAYING in the Nokia UI API. When coming from a save, a playing sound
-     * with an id in 0..33 is stopped and its id is kept in bestTime for flushPendingSound to
+     * with an id in 0..33 is stopped and its id is kept in queuedSoundId for flushPendingSound to
      * replay. A value of -1 means nothing is pending, and any exception drops the pending id.
      */
     private static void playPendingSound()
@@ -3908,7 +3908,7 @@ public final class Game extends Canvas implements Runnable  {
     }
 
     /**
-     * Hiding also resets activeTower to state 0. enqueueEvent hides the menu and dequeueEvent
+     * Hiding also resets hero to state 0. enqueueEvent hides the menu and dequeueEvent
      * shows it again.
      */
     private static void setMenuVisible(boolean flag)
@@ -4579,7 +4579,7 @@ public final class Game extends Canvas implements Runnable  {
     }
 
     private static boolean hasCurrentTrack() {
-        // A negative bonusTimer2 means no current track.
+        // A negative scriptChannel means no current track.
         return scriptChannel >= 0;
     }
 
@@ -4616,7 +4616,7 @@ public final class Game extends Canvas implements Runnable  {
             // keyframe count. Each keyframe then has a two-byte time, a command count and its
             // commands. Parsing only measures; nothing is executed.
             for (int i = 0; i < effectCount; ++i) {
-                // elapsedTicks2 serves as the script read position. offsetTable keeps where each
+                // readPos serves as the script read position. offsetTable keeps where each
                 // track starts, and animData gets its length in bytes once the track is walked.
                 // Both are stored as short, so positions and spans must stay below 32768.
                 offsetTable[i] = (short) readPos;
@@ -4646,7 +4646,7 @@ public final class Game extends Canvas implements Runnable  {
         }
 
         // Fonts 16 to 47 (32 entries) are registered even when data is null. They are appended
-        // after whatever is already listed and dropped once actorList is full. fonts must hold at
+        // after whatever is already listed and dropped once actorSprites is full. fonts must hold at
         // least 48 entries.
         for (int i = 16; i <= 47; ++i) {
             SpriteFont listener = sprites[i];
@@ -4822,7 +4822,7 @@ public final class Game extends Canvas implements Runnable  {
                         case 11: {
                             short argX = readShort();
                             short argY = readShort();
-                            // A negative coordinate keeps the camera's current axis. cameraX2 is
+                            // A negative coordinate keeps the camera's current axis. cameraX is
                             // fixed point, so it is converted to whole units first.
                             int px = argX < 0 ? fromFixed(cameraX) : (int) argX;
                             int py = argY < 0 ? fromFixed(cameraY) : (int) argY;
@@ -5218,7 +5218,7 @@ public final class Game extends Canvas implements Runnable  {
                                 int destY = (argY = readShort()) << 8;
 
                                 // Velocity is in fixed-point units per time unit, truncated by
-                                // integer division. With cameraX2 at 2560 and a next move to x 30
+                                // integer division. With cameraX at 2560 and a next move to x 30
                                 // (7680) over a span of 1000, it is 5. Spans of 100 or less, and
                                 // negative destinations, leave that axis at 0.
                                 if (endTime - startTime > 100) {
@@ -5292,7 +5292,7 @@ public final class Game extends Canvas implements Runnable  {
     /**
      * Entries of all groups are stored back to back. A group's first entry is the sum of the
      * lengths before it. For example, lengths {2, 3, 1} give offsetOf(2) = 5. An index outside
-     * 0.._entryCount-1 gives -1.
+     * 0..entryCount-1 gives -1.
      */
     private static int offsetOf(int i) {
         if (i >= entryCount || i <= -1) {
@@ -5328,7 +5328,7 @@ public final class Game extends Canvas implements Runnable  {
         if (i2 < 0) {
             i2 = 0;
         }
-        // The old group is unloaded before _GROUPID changes, because unloadScene resets _GROUPID
+        // The old group is unloaded before scriptChannel changes, because unloadScene resets scriptChannel
         // to -1.
         unloadScene(scriptChannel);
         statIndex = 0;
@@ -5365,7 +5365,7 @@ public final class Game extends Canvas implements Runnable  {
                         }
                         case 3: {
                             short readNextShort = readShort();
-                            // _actorCount is recorded as this entry's actor slot before addActor
+                            // actorCount is recorded as this entry's actor slot before addActor
                             // is called below.
                             delayTimes[animationIndex] = actorCount;
                             int[] is = {0, 0, 0};
@@ -5397,7 +5397,7 @@ public final class Game extends Canvas implements Runnable  {
                 }
             }
             // While this is set, nested scene requests made by the ticks below are only stored in
-            // _SCENEID and friends, not applied.
+            // pendingEvent and friends, not applied.
             batchMode = i2 > 0;
             // Fast-forwards each entry by i2 * 100 time units in deltaTime steps. The do-while
             // always ticks at least once. For example, i2 = 3 with deltaTime 50 ticks 5 times, and
@@ -5424,7 +5424,7 @@ public final class Game extends Canvas implements Runnable  {
         if (!fastForward) {
             setMenuVisible(true);
         }
-        // After unloading, the camera pans back to activeTower, and the state returns to the
+        // After unloading, the camera pans back to hero, and the state returns to the
         // no-group defaults that requestSceneChange overwrites.
         scriptChannel = -1;
         startCameraMove(hero, 500);
@@ -5437,7 +5437,7 @@ public final class Game extends Canvas implements Runnable  {
 
     private static boolean isSceneReady(int i) {
         // Group -1, or an index offsetOf rejects, counts as ready. Otherwise the group is not
-        // ready while any active entry has _actorFlag != -1 and status bit 4 clear.
+        // ready while any active entry has hpValues != -1 and status bit 4 clear.
         if (i == -1) {
             return true;
         }
@@ -5458,7 +5458,7 @@ public final class Game extends Canvas implements Runnable  {
         if (!hasCurrentTrack()) {
             return;
         }
-        // _FLAG acts as a phase. 0 counts _ANIMLENGTH down and then becomes 1. 2 counts down and
+        // letterboxState acts as a phase. 0 counts fadeTimer down and then becomes 1. 2 counts down and
         // then unloads. -1 and 1 tick the actors until the group is ready.
         if (letterboxState == 0) {
             if ((fadeTimer -= deltaTime) <= 0) {
@@ -5477,7 +5477,7 @@ public final class Game extends Canvas implements Runnable  {
                     int end = entryLengths[i5] + i6;
                     // The empty body is intended. The scan skips inactive entries, and skips
                     // entries with status bit 4 unless bit 8 is also set. It stops at the first
-                    // entry whose actorSMTick returns true, so later entries are not ticked this
+                    // entry whose runTrack returns true, so later entries are not ticked this
                     // step.
                     for (int i7 = i6; i7 < end
                             && (!entityActiveFlags[i7] || (lastTime[i7] & 4) != 0 && (lastTime[i7] & 8) == 0 || !runTrack(i7, i5)); i7++) {
@@ -5509,13 +5509,13 @@ public final class Game extends Canvas implements Runnable  {
         if (hasCurrentTrack()) {
             batchMode = true;
             // Steps the group synchronously until it is ready, or until a scene change is queued
-            // (_SCENEID >= 0). _IMMEDIATECALL keeps those changes deferred during the loop.
+            // (pendingEvent >= 0). batchMode keeps those changes deferred during the loop.
             while (!isSceneReady(scriptChannel) && pendingEvent < 0) {
                 stepTransition();
             }
             batchMode = false;
             initEventQueue();
-            // Afterwards the camera snaps to activeTower with zero velocity.
+            // Afterwards the camera snaps to hero with zero velocity.
             setCameraTarget(hero);
             keyHoldTime = 0;
             lastKeyCode = 0;
@@ -5672,7 +5672,7 @@ public final class Game extends Canvas implements Runnable  {
                     }
                     break;
                 case 1:
-                    // In follow mode only activeTower moves the camera; any other target leaves
+                    // In follow mode only hero moves the camera; any other target leaves
                     // velocity at zero.
                     if (cameraActor != hero) {
                         keyHoldTime = 0;
@@ -5682,7 +5682,7 @@ public final class Game extends Canvas implements Runnable  {
                         switch (hero.state) {
                             case 3:
                                 if ((hero.moveFlags & 1028) != 0) {
-                                    // In state 3, held direction keys push velocity by _FRAMESTEP
+                                    // In state 3, held direction keys push velocity by frameDelta
                                     // * 162 / 70 per step, up to the cap. An axis with no key held
                                     // decays at that same rate instead.
                                     int i25 = lastKeyCode + i13 * 162 / 70;
@@ -5860,7 +5860,7 @@ public final class Game extends Canvas implements Runnable  {
     }
 
     private static void drawHud() {
-        // The HUD is drawn only when bit 2 of _FADE3 is set. The bit is cleared afterwards, so
+        // The HUD is drawn only when bit 2 of redrawFlags is set. The bit is cleared afterwards, so
         // each redraw must be requested again.
         if (hero == null || hasQueuedEvent() || (redrawFlags & 2) == 0) {
             return;
@@ -5913,7 +5913,7 @@ public final class Game extends Canvas implements Runnable  {
     private static void startTransition(int i, int i2, int i3, int i4, boolean z, boolean z2) {
         startGame(0, z ? 4 : 1, i2);
         setMarker(i3, i4);
-        // _OVERRIDELOGIC = 2 makes isBusy() true, so later scene requests are deferred.
+        // transitionPhase = 2 makes isBusy() true, so later scene requests are deferred.
         if (z2 || z) {
             transitionPhase = 2;
         }
@@ -7172,7 +7172,7 @@ public final class Game extends Canvas implements Runnable  {
     }
 
     /**
-     * This returns the highest set bit of prevHeld among bits 0 to 23, or -1 when none is set.
+     * This returns the highest set bit of pressedKeys among bits 0 to 23, or -1 when none is set.
      */
     private static int highestPressedBit() {
         if (pressedKeys == 0) {
@@ -7188,7 +7188,7 @@ public final class Game extends Canvas implements Runnable  {
     }
 
     /**
-     * This is the same scan over hudMode.
+     * This is the same scan over releasedKeys.
      */
     private static int highestReleasedBit() {
         if (releasedKeys == 0) {

@@ -308,8 +308,8 @@ public final class Hero extends Actor {
          tickCounter += delta;
       }
 
-      // Distance is speed times frame time. The corner nudge is toGrid(delta*9728/1000); for delta
-      // 50 that is toGrid(486).
+      // Distance is speed times frame time. The corner nudge is fromFixed(delta*9728/1000); for delta
+      // 50 that is fromFixed(486).
       this.moveBy(this.moveFlags, this.offsetX * delta, this.offsetY * delta, Game.fromFixed(delta * 9728 / 1000));
       this.moveWithTarget();
    }
