@@ -3,7 +3,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -30,21 +29,8 @@ public class ChapterTest {
         GameDriver.waitForState(14, 20000);
     }
 
-    static Object field(Object o, String name) throws Exception {
-        Class c = o.getClass();
-        while (true) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                c = c.getSuperclass();
-            }
-        }
-    }
-
     static int heroInt(String name) throws Exception {
-        return ((Integer) field(GameDriver.get("hero"), name)).intValue();
+        return ((Integer) GameDriver.field(GameDriver.get("hero"), name)).intValue();
     }
 
     static int px(String name) throws Exception {
@@ -88,7 +74,7 @@ public class ChapterTest {
         Thread.sleep(300);
         // the HUD health bar is full and green
         assertEquals(0x00ff00, GameDriver.screen().getRGB(60, 8) & 0xffffff);
-        assertEquals(0, ((int[]) field(hero, "params"))[6]);
+        assertEquals(0, ((int[]) GameDriver.field(hero, "params"))[6]);
     }
 
     @Test
@@ -97,7 +83,7 @@ public class ChapterTest {
         GameDriver.press(GameDriver.RIGHT, 400);
         assertTrue(px("posX") > startX);
         // the coin on the way is taken on touch: HUD count +1
-        assertEquals(1, ((int[]) field(GameDriver.get("hero"), "params"))[6]);
+        assertEquals(1, ((int[]) GameDriver.field(GameDriver.get("hero"), "params"))[6]);
         // the left wall (x 8) stops the hero 4 px right of it, the wall row 9 (y 72) 4 px above
         GameDriver.press(GameDriver.LEFT, 1200);
         assertEquals(12, px("posX"));
@@ -111,7 +97,7 @@ public class ChapterTest {
         GameDriver.press('5');
         waitFor("the key in the items", 3000, new Check() {
             public boolean ok() throws Exception {
-                int[][] stats = (int[][]) field(GameDriver.get("hero"), "stats");
+                int[][] stats = (int[][]) GameDriver.field(GameDriver.get("hero"), "stats");
                 return stats[0] != null && stats[0][0] == 4;
             }
         });
@@ -160,7 +146,7 @@ public class ChapterTest {
         });
         GameDriver.saveScreen("target/chapter-prompt.png");
         GameDriver.press('5');
-        assertNull(((int[][]) field(GameDriver.get("hero"), "stats"))[0]);
+        assertNull(((int[][]) GameDriver.field(GameDriver.get("hero"), "stats"))[0]);
         GameDriver.press(GameDriver.RIGHT, 300);
         GameDriver.press(GameDriver.DOWN, 1200);
         assertTrue(px("posY") > 80);

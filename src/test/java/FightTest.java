@@ -43,20 +43,8 @@ public class FightTest {
         PlayerSteps.press('5');
     }
 
-    static Object field(Object o, String name) throws Exception {
-        for (Class c = o.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // declared further up
-            }
-        }
-    }
-
     static int intField(Object o, String name) throws Exception {
-        return ((Integer) field(o, name)).intValue();
+        return ((Integer) GameDriver.field(o, name)).intValue();
     }
 
     static Object hero() throws Exception {
@@ -67,7 +55,7 @@ public class FightTest {
     static Object actor(int type, int id) throws Exception {
         Field lists = GameDriver.gameClass().getClassLoader().loadClass("Actor").getDeclaredField("lists");
         lists.setAccessible(true);
-        for (Object a = ((Object[]) lists.get(null))[1]; a != null; a = field(a, "next")) {
+        for (Object a = ((Object[]) lists.get(null))[1]; a != null; a = GameDriver.field(a, "next")) {
             if (intField(a, "actorType") == type && (id < 0 || intField(a, "actorId") == id)) {
                 return a;
             }
@@ -155,7 +143,7 @@ public class FightTest {
             }
         }, 2000);
         assertEquals("the throw takes all 20", 0, intField(enemy, "extra"));
-        int coins = ((int[]) field(hero(), "params"))[6];
+        int coins = ((int[]) GameDriver.field(hero(), "params"))[6];
         GameDriver.saveScreen("target/fight-knocked-back.png");
         PlayerSteps.waitFor("the enemy's death", new PlayerSteps.Condition() {
             public boolean holds() throws Exception {
@@ -166,9 +154,9 @@ public class FightTest {
         // its coin drops where it died, and the hero beside it takes it on touch
         Object drop = actor(16, 0);
         assertNotNull(drop);
-        assertEquals(1, ((int[]) field(drop, "params"))[6]);
+        assertEquals(1, ((int[]) GameDriver.field(drop, "params"))[6]);
         assertEquals(intField(enemy, "posX") >> 8, intField(drop, "posX") >> 8);
-        assertEquals(coins + 1, ((int[]) field(hero(), "params"))[6]);
+        assertEquals(coins + 1, ((int[]) GameDriver.field(hero(), "params"))[6]);
     }
 
     /** Holds the key, as a thumb would, until the condition holds. */

@@ -49,15 +49,30 @@ final class GameDriver {
             Thread.sleep(50);
         }
         // The headless host sometimes sends the canvas a late hideNotify while leaving it on
-        // screen, and the game idles as if the phone had hidden it. Show it again, as the phone
-        // does when the user returns to it.
-        for (int i = 0; i < 5; i++) {
-            Thread.sleep(1000);
-            if (!((Boolean) get("suspended")).booleanValue()) {
-                break;
+        // screen, and the game idles as if the phone had hidden it. Until the title shows, show
+        // it again whenever that happens, as the phone does when the user returns to it.
+        Thread watcher = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    while (getInt("state") < 3 && getInt("runState") >= 0) {
+                        if (((Boolean) get("suspended")).booleanValue()) {
+                            gameClass().getMethod("showNotify", new Class[0]).invoke(get("instance"), new Object[0]);
+                        }
+                        Thread.sleep(200);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
-            Method shown = gameClass().getMethod("showNotify", new Class[0]);
-            shown.invoke(get("instance"), new Object[0]);
+        });
+        watcher.setDaemon(true);
+        watcher.start();
+        // The MIDlet starts the loop once the canvas is shown.
+        while (getInt("runState") < 0) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("the game loop did not start");
+            }
+            Thread.sleep(50);
         }
         return midlet;
     }
@@ -73,6 +88,19 @@ final class GameDriver {
         Field f = gameClass().getDeclaredField(field);
         f.setAccessible(true);
         return f.get(null);
+    }
+
+    /** A field of one of the game's objects (an actor, the hero), declared in its class or above. */
+    static Object field(Object o, String name) throws Exception {
+        for (Class c = o.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // declared further up
+            }
+        }
     }
 
     static int getInt(String field) throws Exception {

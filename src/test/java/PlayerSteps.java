@@ -60,6 +60,17 @@ final class PlayerSteps {
         waitForMenuIdle();
     }
 
+    /** From the chapter-complete text, 5 opens the results screen; waits until every row shows. */
+    static void toFullResults() throws Exception {
+        press(FIRE);
+        GameDriver.waitForState(15, 10000);
+        waitFor("every results row", new Condition() {
+            public boolean holds() throws Exception {
+                return GameDriver.getInt("statsPhase") == 5;
+            }
+        }, 3000);
+    }
+
     static void keys(int[] codes) throws Exception {
         for (int i = 0; i < codes.length; i++) {
             press(codes[i]);

@@ -83,13 +83,7 @@ public class ProgressTest {
         // The next chapter is unlocked and saved at once.
         assertEquals(progress + 1, GameDriver.getInt("gameProgress"));
         assertEquals(progress + 1, PlayerSteps.savedByte(7));
-        PlayerSteps.press(PlayerSteps.FIRE);
-        GameDriver.waitForState(15, 10000);
-        PlayerSteps.waitFor("every results row", new PlayerSteps.Condition() {
-            public boolean holds() throws Exception {
-                return GameDriver.getInt("statsPhase") == 5;
-            }
-        }, 3000);
+        PlayerSteps.toFullResults();
         Thread.sleep(200);
         GameDriver.saveScreen("target/progress-results.png");
         // Items, enemies, continues, item bonus and total.

@@ -76,13 +76,7 @@ public class SaveRestartTest {
                         return GameDriver.getInt("transitionPhase") == 3;
                     }
                 }, 3000);
-                PlayerSteps.press(PlayerSteps.FIRE);
-                GameDriver.waitForState(15, 10000);
-                PlayerSteps.waitFor("every results row", new PlayerSteps.Condition() {
-                    public boolean holds() throws Exception {
-                        return GameDriver.getInt("statsPhase") == 5;
-                    }
-                }, 3000);
+                PlayerSteps.toFullResults();
                 PlayerSteps.press(PlayerSteps.FIRE);
                 GameDriver.waitForState(16, 3000);
                 // The phone closes the application.
