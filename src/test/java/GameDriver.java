@@ -143,8 +143,12 @@ final class GameDriver {
         }
     }
 
-    static BufferedImage screen() {
-        J2SEMutableImage image = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+    /** The emulator's screen; it exists from the canvas's first repaint on. */
+    static BufferedImage screen() throws InterruptedException {
+        J2SEMutableImage image;
+        while ((image = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()) == null) {
+            Thread.sleep(20);
+        }
         return (BufferedImage) image.getImage();
     }
 
