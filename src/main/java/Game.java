@@ -6952,54 +6952,57 @@ public final class Game extends Canvas implements Runnable  {
                     // update's result.
                     repaint();
                     serviceRepaints();
-                    // Leave the old state (event 3) before switching, then enter the new one
-                    // (event 0) on the same iteration. prevState keeps the state just left.
-                    if (stateChangePending) {
-                        updateState(3);
-                        stateChangePending = false;
-                        stateEntered = true;
-                        prevState = state;
-                        state = nextState;
-                        nextState = -1;
-                    }
-                    if (stateEntered) {
-                        stateEntered = false;
-                        stateFrames = 0;
-                        stateTime = 0;
-                        updateState(0);
-                    }
-                    // While paused, only the pause menu reads keys and the state's update (event
-                    // 1) is skipped.
-                    if (dialogShown) {
-                        int key = highestPressedBit();
-                        if (dialogType == 1 && (key == 2 || key == 14 || key == 1 || key == 8)) {
-                            // Up and down toggle between selections 0 and 1. Back with
-                            // pauseCanExit sets 2 instead.
-                            dialogAnswer = (dialogAnswer + 1) % 2;
-                            needsRedraw = true;
+                    // The emulator may paint while this loop goes on, so a frame's update and paint take turns.
+                    synchronized (this) {
+                        // Leave the old state (event 3) before switching, then enter the new one
+                        // (event 0) on the same iteration. prevState keeps the state just left.
+                        if (stateChangePending) {
+                            updateState(3);
+                            stateChangePending = false;
+                            stateEntered = true;
+                            prevState = state;
+                            state = nextState;
+                            nextState = -1;
                         }
-                        if (key == 18 || key == 5 || key == 11) {
-                            menuAction = 3;
-                            dialogClosed = true;
+                        if (stateEntered) {
+                            stateEntered = false;
+                            stateFrames = 0;
+                            stateTime = 0;
+                            updateState(0);
                         }
-                        if (dialogType == 1 && pauseCanExit && key == 19) {
-                            dialogClosed = true;
-                            menuAction = 3;
-                            dialogAnswer = 2;
-                        }
-                        stepTransition(true);
-                        // The pause closed this frame, so drop the closing key press before the
-                        // state updates, or the state would act on it too.
-                        if (!dialogShown) {
-                            clearKeys();
+                        // While paused, only the pause menu reads keys and the state's update (event
+                        // 1) is skipped.
+                        if (dialogShown) {
+                            int key = highestPressedBit();
+                            if (dialogType == 1 && (key == 2 || key == 14 || key == 1 || key == 8)) {
+                                // Up and down toggle between selections 0 and 1. Back with
+                                // pauseCanExit sets 2 instead.
+                                dialogAnswer = (dialogAnswer + 1) % 2;
+                                needsRedraw = true;
+                            }
+                            if (key == 18 || key == 5 || key == 11) {
+                                menuAction = 3;
+                                dialogClosed = true;
+                            }
+                            if (dialogType == 1 && pauseCanExit && key == 19) {
+                                dialogClosed = true;
+                                menuAction = 3;
+                                dialogAnswer = 2;
+                            }
+                            stepTransition(true);
+                            // The pause closed this frame, so drop the closing key press before the
+                            // state updates, or the state would act on it too.
+                            if (!dialogShown) {
+                                clearKeys();
+                                updateState(1);
+                            }
+                        } else {
                             updateState(1);
                         }
-                    } else {
-                        updateState(1);
+                        stateFrames++;
+                        stateTime += frameDelta;
+                        forceRedraw = false;
                     }
-                    stateFrames++;
-                    stateTime += frameDelta;
-                    forceRedraw = false;
                     long currentTimeMillis = System.currentTimeMillis();
                     // Pull lastFrameTime back if the clock went backwards, so the elapsed time is
                     // never negative.
@@ -7023,7 +7026,7 @@ public final class Game extends Canvas implements Runnable  {
         midlet.notifyDestroyed();
     }
 
-    public final void paint(Graphics graphics) {
+    public final synchronized void paint(Graphics graphics) {
         if (!suspended && !painting) {
             painting = true;
             // Copy the masks written by keyPressed and keyReleased into per-frame masks, so one
