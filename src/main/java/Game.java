@@ -383,7 +383,6 @@ public final class Game extends Canvas implements Runnable  {
   private static int sceneDelay;
   private static int leftSoftKey;
   private static int rightSoftKey;
-  private static int lastMusicId;
   private static int levelType;
   private static boolean autoPause;
   private static int eventPanelOwner;
@@ -3214,8 +3213,9 @@ public final class Game extends Canvas implements Runnable  {
 			}
 		}
 		collectActors();
-		// musicId stays -1 when the script has no type 2 record.
-		lastMusicId = findSavedSequence(musicId);
+		// The header's id names the stored event that starts the level: load step 21 keeps it
+		// with the checkpoint and runs it. musicId stays -1 when the script has no type 2 record.
+		loadedFrameSet = findSavedSequence(musicId);
 	}
 
 	/**

@@ -369,10 +369,29 @@ def general_strings():
     return [GENERAL.get(i, 'Text %d' % i) for i in range(147)]
 
 
+# Strings 5..14 of every chapter: the people, the trigger zone, the condition, the cutscene and
+# the journal page (147+k).
+SCENES = [
+    'Nobody passes the gate without a key.',                           # 5 guard's line
+    'I found a diary by the door. Will you read it?',                  # 6 stranger's question
+    'Read the diary', 'Not now',                                       # 7, 8 the choices
+    'As you wish.',                                                    # 9 the No branch
+    'The floor creaks here.',                                          # 10 trigger zone
+    'That was the last coin.',                                         # 11 condition
+    'The stranger opens the diary.',                                   # 12 cutscene notice
+    'Read it carefully, detective.',                                   # 13 cutscene speech
+    'Monday. The gate was locked again at nine. The guard kept the key on his belt '
+    'all evening and never left the yard. Tuesday. A stranger asked about the cellar '
+    'and the old docks. He paid in new coins. Wednesday. The lamp in the tower was lit '
+    'although nobody lives there. I will watch the stairs tonight and write down who '
+    'comes and goes. If anything happens to me, give this diary to the police.',  # 14 journal
+]
+
+
 def chapter_strings(n):
     t = CHAPTERS[n]
-    # k: 0 intro notice, 1 dialogue, 2 locked notice, 3 key dialogue, 4 chapter title
-    return [t[1], t[2], t[3], t[4], t[0]]
+    # k: 0 intro notice, 1 dialogue, 2 locked notice, 3 key dialogue, 4 chapter title, 5.. SCENES
+    return [t[1], t[2], t[3], t[4], t[0]] + SCENES
 
 # ---------------------------------------------------------------- levels (/14, Game.4 records)
 
@@ -380,9 +399,11 @@ def rec(rtype, fmt, *values):
     return bytes([rtype]) + struct.pack('<' + fmt, *values)
 
 HERO_ID, ENEMY_ID, DOOR_ID = 1, 2, 10
+GUARD_ID, STRANGER_ID, WARP_ID = 4, 5, 11     # a person's id is its speaker label (60+id)
 ITEM_COIN, ITEM_GEM, ITEM_TONIC, ITEM_KEY = 1, 2, 3, 4
 EV_END, EV_KEYTALK = 2, 3                     # stored event ids
-CINE_INTRO = 1                                # cinematic group id
+EV_READ, EV_NOTNOW, EV_CREAK, EV_LASTCOIN = 4, 5, 6, 7
+CINE_INTRO, CINE_TALK, CINE_JOURNAL, CINE_DIARY = 1, 2, 3, 5   # cinematic group ids
 
 def item_defs():
     # type 50: u8 spr, s16 anim, s8 kind, u8 name, u8 desc, s8 amount, s16 value
@@ -417,11 +438,12 @@ def checkpoint(x, y):
     return rec(85, 'ihhBhhhhhhh', 0, x, y, 1, -1, 0, -8, -8, 16, 16, 1)
 
 
-def trigger(aid, x, y, w, h, cinematic, event):
+def trigger(aid, x, y, w, h, cinematic, event, repeat=0):
     # type 81: i32 id, s16 x, y, b flag8, u8 p0, s16 rw, rh, s16 p1 cinematic, s16 p3, p4, p5,
-    #          s16 rx, ry, s16 spr(-1), s16 anim, s8 p6 (0 one-shot), s16 p2 stored event
+    #          s16 rx, ry, s16 spr(-1), s16 anim, s8 p6 (0 one-shot, else once per entry),
+    #          s16 p2 stored event
     return rec(81, 'ihhBBhhhhhhhhhhbh', aid, x, y, 1, 0, w, h, cinematic, -1, -1, -1,
-               -(w // 2), -(h // 2), -1, 0, 0, event)
+               -(w // 2), -(h // 2), -1, 0, repeat, event)
 
 
 def door(aid, x, y, item, notice):
@@ -432,9 +454,36 @@ def door(aid, x, y, item, notice):
                0, -8, 0, notice)
 
 
+def person(aid, x, y, spr, kind, value, hidden, msg):
+    # type 6: i32 id, s16 x, y, s8 spr, s16 anim, s16 rx, ry, rw, rh, u8 kind, s16 (unused),
+    #         s16 value, s16 target, b single use, b flagged, b flag8, s16 item, s16 msg.
+    # Shown (flag8 0): hold 5 queues msg, speaker 60+id. Hidden, kind 3: runs cinematic value.
+    return rec(6, 'ihhbhhhhhBhhhBBBhh', aid, x, y, spr, 2, -8, -8, 16, 8, kind, 0, value, -1,
+               0, 0, hidden, 0, msg)
+
+
+def warp_door(aid, x, y, ax, ay):
+    # an open door (flag8 1, active) whose hit box takes the hero to the arrival point (ax, ay);
+    # p0 = the way in (up), so the hero arrives facing down
+    return rec(80, 'ihhBihhhhhhhhBhhh', aid, x, y, 1, 1028, 16, 8, 13, 0, 1, -1, ax, ay,
+               1, -8, 0, -1)
+
+
+def condition(aid, ids, state, event):
+    # type 82: i32 id, s16 x, y, b flag8, s16 p0, p1, p2 linked ids, u8 p3 state (2 = done),
+    #          s16 p4 cinematic, s16 p6, p7, p8, s16 spr, s16 anim, s16 p5 stored event
+    return rec(82, 'ihhBhhhBhhhhhhh', aid, 0, 0, 1, ids[0], ids[1], ids[2], state, -1, -1, -1,
+               -1, -1, 0, event)
+
+
+def barrier(aid, x, y, w, h, sides):
+    # type 13: i32 id, s16 x, y, w, h, u8 sides (1 L, 2 R, 4 T, 8 B), b flag8 (0 = in force)
+    return rec(13, 'ihhhhBB', aid, x, y, w, h, sides, 0)
+
+
 def level_records(n):
     hx, hy = 40, 40 + 8 * (n % 2)
-    r = rec(2, 'BihBB', 0, HERO_ID, 1 + n % 2, 0, 0)                  # header: hero id, music
+    r = rec(2, 'BihBB', 0, HERO_ID, -1, 0, 0)                         # header: hero id, no start event
     r += rec(4, 'ihhBBBB', HERO_ID, hx, hy, 1, 0, 3, 3)              # hero, sprite 17
     r += enemy(ENEMY_ID, 128, 48)
     r += checkpoint(80, 52)                                          # on the way to the enemy
@@ -450,18 +499,69 @@ def level_records(n):
     r += trigger(31, 124, 112, 24, 16, -1, EV_END)                   # exit mat: end chapter
     r += rec(60, 'hhhhh', EV_KEYTALK, 3, -1, 0, -1)                  # dialogue 147+3, speaker 60
     r += rec(66, 'hBh', EV_END, 0, 0)                                # end of chapter, text 23
+    # the top strip of the upper room: two people and a door down to the lower room
+    r += person(GUARD_ID, 52, 16, 3, 0, -1, 0, 5)                    # hold 5: "Guard : ..."
+    r += person(STRANGER_ID, 84, 16, 5, 3, CINE_TALK, 1, 0)          # hold 5: cinematic 2
+    r += warp_door(WARP_ID, 16, 8, 32, 96)                            # to (32,96) below the wall
+    r += rec(62, 'hhhBB', EV_READ, CINE_DIARY, 0, 0, 0)              # choice Yes: the cutscene
+    r += rec(60, 'hhhhh', EV_NOTNOW, 9, -1, STRANGER_ID, -1)         # choice No: a line
+    # the lower room: a creaking spot (each entry), a barrier left of the arrival point
+    r += trigger(32, 64, 96, 8, 8, -1, EV_CREAK, 1)
+    r += rec(60, 'hhhhh', EV_CREAK, 10, -1, 0, -1)
+    r += barrier(41, 8, 80, 16, 40, 2)                               # right side at x 24
+    # both coins taken: a line
+    r += condition(40, (20, 21, -1), 2, EV_LASTCOIN)
+    r += rec(60, 'hhhhh', EV_LASTCOIN, 11, -1, 0, -1)
     return r
 
 
+def op(code, fmt='', *values):
+    return bytes([code]) + struct.pack('<' + fmt, *values)
+
+
+def track(ttype, flags, keys, param=None):
+    """u8 type, u8 flags, [s16 param for types 2 and 3], s16 K, K x {s16 time/100ms, u8 n, ops}."""
+    t = bytes([ttype, flags]) + (struct.pack('<h', param) if param is not None else b'')
+    t += struct.pack('<h', len(keys))
+    for time, ops in keys:
+        t += struct.pack('<hB', time, len(ops)) + b''.join(ops)
+    return t
+
+
 def cinematic():
-    """Game.7 script: u8 groups, {s16 id, s8 tracks}; track: u8 type, u8 flags, s16 K,
-    K x {s16 time/100ms, u8 n, n x (u8 opcode, operands)}."""
-    keys = [(0, [bytes([52]) + struct.pack('<hh', 0, 3000)]),          # notice 147+0, 3 s
-            (5, [bytes([53]) + struct.pack('<hhh', 1, 0, -1)])]        # dialogue 147+1, speaker 60
-    track = bytes([0, 0]) + struct.pack('<h', len(keys))
-    for t, ops in keys:
-        track += struct.pack('<hB', t, len(ops)) + b''.join(ops)
-    return bytes([1]) + struct.pack('<hb', CINE_INTRO, 1) + track
+    """Game.7 script: u8 groups, {s16 id, s8 tracks}, then the tracks of all groups in order.
+    Only group 0 is drawn letterboxed with the HUD hidden, so the cutscene comes first."""
+    groups = [
+        # 5: the diary cutscene (choice Yes). Skippable (66); letterbox bar (62); a sound; the
+        # camera pans right; the stranger walks down and back; a notice and a speech line; then it goes
+        # on to the journal group, which is also where a skip lands.
+        (CINE_DIARY, [
+            track(0, 0, [(0, [op(62), op(66, 'B', 0), op(55, 'b', 5), op(52, 'hh', 12, 2000)]),
+                         (10, [op(53, 'hhh', 13, STRANGER_ID, -1)]),
+                         (50, [op(64, 'hhBB', CINE_JOURNAL, 0, 0, 0)]),
+                         (60, [op(31, 'hh', 0, 0)])]),              # a skip stops at the 64
+            track(1, 1, [(0, [op(11, 'hh', 0, 0)]), (20, [op(11, 'hh', 24, 0)])]),
+            track(2, 1, [(0, [op(21, 'hh', 84, 16)]), (10, [op(21, 'hh', 84, 40)]),
+                         (20, [op(21, 'hh', 84, 16)])], STRANGER_ID),
+        ]),
+        # 1: the intro, run by the trigger at the hero's start
+        (CINE_INTRO, [
+            track(0, 0, [(0, [op(52, 'hh', 0, 3000)]),                 # notice 147+0, 3 s
+                         (5, [op(53, 'hhh', 1, 0, -1)])]),             # dialogue 147+1, speaker 60
+        ]),
+        # 2: the stranger's question with two choices (147+7, 147+8); Yes index 0 runs stored
+        # event EV_READ, No runs EV_NOTNOW
+        (CINE_TALK, [
+            track(0, 0, [(0, [op(61, 'hhhhhhhhhhh', 6, STRANGER_ID, -1, 7, 8, -1, -1, -1, 0,
+                                 EV_READ, EV_NOTNOW)])]),
+        ]),
+        # 3: the journal page 147+14 (transition type 4), read with 5
+        (CINE_JOURNAL, [
+            track(0, 0, [(0, [op(58, 'hhhhB', 0, 14, -1, -1, 1)])]),
+        ]),
+    ]
+    head = bytes([len(groups)]) + b''.join(struct.pack('<hb', g, len(t)) for g, t in groups)
+    return head + b''.join(b''.join(t) for g, t in groups)
 
 # ---------------------------------------------------------------- maps (/10../13)
 

@@ -71,6 +71,11 @@ public class FightTest {
     static void walkUnderTheEnemy() throws Exception {
         GameDriver.press(DOWN, 230);
         GameDriver.press(RIGHT, 1300);
+        // The second coin on the way makes the both-coins puzzle speak; 5 closes the box.
+        Thread.sleep(300);
+        if (GameDriver.getInt("eventQueueHead") != GameDriver.getInt("eventQueueTail")) {
+            PlayerSteps.press('5');
+        }
     }
 
     static void waitForContinueQuestion() throws Exception {
