@@ -79,7 +79,7 @@ public class ScenesTest {
     }
 
     static int strangerY() throws Exception {
-        return ((Integer) ChapterTest.field(stranger(), "posY")).intValue() >> 8;
+        return ((Integer) GameDriver.field(stranger(), "posY")).intValue() >> 8;
     }
 
     /** Holds 5 next to the stranger and answers his question with the given choice. */
@@ -211,7 +211,7 @@ public class ScenesTest {
         GameDriver.press(GameDriver.UP, 300);
         ChapterTest.Check tonicTaken = new ChapterTest.Check() {
             public boolean ok() throws Exception {
-                int[][] stats = (int[][]) ChapterTest.field(GameDriver.get("hero"), "stats");
+                int[][] stats = (int[][]) GameDriver.field(GameDriver.get("hero"), "stats");
                 return stats[0] != null && stats[0][0] == 3;
             }
         };
@@ -227,7 +227,7 @@ public class ScenesTest {
             }
         });
         int health = ChapterTest.heroInt("extra");
-        int max = ((int[]) ChapterTest.field(GameDriver.get("hero"), "params"))[3];
+        int max = ((int[]) GameDriver.field(GameDriver.get("hero"), "params"))[3];
         GameDriver.press(GameDriver.SOFT_LEFT);
         GameDriver.waitForState(10, 3000);
         Thread.sleep(1000);
@@ -240,7 +240,7 @@ public class ScenesTest {
         assertEquals(2, GameDriver.getInt("inventoryMode"));
         GameDriver.press('5');
         assertEquals(1, GameDriver.getInt("inventoryMode"));
-        assertNull(((int[][]) ChapterTest.field(GameDriver.get("hero"), "stats"))[0]);
+        assertNull(((int[][]) GameDriver.field(GameDriver.get("hero"), "stats"))[0]);
         assertEquals(Math.min(max, health + max * 50 / 100), ChapterTest.heroInt("extra"));
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.waitForState(10, 3000);
