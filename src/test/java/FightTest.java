@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -11,8 +12,8 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Chapter 1's enemy, played with the phone's keys in one run: it sees the hero, grabs him until
- * his health is gone and the game is over; Continue? Yes restores the checkpoint the hero passed
+ * Chapter 1's enemy, played with the phone's keys in one run: it sees the hero and grabs him, the
+ * tonic drunk from the inventory heals him, and the grabs go on until the game is over; Continue? Yes restores the checkpoint the hero passed
  * with one continue counted; the hero then throws the enemy with 5, which knocks it back, kills it
  * (score) and drops its item; a second game over answered No goes to the main menu.
  */
@@ -70,12 +71,18 @@ public class FightTest {
     /** Walks down to the enemy's row and right past it, through the checkpoint and its sight. */
     static void walkUnderTheEnemy() throws Exception {
         GameDriver.press(DOWN, 230);
-        GameDriver.press(RIGHT, 1300);
-        // The second coin on the way makes the both-coins puzzle speak; 5 closes the box.
-        Thread.sleep(300);
-        if (GameDriver.getInt("eventQueueHead") != GameDriver.getInt("eventQueueTail")) {
-            PlayerSteps.press('5');
-        }
+        walkPastTheSecondCoin();
+        GameDriver.press(RIGHT, 700);
+    }
+
+    /** Walks right until the second coin makes the both-coins puzzle speak; 5 closes the box. */
+    static void walkPastTheSecondCoin() throws Exception {
+        holdUntil(RIGHT, new PlayerSteps.Condition() {
+            public boolean holds() throws Exception {
+                return GameDriver.getInt("eventQueueHead") != GameDriver.getInt("eventQueueTail");
+            }
+        });
+        PlayerSteps.press('5');
     }
 
     static void waitForContinueQuestion() throws Exception {
@@ -87,10 +94,56 @@ public class FightTest {
         Thread.sleep(200);
     }
 
+    /** The tonic lies right of the start, above the enemy: 5 beside it picks it up. */
+    static void takeTheTonic() throws Exception {
+        ScenesTest.walkToX(114);
+        GameDriver.press(GameDriver.UP, 300);
+        PlayerSteps.Condition tonicTaken = new PlayerSteps.Condition() {
+            public boolean holds() throws Exception {
+                int[][] stats = (int[][]) GameDriver.field(hero(), "stats");
+                return stats[0] != null && stats[0][0] == 3;
+            }
+        };
+        // a press while the hero still turns is not taken: press again
+        for (int i = 0; i < 3 && !tonicTaken.holds(); i++) {
+            PlayerSteps.press('5');
+            Thread.sleep(1000);
+        }
+        PlayerSteps.waitFor("the tonic in the items", tonicTaken, 1000);
+        PlayerSteps.waitFor("the notice to end", new PlayerSteps.Condition() {
+            public boolean holds() throws Exception {
+                return GameDriver.get("choiceText") == null;
+            }
+        }, 5000);
+    }
+
+    /** Pause menu, inventory, 5 on the tonic opens Use/Back, 5 on Use drinks it; back to play. */
+    static void drinkTheTonic() throws Exception {
+        PlayerSteps.press(PlayerSteps.SOFT_LEFT);
+        GameDriver.waitForState(10, 3000);
+        PlayerSteps.waitForMenuIdle();
+        PlayerSteps.choose(54);
+        GameDriver.waitForState(11, 3000);
+        Thread.sleep(500);
+        PlayerSteps.press('5');
+        assertEquals(2, GameDriver.getInt("inventoryMode"));
+        PlayerSteps.press('5');
+        assertEquals(1, GameDriver.getInt("inventoryMode"));
+        PlayerSteps.press(PlayerSteps.SOFT_RIGHT);
+        GameDriver.waitForState(10, 3000);
+        PlayerSteps.waitForMenuIdle();
+        PlayerSteps.press(PlayerSteps.SOFT_RIGHT);
+        GameDriver.waitForState(14, 3000);
+    }
+
     @Test
-    public void a_theEnemyGrabsTheHeroUntilTheGameIsOver() throws Exception {
+    public void a_theEnemyGrabsTheHeroUntilTheGameIsOverThoughTheTonicHeals() throws Exception {
         assertEquals(0, intField(enemy(), "state"));
-        walkUnderTheEnemy();
+        takeTheTonic();
+        ScenesTest.walkToX(40);
+        GameDriver.press(DOWN, 300);
+        walkPastTheSecondCoin();
+        GameDriver.press(RIGHT, 700);
         assertEquals("the checkpoint on the way was written", 1, GameDriver.getInt("currentLevel"));
         PlayerSteps.waitFor("the first grab", new PlayerSteps.Condition() {
             public boolean holds() throws Exception {
@@ -101,6 +154,10 @@ public class FightTest {
         Thread.sleep(300);
         // the HUD bar no longer reaches its right end
         assertTrue((GameDriver.screen().getRGB(78, 8) & 0xffffff) != 0x00ff00);
+        // the tonic gives back half the hero's 100 health, up to 100
+        drinkTheTonic();
+        assertNull(((int[][]) GameDriver.field(hero(), "stats"))[0]);
+        assertEquals(100, intField(hero(), "extra"));
         waitForContinueQuestion();
         assertEquals(0, intField(hero(), "extra"));
         assertEquals("Yes preselected", 0, GameDriver.getInt("continueChoice"));
@@ -134,6 +191,8 @@ public class FightTest {
     public void c_fiveThrowsTheEnemyWhichDiesAndDropsItsItem() throws Exception {
         final Object enemy = enemy();
         int kills = ((int[]) GameDriver.get("stats"))[3];
+        // the checkpoint lies before the second coin, so the puzzle speaks again on the way
+        walkPastTheSecondCoin();
         // from the side, out of its sight, into reach (24 px)
         holdUntil(RIGHT, new PlayerSteps.Condition() {
             public boolean holds() throws Exception {

@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Chapter 1's people, cutscene, journal, items, doors and zones, played with the phone's keys
- * in one run: heal with the tonic, talk to the guard, answer the stranger's question both ways,
+ * in one run: talk to the guard, answer the stranger's question both ways,
  * watch the diary cutscene and read the journal, skip it the second time, take the last coin,
  * then take the door down to the lower room, its creaking spot and its barrier.
  */
@@ -204,55 +204,8 @@ public class ScenesTest {
     }
 
     @Test
-    public void a_theTonicHealsFromTheInventory() throws Exception {
-        // the tonic lies right of the start, near the enemy; enemy grabs do no damage in this
-        // branch yet, so the hero is usually at full health
-        walkToX(114);
-        GameDriver.press(GameDriver.UP, 300);
-        ChapterTest.Check tonicTaken = new ChapterTest.Check() {
-            public boolean ok() throws Exception {
-                int[][] stats = (int[][]) GameDriver.field(GameDriver.get("hero"), "stats");
-                return stats[0] != null && stats[0][0] == 3;
-            }
-        };
-        // a press while the hero still turns towards the chasing enemy is not taken: press again
-        for (int i = 0; i < 3 && !tonicTaken.ok(); i++) {
-            GameDriver.press('5');
-            Thread.sleep(1000);
-        }
-        waitFor("the tonic in the items", 1000, tonicTaken);
-        waitFor("the notice to end", 5000, new ChapterTest.Check() {
-            public boolean ok() throws Exception {
-                return GameDriver.get("choiceText") == null;
-            }
-        });
-        int health = ChapterTest.heroInt("extra");
-        int max = ((int[]) GameDriver.field(GameDriver.get("hero"), "params"))[3];
-        GameDriver.press(GameDriver.SOFT_LEFT);
-        GameDriver.waitForState(10, 3000);
-        Thread.sleep(1000);
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press('5');
-        GameDriver.waitForState(11, 3000);
-        Thread.sleep(500);
-        // 5 on the tonic opens Use/Back, 5 on Use drinks it
-        GameDriver.press('5');
-        assertEquals(2, GameDriver.getInt("inventoryMode"));
-        GameDriver.press('5');
-        assertEquals(1, GameDriver.getInt("inventoryMode"));
-        assertNull(((int[][]) GameDriver.field(GameDriver.get("hero"), "stats"))[0]);
-        assertEquals(Math.min(max, health + max * 50 / 100), ChapterTest.heroInt("extra"));
-        GameDriver.press(GameDriver.SOFT_RIGHT);
-        GameDriver.waitForState(10, 3000);
-        Thread.sleep(1000);
-        GameDriver.press(GameDriver.SOFT_RIGHT);
-        GameDriver.waitForState(14, 3000);
-        Thread.sleep(500);
-    }
-
-    @Test
     public void e_theConditionActsWhenBothCoinsAreTaken() throws Exception {
-        // the first coin went on the way to the tonic; the second lies below the stranger
+        // the first coin went on the way to the guard; the second lies below the stranger
         GameDriver.press(GameDriver.DOWN, 300);
         walkToX(96);
         GameDriver.press(GameDriver.DOWN, 500);
