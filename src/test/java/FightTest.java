@@ -68,15 +68,26 @@ public class FightTest {
         return actor(12, 2);
     }
 
-    /** Walks down to the enemy's row and right past it, through the checkpoint and its sight. */
+    /**
+     * Takes the first coin on the start's row, then walks under the enemy, through the
+     * checkpoint, and on into its sight.
+     */
     static void walkUnderTheEnemy() throws Exception {
-        GameDriver.press(DOWN, 230);
+        ScenesTest.walkToX(72);
         walkPastTheSecondCoin();
         GameDriver.press(RIGHT, 700);
     }
 
-    /** Walks right until the second coin makes the both-coins puzzle speak; 5 closes the box. */
+    /**
+     * Down to the enemy's row, then right until the second coin makes the both-coins puzzle
+     * speak; 5 closes the box.
+     */
     static void walkPastTheSecondCoin() throws Exception {
+        holdUntil(DOWN, new PlayerSteps.Condition() {
+            public boolean holds() throws Exception {
+                return intField(hero(), "posY") >> 8 >= 50;
+            }
+        });
         holdUntil(RIGHT, new PlayerSteps.Condition() {
             public boolean holds() throws Exception {
                 return GameDriver.getInt("eventQueueHead") != GameDriver.getInt("eventQueueTail");
@@ -140,10 +151,7 @@ public class FightTest {
     public void a_theEnemyGrabsTheHeroUntilTheGameIsOverThoughTheTonicHeals() throws Exception {
         assertEquals(0, intField(enemy(), "state"));
         takeTheTonic();
-        ScenesTest.walkToX(40);
-        GameDriver.press(DOWN, 300);
-        walkPastTheSecondCoin();
-        GameDriver.press(RIGHT, 700);
+        walkUnderTheEnemy();
         assertEquals("the checkpoint on the way was written", 1, GameDriver.getInt("currentLevel"));
         PlayerSteps.waitFor("the first grab", new PlayerSteps.Condition() {
             public boolean holds() throws Exception {
