@@ -41,20 +41,6 @@ public class ChapterTest {
         return GameDriver.getInt("eventQueueHead") != GameDriver.getInt("eventQueueTail");
     }
 
-    static void waitFor(String what, long timeoutMs, Check check) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!check.ok()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-        }
-    }
-
-    interface Check {
-        boolean ok() throws Exception;
-    }
-
     @Test
     public void a_chapterLoadsWithHeroCameraHudAndIntro() throws Exception {
         Object hero = GameDriver.get("hero");
@@ -63,11 +49,11 @@ public class ChapterTest {
         assertEquals(40, px("posY"));
         assertTrue(GameDriver.get("cameraActor") == hero);
         // the intro cinematic's notice, then its speech line
-        waitFor("the intro speech", 6000, new Check() {
-            public boolean ok() throws Exception {
+        PlayerSteps.waitFor("the intro speech", new PlayerSteps.Condition() {
+            public boolean holds() throws Exception {
                 return textWaiting();
             }
-        });
+        }, 6000);
         GameDriver.saveScreen("target/chapter-intro.png");
         GameDriver.press('5');
         assertTrue(!textWaiting());
@@ -95,12 +81,12 @@ public class ChapterTest {
     @Test
     public void c_pickingUpTheKeyShowsNoticeAndSpeech() throws Exception {
         GameDriver.press('5');
-        waitFor("the key in the items", 3000, new Check() {
-            public boolean ok() throws Exception {
+        PlayerSteps.waitFor("the key in the items", new PlayerSteps.Condition() {
+            public boolean holds() throws Exception {
                 int[][] stats = (int[][]) GameDriver.field(GameDriver.get("hero"), "stats");
                 return stats[0] != null && stats[0][0] == 4;
             }
-        });
+        }, 3000);
         String notice = (String) GameDriver.get("choiceText");
         assertTrue(notice, notice.startsWith("You got ") && notice.indexOf("Key") > 0);
         assertNotNull(GameDriver.get("dataStore"));
@@ -113,11 +99,11 @@ public class ChapterTest {
     @Test
     public void ca_theInventoryShowsTheKeyFromThePauseMenu() throws Exception {
         // the "got" notice would stay up in the inventory as a popup taking the first key
-        waitFor("the notice to end", 5000, new Check() {
-            public boolean ok() throws Exception {
+        PlayerSteps.waitFor("the notice to end", new PlayerSteps.Condition() {
+            public boolean holds() throws Exception {
                 return GameDriver.get("choiceText") == null;
             }
-        });
+        }, 5000);
         GameDriver.press(GameDriver.SOFT_LEFT);
         GameDriver.waitForState(10, 3000);
         Thread.sleep(1000);
@@ -139,11 +125,11 @@ public class ChapterTest {
     public void d_theKeyOpensTheGate() throws Exception {
         GameDriver.press(GameDriver.RIGHT, 500);
         GameDriver.press('5');
-        waitFor("the use prompt", 2000, new Check() {
-            public boolean ok() throws Exception {
+        PlayerSteps.waitFor("the use prompt", new PlayerSteps.Condition() {
+            public boolean holds() throws Exception {
                 return "Use Key?".equals(GameDriver.get("bannerText"));
             }
-        });
+        }, 2000);
         GameDriver.saveScreen("target/chapter-prompt.png");
         GameDriver.press('5');
         assertNull(((int[][]) GameDriver.field(GameDriver.get("hero"), "stats"))[0]);

@@ -38,7 +38,7 @@ public class FightTest {
         PlayerSteps.waitForPlay();
         PlayerSteps.waitFor("the intro speech", new PlayerSteps.Condition() {
             public boolean holds() throws Exception {
-                return GameDriver.getInt("eventQueueHead") != GameDriver.getInt("eventQueueTail");
+                return ChapterTest.textWaiting();
             }
         }, 6000);
         PlayerSteps.press('5');
@@ -90,7 +90,7 @@ public class FightTest {
         });
         holdUntil(RIGHT, new PlayerSteps.Condition() {
             public boolean holds() throws Exception {
-                return GameDriver.getInt("eventQueueHead") != GameDriver.getInt("eventQueueTail");
+                return ChapterTest.textWaiting();
             }
         });
         PlayerSteps.press('5');
@@ -130,9 +130,7 @@ public class FightTest {
 
     /** Pause menu, inventory, 5 on the tonic opens Use/Back, 5 on Use drinks it; back to play. */
     static void drinkTheTonic() throws Exception {
-        PlayerSteps.press(PlayerSteps.SOFT_LEFT);
-        GameDriver.waitForState(10, 3000);
-        PlayerSteps.waitForMenuIdle();
+        PlayerSteps.openPauseMenu();
         PlayerSteps.choose(54);
         GameDriver.waitForState(11, 3000);
         Thread.sleep(500);

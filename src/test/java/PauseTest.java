@@ -22,9 +22,7 @@ public class PauseTest {
         assertEquals("menu music", 0, GameDriver.getInt("currentSoundId"));
         PlayerSteps.choose(32);
         PlayerSteps.waitForPlay();
-        PlayerSteps.press(PlayerSteps.SOFT_LEFT);
-        GameDriver.waitForState(10, 3000);
-        PlayerSteps.waitForMenuIdle();
+        PlayerSteps.openPauseMenu();
         assertEquals("music stops", -1, GameDriver.getInt("currentSoundId"));
         int[] offered = {49, 54, 12, 36, 51, 38};
         for (int i = 0; i < offered.length; i++) {
@@ -33,18 +31,14 @@ public class PauseTest {
         GameDriver.saveScreen("target/pause-menu.png");
         PlayerSteps.press(PlayerSteps.SOFT_RIGHT);
         GameDriver.waitForState(14, 3000);
-        PlayerSteps.press(PlayerSteps.SOFT_LEFT);
-        GameDriver.waitForState(10, 3000);
-        PlayerSteps.waitForMenuIdle();
+        PlayerSteps.openPauseMenu();
         PlayerSteps.choose(49);
         GameDriver.waitForState(14, 3000);
     }
 
     @Test
     public void b_soundToggleShowsOnOffAndIsSaved() throws Exception {
-        PlayerSteps.press(PlayerSteps.SOFT_LEFT);
-        GameDriver.waitForState(10, 3000);
-        PlayerSteps.waitForMenuIdle();
+        PlayerSteps.openPauseMenu();
         PlayerSteps.choose(12);
         Thread.sleep(200);
         assertFalse(PlayerSteps.flag("soundEnabled"));
@@ -100,9 +94,7 @@ public class PauseTest {
 
     @Test
     public void e_anOpenYesNoBoxIsResetToNoWhenAnotherScreenHidesTheGame() throws Exception {
-        PlayerSteps.press(PlayerSteps.SOFT_LEFT);
-        GameDriver.waitForState(10, 3000);
-        PlayerSteps.waitForMenuIdle();
+        PlayerSteps.openPauseMenu();
         PlayerSteps.choose(51);
         PlayerSteps.waitFor("dialog 52", new PlayerSteps.Condition() {
             public boolean holds() throws Exception {

@@ -133,11 +133,16 @@ final class PlayerSteps {
         Thread.sleep(350);
     }
 
-    /** Opens the pause menu in play, leaves to the main menu through dialog 52. */
-    static void quitToMainMenu() throws Exception {
+    /** The left soft key in play opens the pause menu; waits until it takes keys. */
+    static void openPauseMenu() throws Exception {
         press(SOFT_LEFT);
         GameDriver.waitForState(10, 3000);
         waitForMenuIdle();
+    }
+
+    /** Opens the pause menu in play, leaves to the main menu through dialog 52. */
+    static void quitToMainMenu() throws Exception {
+        openPauseMenu();
         choose(51);
         answerYes(52);
         GameDriver.waitForState(5, 10000);

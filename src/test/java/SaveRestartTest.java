@@ -64,9 +64,7 @@ public class SaveRestartTest {
                 assertEquals(-1, PlayerSteps.indexOf(48));
                 PlayerSteps.choose(32);
                 PlayerSteps.waitForPlay();
-                PlayerSteps.press(PlayerSteps.SOFT_LEFT);
-                GameDriver.waitForState(10, 3000);
-                PlayerSteps.waitForMenuIdle();
+                PlayerSteps.openPauseMenu();
                 PlayerSteps.choose(12);
                 PlayerSteps.press(PlayerSteps.SOFT_RIGHT);
                 GameDriver.waitForState(14, 3000);

@@ -22,16 +22,16 @@ public class ScenesTest {
     public static void newGame() throws Exception {
         ChapterTest.newGame();
         // the intro's speech line, closed with 5
-        waitFor("the intro speech", 6000, new ChapterTest.Check() {
-            public boolean ok() throws Exception {
+        waitFor("the intro speech", 6000, new PlayerSteps.Condition() {
+            public boolean holds() throws Exception {
                 return ChapterTest.textWaiting();
             }
         });
         GameDriver.press('5');
     }
 
-    static void waitFor(String what, long timeoutMs, ChapterTest.Check check) throws Exception {
-        ChapterTest.waitFor(what + " (hero at " + px("posX") + "," + px("posY") + ")", timeoutMs, check);
+    static void waitFor(String what, long timeoutMs, PlayerSteps.Condition condition) throws Exception {
+        PlayerSteps.waitFor(what + " (hero at " + px("posX") + "," + px("posY") + ")", condition, timeoutMs);
     }
 
     static int px(String name) throws Exception {
@@ -58,8 +58,8 @@ public class ScenesTest {
     }
 
     static String waitForSpeech() throws Exception {
-        waitFor("a speech line", 5000, new ChapterTest.Check() {
-            public boolean ok() throws Exception {
+        waitFor("a speech line", 5000, new PlayerSteps.Condition() {
+            public boolean holds() throws Exception {
                 return ChapterTest.textWaiting();
             }
         });
@@ -85,8 +85,8 @@ public class ScenesTest {
     /** Holds 5 next to the stranger and answers his question with the given choice. */
     static void answerStranger(int choice) throws Exception {
         GameDriver.press('5');
-        waitFor("the choice box", 3000, new ChapterTest.Check() {
-            public boolean ok() throws Exception {
+        waitFor("the choice box", 3000, new PlayerSteps.Condition() {
+            public boolean holds() throws Exception {
                 return GameDriver.get("choices") != null;
             }
         });
@@ -97,8 +97,8 @@ public class ScenesTest {
     }
 
     static void waitForJournal() throws Exception {
-        waitFor("the journal page", 8000, new ChapterTest.Check() {
-            public boolean ok() throws Exception {
+        waitFor("the journal page", 8000, new PlayerSteps.Condition() {
+            public boolean holds() throws Exception {
                 return GameDriver.getInt("transitionType") == 4 && GameDriver.getInt("transitionPhase") == 4;
             }
         });
@@ -157,15 +157,15 @@ public class ScenesTest {
         final int cameraX = GameDriver.getInt("cameraX");
         answerStranger(0);
         // the diary cutscene is the level's first group: bar at the bottom, HUD hidden
-        waitFor("the letterbox bar", 3000, new ChapterTest.Check() {
-            public boolean ok() throws Exception {
+        waitFor("the letterbox bar", 3000, new PlayerSteps.Condition() {
+            public boolean holds() throws Exception {
                 return GameDriver.getInt("scriptChannel") == 0 && GameDriver.getInt("letterboxState") == 1;
             }
         });
         assertEquals(text(147 + 12), GameDriver.get("choiceText"));
         // the stranger's track walks him down and back
-        waitFor("the stranger's walk", 3000, new ChapterTest.Check() {
-            public boolean ok() throws Exception {
+        waitFor("the stranger's walk", 3000, new PlayerSteps.Condition() {
+            public boolean holds() throws Exception {
                 return strangerY() > 30;
             }
         });
@@ -189,8 +189,8 @@ public class ScenesTest {
     @Test
     public void d_holdingTheRightSoftKeySkipsTheCutscene() throws Exception {
         answerStranger(0);
-        waitFor("the cutscene", 3000, new ChapterTest.Check() {
-            public boolean ok() throws Exception {
+        waitFor("the cutscene", 3000, new PlayerSteps.Condition() {
+            public boolean holds() throws Exception {
                 return GameDriver.getInt("scriptChannel") == 0
                         && ((Boolean) GameDriver.get("cutsceneSkippable")).booleanValue();
             }
@@ -218,8 +218,8 @@ public class ScenesTest {
         // the open door in the top-left corner: bars close, the hero arrives at its point below
         walkToX(16);
         GameDriver.press(GameDriver.UP, 800);
-        waitFor("the door's arrival", 3000, new ChapterTest.Check() {
-            public boolean ok() throws Exception {
+        waitFor("the door's arrival", 3000, new PlayerSteps.Condition() {
+            public boolean holds() throws Exception {
                 return px("posX") == 32 && px("posY") == 96 && GameDriver.getInt("transitionPhase") == -1;
             }
         });
