@@ -5560,10 +5560,10 @@ public final class Game extends Canvas implements Runnable  {
             }
             e.animator.play(i, -1);
         }
-        // Type 12 entities also switch state to the one findState returns for the event id.
+        // Type 12 entities (enemies) also turn to face the direction of the animation played.
         if (e != null && e.actorType == 12) {
             Enemy fVar = (Enemy) e;
-            fVar.setCellZ(((Enemy) e).directionToFrame(i));
+            fVar.setDirection(((Enemy) e).directionToFrame(i));
         }
     }
 
