@@ -21,14 +21,19 @@ final class GameDriver {
 
     private static MIDlet midlet;
 
-    static synchronized MIDlet start() throws Exception {
+    static MIDlet start() throws Exception {
+        return start("memory");
+    }
+
+    /** Starts the MIDlet once, on the emulator's record store of the given kind ("memory" or "file"). */
+    static synchronized MIDlet start(String recordStore) throws Exception {
         if (midlet != null) {
             return midlet;
         }
         final String jad = new File(System.getProperty("game.jad", "target/game.jad")).toURI().toString();
         Thread host = new Thread(new Runnable() {
             public void run() {
-                Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "128", "128", jad});
+                Headless.main(new String[] {"--rms", recordStore, "--resizableDevice", "128", "128", jad});
             }
         });
         host.setDaemon(true);

@@ -3,11 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 /**
  * Settings and progress survive closing and restarting the emulator. A first emulator, in its own
@@ -95,41 +92,9 @@ public class SaveRestartTest {
         file.delete();
     }
 
-    /** Starts the packaged MIDlet as GameDriver does, but on a file record store under user.home. */
+    /** Starts the packaged MIDlet through GameDriver, on a file record store under user.home. */
     static void startOnFileStore(File home) throws Exception {
         System.setProperty("user.home", home.getPath());
-        final String jad = new File(System.getProperty("game.jad", "target/game.jad")).toURI().toString();
-        Thread host = new Thread(new Runnable() {
-            public void run() {
-                Headless.main(new String[] {"--rms", "file", "--resizableDevice", "128", "128", jad});
-            }
-        });
-        host.setDaemon(true);
-        host.start();
-        long end = System.currentTimeMillis() + 30000;
-        MIDlet midlet;
-        Field driverMidlet = GameDriver.class.getDeclaredField("midlet");
-        driverMidlet.setAccessible(true);
-        while (true) {
-            midlet = MIDletBridge.getCurrentMIDlet();
-            if (midlet != null && midlet.getClass().getName().equals("GloftSHOL")) {
-                driverMidlet.set(null, midlet);
-                if (GameDriver.get("instance") != null) {
-                    break;
-                }
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new IllegalStateException("the MIDlet did not start");
-            }
-            Thread.sleep(50);
-        }
-        // As GameDriver: the host may send a late hideNotify, so return through startApp.
-        for (int i = 0; i < 5; i++) {
-            Thread.sleep(1000);
-            if (!PlayerSteps.flag("suspended")) {
-                break;
-            }
-            MIDletBridge.getMIDletAccess(midlet).startApp();
-        }
+        GameDriver.start("file");
     }
 }
