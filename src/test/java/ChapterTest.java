@@ -41,6 +41,25 @@ public class ChapterTest {
         return GameDriver.getInt("eventQueueHead") != GameDriver.getInt("eventQueueTail");
     }
 
+    /** Waits for the intro cinematic's speech line at the chapter's start and closes it with 5. */
+    static void closeIntroSpeech() throws Exception {
+        PlayerSteps.waitFor("the intro speech", new PlayerSteps.Condition() {
+            public boolean holds() throws Exception {
+                return textWaiting();
+            }
+        }, 6000);
+        GameDriver.press('5');
+    }
+
+    /** Waits until the "got" notice of a picked-up item has gone. */
+    static void waitForNoticeToEnd() throws Exception {
+        PlayerSteps.waitFor("the notice to end", new PlayerSteps.Condition() {
+            public boolean holds() throws Exception {
+                return GameDriver.get("choiceText") == null;
+            }
+        }, 5000);
+    }
+
     @Test
     public void a_chapterLoadsWithHeroCameraHudAndIntro() throws Exception {
         Object hero = GameDriver.get("hero");
@@ -99,11 +118,7 @@ public class ChapterTest {
     @Test
     public void ca_theInventoryShowsTheKeyFromThePauseMenu() throws Exception {
         // the "got" notice would stay up in the inventory as a popup taking the first key
-        PlayerSteps.waitFor("the notice to end", new PlayerSteps.Condition() {
-            public boolean holds() throws Exception {
-                return GameDriver.get("choiceText") == null;
-            }
-        }, 5000);
+        waitForNoticeToEnd();
         GameDriver.press(GameDriver.SOFT_LEFT);
         GameDriver.waitForState(10, 3000);
         Thread.sleep(1000);

@@ -36,12 +36,7 @@ public class FightTest {
             PlayerSteps.answerYes(21);
         }
         PlayerSteps.waitForPlay();
-        PlayerSteps.waitFor("the intro speech", new PlayerSteps.Condition() {
-            public boolean holds() throws Exception {
-                return ChapterTest.textWaiting();
-            }
-        }, 6000);
-        PlayerSteps.press('5');
+        ChapterTest.closeIntroSpeech();
     }
 
     static int intField(Object o, String name) throws Exception {
@@ -121,11 +116,7 @@ public class FightTest {
             Thread.sleep(1000);
         }
         PlayerSteps.waitFor("the tonic in the items", tonicTaken, 1000);
-        PlayerSteps.waitFor("the notice to end", new PlayerSteps.Condition() {
-            public boolean holds() throws Exception {
-                return GameDriver.get("choiceText") == null;
-            }
-        }, 5000);
+        ChapterTest.waitForNoticeToEnd();
     }
 
     /** Pause menu, inventory, 5 on the tonic opens Use/Back, 5 on Use drinks it; back to play. */

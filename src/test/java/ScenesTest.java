@@ -21,13 +21,7 @@ public class ScenesTest {
     @BeforeClass
     public static void newGame() throws Exception {
         ChapterTest.newGame();
-        // the intro's speech line, closed with 5
-        waitFor("the intro speech", 6000, new PlayerSteps.Condition() {
-            public boolean holds() throws Exception {
-                return ChapterTest.textWaiting();
-            }
-        });
-        GameDriver.press('5');
+        ChapterTest.closeIntroSpeech();
     }
 
     static void waitFor(String what, long timeoutMs, PlayerSteps.Condition condition) throws Exception {
