@@ -62,7 +62,7 @@ class Actor {
 
     /**
      * Fills sortedActors with actors inside the camera window widened by 15360 on each side, over
-     * a 32768 span; the fixed array has room for 50 per list and more would overflow it.
+     * a 32768 span; a list's array starts with room for 50 and doubles when more lie inside.
      */
     static void collectNearby() {
         for (int list = 0; list < Actor.lists.length; list++) {
@@ -72,6 +72,11 @@ class Actor {
                         actor.posY >= Game.cameraY - 15360 &&
                         actor.posX <= Game.cameraX + 32768 + 15360 &&
                         actor.posY <= Game.cameraY + 32768 + 15360)) {
+                    if (count == Actor.sortedActors[list].length) {
+                        Actor[] grown = new Actor[count * 2];
+                        System.arraycopy(Actor.sortedActors[list], 0, grown, 0, count);
+                        Actor.sortedActors[list] = grown;
+                    }
                     Actor.sortedActors[list][count++] = actor;
                 }
             }
@@ -767,8 +772,7 @@ class Actor {
 
         int oX = this.target.posX - this.targetOffsets[4];
         int oY = this.target.posY - this.targetOffsets[5];
-        this.posX += oX;
-        this.posY += oY;
+        this.setPos(this.posX + oX, this.posY + oY);
 
         this.targetOffsets[4] = this.target.posX;
         this.targetOffsets[5] = this.target.posY;

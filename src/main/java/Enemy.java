@@ -427,8 +427,8 @@ public final class Enemy extends Actor {
                 int endOffsetY = adjustedY + 8;
                 int x = startOffsetX;
 
-                while (x < endOffsetX) {
-                    for (int y = startOffsetY; y < endOffsetY; y += 8) {
+                while (x <= endOffsetX) {
+                    for (int y = startOffsetY; y <= endOffsetY; y += 8) {
                         if (!isBlocked(x, y)) {
                             setCell(x, y);
                             success = true;

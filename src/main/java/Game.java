@@ -4078,7 +4078,7 @@ public final class Game extends Canvas implements Runnable  {
     static boolean traceLine(int startX, int startY, int endX, int endY, int hitPoint[], boolean giveStatusOrSetCellPixel, int flagInTile)
     {
         int useFixedPoint = 1;
-        int hitOut[] = null;
+        int hitOut[] = hitPoint;
         // Work in 8-bit fixed point while stepping along the line
         if(useFixedPoint != 0)
         {
@@ -4189,7 +4189,7 @@ public final class Game extends Canvas implements Runnable  {
             short x = readShort(layerData[index], 3);
             short y = readShort(layerData[index], 5);
             short dir = readShort(layerData[index], 7);
-            enqueueEvent(x, findSavedSequence(readShort(layerData[index], 9)), dir, y);
+            enqueueEvent(x, readShort(layerData[index], 9), dir, y);
             break;
 
         case 61:
@@ -4900,6 +4900,7 @@ public final class Game extends Canvas implements Runnable  {
                             break;
                         case 32:
                             readShort();
+                            readShort();
                             break;
                         case 37: {
                             short arg = readShort();
@@ -5079,7 +5080,7 @@ public final class Game extends Canvas implements Runnable  {
                                         int cSlots = copySlots;
                                         int cKept = copyKept;
                                         int[] cValues = copyValues;
-                                        if (choices == null) {
+                                        if (choices == null || choices.length != cKept) {
                                             choices = new int[cKept];
                                         }
 
@@ -6766,7 +6767,7 @@ public final class Game extends Canvas implements Runnable  {
                     break;
                 case 2:
                 case 14:
-                    action = 32;
+                    action = 22;
                     break;
                 case 3:
                 case 10:
@@ -7560,14 +7561,16 @@ public final class Game extends Canvas implements Runnable  {
                 drawY = 0;
             }
         }
-        // Shifts the visible pixels to the front of the array so drawing starts at index 0.
+        // Copies the visible pixels to the front of a new array so drawing starts at index 0; the
+        // caller's array is left as it was.
         if (start > 0) {
             int length = rgb_data.length;
             int target = 0;
-            // When transform is 0 this writes into the caller's array.
+            int[] shifted = new int[length - start];
             for (int source = start; source < length; source++, target++) {
-                rgb_data[target] = rgb_data[source];
+                shifted[target] = rgb_data[source];
             }
+            rgb_data = shifted;
             start = 0;
         }
         g.drawRGB(rgb_data, start, scanlength, drawX, drawY, width, height, processAlpha);
@@ -7575,7 +7578,7 @@ public final class Game extends Canvas implements Runnable  {
     }
 
     public static final Image createImageFromBytes(byte[] imageData, int offset, int dataLength) {
-        return Image.createImage(imageData, 0, dataLength);
+        return Image.createImage(imageData, offset, dataLength);
     }
 
     static short readShortAt(byte[] bytes, int offset) {
@@ -7784,7 +7787,7 @@ public final class Game extends Canvas implements Runnable  {
         
         clearStrings();
         loadResource(name);
-        seekResource(0);
+        seekResource(offsetLang);
         // The table was read through the counting readers, so its size is added here to keep
         // resourceOffset in step with the stream.
         resourceOffset += readStringTable(resourceStream);
@@ -7924,9 +7927,9 @@ public final class Game extends Canvas implements Runnable  {
             // Record 1 is overwritten once it exists, otherwise the first record is added. Opening
             // with true creates the store when it is absent, and errors are ignored.
             if (saveStore.getNumRecords() > 0) {
-                saveStore.setRecord(1, s, 0, data_length);
+                saveStore.setRecord(1, s, data_offset, data_length);
             } else {
-                saveStore.addRecord(s, 0, data_length);
+                saveStore.addRecord(s, data_offset, data_length);
             }
         } catch (RecordStoreException e) {}
         closeSaveStore();

@@ -624,6 +624,7 @@ public final class Hero extends Actor {
             if ((this.flags2 & 1) == 0) {
                this.setPosZ(this.nextPhase(this.phase));
                this.lastPhase = this.phase;
+               this.idleTime = 0;
                // With exactly one grabbable enemy in reach, the hero either grabs in place (204)
                // or first slides toward a spot 5 pixels beside it (199).
                if (this.nearbyCount == 1 && Game.isNear(this, this.nearby[0], this.moveFlags, 24, 8) && this.nearby[0].canMove()) {
@@ -637,7 +638,9 @@ public final class Hero extends Actor {
                      grabX -= 5;
                   }
 
-                  if (this.grabbed.getScreenX() - grabX == 0 && this.grabbed.getScreenY() - grabY == 0) {
+                  this.pendingPos[0] = grabX;
+                  this.pendingPos[1] = grabY;
+                  if (this.getScreenX() - grabX == 0 && this.getScreenY() - grabY == 0) {
                      this.setPosZ(204);
                      this.lastPhase = 204;
                      break;
@@ -645,8 +648,6 @@ public final class Hero extends Actor {
 
                   this.setPosZ(199);
                   this.lastPhase = this.phase;
-                  this.pendingPos[0] = grabX;
-                  this.pendingPos[1] = grabY;
                   break;
                }
             }
@@ -710,7 +711,6 @@ public final class Hero extends Actor {
          int hitPower = 0;
          int hitForce = 0;
          int mask = facingMask(this.moveFlags);
-         this.idleTime = 0;
          if (this.canCommand() && this.idleTime > 0) {
             this.lastPhase = this.nextPhase(this.phase);
          }

@@ -31,7 +31,8 @@ public final class Pickup extends Actor {
      * animator and position are still in place.
      */
     final void markDone() {
-        Game.markEntityLabelTiles(this, animator.sprite, timer, getScreenX(), getScreenY(), false, 1);
+        if (animator != null)
+            Game.markEntityLabelTiles(this, animator.sprite, timer, getScreenX(), getScreenY(), false, 1);
         super.markDone();
         extra = 0;
     }
