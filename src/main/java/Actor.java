@@ -40,25 +40,25 @@ class Actor {
 
     static final int FL_FROZEN = 4;
 
-    static final int FL_RECEIVED_INPUT = 64;
+    static final int FL_FOREGROUND = 64;
 
-    static final int FL_PERMANENT = 512;
+    static final int FL_UNSAVED = 512;
 
-    static final int PARAM_PROGRESS = 6;
+    static final int PARAM_DOOR_STATE = 6;
 
-    static final int PARAM_SHOW_RIGHT = 1;
-    static final int PARAM_SHOW_LEFT = 2;
+    static final int PARAM_OPEN_ANIM = 1;
+    static final int PARAM_CLOSE_ANIM = 2;
     static final int OFF_PENDING = 3;
 
     static final int PARAM_FILE_INDEX = 0;
 
-    int extra = 0;
+    int health = 0;
     // Set to 0 when a level record places the actor.
     int nextFrame;
 
     private static final int TYPE_ZONE_LINK = 60;
 
-    private static final int kMonsterBarrierType = 62;
+    private static final int TYPE_CONDITION = 62;
 
     /**
      * Fills sortedActors with actors inside the camera window widened by 15360 on each side, over
@@ -115,10 +115,10 @@ class Actor {
         for (int list = 0; list < Actor.lists.length; list++) {
             for (int i = 0; i < Actor.sortedCounts[list]; i++) {
                 Actor actor = Actor.sortedActors[list][i];
-                if (actor.hasFlag(FL_RECEIVED_INPUT)) {
-                    actor.setFlag(FL_RECEIVED_INPUT, false);
+                if (actor.hasFlag(FL_FOREGROUND)) {
+                    actor.setFlag(FL_FOREGROUND, false);
                     actor.syncAnimation();
-                    actor.setFlag(FL_RECEIVED_INPUT, true);
+                    actor.setFlag(FL_FOREGROUND, true);
                 }
             }
         }
@@ -148,7 +148,7 @@ class Actor {
     }
 
     /**
-     * Sorts by descending sortKey; it recurses into the left part and loops over the right part to
+     * Sorts by ascending sortKey; it recurses into the left part and loops over the right part to
      * bound stack depth.
      */
     private static void quickSort(Actor[] actors, int l, int r) {
@@ -200,22 +200,22 @@ class Actor {
     }
 
     /**
-     * Inserts in ascending sortKey order into list number type and records it in listIndex.
+     * Inserts in ascending sortKey order into list number list and records it in listIndex.
      */
-    static void insert(Actor actor, int type) {
-        actor.listIndex = type;
+    static void insert(Actor actor, int list) {
+        actor.listIndex = list;
         Actor a = null;
         Actor b;
         // Equal keys are walked past, so a new actor goes after existing actors with the same key,
         // keeping insertion order among ties.
-        for (b = Actor.lists[type]; b != null && actor.sortKey() >= b.sortKey(); b = b.next) {
+        for (b = Actor.lists[list]; b != null && actor.sortKey() >= b.sortKey(); b = b.next) {
             a = b;
         }
         actor.prev = a;
         actor.next = b;
 
         if (a == null) {
-            Actor.lists[type] = actor;
+            Actor.lists[list] = actor;
         } else {
             a.next = actor;
         }
@@ -252,14 +252,14 @@ class Actor {
         return ((long) Game.fromFixed(this.depth) << 40) + ((long) Game.fromFixed(this.posY) << 20) + Game.fromFixed(this.posX);
     }
 
-    public void tickState() {
+    public void resetState() {
         switch (this.actorType) {
             case TYPE_ZONE_LINK:
                 if (this.animator != null) {
-                    if (this.params[PARAM_PROGRESS] == 0) {
-                        this.setAnimation(this.params[PARAM_SHOW_RIGHT], 1);
+                    if (this.params[PARAM_DOOR_STATE] == 0) {
+                        this.setAnimation(this.params[PARAM_OPEN_ANIM], 1);
                     } else {
-                        this.setAnimation(this.params[PARAM_SHOW_LEFT], 1);
+                        this.setAnimation(this.params[PARAM_CLOSE_ANIM], 1);
                     }
                 }
 
@@ -280,7 +280,7 @@ class Actor {
         this.setFlag(1, true);
     }
 
-    public final void addEffect(SpriteFont observer) {
+    public final void setSprite(SpriteFont observer) {
         if (observer == null) {
             return;
         }
@@ -290,9 +290,9 @@ class Actor {
         this.animator.setSprite(observer);
     }
 
-    public final void setAnimation(int id, int action) {
+    public final void setAnimation(int anim, int loops) {
         if (this.animator != null) {
-            this.animator.play(id, action, true);
+            this.animator.play(anim, loops, true);
         }
     }
 
@@ -426,8 +426,8 @@ class Actor {
         return false;
     }
 
-    public final int getExtra() {
-        return this.extra;
+    public final int getHealth() {
+        return this.health;
     }
 
     final boolean canAct() {
@@ -449,23 +449,23 @@ class Actor {
         }
 
         int bounds[] = new int[4];
-        int f = this.animator.frame;
-        int i = this.animator.animation;
+        int aframe = this.animator.frame;
+        int anim = this.animator.animation;
 
-        int ox_ = this.animator.sprite.getFrameX(i, f);
-        int oy_ = this.animator.sprite.getFrameY(i, f);
+        int offsetX = this.animator.sprite.getFrameX(anim, aframe);
+        int offsetY = this.animator.sprite.getFrameY(anim, aframe);
 
-        int flicker = this.animator.sprite.getFrameModule(i, f);
-        int ox = this.animator.sprite.getModuleX(flicker);
-        int oy = this.animator.sprite.getModuleY(flicker);
+        int frame = this.animator.sprite.getFrameModule(anim, aframe);
+        int boxX = this.animator.sprite.getModuleX(frame);
+        int boxY = this.animator.sprite.getModuleY(frame);
 
-        int h = this.animator.sprite.getModuleWidth(flicker);
-        int w = this.animator.sprite.getModuleHeight(flicker);
+        int boxWidth = this.animator.sprite.getModuleWidth(frame);
+        int boxHeight = this.animator.sprite.getModuleHeight(frame);
 
-        bounds[0] = Game.fromFixed(this.posX) + ox + ox_;
-        bounds[1] = Game.fromFixed(this.posY) + oy + oy_;
-        bounds[2] = bounds[0] + h;
-        bounds[3] = bounds[1] + w;
+        bounds[0] = Game.fromFixed(this.posX) + boxX + offsetX;
+        bounds[1] = Game.fromFixed(this.posY) + boxY + offsetY;
+        bounds[2] = bounds[0] + boxWidth;
+        bounds[3] = bounds[1] + boxHeight;
 
         return bounds;
     }
@@ -496,7 +496,7 @@ class Actor {
         }
 
         // Animation advances even for actors that cannot act, so inactive actors keep animating.
-        this.computeSpeed();
+        this.advanceAnimation();
         if (!this.canAct()) {
             this.moveWithTarget();
 
@@ -513,12 +513,12 @@ class Actor {
                 }
                 break;
             case 16:
-                if (!this.hasFlag(4) && !this.isVisible()) {
+                if (!this.hasFlag(FL_FROZEN) && !this.isVisible()) {
                     // Only ground items (file index -1) of item kind 4 are collected when the hero
                     // touches them.
-                    if (this.params[PARAM_FILE_INDEX] == -1 && Game.getCollisionValue(this.params[PARAM_PROGRESS], 2) == 4) {
-                        if (this.tryMove(Game.hero)) {
-                            Game.hero.params[PARAM_PROGRESS]++;
+                    if (this.params[PARAM_FILE_INDEX] == -1 && Game.getItemDefValue(this.params[6], 2) == 4) {
+                        if (this.isTouchedBy(Game.hero)) {
+                            Game.hero.params[6]++;
                             Game.redrawFlags |= 2;
 
                             Game.stats[1]++;
@@ -529,23 +529,23 @@ class Actor {
                     }
                 }
                 break;
-            case 60:
+            case TYPE_ZONE_LINK:
                 // Flag 4 was already checked at the top of update, so this test is always true
                 // here.
                 if (!this.hasFlag(FL_FROZEN)) {
                     // Progress 0 and 2 are rest states; 1 and 3 wait for the animation to end
                     // before switching state.
-                    switch (this.params[PARAM_PROGRESS]) {
+                    switch (this.params[PARAM_DOOR_STATE]) {
                         case 0:
                         case 2:
                             if (this.animator != null) {
                                 this.setAnimation(this.animator.animation, 1);
                             }
 
-                            if (this.params[PARAM_PROGRESS] == 0) {
-                                if (this.hasHitBox() && this.collidesWith(Game.hero)) {
+                            if (this.params[PARAM_DOOR_STATE] == 0) {
+                                if (this.hasArrivalPoint() && this.collidesWith(Game.hero)) {
                                     if (!this.isVisible()) {
-                                        Game.setPendingTarget(this);
+                                        Game.enterDoor(this);
                                     }
                                 }
                             }
@@ -589,7 +589,7 @@ class Actor {
                 }
 
                 break;
-            case 62:
+            case TYPE_CONDITION:
                 if (!this.isVisible()) {
                     // Passes when every linked actor that exists has the required flag state.
                     boolean ok = false;
@@ -597,23 +597,23 @@ class Actor {
                     // Slots 0 to 2 hold linked ids; missing actors are skipped, and a mismatch
                     // stops the loop with ok false.
                     for (int i = 0; i < 3; i++) {
-                        Actor a = findById(this.params[PARAM_FILE_INDEX + i]);
+                        Actor a = findById(this.params[i]);
 
                         if (a != null) {
-                            int flipVal = -1;
+                            int flag = -1;
                             ok = true;
 
                             switch (this.params[OFF_PENDING]) {
                                 case 0:
-                                    flipVal = 2;
+                                    flag = 2;
                                     ok = true;
                                     break;
                                 case 1:
-                                    flipVal = 2;
+                                    flag = 2;
                                     ok = false;
                                     break;
                                 case 2:
-                                    flipVal = 4;
+                                    flag = 4;
                                     ok = true;
                                     break;
                                 default:
@@ -621,7 +621,7 @@ class Actor {
                                     break;
                             }
 
-                            boolean has = a.hasFlag(flipVal);
+                            boolean has = a.hasFlag(flag);
                             // Last seen flags of the checked actor are kept in slot 9.
                             this.params[9] = a.flags;
                             if (has != ok) {
@@ -668,7 +668,7 @@ class Actor {
      * Returns the frame step, cut to 10/16 when not at full speed or when flag 256 is set; e.g.
      * delta 32 gives 20.
      */
-    final int computeSpeed() {
+    final int advanceAnimation() {
         int speed;
         if (Game.fastForward && !this.hasFlag(256)) {
             speed = Game.frameDelta;
@@ -691,7 +691,7 @@ class Actor {
             Game.markEntityTiles(this, 1, false);
         }
 
-        this.setFlag(4, true);
+        this.setFlag(FL_FROZEN, true);
     }
 
     final void hide() {
@@ -715,7 +715,7 @@ class Actor {
     }
 
     final boolean isFrozen() {
-        return this.hasFlag(4);
+        return this.hasFlag(FL_FROZEN);
     }
 
     public final void clearTarget(int unused) {
@@ -770,42 +770,42 @@ class Actor {
             return;
         }
 
-        int oX = this.target.posX - this.targetOffsets[4];
-        int oY = this.target.posY - this.targetOffsets[5];
-        this.setPos(this.posX + oX, this.posY + oY);
+        int dx = this.target.posX - this.targetOffsets[4];
+        int dy = this.target.posY - this.targetOffsets[5];
+        this.setPos(this.posX + dx, this.posY + dy);
 
         this.targetOffsets[4] = this.target.posX;
         this.targetOffsets[5] = this.target.posY;
 
-        int x0 = this.target.posX + this.targetOffsets[0];
-        int x1 = Math.max(x0, this.posX);
-        int x2 = x0 + this.targetOffsets[2];
+        int minX = this.target.posX + this.targetOffsets[0];
+        int x1 = Math.max(minX, this.posX);
+        int maxX = minX + this.targetOffsets[2];
         int x = x1;
-        x = Math.min(x, x2);
+        x = Math.min(x, maxX);
 
-        int y0 = this.target.posY + this.targetOffsets[1];
-        int y1 = Math.max(y0, this.posY);
-        int y2 = y0 + this.targetOffsets[3];
+        int minY = this.target.posY + this.targetOffsets[1];
+        int y1 = Math.max(minY, this.posY);
+        int maxY = minY + this.targetOffsets[3];
         int y = y1;
-        y = Math.min(y, y2);
+        y = Math.min(y, maxY);
 
 
         this.setPos(x, y);
     }
 
     /**
-     * Called after sortAll, so drawing is queued in descending sortKey order.
+     * Called after sortAll, so drawing is queued in ascending sortKey order.
      */
     public void syncAnimation() {
-        if (this.hasFlag(4)) {
+        if (this.hasFlag(FL_FROZEN)) {
             return;
         }
 
-        if (this.hasFlag(FL_RECEIVED_INPUT)) {
+        if (this.hasFlag(FL_FOREGROUND)) {
             return;
         }
 
-        this.updateCell();
+        this.updateScreenPos();
 
         switch (this.actorType) {
             case 5:
@@ -815,7 +815,7 @@ class Actor {
                 this.animator.draw();
                 break;
             case 16:
-                if (!this.hasFlag(4) && !this.isVisible()) {
+                if (!this.hasFlag(FL_FROZEN) && !this.isVisible()) {
                     if (this.params[PARAM_FILE_INDEX] == -1) {
                         this.animator.x = this.screenX;
                         this.animator.y = this.screenY;
@@ -823,7 +823,7 @@ class Actor {
                     }
                 }
                 break;
-            case 60:
+            case TYPE_ZONE_LINK:
                 if (this.animator != null) {
                     this.animator.sprite.setPalette(0);
                     this.animator.x = this.screenX;
@@ -843,7 +843,7 @@ class Actor {
                 }
 
                 break;
-            case 62:
+            case TYPE_CONDITION:
                 if (!this.isVisible()) {
                     if (this.animator != null) {
                         this.animator.sprite.setPalette(0);
@@ -870,7 +870,7 @@ class Actor {
         Game.drawTileLayers(this);
     }
 
-    final void updateCell() {
+    final void updateScreenPos() {
         this.screenX = Game.fromFixed(this.posX) - AnimationState.layers[0][12];
         this.screenY = Game.fromFixed(this.posY) - AnimationState.getScrollY(0);
 
@@ -882,9 +882,9 @@ class Actor {
      * Runs a script and a sequence, then hides id1, shows id2 and freezes id3; ids of 0 or less
      * are ignored by findById.
      */
-    static void applyAction(int type_0, int type_1, int id1, int id2, int id3) {
-        Game.enterScene(Game.findSlot(type_0));
-        Game.executeSavedEvent(Game.findSavedSequence(type_1));
+    static void applyAction(int sceneId, int eventId, int id1, int id2, int id3) {
+        Game.enterScene(Game.findScene(sceneId));
+        Game.executeSavedEvent(Game.findSavedSequence(eventId));
         Actor actor;
         if ((actor = findById(id1)) != null) {
             actor.setFlag(8, true);
@@ -899,7 +899,7 @@ class Actor {
         }
     }
 
-    final boolean hasHitBox() {
+    final boolean hasArrivalPoint() {
         // Slots 4 and 5 both zero or negative mean no hit box.
         if (this.params[4] <= 0 && this.params[5] <= 0) {
             return false;
@@ -913,7 +913,7 @@ class Actor {
             return false;
         }
 
-        if (!this.hasHitBox() && (this.hasFlag(8) && this.params[6] == 0)) {
+        if (!this.hasArrivalPoint() && (this.hasFlag(8) && this.params[PARAM_DOOR_STATE] == 0)) {
             return false;
         }
 
@@ -925,8 +925,8 @@ class Actor {
             return;
         }
 
-        this.setAnimation(this.params[PARAM_SHOW_RIGHT], 1);
-        this.params[6] = 0;
+        this.setAnimation(this.params[PARAM_OPEN_ANIM], 1);
+        this.params[PARAM_DOOR_STATE] = 0;
         Game.markEntityTiles(this, 1, false);
     }
 
@@ -935,8 +935,8 @@ class Actor {
             return;
         }
 
-        this.setAnimation(this.params[PARAM_SHOW_LEFT], 1);
-        this.params[6] = 2;
+        this.setAnimation(this.params[PARAM_CLOSE_ANIM], 1);
+        this.params[PARAM_DOOR_STATE] = 2;
         Game.markEntityTiles(this, 0, false);
     }
 
@@ -944,12 +944,12 @@ class Actor {
      * Flag 8 set means a hidden actor: in state 2 it starts opening; otherwise the hero's matching
      * stat slot decides between a dialog and a message.
      */
-    final boolean tryAttack() {
+    final boolean tryOpen() {
         if (this.hasFlag(8)) {
             if (this.animator != null) {
-                if (this.params[6] == 2) {
-                    this.setAnimation(this.params[PARAM_SHOW_RIGHT], 1);
-                    this.params[6] = 1;
+                if (this.params[PARAM_DOOR_STATE] == 2) {
+                    this.setAnimation(this.params[PARAM_OPEN_ANIM], 1);
+                    this.params[PARAM_DOOR_STATE] = 1;
                     Game.playSound(17);
                 }
 
@@ -959,12 +959,12 @@ class Actor {
             return false;
         }
 
-        int i = Game.hero.findStatSlot(this.params[OFF_PENDING]);
-        boolean ok = i >= 0;
+        int slot = Game.hero.findStatSlot(this.params[OFF_PENDING]);
+        boolean ok = slot >= 0;
         if (ok) {
-            int required = Game.getCollisionValue(this.params[OFF_PENDING], 3);
+            int required = Game.getItemDefValue(this.params[OFF_PENDING], 3);
             String message = Game.substituteArgs(Game.getMessage(27), Game.getMessage(required));
-            Game.startSequence(message, 2, this, i);
+            Game.startPrompt(message, 2, this, slot);
         } else {
             if (this.params[7] >= 0) {
                 Game.showNotice(this.params[7], 5000);
@@ -998,7 +998,7 @@ class Actor {
      */
     public static void linkTargets() {
         for (Actor actor = Actor.lists[1]; actor != null; actor = actor.next) {
-            if (actor.actorType == kMonsterBarrierType) {
+            if (actor.actorType == TYPE_CONDITION) {
                 Actor t1, t2, t3;
 
                 if ((t1 = findById(actor.params[0])) != null) {
@@ -1016,7 +1016,7 @@ class Actor {
         }
     }
 
-    final boolean tryMove(Hero hero) {
+    final boolean isTouchedBy(Hero hero) {
         if (hero == null || this.isVisible()) {
             return false;
         }
@@ -1044,25 +1044,25 @@ class Actor {
      */
     static Actor create(int itemId, int x, int y) {
         int[] info;
-        if ((info = Game.getCollisionEntry(itemId)) == null) {
+        if ((info = Game.getItemDef(itemId)) == null) {
             return null;
         }
 
         int[] params = new int[]{Game.toFixed(x), Game.toFixed(y), 0};
         Actor actor;
         (actor = spawn(16, 1, params)).actorId = 0;
-        actor.addEffect(Game.sprites[info[0]]);
+        actor.setSprite(Game.sprites[info[0]]);
         actor.setAnimation(info[1], -1);
         (params = new int[9])[PARAM_FILE_INDEX] = -1;
-        params[PARAM_SHOW_RIGHT] = 0;
-        params[PARAM_SHOW_LEFT] = -1;
-        params[OFF_PENDING] = 0;
+        params[1] = 0;
+        params[2] = -1;
+        params[3] = 0;
         params[4] = 0;
         params[5] = 0;
         params[6] = itemId;
         params[7] = 0;
         actor.setParams(params, 9);
-        actor.setFlag(FL_PERMANENT, true);
+        actor.setFlag(FL_UNSAVED, true);
 
         actor.setFlag(8, true);
         return actor;
@@ -1075,10 +1075,10 @@ class Actor {
     /**
      * params needs at least three values: x, y and depth in fixed point.
      */
-    public static Actor spawn(int type, int zone_id, int[] params) {
+    public static Actor spawn(int type, int list, int[] params) {
         Actor actor;
         (actor = new Actor()).setup(type, params);
-        insert(actor, zone_id);
+        insert(actor, list);
 
         return actor;
     }

@@ -1,24 +1,24 @@
 public final class Enemy extends Actor {
 
     private int state, previousState, subState;
-    private int flags3 = 0;
+    private int hitDirection = 0;
     private int direction = 0;
     private int heading = 0;
-    private int lastAction = 0;
-    private int carriedId = 0;
+    private int lastMoveSpeed = 0;
+    private int fallToY = 0;
     private boolean useSolidCheck = false;
     private int[] targetPos = new int[2];
     int healthPoints;
-    private int facingDir = 0;
+    private int lastSlideStep = 0;
     private int animationId, animationFlag;
 
     /**
      * Builds an enemy, replaces its params with a fresh 30-slot array after setup, and inserts it
      * into layer 1. The y argument is not used here.
      */
-    public static Actor spawn(int x, int y, int[] params) {
+    public static Actor spawn(int type, int list, int[] params) {
         Enemy enemy = new Enemy();
-        enemy.setup(x, params);
+        enemy.setup(type, params);
 
         enemy.params = new int[30];
         insert(enemy, 1);
@@ -34,20 +34,20 @@ public final class Enemy extends Actor {
             return;
 
         Enemy self = this;
-        self.computeSpeed();
+        self.advanceAnimation();
 
         if (self.isVisible())
             return;
 
-        // While the hit reaction (state 100) runs, the health bar value tracks the extra field.
-        if (self.isHunting())
-            healthPoints = self.extra;
+        // While the hit reaction (state 100) runs, the health bar value tracks the health field.
+        if (self.isHurt())
+            healthPoints = self.health;
 
         // Default action is 22. Lines 74-75 switch it to 45 when the player is farther away, which
         // makes updateAnimation pick the run frames in state 5.
-        int nextAction = 22;
+        int moveSpeed = 22;
         Actor player = Game.hero;
-        if (Game.hero.sortKey())
+        if (Game.hero.isDefeated())
             setState(0, -1);
 
         // Without a locked target the enemy only follows its carrier and skips the state machine,
@@ -58,11 +58,11 @@ public final class Enemy extends Actor {
         } else {
             switch (state) {
                 case 0:
-                    // isReadyToAct is true once extra has dropped to 0 or below, so an enemy at
+                    // isDefeated is true once health has dropped to 0 or below, so an enemy at
                     // zero health goes straight to state 104.
-                    if (self.isReadyToAct())
+                    if (self.isDefeated())
                         setState(104, -1);
-                    else if (self.compareDepth(player)) {
+                    else if (self.canSee(player)) {
                         if (params[16] == 0)
                             setState(9, -1);
                         else
@@ -72,7 +72,7 @@ public final class Enemy extends Actor {
                     break;
 
                 case 1:
-                    if (self.compareDepth(player))
+                    if (self.canSee(player))
                         setState(5, -1);
 
                     break;
@@ -91,7 +91,7 @@ public final class Enemy extends Actor {
                         // give 80.
                         self.moveTowardPoint(self, player.getScreenX() + self.getScreenX() >> 1, player.getScreenY(), 0);
                         if (Game.approxHypot(self.getScreenX() - player.getScreenX(), self.getScreenY() - player.getScreenY()) > 32)
-                            nextAction = 45;
+                            moveSpeed = 45;
                         // Needs 3 fixed bits set on two separate random draws, so this randomly
                         // drops into state 12 only rarely.
                         if ((Game.random.nextInt() & 1041) == 1041 && (Game.random.nextInt() & 1042) == 1042) {
@@ -101,8 +101,8 @@ public final class Enemy extends Actor {
 
                     // If the move worked, or the state has changed, the slide memory is cleared.
                     // Otherwise the code below tries to step one cell around the obstacle.
-                    if (self.tryMove(nextAction, -1) || state != 5) {
-                        self.facingDir = 0;
+                    if (self.tryMove(moveSpeed, -1) || state != 5) {
+                        self.lastSlideStep = 0;
                         break;
                     }
 
@@ -118,39 +118,39 @@ public final class Enemy extends Actor {
                     else if (self.params[14] < 0)
                         speedY = -1;
 
-                    // facingDir holds the last slide step: ±1 for x, ±2 for y. The facingDir +
+                    // lastSlideStep holds the last slide step: ±1 for x, ±2 for y. The lastSlideStep +
                     // step != 0 tests stop the enemy from undoing the previous slide and
                     // oscillating.
-                    int moveDir = self.facingDir;
+                    int moveDir = self.lastSlideStep;
                     if (speedX > 0)
                         moveDir = 1;
                     else if (speedX < 0)
                         moveDir = -1;
 
-                    int posX = self.getScreenX();
-                    int posY = self.getScreenY();
-                    if (speedX != 0 && !self.isBlocked(posX + moveDir * 1, posY) && self.facingDir + moveDir != 0) {
-                        self.setCellX(posX + moveDir * 1);
-                        self.facingDir = moveDir;
-                    } else if (speedY != 0 && !self.isBlocked(posX, posY + speedY * 1 / Math.abs(speedY)) && self.facingDir + speedY * 2 / Math.abs(speedY) != 0) {
-                        self.setCellY(posY + speedY * 1 / Math.abs(speedY));
-                        self.facingDir = speedY * 2 / Math.abs(speedY);
-                    } else if (!self.isBlocked(posX + moveDir * 1, posY) || self.isBlocked(posX, posY + moveDir * 1)) {
-                        if (speedY != 0 && !self.isBlocked(posX - moveDir * 1, posY) && self.isBlocked(posX, posY + speedY * 1 / Math.abs(speedY))) {
-                            self.setCellX(posX - moveDir * 1);
-                            self.facingDir = -speedY / Math.abs(speedY);
-                        } else if (!self.isBlocked(posX + moveDir * 1, posY) || self.isBlocked(posX, posY - moveDir * 1)) {
-                            if (speedY != 0 && !self.isBlocked(posX + moveDir * 1, posY) && self.isBlocked(posX, posY + speedY * 1 / Math.abs(speedY))) {
-                                self.setCellX(posX + moveDir * 1);
-                                self.facingDir = speedY / Math.abs(speedY);
+                    int cellX = self.getScreenX();
+                    int cellY = self.getScreenY();
+                    if (speedX != 0 && !self.isBlocked(cellX + moveDir * 1, cellY) && self.lastSlideStep + moveDir != 0) {
+                        self.setCellX(cellX + moveDir * 1);
+                        self.lastSlideStep = moveDir;
+                    } else if (speedY != 0 && !self.isBlocked(cellX, cellY + speedY * 1 / Math.abs(speedY)) && self.lastSlideStep + speedY * 2 / Math.abs(speedY) != 0) {
+                        self.setCellY(cellY + speedY * 1 / Math.abs(speedY));
+                        self.lastSlideStep = speedY * 2 / Math.abs(speedY);
+                    } else if (!self.isBlocked(cellX + moveDir * 1, cellY) || self.isBlocked(cellX, cellY + moveDir * 1)) {
+                        if (speedY != 0 && !self.isBlocked(cellX - moveDir * 1, cellY) && self.isBlocked(cellX, cellY + speedY * 1 / Math.abs(speedY))) {
+                            self.setCellX(cellX - moveDir * 1);
+                            self.lastSlideStep = -speedY / Math.abs(speedY);
+                        } else if (!self.isBlocked(cellX + moveDir * 1, cellY) || self.isBlocked(cellX, cellY - moveDir * 1)) {
+                            if (speedY != 0 && !self.isBlocked(cellX + moveDir * 1, cellY) && self.isBlocked(cellX, cellY + speedY * 1 / Math.abs(speedY))) {
+                                self.setCellX(cellX + moveDir * 1);
+                                self.lastSlideStep = speedY / Math.abs(speedY);
                             }
                         } else {
-                            self.setCellY(posY - moveDir * 1);
-                            self.facingDir = moveDir * -2;
+                            self.setCellY(cellY - moveDir * 1);
+                            self.lastSlideStep = moveDir * -2;
                         }
                     } else {
-                        self.setCellY(posY + moveDir * 1);
-                        self.facingDir = moveDir * 2;
+                        self.setCellY(cellY + moveDir * 1);
+                        self.lastSlideStep = moveDir * 2;
                     }
                     break;
 
@@ -177,15 +177,15 @@ public final class Enemy extends Actor {
                     // The line-of-sight test runs twice, so changing one copy alone leaves the
                     // other still in force.
                     if (Game.isNear(self, player, self.direction, 20, 8) && !Game.traceLine(self.getScreenX(), self.getScreenY(), player.getScreenX(), player.getScreenY(), null, true, 197) && Game.isNear(self, player, self.direction, 20, 8)) {
-                        int angle = self.direction;
+                        int dirFlags = self.direction;
                         int flags;
-                        if ((angle & 4112) != 0)
+                        if ((dirFlags & 4112) != 0)
                             flags = 4112;
-                        else if ((angle & 8256) != 0)
+                        else if ((dirFlags & 8256) != 0)
                             flags = 8256;
-                        else if ((angle & 1028) != 0)
+                        else if ((dirFlags & 1028) != 0)
                             flags = 8256;
-                        else if ((angle & 2304) != 0)
+                        else if ((dirFlags & 2304) != 0)
                             flags = 8256;
                         else
                             flags = 0;
@@ -219,7 +219,7 @@ public final class Enemy extends Actor {
 
                 case 13:
                     params[15] -= Game.frameDelta;
-                    if (self.compareDepth(player))
+                    if (self.canSee(player))
                         setState(5, -1);
                     else if (params[15] < 0 && self.animator.frame >= self.animator.sprite.getFrameCount(self.animator.animation) - 1)
                         setState(1, -1);
@@ -255,32 +255,32 @@ public final class Enemy extends Actor {
                                 flags = 0;
                                 // Knockback pushes opposite to the hit direction. The left and
                                 // right bit groups are swapped here.
-                                if ((flags3 & 4112) != 0)
+                                if ((hitDirection & 4112) != 0)
                                     flags = 8256;
-                                else if ((flags3 & 8256) != 0)
+                                else if ((hitDirection & 8256) != 0)
                                     flags = 4112;
                                 self.tryMove(3072, flags);
                             }
                         } else if (subState == 3) {
-                            // When a carrier is hit, carriedId holds its y. The enemy falls using
+                            // When a carrier is hit, fallToY holds its y. The enemy falls using
                             // the solid-tile check until it reaches that height.
-                            if (carriedId != 0 && self.getScreenY() <= carriedId) {
+                            if (fallToY != 0 && self.getScreenY() <= fallToY) {
                                 useSolidCheck = true;
                                 self.tryMove(3072, 2304);
-                                self.tryMove(3840, flags3);
+                                self.tryMove(3840, hitDirection);
                                 useSolidCheck = false;
                                 if (self.animator.frame >= 5)
                                     setCellZ(0);
                             } else
-                                self.tryMove(2304, flags3);
+                                self.tryMove(2304, hitDirection);
                         } else if (subState == 8)
-                            self.tryMove(768, flags3);
+                            self.tryMove(768, hitDirection);
                         else if (subState == 6) {
                             if (self.animator.frame >= 0 && self.animator.frame <= 5)
-                                self.tryMove(1280, flags3);
+                                self.tryMove(1280, hitDirection);
                         } else if (subState != 5 && subState != 1)
-                            self.tryMove(512, flags3);
-                    } else if (!self.isReadyToAct()) {
+                            self.tryMove(512, hitDirection);
+                    } else if (!self.isDefeated()) {
                         if (subState == 4 || subState == 3 || subState == 8) {
                             if (params[15] < 0)
                                 setState(103, -1);
@@ -302,7 +302,7 @@ public final class Enemy extends Actor {
                 case 102:
                     params[15] -= Game.frameDelta;
                     if (self.animator.isFinished() && params[15] < 0)
-                        if (!self.isReadyToAct())
+                        if (!self.isDefeated())
                             setState(103, -1);
                         else
                             self.startDying(1);
@@ -318,7 +318,7 @@ public final class Enemy extends Actor {
                     break;
 
                 case 105:
-                    if (self.compareDepth(player))
+                    if (self.canSee(player))
                         setState(5, -1);
                     break;
 
@@ -336,7 +336,7 @@ public final class Enemy extends Actor {
 
         }
 
-        lastAction = nextAction;
+        lastMoveSpeed = moveSpeed;
         self.updateAnimation(true);
         // params[26] counts up in ms and is capped near 7000. It can overshoot the cap by one
         // frameDelta.
@@ -365,23 +365,23 @@ public final class Enemy extends Actor {
 
     /**
      * Ignored while a hit reaction is already in progress. The carried amount is subtracted from
-     * extra, which is clamped at 0, and added to params[19]. Damage type 3 releases the carrier.
+     * health, which is clamped at 0, and added to params[19]. Damage type 3 releases the carrier.
      */
-    final boolean takeDamage(int damage, int subStateValue, int carried) {
+    final boolean takeDamage(int hitKind, int direction, int damage) {
         if (100 == state)
             return false;
-        extra -= carried;
-        if (extra < 0)
-            extra = 0;
-        params[19] += carried;
-        carriedId = 0;
-        if (damage == 3 && target != null) {
-            carriedId = target.getScreenY();
+        health -= damage;
+        if (health < 0)
+            health = 0;
+        params[19] += damage;
+        fallToY = 0;
+        if (hitKind == 3 && target != null) {
+            fallToY = target.getScreenY();
             target = null;
         }
 
-        subState = damage;
-        flags3 = subStateValue;
+        subState = hitKind;
+        hitDirection = direction;
         setState(100, -1);
         return true;
     }
@@ -450,8 +450,8 @@ public final class Enemy extends Actor {
      * Maps an animation frame, relative to the params[8] base, back to a direction bit group.
      * Unknown offsets default to 2304.
      */
-    final int directionToFrame(int i) {
-        switch (i - params[8]) {
+    final int frameToDirection(int animation) {
+        switch (animation - params[8]) {
             case 0:
                 return 1028;
             case 1:
@@ -465,8 +465,8 @@ public final class Enemy extends Actor {
         }
     }
 
-    public final void tickState() {
-        direction = directionToFrame(animator.animation);
+    public final void resetState() {
+        direction = frameToDirection(animator.animation);
         params[13] = 0;
         params[14] = 0;
         updateHeading();
@@ -489,23 +489,23 @@ public final class Enemy extends Actor {
     }
 
     /**
-     * True when extra has dropped to 0 or below, or once the enemy is in state 104.
+     * True when health has dropped to 0 or below, or once the enemy is in state 104.
      */
-    final boolean isReadyToAct() {
-        if (extra > 0 && state != 104)
+    final boolean isDefeated() {
+        if (health > 0 && state != 104)
             return false;
         else
             return true;
     }
 
-    private boolean isHunting() {
+    private boolean isHurt() {
         if (state == 100)
             return true;
         else
             return false;
     }
 
-    final boolean canMove() {
+    final boolean canBeGrabbed() {
         if (state != 0 && state != 1 && state != 105 || params[0] == 1)
             return false;
         else
@@ -513,7 +513,7 @@ public final class Enemy extends Actor {
     }
 
     // true when the other actor is inside the view cone, in range and not behind a blocker
-    private boolean compareDepth(Actor other) {
+    private boolean canSee(Actor other) {
         if (Game.detectionDisabled)
             return false;
         if (other == null)
@@ -576,8 +576,8 @@ public final class Enemy extends Actor {
         return index;
     }
 
-    final void setDirection(int p) {
-        direction = p;
+    final void setDirection(int dirFlags) {
+        direction = dirFlags;
     }
 
     /**
@@ -607,7 +607,7 @@ public final class Enemy extends Actor {
             else if ((direction & 2304) != 0)
                 heading = Game.ANGLE_THREE_QUARTER;
         } else
-            heading = Game.getAngleDegrees(0, 0, params[13], params[14], false);
+            heading = Game.getAngle(0, 0, params[13], params[14], false);
     }
 
     /**
@@ -638,9 +638,9 @@ public final class Enemy extends Actor {
                 break;
 
             case 5:
-                if (lastAction == 45)
+                if (lastMoveSpeed == 45)
                     animFrame = dirIndex + 20;
-                else if (lastAction != 0)
+                else if (lastMoveSpeed != 0)
                     animFrame = 26 + flagToIndex(direction);
                 break;
 
@@ -695,7 +695,7 @@ public final class Enemy extends Actor {
                 }
 
                 if (self.subState == 4)
-                    offset1 = flagToIndex(self.flags3);
+                    offset1 = flagToIndex(self.hitDirection);
 
                 animFrame = idx1 + offset1;
                 animFlag = 1;
@@ -744,7 +744,7 @@ public final class Enemy extends Actor {
                 break;
         }
 
-        // params[8] is the base frame for this enemy's sprite set. directionToFrame subtracts the
+        // params[8] is the base frame for this enemy's sprite set. frameToDirection subtracts the
         // same base.
         animFrame += params[8];
         if (animationId == animFrame && animationFlag == animFlag)
@@ -825,7 +825,7 @@ public final class Enemy extends Actor {
             // enemy's position.
             case 666:
                 params[15] = 2000;
-                setFlag(4, true);
+                setFlag(FL_FROZEN, true);
                 if (params[25] > 0)
                     create(params[25], getScreenX(), getScreenY());
                 break;
@@ -840,7 +840,7 @@ public final class Enemy extends Actor {
 
     final void markDone() {
         super.markDone();
-        extra = 0;
+        health = 0;
         int state = 104;
         Enemy self = this;
         setState(state, -1);
@@ -851,10 +851,10 @@ public final class Enemy extends Actor {
             return;
         if (isVisible())
             return;
-        if (hasFlag(64))
+        if (hasFlag(FL_FOREGROUND))
             return;
 
-        updateCell();
+        updateScreenPos();
         animator.sprite.setPalette(0);
         AnimationState anim = animator;
         int drawX = screenX, drawY = screenY;
@@ -866,7 +866,7 @@ public final class Enemy extends Actor {
         Game.drawTileLayers(this);
 
         Enemy self = this;
-        if (self.isHunting()) {
+        if (self.isHurt()) {
             int barX = self.screenX - 15;
             int barY = self.screenY - 35;
             // The bar is scaled to 29 pixels of fill against params[22], which is the maximum. For

@@ -30,8 +30,8 @@ public final class Game extends Canvas implements Runnable  {
   private static int stepLimit;
   private static boolean loadComplete;
   private static boolean resourcesReady;
-  private static byte[] levelData;
-  private static int[][] spawnTable;
+  private static byte[] tileTypes;
+  private static int[][] tilesetPalettes;
   private static int[] activeIds;
   private static byte[] readBuffer;
   private static int readPos;
@@ -40,12 +40,12 @@ public final class Game extends Canvas implements Runnable  {
   private static int lastTouchedTileX;
   private static int lastTouchedTileY;
   private static boolean softKeyFlag;
-  private static boolean gamePaused;
+  private static boolean pauseBlocked;
   private static int[] menuSelections;
   private static int[] listItems;
   private static int[] menuItems;
   private static int menuIndex;
-  private static int keyRepeatCount;
+  private static int menuTopIndex;
   private static int listCount;
   private static int visibleRows;
   private static int mapWidth;
@@ -62,13 +62,13 @@ public final class Game extends Canvas implements Runnable  {
   private static int dialogId;
   private static String dialogText;
   private static int dialogAnswer;
-  private static boolean pauseCanExit;
+  private static boolean choiceCancelable;
   private static int textHeight;
   private static int[] offsetBuf;
   private static boolean bossActive;
   private static int gameProgress;
-  private static int hintCount;
-  private static int[] progressFlags;
+  private static int totalScore;
+  private static int[] itemCounts;
   private static int drawColor;
   private static boolean soundEnabled;
   private static boolean vibrationEnabled;
@@ -84,9 +84,9 @@ public final class Game extends Canvas implements Runnable  {
   private static int markerY;
   private static boolean markerVisible;
   private static byte[][] mapTiles;
-  private static int recordCount;
-  private static byte[][] layerData;
-  private static int loadedFrameSet;
+  private static int eventRecordCount;
+  private static byte[][] eventRecords;
+  private static int startEventIndex;
   private static int[] eventQueueIds;
   private static int[] eventQueueLinks;
   private static int[] eventQueueIcons;
@@ -101,35 +101,35 @@ public final class Game extends Canvas implements Runnable  {
   private static int lastItem;
   private static int messageTimer;
   private static int messageLine;
-  private static String choiceText;
+  private static String noticeText;
   private static int noticeTime;
-  private static AnimationState dataStore;
-  private static String bannerText;
+  private static AnimationState noticeIcon;
+  private static String promptText;
   private static int promptType;
-  private static int killCount;
-  private static int pendingValueC;
+  private static int promptPhase;
+  private static int promptSlot;
   private static Actor promptActor;
   private static int playerState;
   private static byte[] scriptBytes;
-  private static int entryCount;
-  private static short[] fontPixels;
-  private static byte[] entryLengths;
+  private static int sceneCount;
+  private static short[] sceneIds;
+  private static byte[] sceneTrackCounts;
   private static int listenerCount;
-  private static SpriteFont[] actorSprites;
+  private static SpriteFont[] trackSprites;
   private static int actorCount;
   private static Actor[] actors;
-  private static int effectCount;
-  private static short[] offsetTable;
-  private static boolean[] entityActiveFlags;
-  private static short[] animData;
+  private static int trackCount;
+  private static short[] trackStarts;
+  private static boolean[] trackEnabled;
+  private static short[] trackLengths;
   private static int[] trackPos;
-  private static byte[] rawBuffer;
+  private static byte[] trackTypes;
   private static int[] tableA;
   private static int[] tableB;
   private static int[] tableC;
   private static int[] tableD;
   private static int[] tableE;
-  private static int scriptChannel;
+  private static int currentScene;
   static boolean fastForward;
   private static boolean cutsceneSkippable;
   private static boolean cutsceneSkipped;
@@ -140,17 +140,17 @@ public final class Game extends Canvas implements Runnable  {
   private static int cameraStep;
   static int cameraX;
   static int cameraY;
-  private static int keyHoldTime;
-  private static int lastKeyCode;
+  private static int cameraVelX;
+  private static int cameraVelY;
   private static Actor cameraActor;
   private static int score;
   private static int displayedScore;
-  private static int highScore;
-  private static int bonusScore;
-  private static int lives;
-  private static int health;
+  private static int cameraPanElapsed;
+  private static int cameraPanDuration;
+  private static int cameraPanFromX;
+  private static int cameraPanFromY;
   private static int[] cameraFrameCounter;
-  private static int statIndex;
+  private static int mapOffsetY;
   private static AnimationState textBox;
   /**
    * Bit mask of areas to repaint. requestState ORs its bits in rather than replacing them, so
@@ -170,7 +170,7 @@ public final class Game extends Canvas implements Runnable  {
   private static boolean pendingEventFlag;
   private static boolean pendingEventWait;
   private static int continueChoice;
-  private static String continueHint;
+  private static String journalSignature;
   private static byte[] saveData;
   private static int saveSlot;
   public static int currentLevel;
@@ -188,24 +188,24 @@ public final class Game extends Canvas implements Runnable  {
   private static boolean gameCompleted;
   private static int playTime;
   private static int savedScore;
-  private static Hero firstTower;
+  private static Hero firstHero;
   private static Hero secondHero;
   public static int[] stats;
-  private static int[] codeA;
-  private static int codeAPos;
-  private static int[] codeB;
-  private static int codeBPos;
+  private static int[] unlockAllCode;
+  private static int unlockAllCodePos;
+  private static int[] godModeCode;
+  private static int godModeCodePos;
   public static boolean godMode;
-  private static int[] codeC;
-  private static int codeCPos;
+  private static int[] noClipCode;
+  private static int noClipCodePos;
   public static boolean noClip;
-  private static int[] codeD;
-  private static int codeDPos;
+  private static int[] noDetectionCode;
+  private static int noDetectionCodePos;
   static boolean detectionDisabled;
-  private static int[] codeE;
-  private static int codeEPos;
-  private static int[] codeF;
-  private static boolean stageOrder;
+  private static int[] finishChapterCode;
+  private static int finishChapterCodePos;
+  private static int[] lastChapterEndCode;
+  private static boolean lastStageForced;
   private static int textScroll;
   private static int textScrollTimer;
   private static int textScrollSpeed;
@@ -221,15 +221,15 @@ public final class Game extends Canvas implements Runnable  {
   private static int[] itemActions;
   private static int[] currentActions;
   private static int actionCursor;
-  private static boolean gameStarted;
+  private static boolean aboutAfterEnding;
   private static int flashTimer;
   private static boolean pauseEntered;
   private static Image[] images;
   public static SpriteFont[] sprites;
   public static Hero hero;
-  public static boolean running;
+  public static boolean playerActive;
   private static String transitionText;
-  private static int menuFrame;
+  private static int panelSlideDir;
   private static long elapsedTicks;
   private static short[] lineBounds;
   private static boolean needsRedraw;
@@ -280,9 +280,9 @@ public final class Game extends Canvas implements Runnable  {
   private static int currentColor;
   private static Hashtable keyMap;
   private static Hashtable defaultKeyMap;
-  private static int fontScale = 256;
+  private static int fixedOne = 256;
   static Random random;
-  private static int[] xLookup;
+  private static int[] cosTable;
   private static int[] angleTable;
   /**
    * Number of steps in a full turn. It must stay declared above the ANGLE constants, because
@@ -303,20 +303,20 @@ public final class Game extends Canvas implements Runnable  {
   private static String cachedName;
   private static InputStream resourceStream;
   private static int resourceOffset;
-  private static short fontIndex;
-  private static int[] animFrameIndex;
-  private static short stringCount;
-  private static short[] frameOffsets;
-  private static int saveOffset;
-  private static int saveLength;
+  private static short resourceEntryCount;
+  private static int[] entryOffsets;
+  private static short resourceFileCount;
+  private static short[] fileFirstIds;
+  private static int resourceFileIndex;
+  private static int entryPrefix;
   private static boolean saveDirty;
-  private static byte[] recordData;
+  private static byte[] skipBuffer;
   private static byte[][] resourceCache;
-  private static int loadFlag = 0;
-  private static int loadPos;
+  private static int countedBytes = 0;
+  private static int messageCount;
   private static String charset = "UTF-8";
   private static byte[] textBuffer;
-  private static int[] lineWidths;
+  private static int[] messageEnds;
   private static String[] labels;
   private static String langEnglish = "EN";
   private static String langGerman = "DE";
@@ -368,14 +368,14 @@ public final class Game extends Canvas implements Runnable  {
   private static int heldKeys;
   private static int menuAction;
   private static int confirmType;
-  private static int minX;
+  private static int yesChoiceIndex;
   private static int choiceYesScript;
   private static int choiceNoScript;
   private static int choiceIndex;
   private static int eventPanelScroll;
   private static int promptSelection;
   private static Hero eventListener;
-  private static int chapterId;
+  private static int languageIndex;
   private static int savedPos;
   private static boolean isDragging;
   private static int focusIndex;
@@ -386,22 +386,22 @@ public final class Game extends Canvas implements Runnable  {
   private static int levelType;
   private static boolean autoPause;
   private static int eventPanelOwner;
-  private static final int NOTICE_IDLE = 3;
-  private static final int NOTICE_RUNNING = 2;
-  private static final int NOTICE_READY = 1;
+  private static final int PROMPT_CLOSING = 3;
+  private static final int PROMPT_WAITING = 2;
+  private static final int PROMPT_OPENING = 1;
   private static final int FADE_OUT_BLACK = 0;
   private static final int FADE_IN_BLACK = 2;
-  private static int alphaLevel;
-  private static int lastTargetY;
-  private static int fontCount;
-  private static int[] frameDelays;
-  private static int[] lastTime;
-  private static int[] delayTimes;
-  private static int[] hpValues;
-  private static int[] speedValues;
-  private static int[] damageValues;
+  private static int scriptCameraX;
+  private static int scriptCameraY;
+  private static int trackSpriteCount;
+  private static int[] trackTimes;
+  private static int[] trackFlags;
+  private static int[] trackActorSlots;
+  private static int[] trackReadPos;
+  private static int[] trackStepX;
+  private static int[] trackStepY;
   private static int resumeStage;
-  private static int codeFPos;
+  private static int lastChapterEndCodePos;
   private static int carouselIndex;
 
   static {
@@ -415,7 +415,7 @@ public final class Game extends Canvas implements Runnable  {
     overlayY = 0;
     // Four pairs of two values each. Code indexing into this table should stay within four rows of
     // two.
-    spawnTable = new int[][]{{0, 1}, {1, 2}, {2, 4}, {1, 2}};
+    tilesetPalettes = new int[][]{{0, 1}, {1, 2}, {2, 4}, {1, 2}};
     activeIds = new int[]{11, 17, 19, 21, 22, 27, 38, 18, 16, 29, 30, 31, 32, 34};
     readBuffer = null;
     readPos = 0;
@@ -425,7 +425,7 @@ public final class Game extends Canvas implements Runnable  {
     lastTouchedTileX = -1;
     lastTouchedTileY = -1;
     softKeyFlag = false;
-    gamePaused = false;
+    pauseBlocked = false;
     menuSelections = new int[5];
     menuItems = new int[20];
     mainMenuItems = new int[]{48, 32, 33, 34, 35, 36, 37, 38};
@@ -436,7 +436,7 @@ public final class Game extends Canvas implements Runnable  {
     optionsMenuItems = new int[]{12, 41};
     savedValues = new int[]{0};
     offsetBuf = new int[2];
-    progressFlags = new int[6];
+    itemCounts = new int[6];
     sounds = new Sound[34];
     // -1 means no sound is currently selected or queued.
     currentSoundId = -1;
@@ -445,9 +445,9 @@ public final class Game extends Canvas implements Runnable  {
     inputBlocked = false;
     markerAnimation = null;
     markerVisible = false;
-    recordCount = 0;
-    layerData = null;
-    loadedFrameSet = -1;
+    eventRecordCount = 0;
+    eventRecords = null;
+    startEventIndex = -1;
     eventQueueIds = null;
     eventQueueLinks = null;
     eventQueueIcons = null;
@@ -460,19 +460,19 @@ public final class Game extends Canvas implements Runnable  {
     lastItem = -1;
     messageTimer = 0;
     messageLine = 0;
-    choiceText = null;
+    noticeText = null;
     noticeTime = 0;
-    dataStore = null;
-    entryCount = 0;
+    noticeIcon = null;
+    sceneCount = 0;
     listenerCount = 0;
     // Fixed capacity of 48 listeners. Java arrays cannot grow, so listenerCount must stay at or
     // below this length.
-    actorSprites = new SpriteFont[48];
+    trackSprites = new SpriteFont[48];
     actorCount = 0;
     // Fixed capacity of 600 entities. entityCount must stay at or below this length.
     actors = new Actor[600];
-    effectCount = 0;
-    scriptChannel = -1;
+    trackCount = 0;
+    currentScene = -1;
     fastForward = false;
     cutsceneSkippable = false;
     cutsceneSkipped = false;
@@ -483,15 +483,15 @@ public final class Game extends Canvas implements Runnable  {
     cameraStep = 0;
     cameraX = 0;
     cameraY = 0;
-    keyHoldTime = 0;
-    lastKeyCode = 0;
+    cameraVelX = 0;
+    cameraVelY = 0;
     cameraActor = null;
     score = 0;
     displayedScore = 0;
-    highScore = 0;
-    bonusScore = 0;
+    cameraPanElapsed = 0;
+    cameraPanDuration = 0;
     cameraFrameCounter = new int[7];
-    statIndex = 0;
+    mapOffsetY = 0;
     textBox = null;
     pendingEvent = -1;
     pendingEventArg = 0;
@@ -514,21 +514,21 @@ public final class Game extends Canvas implements Runnable  {
     savedScore = -1;
     // The six cheat codes read by checkCheatCodes, as game keys (16 '*', 17 '#', 7 '1', 15 '9'...).
     // Only index 4 differs between them, and code B also differs at index 3 (9 instead of 15).
-    codeA = new int[]{16, 17, 7, 15, 10, 15, 17};
-    codeB = new int[]{16, 17, 7, 9, 13, 15, 17};
-    codeC = new int[]{16, 17, 7, 15, 9, 15, 17};
-    codeD = new int[]{16, 17, 7, 15, 12, 15, 17};
-    codeE = new int[]{16, 17, 7, 15, 13, 15, 17};
-    codeF = new int[]{16, 17, 7, 15, 7, 15, 17};
+    unlockAllCode = new int[]{16, 17, 7, 15, 10, 15, 17};
+    godModeCode = new int[]{16, 17, 7, 9, 13, 15, 17};
+    noClipCode = new int[]{16, 17, 7, 15, 9, 15, 17};
+    noDetectionCode = new int[]{16, 17, 7, 15, 12, 15, 17};
+    finishChapterCode = new int[]{16, 17, 7, 15, 13, 15, 17};
+    lastChapterEndCode = new int[]{16, 17, 7, 15, 7, 15, 17};
     textScrollTimer = 0;
     textScrollSpeed = 0;
     // Each row holds three values. In the rows starting with 126 and 128, the second value is -1.
     statsRows = new int[][]{{123, 1, 2}, {124, 3, 4}, {125, 7, 8}, {126, -1, 9}, {128, -1, 0}};
     usableItemActions = new int[]{10, 3};
     itemActions = new int[]{3};
-    gameStarted = false;
+    aboutAfterEnding = false;
     // True from class load, before any instance is created.
-    running = true;
+    playerActive = true;
     deltaTime = 0;
   }
 
@@ -555,7 +555,7 @@ public final class Game extends Canvas implements Runnable  {
             case 1:
                 {
                     if (phase == 0) {
-                        loadScene("/1", 0, 1);
+                        loadCosTable("/1", 0, 1);
                         seedRandom(System.currentTimeMillis());
                         charset = "UTF-8";
                         images = new Image[2];
@@ -635,7 +635,7 @@ public final class Game extends Canvas implements Runnable  {
             case 4:
                 {
                     if (phase == 0) {
-                        setPending(-1, -1, false);
+                        setSoftKeys(-1, -1, false);
                         beginStep();
                     }
                     if (phase == 3) {
@@ -685,8 +685,8 @@ public final class Game extends Canvas implements Runnable  {
                         if (gameProgress <= 0) {
                             removeItem(48, true);
                         }
-                        setPending(-1, 0, false);
-                        menuFrame = 1;
+                        setSoftKeys(-1, 0, false);
+                        panelSlideDir = 1;
                         elapsedTicks = 0L;
                         needsRedraw = true;
                         switch (Extras.getStatus()) {
@@ -713,13 +713,13 @@ public final class Game extends Canvas implements Runnable  {
                     if (phase == 1) {
                         // Music is restarted unless sound is on, music is playing and no delay is
                         // pending.
-                        if (!(soundEnabled && isSoundReady() && currentSoundId == 0)) {
+                        if (!(soundEnabled && isSoundPlaying() && currentSoundId == 0)) {
                             playSoundIfEnabled(0, false);
                         }
                         if (dialogClosed) {
                             dialogClosed = false;
                             elapsedTicks = 0L;
-                            menuFrame = 1;
+                            panelSlideDir = 1;
                             // A yes to dialog 18 stops music and sets runState to -1. The break
                             // leaves the switch, which skips the menu transition this frame.
                             if (dialogId == 18 && dialogAnswer == 1) {
@@ -788,7 +788,7 @@ public final class Game extends Canvas implements Runnable  {
                                 }
                             }
                         }
-                        stepTransition(true);
+                        stepMenuPanel(true);
                     }
                     if (phase == 2) {
                         if (redrawRequested) {
@@ -806,18 +806,18 @@ public final class Game extends Canvas implements Runnable  {
                     return;
                 }
             case 6:
-                runGame(phase);
+                runChapterSelect(phase);
                 return;
             case 7:
                 {
                     if (phase == 0) {
                         loadItems(1, optionsMenuItems, 10);
-                        setPending(2, 0, false);
+                        setSoftKeys(2, 0, false);
                         // Item 41 is removed while there is no progress.
                         if (gameProgress <= 0) {
                             removeItem(41, false);
                         }
-                        menuFrame = 1;
+                        panelSlideDir = 1;
                         elapsedTicks = 0L;
                         needsRedraw = true;
                     }
@@ -828,14 +828,14 @@ public final class Game extends Canvas implements Runnable  {
                         if (dialogClosed) {
                             dialogClosed = false;
                             elapsedTicks = 0L;
-                            menuFrame = 1;
+                            panelSlideDir = 1;
                             if (dialogId == 42 && dialogAnswer == 1) {
                                 initState();
                                 // After a yes to dialog 42, text 43 is shown, and item 41 is
                                 // removed if gameProgress has dropped to 0 or below.
                                 showTextDialog(getMessage(43));
                                 dialogShown = true;
-                                setPending(2, 0, false);
+                                setSoftKeys(2, 0, false);
                                 if (gameProgress <= 0) {
                                     removeItem(41, false);
                                 }
@@ -858,7 +858,7 @@ public final class Game extends Canvas implements Runnable  {
                                 confirmType = 1;
                             }
                         }
-                        stepTransition(true);
+                        stepMenuPanel(true);
                     }
                     if (phase == 2 && (needsRedraw || forceRedraw)) {
                         drawDimmer();
@@ -879,8 +879,8 @@ public final class Game extends Canvas implements Runnable  {
                         // The cursor starts on item 0 when sound is on and on item 1 when it is
                         // off.
                         menuIndex = soundEnabled ? 0 : 1;
-                        setPending(2, 0, false);
-                        menuFrame = 1;
+                        setSoftKeys(2, 0, false);
+                        panelSlideDir = 1;
                         elapsedTicks = 0L;
                         needsRedraw = true;
                     }
@@ -919,11 +919,11 @@ public final class Game extends Canvas implements Runnable  {
                             menuAction = 4;
                             stateAfterLoad = 7;
                         }
-                        stepTransition(true);
+                        stepMenuPanel(true);
                     }
                     if (phase == 2 && (needsRedraw || forceRedraw)) {
                         drawDimmer();
-                        drawProgress(-536870912, -1);
+                        drawMenuPanel(-536870912, -1);
                         switch (confirmType) {
                             case 1:
                                 sprites[6].drawString(screenGraphics, getMessage(12), screenWidth >> 1, 11, 3, true);
@@ -945,11 +945,11 @@ public final class Game extends Canvas implements Runnable  {
                         loadItems(2, pauseMenuItems, 10);
                         // Item 54, which leads to state 11, is offered only while the player is
                         // one of the two heroes.
-                        if (hero == null || hero != firstTower && hero != secondHero) {
+                        if (hero == null || hero != firstHero && hero != secondHero) {
                             removeItem(54, true);
                         }
-                        setPending(2, 0, false);
-                        menuFrame = 1;
+                        setSoftKeys(2, 0, false);
+                        panelSlideDir = 1;
                         elapsedTicks = 0L;
                         needsRedraw = true;
                     }
@@ -960,7 +960,7 @@ public final class Game extends Canvas implements Runnable  {
                         if (dialogClosed) {
                             dialogClosed = false;
                             elapsedTicks = 0L;
-                            menuFrame = 1;
+                            panelSlideDir = 1;
                             // A yes to dialog 52 loads back to the main menu and sets queuedSoundId
                             // to -1.
                             if (dialogId == 52 && dialogAnswer == 1) {
@@ -1012,7 +1012,7 @@ public final class Game extends Canvas implements Runnable  {
                                 menuAction = 2;
                                 showChoice(18, 0, true);
                             }
-                            stepTransition(true);
+                            stepMenuPanel(true);
                         }
                     }
                     if (phase == 2 && (needsRedraw || forceRedraw)) {
@@ -1020,7 +1020,7 @@ public final class Game extends Canvas implements Runnable  {
                         setClipRect(0, 0, 128, 128);
                         fillRect(screenGraphics, 0, 0, 128, 128);
                         if (!dialogShown) {
-                            drawProgress(-536870912, -1);
+                            drawMenuPanel(-536870912, -1);
                             sprites[6].setPalette(1);
                             sprites[6].drawString(screenGraphics, getMessage(46), screenWidth >> 1, 11, 3, true);
                             drawMenuItems(66);
@@ -1032,14 +1032,14 @@ public final class Game extends Canvas implements Runnable  {
             case 11:
                 {
                     if (phase == 0) {
-                        menuFrame = 1;
+                        panelSlideDir = 1;
                         elapsedTicks = 0L;
                         needsRedraw = true;
                         screenTimer = 0;
                         screenOffset = 0;
                         screenStep = 1;
                         actionCursor = 0;
-                        initSwitchScreen();
+                        initInventory();
                     }
                     if (phase == 1) {
                         updateInventory();
@@ -1052,7 +1052,7 @@ public final class Game extends Canvas implements Runnable  {
             case 14:
                 {
                     if (phase == 0) {
-                        setPending(-1, -2, false);
+                        setSoftKeys(-1, -2, false);
                         loadingMode = 7;
                     }
                     gameUpdate: {
@@ -1062,9 +1062,9 @@ public final class Game extends Canvas implements Runnable  {
                             deltaTime = 150;
                             // inputBlocked is true whenever no script is running or fast-forward
                             // is on.
-                            inputBlocked = !hasCurrentTrack() || fastForward;
+                            inputBlocked = !isScenePlaying() || fastForward;
                             if (isBusy()) {
-                                setPaused(true);
+                                setPauseBlocked(true);
                                 if (isBusy()) {
                                     // Transition phases run as follows. Phase 0 closes the black
                                     // bars over 400 ms. Phase 2 warps under full black. Phases 3
@@ -1160,7 +1160,7 @@ public final class Game extends Canvas implements Runnable  {
                                                             // centre of the 128-pixel view, 64 pixels from each
                                                             // edge.
                                                             setCameraPosition(cameraActor.getScreenX() - 64, cameraActor.getScreenY() - 64);
-                                                            placeSprites();
+                                                            updateLayerScroll();
                                                             // The last positions are reset to the new ones, so
                                                             // the barrier and map-edge checks do not treat the
                                                             // warp as a move across an edge.
@@ -1176,7 +1176,7 @@ public final class Game extends Canvas implements Runnable  {
                                                             if (transitionCameraX >= 0 || transitionCameraY >= 0) {
                                                                 setCameraTarget(null);
                                                                 setCameraPosition(transitionCameraX, transitionCameraY);
-                                                                placeSprites();
+                                                                updateLayerScroll();
                                                                 setCameraTarget(hero);
                                                             }
                                                             // The event held back during the transition fires
@@ -1199,8 +1199,8 @@ public final class Game extends Canvas implements Runnable  {
                                             {
                                                 // While the continue question is shown, a running
                                                 // script is cancelled on every update.
-                                                if (hasCurrentTrack()) {
-                                                    unloadScene(scriptChannel);
+                                                if (isScenePlaying()) {
+                                                    unloadScene(currentScene);
                                                 }
                                                 int key;
                                                 // Any of the four direction keys toggles between the
@@ -1255,23 +1255,23 @@ public final class Game extends Canvas implements Runnable  {
                                                         // record whose type gives null still moves the
                                                         // position past them.
                                                         while (getReadPos() < dataEnd) {
-                                                            byte kind = readByte();
-                                                            short actorType = readShort();
+                                                            byte actorType = readByte();
+                                                            short actorId = readShort();
                                                             short posX = readShort();
                                                             short posY = readShort();
-                                                            short direction = readShort();
+                                                            short posZ = readShort();
                                                             short actorFlags = readShort();
-                                                            int tag = readInt();
+                                                            int health = readInt();
                                                             short animationId = readShort();
-                                                            short hitboxType;
-                                                            int[] hitbox;
+                                                            short targetId;
+                                                            int[] targetOffsets;
                                                             // A positive hitbox type is followed by six ints.
                                                             // Zero or less means none is stored, and the actor
                                                             // gets hitbox mode -1 instead.
-                                                            if ((hitboxType = readShort()) > 0) {
-                                                                readInts(hitbox = new int[6], 0, 6);
+                                                            if ((targetId = readShort()) > 0) {
+                                                                readInts(targetOffsets = new int[6], 0, 6);
                                                             } else {
-                                                                hitbox = null;
+                                                                targetOffsets = null;
                                                             }
                                                             byte paramCount;
                                                             int[] params;
@@ -1284,43 +1284,43 @@ public final class Game extends Canvas implements Runnable  {
                                                                 params = null;
                                                             }
                                                             Actor actor;
-                                                            if ((actor = Actor.findById(actorType)) != null) {
+                                                            if ((actor = Actor.findById(actorId)) != null) {
                                                                 actor.setCell(posX, posY);
-                                                                actor.setCellZ(direction);
+                                                                actor.setCellZ(posZ);
                                                                 actor.flags = actorFlags;
-                                                                actor.extra = tag;
+                                                                actor.health = health;
                                                                 // The saved animation is applied only when the actor
                                                                 // has an animation and the stored id is not
                                                                 // negative.
                                                                 if (actor.animator != null && animationId >= 0) {
                                                                     actor.setAnimation(animationId, -1);
                                                                 }
-                                                                if (hitboxType > 0) {
+                                                                if (targetId > 0) {
                                                                     // Saved hitbox values are scaled by 240/128 before
                                                                     // fromFixed, so 64 becomes 120 and 16 becomes 30.
                                                                     // Integer division truncates, so 3 becomes 5.
-                                                                    actor.setTarget(hitboxType, fromFixed(hitbox[0] * 240 / 128),
-                                                                            fromFixed(hitbox[1] * 240 / 128), fromFixed(hitbox[2] * 240 / 128),
-                                                                            fromFixed(hitbox[3] * 240 / 128));
+                                                                    actor.setTarget(targetId, fromFixed(targetOffsets[0] * 240 / 128),
+                                                                            fromFixed(targetOffsets[1] * 240 / 128), fromFixed(targetOffsets[2] * 240 / 128),
+                                                                            fromFixed(targetOffsets[3] * 240 / 128));
                                                                 } else {
                                                                     actor.clearTarget(-1);
                                                                 }
                                                                 actor.params = params;
-                                                                actor.tickState();
-                                                                switch (kind) {
+                                                                actor.resetState();
+                                                                switch (actorType) {
                                                                     case 10:
                                                                         {
                                                                             ((Hero) actor).initStats();
-                                                                            int[][] waypoints = ((Hero) actor).stats;
+                                                                            int[][] items = ((Hero) actor).stats;
                                                                             byte slot;
                                                                             // A kind 10 record is followed by waypoint entries
                                                                             // of slot, x and y bytes, ended by a negative slot
                                                                             // byte. The slot byte indexes the waypoints array
                                                                             // directly.
                                                                             while ((slot = readByte()) >= 0) {
-                                                                                waypoints[slot] = new int[2];
-                                                                                waypoints[slot][0] = readByte();
-                                                                                waypoints[slot][1] = readByte();
+                                                                                items[slot] = new int[2];
+                                                                                items[slot][0] = readByte();
+                                                                                items[slot][1] = readByte();
                                                                             }
                                                                             continue;
                                                                         }
@@ -1336,27 +1336,27 @@ public final class Game extends Canvas implements Runnable  {
                                                         while (actor != null) {
                                                             Actor current = actor;
                                                             actor = actor.next;
-                                                            if (current.hasFlag(512)) {
+                                                            if (current.hasFlag(Actor.FL_UNSAVED)) {
                                                                 current.unlink();
                                                             }
                                                         }
-                                                        for (int row = 0; row < mapTiles.length; row++) {
-                                                            for (int col = 0; col < mapTiles[row].length; col++) {
+                                                        for (int col = 0; col < mapTiles.length; col++) {
+                                                            for (int row = 0; row < mapTiles[col].length; row++) {
                                                                 // 140 and 0x8c are the same bits, so any tile
                                                                 // carrying one of them has all of them cleared.
-                                                                if (isTileFlagSet(row, col, 140)) {
-                                                                    mapTiles[row][col] &= ~0x8c;
+                                                                if (isTileFlagSet(col, row, 140)) {
+                                                                    mapTiles[col][row] &= ~0x8c;
                                                                 }
                                                             }
                                                         }
                                                         // The map and level are rebuilt after the actors and
                                                         // tile flags are restored. Events and the saved
                                                         // script then run, so they see the restored world.
-                                                        updateEntities();
+                                                        markActorTiles();
                                                         resetCamera();
                                                         updateCamera();
                                                         executeSavedEvent(saveSlot);
-                                                        assignTowers();
+                                                        assignHeroes();
                                                     }
                                                 } else {
                                                     loadingMode = 5;
@@ -1372,15 +1372,15 @@ public final class Game extends Canvas implements Runnable  {
                                             break;
                                     }
                                 }
-                            } else if (isSequenceRunning()) {
-                                setPaused(false);
-                                if (isSequenceRunning()) {
-                                    switch (killCount) {
+                            } else if (isPromptActive()) {
+                                setPauseBlocked(false);
+                                if (isPromptActive()) {
+                                    switch (promptPhase) {
                                         // Prompt phase 1 turns into phase 2 after one update.
                                         // Phase 2 waits for input, and phase 3 finishes the
                                         // prompt.
                                         case 1:
-                                            killCount = 2;
+                                            promptPhase = 2;
                                             break;
                                         case 2:
                                             // A type 1 prompt closes on confirm. A type 2 prompt
@@ -1390,7 +1390,7 @@ public final class Game extends Canvas implements Runnable  {
                                                 if (!isPressed(11) && !isPressed(5)) {
                                                     break;
                                                 }
-                                                finishSequence();
+                                                finishPrompt();
                                                 break;
                                             }
                                             if (promptType == 2) {
@@ -1403,12 +1403,12 @@ public final class Game extends Canvas implements Runnable  {
                                                 if (!isPressed(11) && !isPressed(5) && !isPressed(5)) {
                                                     break;
                                                 }
-                                                finishSequence();
+                                                finishPrompt();
                                                 // Selection 0, the answer drawn on the left, passes
-                                                // pendingValueC to the player. A type 60 prompt actor
+                                                // promptSlot to the player. A type 60 prompt actor
                                                 // is then stopped and activated again.
                                                 if (promptSelection == 0) {
-                                                    hero.answerPrompt(pendingValueC);
+                                                    hero.answerPrompt(promptSlot);
                                                     if (promptActor.actorType == 60) {
                                                         promptActor.hide();
                                                         promptActor.activate();
@@ -1417,7 +1417,7 @@ public final class Game extends Canvas implements Runnable  {
                                             }
                                             break;
                                         case 3:
-                                            resetPendingState();
+                                            clearPrompt();
                                             break;
                                         default:
                                             break;
@@ -1426,15 +1426,15 @@ public final class Game extends Canvas implements Runnable  {
                             } else {
                                 // The HUD is hidden while a script runs without fast-forward and
                                 // while the player is busy.
-                                if (hasCurrentTrack() && !fastForward) {
-                                    setPaused(true);
-                                } else if (hero.sortKey()) {
-                                    setPaused(true);
+                                if (isScenePlaying() && !fastForward) {
+                                    setPauseBlocked(true);
+                                } else if (hero.isDefeated()) {
+                                    setPauseBlocked(true);
                                 } else {
-                                    setPaused(false);
+                                    setPauseBlocked(false);
                                 }
                                 boolean skipped;
-                                if (hasCurrentTrack() && cutsceneSkippable && !isBusy()) {
+                                if (isScenePlaying() && cutsceneSkippable && !isBusy()) {
                                     // Holding the key in bit 19 of heldKeys skips a skippable
                                     // cutscene, but not while a transition runs. Both branches
                                     // clear cutsceneSkippable, so a cutscene is skipped at most
@@ -1512,16 +1512,16 @@ public final class Game extends Canvas implements Runnable  {
                                                 int chosen = choiceIndex;
                                                 choices = null;
                                                 choiceIndex = -1;
-                                                if (chosen == minX) {
+                                                if (chosen == yesChoiceIndex) {
                                                     if (choiceYesScript > 0) {
-                                                        if (hasCurrentTrack()) {
-                                                            unloadScene(scriptChannel);
+                                                        if (isScenePlaying()) {
+                                                            unloadScene(currentScene);
                                                         }
                                                         executeSavedEvent(findSavedSequence(choiceYesScript));
                                                     }
                                                 } else if (choiceNoScript > 0) {
-                                                    if (hasCurrentTrack()) {
-                                                        unloadScene(scriptChannel);
+                                                    if (isScenePlaying()) {
+                                                        unloadScene(currentScene);
                                                     }
                                                     executeSavedEvent(findSavedSequence(choiceNoScript));
                                                 }
@@ -1538,7 +1538,7 @@ public final class Game extends Canvas implements Runnable  {
                                     if (!hasQueuedEvent()) {
                                         Actor.updateAll();
                                         if (hero == null) {
-                                            clearMenuState();
+                                            clearMarker();
                                         } else {
                                             // The marker goes to a nearby actor whose animation
                                             // has not finished. Failing that, it goes to a carried
@@ -1548,13 +1548,13 @@ public final class Game extends Canvas implements Runnable  {
                                             if (hero.portal != null && hero.portal.animator != null
                                                     && !hero.portal.animator.isFinished()) {
                                                 target = hero.portal;
-                                            } else if (hero.target2 != null && !hero.target2.isFrozen()
-                                                    && hero.target2.params[0] > 0 && hero.target2.frame == 3) {
-                                                target = hero.target2;
+                                            } else if (hero.usableTarget != null && !hero.usableTarget.isFrozen()
+                                                    && hero.usableTarget.params[0] > 0 && hero.usableTarget.kind == 3) {
+                                                target = hero.usableTarget;
                                             }
                                             if (markerVisible) {
                                                 if (target == null) {
-                                                    clearMenuState();
+                                                    clearMarker();
                                                 } else if (!fastForward) {
                                                     // Without fast-forward the marker runs at 10/16 of
                                                     // game speed, so 150 becomes 93. With fast-forward
@@ -1579,10 +1579,10 @@ public final class Game extends Canvas implements Runnable  {
                                                 markerVisible = true;
                                             }
                                         }
-                                        stepTransition();
+                                        stepScene();
                                     }
                                 } else {
-                                    stepTransition();
+                                    stepScene();
                                 }
                                 updateCamera();
                                 if (hero != null) {
@@ -1664,7 +1664,7 @@ public final class Game extends Canvas implements Runnable  {
                                             }
                                             if (cameraBlocked) {
                                                 setCameraPosition(viewLeft, viewTop);
-                                                placeSprites();
+                                                updateLayerScroll();
                                             }
                                         }
                                     }
@@ -1707,11 +1707,11 @@ public final class Game extends Canvas implements Runnable  {
                                 }
                             }
                             // Pause opens on key 18, or on forceRedraw while pauseEntered is still
-                            // clear, and never while isPaused() is true. pauseEntered stops
+                            // clear, and never while isPauseBlocked() is true. pauseEntered stops
                             // forceRedraw from reopening the pause menu on later frames.
-                            if ((highestPressedBit() == 18 || forceRedraw && !pauseEntered) && !isPaused()) {
+                            if ((highestPressedBit() == 18 || forceRedraw && !pauseEntered) && !isPauseBlocked()) {
                                 pauseEntered = true;
-                                playPendingSound();
+                                stopAndQueueSound();
                                 requestState(10);
                                 // -1 drops the remembered pause-menu item.
                                 menuSelections[2] = -1;
@@ -1735,8 +1735,8 @@ public final class Game extends Canvas implements Runnable  {
                             }
                             drawEventPanel();
                             drawNotice();
-                            if (isSequenceRunning()) {
-                                switch (killCount) {
+                            if (isPromptActive()) {
+                                switch (promptPhase) {
                                     case 2:
                                         {
                                             // One row is 22 pixels tall, and yes/no prompts get a
@@ -1758,8 +1758,8 @@ public final class Game extends Canvas implements Runnable  {
                                                 textY = 64 - boxHeight / 4;
                                             }
                                             sprites[5].setPalette(1);
-                                            short[] lines = sprites[5].wrapLines(bannerText, 104);
-                                            sprites[5].drawWrapped(screenGraphics, bannerText, lines, 64, textY, 0, -1, 3, -1);
+                                            short[] lines = sprites[5].wrapLines(promptText, 104);
+                                            sprites[5].drawWrapped(screenGraphics, promptText, lines, 64, textY, 0, -1, 3, -1);
                                             if (promptType == 2) {
                                                 int optionY = textY + (boxHeight / 2 - 5);
                                                 sprites[5].drawString(screenGraphics, getMessage(6), 37, optionY, 3, true);
@@ -1780,7 +1780,7 @@ public final class Game extends Canvas implements Runnable  {
                             }
                             drawHud();
                             setClipRect(0, 0, 128, 128);
-                            if (hasCurrentTrack()) {
+                            if (isScenePlaying()) {
                                 // While a script runs, every redraw flag is set so the whole
                                 // screen repaints each frame.
                                 redrawFlags |= 0xffffff;
@@ -1789,7 +1789,7 @@ public final class Game extends Canvas implements Runnable  {
                                 // -1 draws none. State 0 shrinks the bar from 12 to 0 over 500 ms,
                                 // state 2 grows it from 0 to 12, and any other state keeps it at
                                 // 12. At 250 ms it is 6 tall.
-                                if (letterboxState != -1 && scriptChannel == 0) {
+                                if (letterboxState != -1 && currentScene == 0) {
                                     int barHeight = 12;
                                     if (letterboxState == 0) {
                                         barHeight = 12 - fadeTimer * 12 / 500;
@@ -1861,7 +1861,7 @@ public final class Game extends Canvas implements Runnable  {
                                             sprites[5].setPalette(1);
                                             sprites[5].drawWrapped(screenGraphics, transitionText, lineBounds, 64, 64, listSelectionIndex, 6, 3, -1);
                                             if (listSelectionIndex >= textScrollMax - 6) {
-                                                sprites[5].drawString(screenGraphics, continueHint, 126, 112, 40, true);
+                                                sprites[5].drawString(screenGraphics, journalSignature, 126, 112, 40, true);
                                             }
                                             if ((System.currentTimeMillis() & 0x200L) != 0L) {
                                                 drawButton(6, 0, getMessage(17), 64, 123, 33);
@@ -1903,8 +1903,8 @@ public final class Game extends Canvas implements Runnable  {
                         statsPhase = 3;
                         statsTitle = getMessage(24);
                         statsRowsShown = -1;
-                        setPending(-1, 5, false);
-                        menuFrame = 1;
+                        setSoftKeys(-1, 5, false);
+                        panelSlideDir = 1;
                         elapsedTicks = 0L;
                     }
                     statsUpdate: {
@@ -1931,11 +1931,11 @@ public final class Game extends Canvas implements Runnable  {
                                         // The soft keys depend on whether a later level remains
                                         // and whether the game has been completed.
                                         if (levelIndex < levelOrder.length - 1) {
-                                            setPending(8, 4, false);
+                                            setSoftKeys(8, 4, false);
                                         } else if (!gameCompleted) {
-                                            setPending(-1, 4, false);
+                                            setSoftKeys(-1, 4, false);
                                         } else {
-                                            setPending(8, -1, false);
+                                            setSoftKeys(8, -1, false);
                                         }
                                         if (key != 18 && key != 5 && key != 11) {
                                             // Back asks about leaving for the main menu only when
@@ -1961,7 +1961,7 @@ public final class Game extends Canvas implements Runnable  {
                                         }
                                         if (!gameCompleted) {
                                             if (Extras.getStatus() != -1) {
-                                                gameStarted = true;
+                                                aboutAfterEnding = true;
                                             }
                                             requestState(16);
                                             queuedSoundId = 0;
@@ -1980,9 +1980,9 @@ public final class Game extends Canvas implements Runnable  {
                                 statsRowsShown = statsRows.length - 1;
                                 statsPhase = 5;
                                 if (levelIndex < levelOrder.length - 1) {
-                                    setPending(8, 4, false);
+                                    setSoftKeys(8, 4, false);
                                 } else {
-                                    setPending(-1, 4, false);
+                                    setSoftKeys(-1, 4, false);
                                 }
                             }
                         }
@@ -2039,18 +2039,18 @@ public final class Game extends Canvas implements Runnable  {
                     return;
                 }
             case 16:
-                runSettings(phase);
+                runAbout(phase);
                 return;
             case 21:
                 {
                     if (phase == 0) {
-                        setPending(-1, 0, false);
+                        setSoftKeys(-1, 0, false);
                     }
                     if (phase == 1) {
                         int key = highestReleasedBit();
                         showHeader(40);
                         menuAction = 0;
-                        stepTransition(true);
+                        stepMenuPanel(true);
                         // Key 18 leaves this scrolling text for the extras state.
                         if (key == 18) {
                             requestState(22);
@@ -2065,7 +2065,7 @@ public final class Game extends Canvas implements Runnable  {
                     return;
                 }
             case 22:
-                exitConfirmState(phase);
+                runMoreGames(phase);
                 return;
             case 23:
                 runCarousel(phase);
@@ -2094,14 +2094,14 @@ public final class Game extends Canvas implements Runnable  {
     }
 
     /**
-     * This is true only for keys 17 and 19. isPairKeyAlt() applies the same test.
+     * This is true only for sprites 17 and 19. shouldCommitSprite() applies the same test.
      */
-    private static boolean isPairKey(int key) {
-        return (key == 19) || (key == 17);
+    private static boolean shouldCacheSprite(int spriteId) {
+        return (spriteId == 19) || (spriteId == 17);
     }
 
-    private static boolean isPairKeyAlt(int key) {
-        return (key == 19) || (key == 17);
+    private static boolean shouldCommitSprite(int spriteId) {
+        return (spriteId == 19) || (spriteId == 17);
     }
 
     // Prepares the staged loading of the current screen: sets how many steps it takes.
@@ -2166,7 +2166,7 @@ public final class Game extends Canvas implements Runnable  {
                     if ((data = loadSave("SherlockHolmes")) != null && data.length >= 35 && data[0] == 6) {
                         setReadBuffer(data, 0);
                         readUByte();
-                        chapterId = readUByte();
+                        languageIndex = readUByte();
                         soundEnabled = readBoolean();
                         readByte();
                         vibrationEnabled = readBoolean();
@@ -2174,16 +2174,16 @@ public final class Game extends Canvas implements Runnable  {
                         bossActive = readBoolean();
                         gameProgress = readUByte();
                         gameCompleted = readBoolean();
-                        hintCount = readShort();
-                        readInts(progressFlags, 0, 6);
+                        totalScore = readShort();
+                        readInts(itemCounts, 0, 6);
                         // This returns to the buffer saved by setReadBuffer(). When readBuffer was
                         // null beforehand, it goes back to the null set by beginStep().
                         restoreReadBuffer();
-                        chapterId = savedValues[0];
+                        languageIndex = savedValues[0];
                     } else {
                         initState();
                     }
-                    String path = new StringBuffer().append("/").append(languageName(chapterId)).toString();
+                    String path = new StringBuffer().append("/").append(languageName(languageIndex)).toString();
                     String pathArg = path;
                     clearStrings();
                     loadResource(pathArg);
@@ -2204,9 +2204,9 @@ public final class Game extends Canvas implements Runnable  {
                     break;
 
                 case 4:
-                    short[] frames = (short[])readObjectAt(0);
-                    sprites[5].setCharMap(frames);
-                    sprites[6].setCharMap(frames);
+                    short[] charMap = (short[])readObjectAt(0);
+                    sprites[5].setCharMap(charMap);
+                    sprites[6].setCharMap(charMap);
                     break;
 
                 case 5:
@@ -2217,7 +2217,7 @@ public final class Game extends Canvas implements Runnable  {
                 if (loadingMode == 1) {
                     switch (stepIndex) {
                     case 0:
-                        loadScene("/1", 0, 1);
+                        loadCosTable("/1", 0, 1);
                         seedRandom(System.currentTimeMillis());
                         break;
 
@@ -2253,7 +2253,7 @@ public final class Game extends Canvas implements Runnable  {
                                 stopSound();
                                 sprites[2] = null;
                                 System.gc();
-                                String path = new StringBuffer().append("/").append(languageName(chapterId)).toString();
+                                String path = new StringBuffer().append("/").append(languageName(languageIndex)).toString();
                                 int chapterIdx = levelIndex;
                                 appendStrings(path, 0, 1 + levelOrder[chapterIdx]);
                                 AnimationState.initLayers(screenWidth, screenHeight - 24, 8, 8);
@@ -2270,7 +2270,7 @@ public final class Game extends Canvas implements Runnable  {
                                 // the slot.
                                 for (int i = 0; i < 5; i++, spriteId++) {
                                     if (isActiveId(spriteId))
-                                        sprites[spriteId] = loadSprite(0 + i, 1, isPairKey(spriteId), isPairKeyAlt(spriteId), false);
+                                        sprites[spriteId] = loadSprite(0 + i, 1, shouldCacheSprite(spriteId), shouldCommitSprite(spriteId), false);
                                     else
                                         sprites[spriteId] = null;
                                 }
@@ -2292,7 +2292,7 @@ public final class Game extends Canvas implements Runnable  {
                                 // and loaded from "/8" in step 8 as assets 0 to 4.
                                 for (int i = 0; i < 31; i++, spriteId++) {
                                     if (isActiveId(spriteId) && ((spriteId < 17) || (spriteId > 21)))
-                                        sprites[spriteId] = loadSprite(0 + i, 1, isPairKey(spriteId), isPairKeyAlt(spriteId), false);
+                                        sprites[spriteId] = loadSprite(0 + i, 1, shouldCacheSprite(spriteId), shouldCommitSprite(spriteId), false);
                                     else
                                         sprites[spriteId] = null;
                                 }
@@ -2311,7 +2311,7 @@ public final class Game extends Canvas implements Runnable  {
                                 int slot = 0;
                                 for (int i = 17; i <= 21; i++, slot++) {
                                     if (isActiveId(i))
-                                        sprites[i] = loadSprite(0 + slot, 1, isPairKey(i), isPairKeyAlt(i), false);
+                                        sprites[i] = loadSprite(0 + slot, 1, shouldCacheSprite(i), shouldCommitSprite(i), false);
                                     else
                                         sprites[i] = null;
                                 }
@@ -2329,9 +2329,9 @@ public final class Game extends Canvas implements Runnable  {
                             case 11:
                                 (itemDefs = new int[30][])[0] = new int[0];
                                 eventSlots = new int[20][];
-                                recordCount = 0;
-                                layerData = new byte[200][];
-                                loadedFrameSet = -1;
+                                eventRecordCount = 0;
+                                eventRecords = new byte[200][];
+                                startEventIndex = -1;
                                 byte[] scriptData = readBytes(0);
                                 loadLevelRecords(scriptData);
                                 break;
@@ -2361,9 +2361,9 @@ public final class Game extends Canvas implements Runnable  {
                                 break;
 
                             case 16:
-                                sprites[7] = loadSprite(2 + 0, spawnTable[levelIndex][1], true, true);
-                                sprites[7].setPalette(spawnTable[levelIndex][0]);
-                                levelData = readBytes(3 + 0);
+                                sprites[7] = loadSprite(2 + 0, tilesetPalettes[levelIndex][1], true, true);
+                                sprites[7].setPalette(tilesetPalettes[levelIndex][0]);
+                                tileTypes = readBytes(3 + 0);
                                 break;
 
                             case 17:
@@ -2399,12 +2399,12 @@ public final class Game extends Canvas implements Runnable  {
                                 // The tile map is sized from entries 2 and 3 of frameSizes[0] and
                                 // is rebuilt empty on every level load, before applyTileTypes
                                 // fills it.
-                                int rows = AnimationState.layers[mapId][2];
-                                int cols = AnimationState.layers[mapId][3];
+                                int cols = AnimationState.layers[mapId][2];
+                                int rows = AnimationState.layers[mapId][3];
                                 mapTiles = null;
-                                mapTiles = new byte[rows][cols];
+                                mapTiles = new byte[cols][rows];
                                 applyTileTypes(mapId);
-                                updateEntities();
+                                markActorTiles();
                                 break;
 
                             case 20:
@@ -2417,9 +2417,9 @@ public final class Game extends Canvas implements Runnable  {
                                 resetCamera();
                                 Actor.linkTargets();
                                 initEventQueue();
-                                choiceText = null;
+                                noticeText = null;
                                 noticeTime = -1;
-                                dataStore = null;
+                                noticeIcon = null;
                                 transitionDuration = transitionTimer = transitionType = 0;
                                 transitionPhase = -1;
                                 transitionCameraX = transitionTextId = -1;
@@ -2430,27 +2430,27 @@ public final class Game extends Canvas implements Runnable  {
                                 pendingEventWait = false;
                                 sceneDelay = 0;
                                 transitionDoor = null;
-                                setMenuVisible(true);
-                                saveGame(loadedFrameSet);
-                                executeSavedEvent(loadedFrameSet);
-                                resetPendingState();
+                                setPlayerActive(true);
+                                saveGame(startEventIndex);
+                                executeSavedEvent(startEventIndex);
+                                clearPrompt();
                                 textBox = new AnimationState();
                                 textBox.setSprite(sprites[34]);
                                 textBox.play(8, -1);
-                                assignTowers();
-                                Hero hero;
-                                if ((hero = eventListener) != null) {
+                                assignHeroes();
+                                Hero listener;
+                                if ((listener = eventListener) != null) {
                                     int v1;
                                     // Only positive counters are applied. counters[0] to
                                     // counters[2] map to stats 1 to 3.
-                                    if ((v1 = progressFlags[0]) > 0)
-                                        hero.applyStat(1, v1, false);
+                                    if ((v1 = itemCounts[0]) > 0)
+                                        listener.applyStat(1, v1, false);
                                     int v2;
-                                    if ((v2 = progressFlags[1]) > 0)
-                                        hero.applyStat(2, v2, false);
+                                    if ((v2 = itemCounts[1]) > 0)
+                                        listener.applyStat(2, v2, false);
                                     int v3;
-                                    if ((v3 = progressFlags[2]) > 0)
-                                        hero.applyStat(3, v3, false);
+                                    if ((v3 = itemCounts[2]) > 0)
+                                        listener.applyStat(3, v3, false);
                                 }
 
                                 break;
@@ -2463,36 +2463,36 @@ public final class Game extends Canvas implements Runnable  {
                             case 0:
                                 Actor.clearAll();
                                 Hero.clearCache(true);
-                                layerData = null;
-                                recordCount = 0;
-                                loadedFrameSet = -1;
+                                eventRecords = null;
+                                eventRecordCount = 0;
+                                startEventIndex = -1;
                                 clearActors();
                                 clearSprites();
                                 scriptBytes = null;
-                                offsetTable = null;
-                                entityActiveFlags = null;
-                                animData = null;
+                                trackStarts = null;
+                                trackEnabled = null;
+                                trackLengths = null;
                                 trackPos = null;
-                                rawBuffer = null;
+                                trackTypes = null;
                                 tableA = null;
                                 tableB = null;
                                 tableC = null;
                                 tableD = null;
                                 tableE = null;
-                                fontPixels = null;
-                                entryLengths = null;
-                                scriptChannel = -1;
+                                sceneIds = null;
+                                sceneTrackCounts = null;
+                                currentScene = -1;
                                 focusIndex = -1;
                                 scrollOffset = 0;
                                 isDragging = false;
-                                clearMenuState();
+                                clearMarker();
                                 cameraActor = null;
                                 hero = null;
                                 eventListener = null;
                                 clearSave();
                                 eventSlots = null;
                                 itemDefs = null;
-                                resetPendingState();
+                                clearPrompt();
                                 transitionDoor = null;
                                 textBox = null;
                                 clearNotice();
@@ -2546,15 +2546,15 @@ public final class Game extends Canvas implements Runnable  {
         }
     }
 
-    private static SpriteFont loadSprite(int id, int frames, boolean flagA, boolean flagB, boolean flagC) {
-        return loadSprite(id, frames, 0, 0, flagA, flagB, flagC);
+    private static SpriteFont loadSprite(int id, int paletteMask, boolean cachePalettes, boolean commit, boolean flagC) {
+        return loadSprite(id, paletteMask, 0, 0, cachePalettes, commit, flagC);
     }
 
-    private static SpriteFont loadSprite(int id, int frames, boolean flagA, boolean flagB) {
-        return loadSprite(id, frames, 0, 0, flagA, flagB, false);
+    private static SpriteFont loadSprite(int id, int paletteMask, boolean cachePalettes, boolean commit) {
+        return loadSprite(id, paletteMask, 0, 0, cachePalettes, commit, false);
     }
 
-    private static SpriteFont loadSprite(int id, int frames, int param3, int param4, boolean flagA, boolean flagB, boolean flagC) {
+    private static SpriteFont loadSprite(int id, int paletteMask, int param3, int param4, boolean cachePalettes, boolean commit, boolean flagC) {
         byte[] rawData = readBytes(id);
         // Assets of 26 bytes or fewer yield null, and callers store that null in the sprites slot.
         if (rawData.length <= 26) {
@@ -2568,15 +2568,15 @@ public final class Game extends Canvas implements Runnable  {
         // frames is a bit mask where bit i selects frame i. The loop stops once no higher bits
         // remain or frameTotal is reached. For example, frames = 1 touches only frame 0, and
         // frames = 15 covers frames 0 to 3.
-        for (int i = 0; (frames >> i != 0) && (i < sprite.paletteCount); i++) {
-            if ((frames >> i & 1) != 0 && flagA) {
+        for (int i = 0; (paletteMask >> i != 0) && (i < sprite.paletteCount); i++) {
+            if ((paletteMask >> i & 1) != 0 && cachePalettes) {
                 sprite.buildCache(i, 0, -1, -1);
             }
         }
 
         // The sprite is committed only when both flags are set. Calls with flagA false also skip
         // the per-frame setCell above.
-        if (flagA && flagB) {
+        if (cachePalettes && commit) {
             sprite.commit();
         }
 
@@ -2717,7 +2717,7 @@ public final class Game extends Canvas implements Runnable  {
 	private static void loadLevelRecords(byte[] data) {
 		setReadBuffer(data, 0);
 		int heroId = -1;
-		short musicId = -1;
+		short startEventId = -1;
 		int[] position = new int[3];
 		Actor previousSwitch = null;
 		int itemDefIndex = 1;
@@ -2737,7 +2737,7 @@ public final class Game extends Canvas implements Runnable  {
 			case 2:
 				levelType = readUByte();
 				heroId = readInt();
-				musicId = readShort();
+				startEventId = readShort();
 				autoPause = readBoolean();
 				// Read and discarded to keep the byte stream aligned.
 				readBoolean();
@@ -2768,7 +2768,7 @@ public final class Game extends Canvas implements Runnable  {
 				player.lives = readUByte();
 				player.continues = readUByte();
 				player.setCollisionBox(0, 0, 23, 22);
-				player.addEffect(sprites[sprite]);
+				player.setSprite(sprites[sprite]);
 				player.kind = faction;
 				values[0] = 0;
 				values[1] = 0;
@@ -2779,8 +2779,8 @@ public final class Game extends Canvas implements Runnable  {
 				values[6] = 0;
 				player.setParams(values, 7);
 				player.initStats();
-				player.extra = values[3];
-				player.tickState();
+				player.health = values[3];
+				player.resetState();
 				break;
 			}
 
@@ -2799,7 +2799,7 @@ public final class Game extends Canvas implements Runnable  {
 				short rectH = readShort();
 				int power = readUByte();
 				enemy.healthPoints = readShort();
-				enemy.extra = enemy.healthPoints;
+				enemy.health = enemy.healthPoints;
 				int bonus = readUByte();
 				short speed = readShort();
 				int mode = readUByte();
@@ -2830,11 +2830,11 @@ public final class Game extends Canvas implements Runnable  {
 				enemy.params[24] = extraY;
 				enemy.params[8] = animOffset;
 
-				enemy.addEffect(sprites[sprite]);
+				enemy.setSprite(sprites[sprite]);
 				// The offset is added here and also kept in params[8].
 				enemy.setAnimation(anim + animOffset, -1);
 				enemy.nextFrame = 0;
-				enemy.tickState();
+				enemy.resetState();
 
 				if(hidden)
 					enemy.hide();
@@ -2874,12 +2874,12 @@ public final class Game extends Canvas implements Runnable  {
 				pickup.actorId = id;
 				if(sprite >= 16)
 				{
-					pickup.addEffect(sprites[sprite]);
+					pickup.setSprite(sprites[sprite]);
 					pickup.setAnimation(anim, -1);
 				}
-				pickup.timer = anim;
-				pickup.frame = kind;
-				pickup.lastTargetId = value;
+				pickup.animId = anim;
+				pickup.kind = kind;
+				pickup.actionId = value;
 
 				values[0] = singleUse ? 1 : Integer.MAX_VALUE;
 				values[1] = flagged ? 1 : 0;
@@ -2936,10 +2936,10 @@ public final class Game extends Canvas implements Runnable  {
 						values[1] = 0;
 				}
 
-				actor.addEffect(sprites[sprite]);
+				actor.setSprite(sprites[sprite]);
 				actor.setAnimation(anim, -1);
 				actor.setParams(values, 9);
-				actor.tickState();
+				actor.resetState();
 
 				// chain consecutive type 16 actors by id
 				if(previousSwitch != null && previousSwitch.actorType == 16)
@@ -2973,7 +2973,7 @@ public final class Game extends Canvas implements Runnable  {
 				values[1] = second;
 				values[2] = third;
 				actor.setParams(values, 3);
-				actor.tickState();
+				actor.resetState();
 				break;
 			}
 
@@ -3068,7 +3068,7 @@ public final class Game extends Canvas implements Runnable  {
 
 				Actor actor = Actor.spawn(60, 1, position);
 				if(sprite >= 16)
-					actor.addEffect(sprites[sprite]);
+					actor.setSprite(sprites[sprite]);
 				if(autoPause)
 					actor.nextFrame = 0;
 				actor.actorId = id;
@@ -3084,7 +3084,7 @@ public final class Game extends Canvas implements Runnable  {
 					actor.activate();
 				else
 					actor.deactivate();
-				actor.tickState();
+				actor.resetState();
 				break;
 			}
 
@@ -3120,7 +3120,7 @@ public final class Game extends Canvas implements Runnable  {
 
 				if(sprite >= 16)
 				{
-					actor.addEffect(sprites[sprite]);
+					actor.setSprite(sprites[sprite]);
 					actor.setAnimation(anim, -1);
 					if(sprite == 27)
 						actor.setCellZ(999);
@@ -3128,7 +3128,7 @@ public final class Game extends Canvas implements Runnable  {
 						actor.nextFrame = 0;
 				}
 				actor.setParams(values, 7);
-				actor.tickState();
+				actor.resetState();
 				break;
 			}
 
@@ -3160,13 +3160,13 @@ public final class Game extends Canvas implements Runnable  {
 
 				if(sprite >= 16)
 				{
-					actor.addEffect(sprites[sprite]);
+					actor.setSprite(sprites[sprite]);
 					actor.setAnimation(anim, -1);
 					if(autoPause)
 						actor.nextFrame = 0;
 				}
 				actor.setParams(values, 12);
-				actor.tickState();
+				actor.resetState();
 				break;
 			}
 
@@ -3189,7 +3189,7 @@ public final class Game extends Canvas implements Runnable  {
 				Actor actor = Actor.spawn(65, 1, position);
 				if(sprite >= 16)
 				{
-					actor.addEffect(sprites[sprite]);
+					actor.setSprite(sprites[sprite]);
 					actor.setAnimation(anim, -1);
 				}
 				actor.setParams(values, 1);
@@ -3201,7 +3201,7 @@ public final class Game extends Canvas implements Runnable  {
 
 				if(sprite == 27)
 					actor.setCellZ(999);
-				actor.tickState();
+				actor.resetState();
 				break;
 			}
 
@@ -3215,13 +3215,13 @@ public final class Game extends Canvas implements Runnable  {
 		collectActors();
 		// The header's id names the stored event that starts the level: load step 21 keeps it
 		// with the checkpoint and runs it. musicId stays -1 when the script has no type 2 record.
-		loadedFrameSet = findSavedSequence(musicId);
+		startEventIndex = findSavedSequence(startEventId);
 	}
 
 	/**
 	 * Takes the right key first, then the left.
 	 */
-	private static void setPending(int rightKey, int leftKey, boolean flag) {
+	private static void setSoftKeys(int rightKey, int leftKey, boolean flag) {
 		leftSoftKey = leftKey;
 		rightSoftKey = rightKey;
 		softKeyFlag = flag;
@@ -3235,14 +3235,14 @@ public final class Game extends Canvas implements Runnable  {
 				sprites[6].setPalette(0);
 				sprites[6].drawString(screenGraphics, getMessage(0), 1, 126, 36, true);
 			} else
-			if(!gamePaused)
+			if(!pauseBlocked)
 			{
 				int frHeight = sprites[11].getFrameHeight(1);
 				sprites[11].drawFrame(screenGraphics, 1, 2, screenHeight - frHeight - 2, 0, 0, 0);
 			}
 			// The hint is drawn twice, one pixel apart: frame 2 at width-2, then frame 4 at
 			// width-1 over it.
-			if(hasCurrentTrack() && !isBusy() && cutsceneSkippable)
+			if(isScenePlaying() && !isBusy() && cutsceneSkippable)
 			{
 				sprites[6].setPalette(4);
 				sprites[6].setPalette(2);
@@ -3292,34 +3292,34 @@ public final class Game extends Canvas implements Runnable  {
 		}
 	}
 
-	private static boolean isPaused() {
-		return gamePaused;
+	private static boolean isPauseBlocked() {
+		return pauseBlocked;
 	}
 
-	private static void setPaused(boolean x) {
-		gamePaused = x;
+	private static void setPauseBlocked(boolean blocked) {
+		pauseBlocked = blocked;
 	}
 
-	private static void loadItems(int n, int aInts[], int m) {
-		int i, j;
+	private static void loadItems(int selectionSlot, int[] items, int m) {
+		int i, savedItem;
 		// The caller's array is kept as is. menuItems must be at least as long as it.
-		listItems = aInts;
-		listCount = aInts.length;
+		listItems = items;
+		listCount = items.length;
 		for(i = 0; i < listCount; i++)
 		{
-			menuItems[i] = aInts[i];
+			menuItems[i] = items[i];
 		}
 
-		keyRepeatCount = 0;
+		menuTopIndex = 0;
 		visibleRows = 10;
-		if(n >= 0)
+		if(selectionSlot >= 0)
 		{
-			j = menuSelections[n];
+			savedItem = menuSelections[selectionSlot];
 			for(i = 0; i < listCount; i++)
 			{
 				// Only the low 28 bits are compared, so flag bits set in the top nibble (such as
 				// by removeItem) do not stop a match.
-				if((menuItems[i] & 0xfffffff) == j)
+				if((menuItems[i] & 0xfffffff) == savedItem)
 				{
 					menuIndex = i;
 					break;
@@ -3343,21 +3343,21 @@ public final class Game extends Canvas implements Runnable  {
 		// scroll 5.
 		if(menuIndex > visibleRows - 1)
 		{
-			keyRepeatCount = menuIndex - (visibleRows - 1);
+			menuTopIndex = menuIndex - (visibleRows - 1);
 		}
 		return;
 	}
 
-	private static void removeItem(int index, boolean flag) {
+	private static void removeItem(int itemId, boolean removeEntry) {
 		boolean removed = false;
 		for(int i = 0; i < listCount; i++)
 		{
-			if(menuItems[i] == index)
+			if(menuItems[i] == itemId)
 			{
 				// Sets the sign bit to mark the entry. With flag false it stays marked in place
 				// and listCount is unchanged.
 				menuItems[i] |= 0x80000000;
-				if(flag)
+				if(removeEntry)
 				{
 					removed = true;
 				}
@@ -3387,20 +3387,20 @@ public final class Game extends Canvas implements Runnable  {
 			}
 			if(menuIndex > visibleRows - 1)
 			{
-				keyRepeatCount = menuIndex - (visibleRows - 1);
+				menuTopIndex = menuIndex - (visibleRows - 1);
 				return;
 			}
 		}
 	}
 
-	private static void replaceItem(int n1, int n2) {
+	private static void replaceItem(int itemId, int newItem) {
 		for(int i = 0; i < listCount; i++)
 		{
 			// Only the first exact match is replaced; an entry with its sign bit set never matches
 			// a plain value.
-			if(menuItems[i] == n1)
+			if(menuItems[i] == itemId)
 			{
-				menuItems[i] = n2;
+				menuItems[i] = newItem;
 				return;
 			}
 		}
@@ -3414,40 +3414,40 @@ public final class Game extends Canvas implements Runnable  {
         int dir;
         if ((dir = highestPressedBit()) == 1 || dir == 8) {
             do {
-                if (--menuIndex < keyRepeatCount) keyRepeatCount--;
-                if (menuIndex < 0) { menuIndex = listCount - 1; keyRepeatCount = listCount - visibleRows < 0 ? 0 : listCount - visibleRows; }
+                if (--menuIndex < menuTopIndex) menuTopIndex--;
+                if (menuIndex < 0) { menuIndex = listCount - 1; menuTopIndex = listCount - visibleRows < 0 ? 0 : listCount - visibleRows; }
             } while ((menuItems[menuIndex] & 0x80000000) == 0x80000000);
             needsRedraw = true;
         }
         if (dir == 2 || dir == 14) {
             do {
-                if (++menuIndex > keyRepeatCount + visibleRows - 1) keyRepeatCount++;
-                if (menuIndex == listCount) { menuIndex = 0; keyRepeatCount = 0; }
+                if (++menuIndex > menuTopIndex + visibleRows - 1) menuTopIndex++;
+                if (menuIndex == listCount) { menuIndex = 0; menuTopIndex = 0; }
             } while ((menuItems[menuIndex] & 0x80000000) == 0x80000000);
             needsRedraw = true;
         }
     }
 
-    private static boolean stepTransition(boolean flag) {
-        if (menuAction != 0 && menuFrame == 0) menuFrame = -1;
-        if (menuFrame > 0) {
+    private static boolean stepMenuPanel(boolean flag) {
+        if (menuAction != 0 && panelSlideDir == 0) panelSlideDir = -1;
+        if (panelSlideDir > 0) {
             elapsedTicks += frameDelta; needsRedraw = true;
-            if (elapsedTicks > 300) { elapsedTicks = 300; menuFrame = 0; return true; }
-        } else if (menuFrame < 0) {
+            if (elapsedTicks > 300) { elapsedTicks = 300; panelSlideDir = 0; return true; }
+        } else if (panelSlideDir < 0) {
             elapsedTicks -= frameDelta; needsRedraw = true;
             if (elapsedTicks <= 0) {
-                elapsedTicks = 0; menuFrame = 0;
+                elapsedTicks = 0; panelSlideDir = 0;
                 if      (menuAction == 4) requestState(stateAfterLoad);
                 else if (menuAction == 1) requestState(4);
-                else if (menuAction == 2) { dialogShown = true;  menuFrame = 1; }
-                else if (menuAction == 3) { dialogShown = false; menuFrame = 1; }
+                else if (menuAction == 2) { dialogShown = true;  panelSlideDir = 1; }
+                else if (menuAction == 3) { dialogShown = false; panelSlideDir = 1; }
                 menuAction = 0; return true;
             }
         }
         return false;
     }
 
-    private static void drawProgress(int flag, int unused) {
+    private static void drawMenuPanel(int flag, int unused) {
         int w = (int)(screenWidth * elapsedTicks / 300);
         setClipRect((screenWidth - w) >> 1, 0, w, screenHeight);
         drawColor = flag;
@@ -3466,7 +3466,7 @@ public final class Game extends Canvas implements Runnable  {
     private static void drawMenuItems(int unused) {
         int y = 66 - ((listCount < visibleRows ? listCount : visibleRows) - 1) * 6;
         for (int i = 0; i < (listCount < visibleRows ? listCount : visibleRows); i++) {
-            int slot = (keyRepeatCount + i) % listCount;
+            int slot = (menuTopIndex + i) % listCount;
             if (slot >= 0) {
                 String label = listItems != null
                     ? getMessage(menuItems[slot] & 0xFFFFFFF)
@@ -3482,7 +3482,7 @@ public final class Game extends Canvas implements Runnable  {
 
                 if ((menuItems[slot] & 0x80000000) == 0x80000000) {
                     sprites[6].setPalette(2);
-                } else if (i + keyRepeatCount == menuIndex) {
+                } else if (i + menuTopIndex == menuIndex) {
                     sprites[6].setPalette(1);
                     if ((menuItems[slot] & 0x20000000) == 0x20000000) sprites[6].setPalette(5);
                     sprites[3].drawFrame(screenGraphics, 1, 64, y, 0, 0, 0);
@@ -3519,7 +3519,7 @@ public final class Game extends Canvas implements Runnable  {
     }
 
     private static void showChoice(int idx, int page, boolean isGame) {
-        dialogType = 1; pauseCanExit = isGame; dialogId = idx;
+        dialogType = 1; choiceCancelable = isGame; dialogId = idx;
         dialogText = getMessage(idx); dialogAnswer = 0;
         transitionText = sprites[6].wrapText(dialogText, 92);
         sprites[6].measureText(transitionText, null);
@@ -3595,83 +3595,83 @@ public final class Game extends Canvas implements Runnable  {
         return true;
     }
 
-    public static boolean isNear(Actor le, Actor le1, int i, int j, int k) {
-        if (Math.abs(le.getScreenY() - le1.getScreenY()) > k) return false;
-        if (Math.abs(le.getScreenX() - le1.getScreenX()) < 3 && Math.abs(le.getScreenY() - le1.getScreenY()) < 3) return true;
-        if ((i & 0x1010) != 0) {
-            if (le.getScreenX() - le1.getScreenX() >= -3 && le.getScreenX() - le1.getScreenX() <= j) return true;
-        } else if ((i & 0x2040) == 0 && (i & 0x404) == 0 && (i & 0x900) == 0) {
-            if (le.getScreenX() - le1.getScreenX() >= -j && le.getScreenX() - le1.getScreenX() <= 0) return true;
-        } else if (le.getScreenX() - le1.getScreenX() >= -j && le.getScreenX() - le1.getScreenX() <= 3) {
+    public static boolean isNear(Actor self, Actor other, int direction, int reach, int maxDy) {
+        if (Math.abs(self.getScreenY() - other.getScreenY()) > maxDy) return false;
+        if (Math.abs(self.getScreenX() - other.getScreenX()) < 3 && Math.abs(self.getScreenY() - other.getScreenY()) < 3) return true;
+        if ((direction & 0x1010) != 0) {
+            if (self.getScreenX() - other.getScreenX() >= -3 && self.getScreenX() - other.getScreenX() <= reach) return true;
+        } else if ((direction & 0x2040) == 0 && (direction & 0x404) == 0 && (direction & 0x900) == 0) {
+            if (self.getScreenX() - other.getScreenX() >= -reach && self.getScreenX() - other.getScreenX() <= 0) return true;
+        } else if (self.getScreenX() - other.getScreenX() >= -reach && self.getScreenX() - other.getScreenX() <= 3) {
             return true;
         }
         return false;
     }
 
     public static int fromFixed(int i) {
-        return i + (fontScale >> 1) >> 8;
+        return i + (fixedOne >> 1) >> 8;
     }
 
     public static int toFixed(int i) {
         return i << 8;
     }
 
-	static int[] normalizeVector(int i, int j, int k, int l, boolean flag) {
+	static int[] normalizeVector(int fromX, int fromY, int toX, int toY, boolean flag) {
 		offsetBuf[0] = 0;
 		offsetBuf[1] = 0;
-		int i1 = toFixed(i);
-		int j1 = toFixed(j);
-		int k1 = toFixed(k);
-		int l1 = toFixed(l);
-		int i2 = fromFixed(k1 - i1);
-		int j2 = fromFixed(l1 - j1);
-		int k2 = i2 * i2 + j2 * j2;
-		int l2 = toFixed(k2);
-		int i3;
+		int fixedFromX = toFixed(fromX);
+		int fixedFromY = toFixed(fromY);
+		int fixedToX = toFixed(toX);
+		int fixedToY = toFixed(toY);
+		int dx = fromFixed(fixedToX - fixedFromX);
+		int dy = fromFixed(fixedToY - fixedFromY);
+		int lengthSq = dx * dx + dy * dy;
+		int fixedLengthSq = toFixed(lengthSq);
+		int length;
 
-		if (l2 == 0 || l2 == fontScale) {
-			i3 = l2;
+		if (fixedLengthSq == 0 || fixedLengthSq == fixedOne) {
+			length = fixedLengthSq;
 		} else {
 			// Bitwise integer square root of the fixed-point length
-			long l4 = l2;
-			long l5 = 0L;
-			long l6 = 1 << 30;
+			long rem = fixedLengthSq;
+			long root = 0L;
+			long bit = 1 << 30;
 
-			while (l6 >= 256) {
-				long l7 = l5 + l6;
+			while (bit >= 256) {
+				long trial = root + bit;
 
-				if (l4 >= l7) {
-					l4 -= l7;
-					l5 = l7 + l6;
+				if (rem >= trial) {
+					rem -= trial;
+					root = trial + bit;
 				}
 
-				l4 <<= 1;
-				l6 >>= 1;
+				rem <<= 1;
+				bit >>= 1;
 			}
 
-			i3 = (int) (l5 >> 12);
+			length = (int) (root >> 12);
 		}
 
-		int j3 = i3;
+		int j3 = length;
 
-		if (i3 == 0) {
+		if (length == 0) {
 			offsetBuf[0] = 0;
 			offsetBuf[1] = 0;
 			return offsetBuf;
 		}
 
-		offsetBuf[0] = fixedDivide(toFixed(i2), j3);
-		offsetBuf[1] = fixedDivide(toFixed(j2), j3);
+		offsetBuf[0] = fixedDivide(toFixed(dx), j3);
+		offsetBuf[1] = fixedDivide(toFixed(dy), j3);
 		return offsetBuf;
 	}
 
     // ── Angle computation (octant lookup in a lazily built table) ────────────
 
     static int getAngle(int i, int j, int k, int l) {
-        return getAngleDegrees(i, j, k, l, true);
+        return getAngle(i, j, k, l, true);
     }
 
-    static int getAngleDegrees(int i, int j, int k, int l, boolean flag) {
+    static int getAngle(int i, int j, int k, int l, boolean flag) {
         j = -(l - j);
         k -= i;
 
@@ -3681,10 +3681,10 @@ public final class Game extends Canvas implements Runnable  {
 		}
 
 		if (angleTable == null) {
-			angleTable = new int[fontScale + 1];
+			angleTable = new int[fixedOne + 1];
 
-			for (int i1 = 0; i1 < fontScale + 1; i1++) {
-				angleTable[i1] = fontScale > 0 ? (i1 > 0 ? findAngleSegment(0, ANGLE_QUARTER, (i1 * fontScale) / fontScale) : (i1 == 0 ? 0 : findAngleSegment(ANGLE_THREE_QUARTER, ANGLE_FULL, (i1 * fontScale) / fontScale))) : (fontScale == 0 ? (i1 > 0 ? ANGLE_QUARTER : (i1 == 0 ? 0 : ANGLE_THREE_QUARTER)) : (i1 > 0 ? findAngleSegment(ANGLE_QUARTER, ANGLE_HALF, (i1 * fontScale) / fontScale) : (i1 == 0 ? ANGLE_HALF : findAngleSegment(ANGLE_HALF, ANGLE_THREE_QUARTER, (i1 * fontScale) / fontScale))));
+			for (int i1 = 0; i1 < fixedOne + 1; i1++) {
+				angleTable[i1] = fixedOne > 0 ? (i1 > 0 ? findAngleSegment(0, ANGLE_QUARTER, (i1 * fixedOne) / fixedOne) : (i1 == 0 ? 0 : findAngleSegment(ANGLE_THREE_QUARTER, ANGLE_FULL, (i1 * fixedOne) / fixedOne))) : (fixedOne == 0 ? (i1 > 0 ? ANGLE_QUARTER : (i1 == 0 ? 0 : ANGLE_THREE_QUARTER)) : (i1 > 0 ? findAngleSegment(ANGLE_QUARTER, ANGLE_HALF, (i1 * fixedOne) / fixedOne) : (i1 == 0 ? ANGLE_HALF : findAngleSegment(ANGLE_HALF, ANGLE_THREE_QUARTER, (i1 * fixedOne) / fixedOne))));
 			}
 		}
 
@@ -3695,52 +3695,52 @@ public final class Game extends Canvas implements Runnable  {
         } else if (k > 0) {
             if (j >= 0) {
                 if (k >= j) {
-                    l1 = angleTable[(j * fontScale) / k];
+                    l1 = angleTable[(j * fixedOne) / k];
                 } else {
-                    l1 = ANGLE_QUARTER - angleTable[(k * fontScale) / j];
+                    l1 = ANGLE_QUARTER - angleTable[(k * fixedOne) / j];
                 }
             } else if (k >= -j) {
-                l1 = ANGLE_FULL - angleTable[(-j * fontScale) / k];
+                l1 = ANGLE_FULL - angleTable[(-j * fixedOne) / k];
             } else {
-                l1 = ANGLE_THREE_QUARTER + angleTable[(k * fontScale) / -j];
+                l1 = ANGLE_THREE_QUARTER + angleTable[(k * fixedOne) / -j];
             }
         } else if (j >= 0) {
             if (-k >= j) {
-                l1 = ANGLE_HALF - angleTable[(j * fontScale) / -k];
+                l1 = ANGLE_HALF - angleTable[(j * fixedOne) / -k];
             } else {
-                l1 = ANGLE_QUARTER + angleTable[(-k * fontScale) / j];
+                l1 = ANGLE_QUARTER + angleTable[(-k * fixedOne) / j];
             }
         } else if (-k >= -j) {
-            l1 = ANGLE_HALF + angleTable[(-j * fontScale) / -k];
+            l1 = ANGLE_HALF + angleTable[(-j * fixedOne) / -k];
         } else {
-            l1 = ANGLE_THREE_QUARTER - angleTable[(-k * fontScale) / -j];
+            l1 = ANGLE_THREE_QUARTER - angleTable[(-k * fixedOne) / -j];
         }
 
         return l1;
     }
 
-    static int distanceSquared(Actor le, Actor le1) {
-        if (le == null || le1 == null) return 0;
-        int x1 = le.getScreenX(), y1 = le.getScreenY();
-        int x2 = le1.getScreenX(), y2 = le1.getScreenY();
+    static int distanceSquared(Actor a, Actor b) {
+        if (a == null || b == null) return 0;
+        int x1 = a.getScreenX(), y1 = a.getScreenY();
+        int x2 = b.getScreenX(), y2 = b.getScreenY();
         int dx = x1 - x2, dy = y1 - y2;
         return dx * dx + dy * dy;
     }
 
-    public static int approxHypot(int i, int j) {
-        i = i >= 0 ? i : -i;
-        j = j >= 0 ? j : -j;
-        int k = i < j ? i : j;
-        int l = i < j ? j : i;
-        int l1 = (l << 8) + l * 8 - l * 16 - l * 2 + k * 128 - k * 32 + k * 8 - k * 2;
-        return l1 >> 8;
+    public static int approxHypot(int dx, int dy) {
+        dx = dx >= 0 ? dx : -dx;
+        dy = dy >= 0 ? dy : -dy;
+        int minAbs = dx < dy ? dx : dy;
+        int maxAbs = dx < dy ? dy : dx;
+        int approx = (maxAbs << 8) + maxAbs * 8 - maxAbs * 16 - maxAbs * 2 + minAbs * 128 - minAbs * 32 + minAbs * 8 - minAbs * 2;
+        return approx >> 8;
     }
 
     private static void writeRecord() {
         byte[] buf = new byte[35];
         setReadBuffer(buf, 0);
         writeByte(6);
-        writeByte(chapterId);
+        writeByte(languageIndex);
         writeBoolean(soundEnabled);
         writeByte(0);
         writeBoolean(vibrationEnabled);
@@ -3748,19 +3748,19 @@ public final class Game extends Canvas implements Runnable  {
         writeBoolean(bossActive);
         writeByte(gameProgress);
         writeBoolean(gameCompleted);
-        writeShort(hintCount);
-        writeInts(progressFlags, 0, 6);
+        writeShort(totalScore);
+        writeInts(itemCounts, 0, 6);
         restoreReadBuffer();
         writeSave("SherlockHolmes", buf, 0, buf.length);
     }
 
     private static void initState() {
-        chapterId = savedValues[0];
+        languageIndex = savedValues[0];
         bossActive = false;
         gameProgress = 0;
         gameCompleted = false;
-        hintCount = 0;
-        progressFlags = new int[6];
+        totalScore = 0;
+        itemCounts = new int[6];
         writeRecord();
     }
 
@@ -3806,8 +3806,8 @@ public final class Game extends Canvas implements Runnable  {
         playSoundEffect(id);
     }
 
-    private static void playSoundIfEnabled(int i, boolean flag) {
-        playSoundEffect(i);
+    private static void playSoundIfEnabled(int id, boolean flag) {
+        playSoundEffect(id);
     }
 
 	private static void playSoundEffect(int id) {
@@ -3860,7 +3860,7 @@ public final class Game extends Canvas implements Runnable  {
      * with an id in 0..33 is stopped and its id is kept in queuedSoundId for flushPendingSound to
      * replay. A value of -1 means nothing is pending, and any exception drops the pending id.
      */
-    private static void playPendingSound()
+    private static void stopAndQueueSound()
     {
     	try
     	{
@@ -3893,7 +3893,7 @@ public final class Game extends Canvas implements Runnable  {
      * Returns true only while a sound with an id in 0..33 is playing; an exception counts as
      * false.
      */
-    private static boolean isSoundReady()
+    private static boolean isSoundPlaying()
     {
     	if(currentSoundId >= 0 && currentSoundId < 34 && currentSound != null)
     		try
@@ -3911,59 +3911,59 @@ public final class Game extends Canvas implements Runnable  {
      * Hiding also resets hero to state 0. enqueueEvent hides the menu and dequeueEvent
      * shows it again.
      */
-    private static void setMenuVisible(boolean flag)
+    private static void setPlayerActive(boolean flag)
     {
     	if(flag)
-    		running = true;
+    		playerActive = true;
     	else
     	{
-    		running = false;
+    		playerActive = false;
     		hero.setState(0);
     	}
     }
 
-    private static void clearMenuState()
+    private static void clearMarker()
     {
     	markerAnimation = null;
     	markerVisible = false;
     }
 
-    private static void applyTileTypes(int difficulty)
+    private static void applyTileTypes(int layer)
     {
-        for(int row = 0; row < mapTiles.length; row++)
-            for(int col = 0; col < mapTiles[row].length; col++)
+        for(int col = 0; col < mapTiles.length; col++)
+            for(int row = 0; row < mapTiles[col].length; row++)
             {
-                int index = AnimationState.getTile(0, row, col) & 0xff;
+                int index = AnimationState.getTile(0, col, row) & 0xff;
                 // Builds a flag byte from the layer-0 sprite type: 3 gives 32, 4 gives 2, 6 gives
                 // 3, 7 gives 68, and 12 gives 1. Every other type, including 8, gives 0. An index
                 // of 0xff gives 1.
-                mapTiles[row][col] =
+                mapTiles[col][row] =
                     index != 0xff ?
                         (byte)(
-                            levelData[index] != 3 ? levelData[index] != 4 ? levelData[index] != 6 ? levelData[index] != 7 ? levelData[index] != 8 ? levelData[index] != 12 ? 0 : 1 : 0 : 68 : 3 : 2 : 32
+                            tileTypes[index] != 3 ? tileTypes[index] != 4 ? tileTypes[index] != 6 ? tileTypes[index] != 7 ? tileTypes[index] != 8 ? tileTypes[index] != 12 ? 0 : 1 : 0 : 68 : 3 : 2 : 32
                         ) : 1;
             }
 
     }
 
-    private static void updateEntities()
+    private static void markActorTiles()
     {
         // Type 19, and type 60 with params[6] equal to 2, block tiles with their collision box.
         // Type 11 with an animator is cast to Pickup and marks the label line selected by its
         // timer.
-        for(Actor puppet = Actor.lists[1]; puppet != null;)
+        for(Actor actor = Actor.lists[1]; actor != null;)
         {
-            Actor next = puppet.next;
-            if(puppet.actorType == 19 || puppet.actorType == 60 && puppet.params[6] == 2)
+            Actor next = actor.next;
+            if(actor.actorType == 19 || actor.actorType == 60 && actor.params[6] == 2)
             {
-                markEntityTiles(puppet, 0, false);
+                markEntityTiles(actor, 0, false);
             } else
-            if(puppet.actorType == 11 && puppet.animator != null)
+            if(actor.actorType == 11 && actor.animator != null)
             {
-                Pickup pickup = (Pickup)puppet;
-                markEntityLabelTiles(puppet, pickup.animator.sprite, pickup.timer, puppet.getScreenX(), puppet.getScreenY(), false, 0);
+                Pickup pickup = (Pickup)actor;
+                markEntityLabelTiles(actor, pickup.animator.sprite, pickup.animId, actor.getScreenX(), actor.getScreenY(), false, 0);
             }
-            puppet = next;
+            actor = next;
         }
 
     }
@@ -4145,7 +4145,7 @@ public final class Game extends Canvas implements Runnable  {
 
     private static void saveRecord(int dataLength)
     {
-        if(recordCount >= 200)
+        if(eventRecordCount >= 200)
         {
             return;
         } else
@@ -4153,9 +4153,9 @@ public final class Game extends Canvas implements Runnable  {
             // Copies dataLength+1 bytes starting one before readPos, so byte 0 is the event type
             // already read. The short at offset 1 is the id that findSavedSequence matches, and
             // the fields start at offset 3. At most 200 records are kept.
-            layerData[recordCount] = new byte[dataLength + 1];
-            System.arraycopy(readBuffer, readPos - 1, layerData[recordCount], 0, dataLength + 1);
-            recordCount++;
+            eventRecords[eventRecordCount] = new byte[dataLength + 1];
+            System.arraycopy(readBuffer, readPos - 1, eventRecords[eventRecordCount], 0, dataLength + 1);
+            eventRecordCount++;
             skipBytes(dataLength);
             return;
         }
@@ -4163,11 +4163,11 @@ public final class Game extends Canvas implements Runnable  {
 
     public static int findSavedSequence(int savedId)
     {
-        if(recordCount < 0)
+        if(eventRecordCount < 0)
             return -1;
         // Linear search that returns -1 when no record has this id; executeSavedEvent ignores -1.
-        for(int i = 0; i < recordCount; i++)
-            if(layerData[i] != null && readShort(layerData[i], 1) == savedId)
+        for(int i = 0; i < eventRecordCount; i++)
+            if(eventRecords[i] != null && readShort(eventRecords[i], 1) == savedId)
                 return i;
 
         return -1;
@@ -4179,43 +4179,43 @@ public final class Game extends Canvas implements Runnable  {
             return;
         int eventType;
         // Byte 0 of the record selects the action, and unknown types change no state.
-        switch(eventType = layerData[index][0] & 0xff)
+        switch(eventType = eventRecords[index][0] & 0xff)
         {
         default:
             new StringBuffer().append("Wrong event type to exec: ").append(eventType);
             break;
 
         case 60:
-            short x = readShort(layerData[index], 3);
-            short y = readShort(layerData[index], 5);
-            short dir = readShort(layerData[index], 7);
-            enqueueEvent(x, readShort(layerData[index], 9), dir, y);
+            short messageId = readShort(eventRecords[index], 3);
+            short owner = readShort(eventRecords[index], 5);
+            short labelId = readShort(eventRecords[index], 7);
+            enqueueEvent(messageId, readShort(eventRecords[index], 9), labelId, owner);
             break;
 
         case 61:
-            short x_fade = readShort(layerData[index], 3);
-            short y_fade = readShort(layerData[index], 5);
-            showNoticeById(x_fade, y_fade, false);
+            short noticeId = readShort(eventRecords[index], 3);
+            short duration = readShort(eventRecords[index], 5);
+            showNoticeById(noticeId, duration, false);
             break;
 
         case 62:
-            short id = readShort(layerData[index], 3);
-            short fromWhere = readShort(layerData[index], 5);
-            boolean multiplayerSlave = readBool(layerData[index], 7);
-            boolean inColony = readBool(layerData[index], 8);
-            requestSceneChange(findSlot(id), fromWhere, multiplayerSlave, inColony);
+            short sceneId = readShort(eventRecords[index], 3);
+            short skipTime = readShort(eventRecords[index], 5);
+            boolean runFast = readBool(eventRecords[index], 7);
+            boolean skippable = readBool(eventRecords[index], 8);
+            requestSceneChange(findScene(sceneId), skipTime, runFast, skippable);
             break;
 
         case 66:
-            startGame(0x7fffffff, 3, readShort(layerData[index], 4));
+            startTransition(0x7fffffff, 3, readShort(eventRecords[index], 4));
             break;
 
         case 67:
-            short id_bot = readShort(layerData[index], 3);
-            Actor bot = Actor.findById(id_bot);
-            if(bot != null)
+            short actorId = readShort(eventRecords[index], 3);
+            Actor actor = Actor.findById(actorId);
+            if(actor != null)
             {
-                bot.markDone();
+                actor.markDone();
             }
             break;
         }
@@ -4245,7 +4245,7 @@ public final class Game extends Canvas implements Runnable  {
      * tail has caught up with head and the head slot is taken; then -1 is returned, as it is for a
      * negative id. Otherwise the return value is the slot index written.
      */
-    public static int enqueueEvent(int id, int durationTime, int icon, int owner)
+    public static int enqueueEvent(int id, int linkedEventId, int labelId, int owner)
     {
         if((eventQueueTail == eventQueueHead && hasQueuedEvent()) || id < 0)
         {
@@ -4256,10 +4256,10 @@ public final class Game extends Canvas implements Runnable  {
             // Stored as a message id offset by 147, the same offset showNoticeById applies when
             // statusOrDir is false.
             eventQueueIds[eventQueueTail] = 147 + id;
-            eventQueueLinks[eventQueueTail] = durationTime;
-            eventQueueIcons[eventQueueTail] = icon;
+            eventQueueLinks[eventQueueTail] = linkedEventId;
+            eventQueueIcons[eventQueueTail] = labelId;
             eventQueueOwners[eventQueueTail] = owner;
-            setMenuVisible(false);
+            setPlayerActive(false);
             eventQueueTail = (eventQueueTail + 1) % 15;
             // If the head slot is still empty after the write, head steps one slot forward.
             if(!hasQueuedEvent())
@@ -4276,7 +4276,7 @@ public final class Game extends Canvas implements Runnable  {
      */
     private static void dequeueEvent()
     {
-        setMenuVisible(true);
+        setPlayerActive(true);
         eventQueueIds[eventQueueHead] = -1;
         if(eventQueueLinks[eventQueueHead] > 0)
         {
@@ -4398,73 +4398,73 @@ public final class Game extends Canvas implements Runnable  {
         return choices != null && eventPanelOwner == eventQueueHead;
     }
 
-    public static void showNotice(int message, int difficulty)
+    public static void showNotice(int message, int duration)
     {
-        showNoticeById(message, difficulty, false);
+        showNoticeById(message, duration, false);
     }
 
-    public static void showNoticeById(int id, int difficulty, boolean statusOrDir)
+    public static void showNoticeById(int id, int duration, boolean rawId)
     {
         if(id < 0)
             return;
         // Ids are offset by 147 unless statusOrDir is true.
-        String msg = getMessage(id + (statusOrDir ? 0 : 147));
-        showNoticeText(msg, difficulty, null, -1);
+        String msg = getMessage(id + (rawId ? 0 : 147));
+        showNoticeText(msg, duration, null, -1);
     }
 
-    public static void showNoticeText(String message, int difficulty, SpriteFont fontIcon, int iconId)
+    public static void showNoticeText(String message, int duration, SpriteFont fontIcon, int iconId)
     {
         if(message == null)
             return;
-        choiceText = message;
+        noticeText = message;
         // noticeTime is the remaining lifetime, decremented by deltaTime in updateNoticeTimer. A
         // value of 3000 with deltaTime 50 lasts 60 updates, and zero or less clears the notice on
         // the next update.
-        noticeTime = difficulty;
+        noticeTime = duration;
         if(fontIcon != null && iconId >= 0)
         {
-            dataStore = new AnimationState();
-            dataStore.setSprite(fontIcon);
-            dataStore.play(iconId, -1);
+            noticeIcon = new AnimationState();
+            noticeIcon.setSprite(fontIcon);
+            noticeIcon.play(iconId, -1);
         } else
         {
-            dataStore = null;
+            noticeIcon = null;
         }
     }
 
     private static void clearNotice()
     {
-        choiceText = null;
+        noticeText = null;
         noticeTime = 0;
-        dataStore = null;
+        noticeIcon = null;
     }
 
     private static boolean hasNotice()
     {
-        return choiceText != null;
+        return noticeText != null;
     }
 
     private static void drawNotice()
     {
         if(!hasNotice())
             return;
-        int textX = 0;
+        int minHeight = 0;
         int infoWidth = 120;
-        int maxLines = 3;
-        int panelY = 64;
+        int anchor = 3;
+        int textX = 64;
         // With an icon, text wraps at 90 px over up to 6 lines, and the box is at least 28 px tall
         // before its 8 px padding.
-        if(dataStore != null)
+        if(noticeIcon != null)
         {
-            textX = 28;
+            minHeight = 28;
             infoWidth = 90;
-            maxLines = 6;
-            panelY = 34;
+            anchor = 6;
+            textX = 34;
         }
         sprites[5].setPalette(1);
-        short infoWrap[] = sprites[5].wrapLines(choiceText, infoWidth);
+        short infoWrap[] = sprites[5].wrapLines(noticeText, infoWidth);
         int infoHeight = (sprites[5].getLineSpacing() + sprites[5].getLineHeight()) * infoWrap[0];
-        int boxHeight = Math.max(infoHeight, textX);
+        int boxHeight = Math.max(infoHeight, minHeight);
         boxHeight += 8;
         int boxY = 25;
         final int boxX = 2;
@@ -4473,13 +4473,13 @@ public final class Game extends Canvas implements Runnable  {
         fillRectColor(screenGraphics, boxX, boxY, 123, boxHeight - 1);
         screenGraphics.setColor(-1);
         drawRectOutline(boxX, boxY, 123, boxHeight - 1);
-        sprites[5].drawWrapped(screenGraphics, choiceText, infoWrap, panelY, boxY + boxHeight / 2, 0, -1, maxLines, -1);
-        if(dataStore != null)
+        sprites[5].drawWrapped(screenGraphics, noticeText, infoWrap, textX, boxY + boxHeight / 2, 0, -1, anchor, -1);
+        if(noticeIcon != null)
         {
-            int iconIndex = dataStore.sprite.getFrame(dataStore.animation, 0);
+            int iconIndex = noticeIcon.sprite.getFrame(noticeIcon.animation, 0);
             int b[] = new int[4];
-            dataStore.sprite.getBounds(b, iconIndex, 0, 0, 0);
-            dataStore.sprite.drawFrame(screenGraphics, iconIndex, 14 - (b[0] + b[2]) / 2, (39 - (b[1] + b[3]) / 2) + 1, 0, 0, 0);
+            noticeIcon.sprite.getBounds(b, iconIndex, 0, 0, 0);
+            noticeIcon.sprite.drawFrame(screenGraphics, iconIndex, 14 - (b[0] + b[2]) / 2, (39 - (b[1] + b[3]) / 2) + 1, 0, 0, 0);
         }
         setClipRect(0, 0, 128, 128);
     }
@@ -4497,12 +4497,12 @@ public final class Game extends Canvas implements Runnable  {
         }
     }
 
-    private static void resetPendingState()
+    private static void clearPrompt()
     {
-        bannerText = null;
+        promptText = null;
         promptType = 0;
-        killCount = 0;
-        pendingValueC = -1;
+        promptPhase = 0;
+        promptSlot = -1;
         promptActor = null;
         promptSelection = 0;
     }
@@ -4531,30 +4531,30 @@ public final class Game extends Canvas implements Runnable  {
 
 
 
-    static void startSequence(String name, int slot, Actor target, int value) {
-        bannerText = name;
-        promptType = NOTICE_RUNNING;
-        killCount = NOTICE_READY;
+    static void startPrompt(String name, int slot, Actor target, int value) {
+        promptText = name;
+        promptType = PROMPT_WAITING;
+        promptPhase = PROMPT_OPENING;
         promptActor = target;
-        pendingValueC = value;
+        promptSlot = value;
         promptSelection = 0;
     }
 
-    private static void finishSequence() {
-        killCount = NOTICE_IDLE;
+    private static void finishPrompt() {
+        promptPhase = PROMPT_CLOSING;
     }
 
-    private static boolean isSequenceRunning() {
-        return killCount != 0;
+    private static boolean isPromptActive() {
+        return promptPhase != 0;
     }
 
     private static void clearSprites() {
         // References are cleared as well as the count, so dropped listeners are not kept
         // reachable.
-        for (int i = 0; i < fontCount; ++i) {
-            actorSprites[i] = null;
+        for (int i = 0; i < trackSpriteCount; ++i) {
+            trackSprites[i] = null;
         }
-        fontCount = 0;
+        trackSpriteCount = 0;
     }
 
     private static void collectActors() {
@@ -4578,9 +4578,9 @@ public final class Game extends Canvas implements Runnable  {
         actorCount = 0;
     }
 
-    private static boolean hasCurrentTrack() {
-        // A negative scriptChannel means no current track.
-        return scriptChannel >= 0;
+    private static boolean isScenePlaying() {
+        // A negative currentScene means no current scene.
+        return currentScene >= 0;
     }
 
     private static void loadSceneScripts(byte[] data) {
@@ -4589,41 +4589,41 @@ public final class Game extends Canvas implements Runnable  {
             setReadBuffer(data, 0);
 
             // Header: a count, then per entry a short id and a signed byte giving how many tracks
-            // it owns. effectCount is their sum, so a count above 127 turns negative.
-            fontPixels = new short[entryCount = readUByte()];
-            entryLengths = new byte[entryCount];
+            // it owns. trackCount is their sum, so a count above 127 turns negative.
+            sceneIds = new short[sceneCount = readUByte()];
+            sceneTrackCounts = new byte[sceneCount];
 
-            effectCount = 0;
+            trackCount = 0;
 
-            for (int i = 0; i < entryCount; ++i) {
-                fontPixels[i] = readShort();
-                entryLengths[i] = readByte();
-                effectCount += entryLengths[i];
+            for (int i = 0; i < sceneCount; ++i) {
+                sceneIds[i] = readShort();
+                sceneTrackCounts[i] = readByte();
+                trackCount += sceneTrackCounts[i];
             }
 
-            offsetTable = new short[effectCount];
-            entityActiveFlags = new boolean[effectCount];
-            animData = new short[effectCount];
-            frameDelays = new int[effectCount];
-            rawBuffer = new byte[effectCount];
-            lastTime = new int[effectCount];
-            delayTimes = new int[effectCount];
-            hpValues = new int[effectCount];
-            speedValues = new int[effectCount];
-            damageValues = new int[effectCount];
+            trackStarts = new short[trackCount];
+            trackEnabled = new boolean[trackCount];
+            trackLengths = new short[trackCount];
+            trackTimes = new int[trackCount];
+            trackTypes = new byte[trackCount];
+            trackFlags = new int[trackCount];
+            trackActorSlots = new int[trackCount];
+            trackReadPos = new int[trackCount];
+            trackStepX = new int[trackCount];
+            trackStepY = new int[trackCount];
 
             // Per track: a type byte, a flag byte, two extra bytes for types 2 and 3, and a short
             // keyframe count. Each keyframe then has a two-byte time, a command count and its
             // commands. Parsing only measures; nothing is executed.
-            for (int i = 0; i < effectCount; ++i) {
-                // readPos serves as the script read position. offsetTable keeps where each
-                // track starts, and animData gets its length in bytes once the track is walked.
+            for (int i = 0; i < trackCount; ++i) {
+                // readPos serves as the script read position. trackStarts keeps where each
+                // track starts, and trackLengths gets its length in bytes once the track is walked.
                 // Both are stored as short, so positions and spans must stay below 32768.
-                offsetTable[i] = (short) readPos;
-                rawBuffer[i] = readByte();
-                lastTime[i] = readByte();
+                trackStarts[i] = (short) readPos;
+                trackTypes[i] = readByte();
+                trackFlags[i] = readByte();
 
-                if (rawBuffer[i] == 2 || rawBuffer[i] == 3) {
+                if (trackTypes[i] == 2 || trackTypes[i] == 3) {
                     skipBytes(2);
                 }
 
@@ -4639,25 +4639,25 @@ public final class Game extends Canvas implements Runnable  {
                     }
                 }
 
-                animData[i] = (short) (readPos - offsetTable[i]);
+                trackLengths[i] = (short) (readPos - trackStarts[i]);
             }
 
             restoreReadBuffer();
         }
 
         // Fonts 16 to 47 (32 entries) are registered even when data is null. They are appended
-        // after whatever is already listed and dropped once actorSprites is full. fonts must hold at
+        // after whatever is already listed and dropped once trackSprites is full. fonts must hold at
         // least 48 entries.
         for (int i = 16; i <= 47; ++i) {
-            SpriteFont listener = sprites[i];
+            SpriteFont sprite = sprites[i];
 
-            if (fontCount < actorSprites.length) {
-                actorSprites[fontCount++] = listener;
+            if (trackSpriteCount < trackSprites.length) {
+                trackSprites[trackSpriteCount++] = sprite;
             }
         }
 
-        // -1 marks no current track and no fade; hasCurrentTrack relies on this.
-        scriptChannel = -1;
+        // -1 marks no current scene and no fade; isScenePlaying relies on this.
+        currentScene = -1;
         letterboxState = -1;
         fadeTimer = 0;
         cutsceneSkippable = false;
@@ -4769,32 +4769,32 @@ public final class Game extends Canvas implements Runnable  {
     }
 
     private static void resetTrack(int index) {
-        if (index < effectCount && index > -1) {
-            entityActiveFlags[index] = false;
-            speedValues[index] = 0;
-            damageValues[index] = 0;
-            // -1 in hpValues marks the track inactive, which runTrack checks before doing
+        if (index < trackCount && index > -1) {
+            trackEnabled[index] = false;
+            trackStepX[index] = 0;
+            trackStepY[index] = 0;
+            // -1 in trackReadPos marks the track inactive, which runTrack checks before doing
             // anything.
-            hpValues[index] = -1;
-            frameDelays[index] = 0;
+            trackReadPos[index] = -1;
+            trackTimes[index] = 0;
 
-            // delayTimes is an index into actors, or negative when the track drives no actor. A
+            // trackActorSlots is an index into actors, or negative when the track drives no actor. A
             // bound actor has flag 256 cleared.
-            if (delayTimes[index] >= 0 && actors[delayTimes[index]] != null) {
-                actors[delayTimes[index]].setFlag(256, false);
+            if (trackActorSlots[index] >= 0 && actors[trackActorSlots[index]] != null) {
+                actors[trackActorSlots[index]].setFlag(256, false);
             }
         }
     }
 
     // Runs the due script commands of a track; returns true when a command asks the caller to stop.
-    private static boolean runTrack(int track, int base) {
+    private static boolean runTrack(int track, int scene) {
         int delta = deltaTime;
 
-        // Runs only for a track that is in range, active (hpValues 0 or more) and bound to an
-        // actor slot (delayTimes 0 or more), camera tracks included. Otherwise it returns false
+        // Runs only for a track that is in range, active (trackReadPos 0 or more) and bound to an
+        // actor slot (trackActorSlots 0 or more), camera tracks included. Otherwise it returns false
         // without reading.
-        if (track < effectCount && track > -1 && hpValues[track] > -1 && delayTimes[track] > -1) {
-            int time = frameDelays[track] + delta;
+        if (track < trackCount && track > -1 && trackReadPos[track] > -1 && trackActorSlots[track] > -1) {
+            int time = trackTimes[track] + delta;
             // pendingWait starts at -1. Once opcode 25 sets it, it applies to every later 22 or 42
             // in this call, across keyframes.
             short pendingWait = -1;
@@ -4803,16 +4803,16 @@ public final class Game extends Canvas implements Runnable  {
             // time is still past the last handled keyframe, so one large deltaTime can fire
             // several keyframes in a single call.
             do {
-                setReadBuffer(scriptBytes, hpValues[track]);
+                setReadBuffer(scriptBytes, trackReadPos[track]);
 
                 // Keyframe times are stored in hundreds: a stored 15 means 1500, on the same scale
                 // as deltaTime.
                 int stopTime = readShort() * 100;
                 if (time >= stopTime) {
-                    int prevTime = frameDelays[track];
+                    int prevTime = trackTimes[track];
                     // The track clock jumps to the keyframe time, so any time left over carries
                     // into the next pass of the loop.
-                    frameDelays[track] = stopTime;
+                    trackTimes[track] = stopTime;
                     int cmdCount = readUByte();
 
                     for (int c = 0; c < cmdCount; ++c) {
@@ -4828,8 +4828,8 @@ public final class Game extends Canvas implements Runnable  {
                             int py = argY < 0 ? fromFixed(cameraY) : (int) argY;
                             setCameraPosition(px, py);
                             setCameraTarget((Actor) null);
-                            alphaLevel = px;
-                            lastTargetY = py;
+                            scriptCameraX = px;
+                            scriptCameraY = py;
                             break;
                         }
                         case 12: {
@@ -4848,40 +4848,40 @@ public final class Game extends Canvas implements Runnable  {
                             readShort();
                             // The actor slot is found relative to base plus the offset read from
                             // the script. The two shorts are read only to stay aligned.
-                            int slot = offsetOf(base);
+                            int slot = firstTrackOf(scene);
                             Actor actor;
-                            startCameraMove(actor = actors[delayTimes[slot + slotOff]], 500);
+                            startCameraMove(actor = actors[trackActorSlots[slot + slotOff]], 500);
                             break;
                         }
                         case 21: {
                             short argX = readShort();
                             short argY = readShort();
-                            int curX = actors[delayTimes[track]].posX;
-                            int curY = actors[delayTimes[track]].posY;
+                            int curX = actors[trackActorSlots[track]].posX;
+                            int curY = actors[trackActorSlots[track]].posY;
                             int destX, destY;
                             // A negative value keeps the actor's current coordinate. Otherwise
                             // whole units are shifted into fixed point, so x 3 becomes 768.
                             int fx = destX = argX < 0 ? curX : (int) (argX << 8);
                             int fy = destY = argY < 0 ? curY : (int) (argY << 8);
-                            renderEntityAt(actors[delayTimes[track]], fx, fy);
+                            moveActorTo(actors[trackActorSlots[track]], fx, fy);
                             break;
                         }
                         case 22:
-                            sendEntityEvent(actors[delayTimes[track]], readShort(), pendingWait);
+                            sendEntityEvent(actors[trackActorSlots[track]], readShort(), pendingWait);
                             break;
                         case 23: {
                             int flags;
                             // Only bit 0x800000 of the four-byte flags is consulted; when it is
                             // clear, the command does nothing.
                             if (((flags = readInt()) & 8388608) != 0) {
-                                actors[delayTimes[track]].setFlag(64, true);
+                                actors[trackActorSlots[track]].setFlag(Actor.FL_FOREGROUND, true);
                             }
                             break;
                         }
                         case 24: {
                             int flags;
                             if (((flags = readInt()) & 8388608) != 0) {
-                                actors[delayTimes[track]].setFlag(64, false);
+                                actors[trackActorSlots[track]].setFlag(Actor.FL_FOREGROUND, false);
                             }
                             break;
                         }
@@ -4889,10 +4889,10 @@ public final class Game extends Canvas implements Runnable  {
                             pendingWait = readShort();
                             break;
                         case 26:
-                            actors[delayTimes[track]].setCellZ(readShort());
+                            actors[trackActorSlots[track]].setCellZ(readShort());
                             break;
                         case 27:
-                            actors[delayTimes[track]].animator.sprite.setPalette(readShort());
+                            actors[trackActorSlots[track]].animator.sprite.setPalette(readShort());
                             break;
                         case 31:
                             readShort();
@@ -4909,7 +4909,7 @@ public final class Game extends Canvas implements Runnable  {
                             int idx;
                             int result;
                             if ((idx = findSavedSequence(arg)) >= 0) {
-                                byte[] script = layerData[idx];
+                                byte[] script = eventRecords[idx];
                                 int zeroValue = 0;
                                 byte[] copy = script;
                                 int first = script[zeroValue] & 255;
@@ -4929,36 +4929,36 @@ public final class Game extends Canvas implements Runnable  {
                         case 41: {
                             short argX = readShort();
                             short argY = readShort();
-                            Actor actor = actors[delayTimes[track]];
+                            Actor actor = actors[trackActorSlots[track]];
                             short sx = argX;
                             short sy = argY;
-                            renderEntityAt(actor, argX << 8, argY << 8);
+                            moveActorTo(actor, argX << 8, argY << 8);
                             break;
                         }
                         case 42: {
                             int arg = readUByte();
-                            sendEntityEvent(actors[delayTimes[track]], arg, pendingWait);
+                            sendEntityEvent(actors[trackActorSlots[track]], arg, pendingWait);
                             break;
                         }
                         case 43: {
                             int flags;
                             if (((flags = readInt()) & 8388608) != 0) {
-                                actors[delayTimes[track]].setFlag(64, true);
+                                actors[trackActorSlots[track]].setFlag(Actor.FL_FOREGROUND, true);
                             }
                             break;
                         }
                         case 44: {
                             int flags;
                             if (((flags = readInt()) & 8388608) != 0) {
-                                actors[delayTimes[track]].setFlag(64, false);
+                                actors[trackActorSlots[track]].setFlag(Actor.FL_FOREGROUND, false);
                             }
                             break;
                         }
                         case 45:
-                            actors[delayTimes[track]].animator.sprite.setPalette(readShort());
+                            actors[trackActorSlots[track]].animator.sprite.setPalette(readShort());
                             break;
                         case 47:
-                            actors[delayTimes[track]].setCellZ(readShort());
+                            actors[trackActorSlots[track]].setCellZ(readShort());
                             break;
                         case 50: {
                             short arg;
@@ -4997,7 +4997,7 @@ public final class Game extends Canvas implements Runnable  {
                             }
                             break;
                         case 54:
-                            setMenuVisible(readBoolean());
+                            setPlayerActive(readBoolean());
                             break;
                         case 55: {
                             byte kind;
@@ -5090,7 +5090,7 @@ public final class Game extends Canvas implements Runnable  {
                                             choices[m] = cValues[m] + 146 + 1;
                                         }
 
-                                        minX = cSlots;
+                                        yesChoiceIndex = cSlots;
                                         choiceYesScript = c5;
                                         choiceNoScript = c6;
                                         eventPanelOwner = id;
@@ -5123,7 +5123,7 @@ public final class Game extends Canvas implements Runnable  {
                             boolean flagB = readBoolean();
                             // An accepted scene change ends this run at once; later commands in
                             // the keyframe are not executed.
-                            if (requestSceneChange(findSlot(arg1), arg2, flagA, flagB)) {
+                            if (requestSceneChange(findScene(arg1), arg2, flagA, flagB)) {
                                 return true;
                             }
                             break;
@@ -5158,34 +5158,34 @@ public final class Game extends Canvas implements Runnable  {
                             break;
                         }
                         case 77:
-                            startGame(Integer.MAX_VALUE, 2, 0);
+                            startTransition(Integer.MAX_VALUE, 2, 0);
                         }
                     }
 
-                    // offsetTable and animData give the track's byte span. Once reading reaches
-                    // its end, the track is finished (hpValues -1) and time is cleared so the loop
+                    // trackStarts and trackLengths give the track's byte span. Once reading reaches
+                    // its end, the track is finished (trackReadPos -1) and time is cleared so the loop
                     // exits.
-                    if (readPos >= offsetTable[track] + animData[track]) {
+                    if (readPos >= trackStarts[track] + trackLengths[track]) {
                         time = 0;
-                        hpValues[track] = -1;
+                        trackReadPos[track] = -1;
                     } else {
-                        // hpValues now holds the position of the next keyframe. Its time and
+                        // trackReadPos now holds the position of the next keyframe. Its time and
                         // command count are read here only to plan movement, and are read again
                         // when that keyframe fires.
-                        hpValues[track] = readPos;
-                        int startTime = frameDelays[track];
+                        trackReadPos[track] = readPos;
+                        int startTime = trackTimes[track];
                         int endTime = readShort() * 100;
                         int steps = readUByte();
                         int index;
-                        switch (rawBuffer[track]) {
+                        switch (trackTypes[track]) {
                         case 1:
                         case 2:
                         case 3:
                             // Look ahead for the next move command to derive a per-tick velocity.
                             int waitOp;
-                            if (3 == rawBuffer[track]) {
+                            if (3 == trackTypes[track]) {
                                 waitOp = 41;
-                            } else if (2 == rawBuffer[track]) {
+                            } else if (2 == trackTypes[track]) {
                                 waitOp = 21;
                             } else {
                                 waitOp = 11;
@@ -5200,17 +5200,17 @@ public final class Game extends Canvas implements Runnable  {
                                 nextOp = readUByte();
                             }
 
-                            speedValues[track] = 0;
-                            damageValues[track] = 0;
+                            trackStepX[track] = 0;
+                            trackStepY[track] = 0;
                             if (nextOp == waitOp) {
                                 int fromX;
                                 int fromY;
-                                if (1 == rawBuffer[track]) {
+                                if (1 == trackTypes[track]) {
                                     fromX = cameraX;
                                     fromY = cameraY;
                                 } else {
-                                    fromX = actors[delayTimes[track]].posX;
-                                    fromY = actors[delayTimes[track]].posY;
+                                    fromX = actors[trackActorSlots[track]].posX;
+                                    fromY = actors[trackActorSlots[track]].posY;
                                 }
 
                                 short argX;
@@ -5224,53 +5224,53 @@ public final class Game extends Canvas implements Runnable  {
                                 // negative destinations, leave that axis at 0.
                                 if (endTime - startTime > 100) {
                                     if (destX >= 0) {
-                                        speedValues[track] = (destX - fromX) / (endTime - startTime);
+                                        trackStepX[track] = (destX - fromX) / (endTime - startTime);
                                     }
 
                                     if (destY >= 0) {
-                                        damageValues[track] = (destY - fromY) / (endTime - startTime);
+                                        trackStepY[track] = (destY - fromY) / (endTime - startTime);
                                     }
                                 }
                             }
                         }
                     }
-                } else if ((lastTime[track] & 1) != 0) {
-                    switch (rawBuffer[track]) {
+                } else if ((trackFlags[track] & 1) != 0) {
+                    switch (trackTypes[track]) {
                     case 0:
-                        frameDelays[track] = time;
+                        trackTimes[track] = time;
                         break;
                     case 1: {
                         int fromX = cameraX;
                         int fromY = cameraY;
-                        int elapsed = time - frameDelays[track];
+                        int elapsed = time - trackTimes[track];
                         // Moves by velocity times the time since the last update, so many small
                         // steps cover the same distance as one large step.
-                        int nx = fromX + speedValues[track] * elapsed;
-                        int ny = fromY + damageValues[track] * elapsed;
+                        int nx = fromX + trackStepX[track] * elapsed;
+                        int ny = fromY + trackStepY[track] * elapsed;
                         int unusedX = nx;
                         cameraX = nx;
                         cameraY = ny;
-                        frameDelays[track] = time;
+                        trackTimes[track] = time;
                         break;
                     }
                     case 2:
                     case 3: {
                         Actor actor;
-                        int curX = (actor = actors[delayTimes[track]]).posX;
+                        int curX = (actor = actors[trackActorSlots[track]]).posX;
                         int curY = actor.posY;
-                        int elapsed = time - frameDelays[track];
-                        int nx = curX + speedValues[track] * elapsed;
-                        int ny = curY + damageValues[track] * elapsed;
-                        renderEntityAt(actors[delayTimes[track]], nx, ny);
-                        frameDelays[track] = time;
+                        int elapsed = time - trackTimes[track];
+                        int nx = curX + trackStepX[track] * elapsed;
+                        int ny = curY + trackStepY[track] * elapsed;
+                        moveActorTo(actors[trackActorSlots[track]], nx, ny);
+                        trackTimes[track] = time;
                     }
                     }
                 } else {
-                    frameDelays[track] = time;
+                    trackTimes[track] = time;
                 }
 
                 restoreReadBuffer();
-            } while (hpValues[track] >= 0 && time > frameDelays[track]);
+            } while (trackReadPos[track] >= 0 && time > trackTimes[track]);
 
             return false;
         } else {
@@ -5278,10 +5278,10 @@ public final class Game extends Canvas implements Runnable  {
         }
     }
 
-    static int findSlot(int id) {
+    static int findScene(int id) {
         // Linear search: the first matching id wins, and -1 means no entry has that id.
-        for (int i = 0; i < entryCount; ++i) {
-            if (fontPixels[i] == id) {
+        for (int i = 0; i < sceneCount; ++i) {
+            if (sceneIds[i] == id) {
                 return i;
             }
         }
@@ -5292,65 +5292,65 @@ public final class Game extends Canvas implements Runnable  {
 
     /**
      * Entries of all groups are stored back to back. A group's first entry is the sum of the
-     * lengths before it. For example, lengths {2, 3, 1} give offsetOf(2) = 5. An index outside
-     * 0..entryCount-1 gives -1.
+     * lengths before it. For example, lengths {2, 3, 1} give firstTrackOf(2) = 5. An index outside
+     * 0..sceneCount-1 gives -1.
      */
-    private static int offsetOf(int i) {
-        if (i >= entryCount || i <= -1) {
+    private static int firstTrackOf(int scene) {
+        if (scene >= sceneCount || scene <= -1) {
             return -1;
         }
-        int i2 = 0;
-        for (int i3 = 0; i3 < i; i3++) {
-            i2 += entryLengths[i3];
+        int first = 0;
+        for (int i3 = 0; i3 < scene; i3++) {
+            first += sceneTrackCounts[i3];
         }
-        return i2;
+        return first;
     }
 
-    static boolean enterScene(int i) {
-        return requestSceneChange(i, 0, false, false);
+    static boolean enterScene(int scene) {
+        return requestSceneChange(scene, 0, false, false);
     }
 
-    private static boolean requestSceneChange(int i, int i2, boolean z, boolean z2) {
-        return requestSceneChange(i, i2, z, z2, true);
+    private static boolean requestSceneChange(int scene, int skipTime, boolean runFast, boolean skippable) {
+        return requestSceneChange(scene, skipTime, runFast, skippable, true);
     }
 
-    private static boolean requestSceneChange(int i, int i2, boolean z, boolean z2, boolean z3) {
-        if (i < 0) {
+    private static boolean requestSceneChange(int scene, int skipTime, boolean runFast, boolean skippable, boolean deferIfBusy) {
+        if (scene < 0) {
             return false;
         }
         // a change requested while busy is remembered and applied later
-        if (z3 && isBusy() || batchMode) {
-            pendingEvent = i;
-            pendingEventArg = i2;
-            pendingEventFlag = z;
-            pendingEventWait = z2;
+        if (deferIfBusy && isBusy() || batchMode) {
+            pendingEvent = scene;
+            pendingEventArg = skipTime;
+            pendingEventFlag = runFast;
+            pendingEventWait = skippable;
             return false;
         }
-        if (i2 < 0) {
-            i2 = 0;
+        if (skipTime < 0) {
+            skipTime = 0;
         }
-        // The old group is unloaded before scriptChannel changes, because unloadScene resets scriptChannel
+        // The old group is unloaded before currentScene changes, because unloadScene resets currentScene
         // to -1.
-        unloadScene(scriptChannel);
-        statIndex = 0;
-        scriptChannel = i;
-        fastForward = z;
-        cutsceneSkippable = z2;
+        unloadScene(currentScene);
+        mapOffsetY = 0;
+        currentScene = scene;
+        fastForward = runFast;
+        cutsceneSkippable = skippable;
         cutsceneSkipped = false;
         inputEnabled = true;
-        int offsetOf;
-        if ((offsetOf = offsetOf(scriptChannel)) >= 0) {
+        int first;
+        if ((first = firstTrackOf(currentScene)) >= 0) {
             letterboxState = -1;
             if (!fastForward) {
-                setMenuVisible(false);
+                setPlayerActive(false);
             }
-            for (int i4 = 0; i4 < entryLengths[scriptChannel]; i4++) {
-                int animationIndex = offsetOf + i4;
-                if (animationIndex < effectCount && animationIndex > -1) {
-                    resetTrack(animationIndex);
-                    entityActiveFlags[animationIndex] = true;
-                    setReadBuffer(scriptBytes, offsetTable[animationIndex] + 2);
-                    switch (rawBuffer[animationIndex]) {
+            for (int i4 = 0; i4 < sceneTrackCounts[currentScene]; i4++) {
+                int track = first + i4;
+                if (track < trackCount && track > -1) {
+                    resetTrack(track);
+                    trackEnabled[track] = true;
+                    setReadBuffer(scriptBytes, trackStarts[track] + 2);
+                    switch (trackTypes[track]) {
                         case 2: {
                             short actorId = readShort();
                             int found = -1;
@@ -5360,54 +5360,54 @@ public final class Game extends Canvas implements Runnable  {
                                     break;
                                 }
                             }
-                            delayTimes[animationIndex] = found;
-                            actors[delayTimes[animationIndex]].setFlag(256, true);
+                            trackActorSlots[track] = found;
+                            actors[trackActorSlots[track]].setFlag(256, true);
                             break;
                         }
                         case 3: {
-                            short readNextShort = readShort();
+                            short spriteIndex = readShort();
                             // actorCount is recorded as this entry's actor slot before addActor
                             // is called below.
-                            delayTimes[animationIndex] = actorCount;
-                            int[] is = {0, 0, 0};
-                            if (actorSprites[readNextShort] == sprites[27]) {
-                                is[2] = 999;
+                            trackActorSlots[track] = actorCount;
+                            int[] spawnParams = {0, 0, 0};
+                            if (trackSprites[spriteIndex] == sprites[27]) {
+                                spawnParams[2] = 999;
                             }
-                            Actor createAt = Actor.createAt(13, is);
-                            createAt.addEffect(actorSprites[readNextShort]);
-                            createAt.setFlag(512, true);
-                            createAt.setFlag(256, true);
-                            createAt.hide();
-                            addActor(createAt);
+                            Actor created = Actor.createAt(13, spawnParams);
+                            created.setSprite(trackSprites[spriteIndex]);
+                            created.setFlag(Actor.FL_UNSAVED, true);
+                            created.setFlag(256, true);
+                            created.hide();
+                            addActor(created);
                             break;
                         }
                         default:
                             break;
                     }
                     skipBytes(2);
-                    hpValues[animationIndex] = readPos;
+                    trackReadPos[track] = readPos;
                     // Status bit 2 mirrors the loading-screen flag. -3 clears just that bit.
-                    if (z2) {
-                        int[] iArr = lastTime;
-                        iArr[animationIndex] = iArr[animationIndex] | 2;
+                    if (skippable) {
+                        int[] iArr = trackFlags;
+                        iArr[track] = iArr[track] | 2;
                     } else {
-                        int[] iArr2 = lastTime;
-                        iArr2[animationIndex] = iArr2[animationIndex] & -3;
+                        int[] iArr2 = trackFlags;
+                        iArr2[track] = iArr2[track] & -3;
                     }
                     restoreReadBuffer();
                 }
             }
             // While this is set, nested scene requests made by the ticks below are only stored in
             // pendingEvent and friends, not applied.
-            batchMode = i2 > 0;
+            batchMode = skipTime > 0;
             // Fast-forwards each entry by i2 * 100 time units in deltaTime steps. The do-while
             // always ticks at least once. For example, i2 = 3 with deltaTime 50 ticks 5 times, and
             // i2 = 0 ticks once.
-            for (int i7 = 0; i7 < entryLengths[scriptChannel]; i7++) {
-                int i10 = i2 * 100;
+            for (int i7 = 0; i7 < sceneTrackCounts[currentScene]; i7++) {
+                int remaining = skipTime * 100;
                 do {
-                    runTrack(offsetOf + i7, scriptChannel);
-                } while ((i10 -= deltaTime) > deltaTime);
+                    runTrack(first + i7, currentScene);
+                } while ((remaining -= deltaTime) > deltaTime);
             }
             batchMode = false;
             return true;
@@ -5415,19 +5415,19 @@ public final class Game extends Canvas implements Runnable  {
         return false;
     }
 
-    private static void unloadScene(int i) {
-        int offsetOf;
-        if (i >= 0 && (offsetOf = offsetOf(i)) != -1) {
-            for (int i2 = 0; i2 < entryLengths[i]; i2++) {
-                resetTrack(offsetOf + i2);
+    private static void unloadScene(int scene) {
+        int first;
+        if (scene >= 0 && (first = firstTrackOf(scene)) != -1) {
+            for (int i2 = 0; i2 < sceneTrackCounts[scene]; i2++) {
+                resetTrack(first + i2);
             }
         }
         if (!fastForward) {
-            setMenuVisible(true);
+            setPlayerActive(true);
         }
         // After unloading, the camera pans back to hero, and the state returns to the
         // no-group defaults that requestSceneChange overwrites.
-        scriptChannel = -1;
+        currentScene = -1;
         startCameraMove(hero, 500);
         fastForward = true;
         cutsceneSkippable = false;
@@ -5436,27 +5436,27 @@ public final class Game extends Canvas implements Runnable  {
         letterboxState = -1;
     }
 
-    private static boolean isSceneReady(int i) {
-        // Group -1, or an index offsetOf rejects, counts as ready. Otherwise the group is not
-        // ready while any active entry has hpValues != -1 and status bit 4 clear.
-        if (i == -1) {
+    private static boolean isSceneReady(int scene) {
+        // Group -1, or an index firstTrackOf rejects, counts as ready. Otherwise the group is not
+        // ready while any active entry has trackReadPos != -1 and status bit 4 clear.
+        if (scene == -1) {
             return true;
         }
-        int offsetOf = offsetOf(i);
-        if (offsetOf == -1) {
+        int first = firstTrackOf(scene);
+        if (first == -1) {
             return true;
         }
-        for (int i2 = 0; i2 < entryLengths[i]; i2++) {
-            int i3 = offsetOf + i2;
-            if (entityActiveFlags[i3] && hpValues[i3] != -1 && (lastTime[i3] & 4) == 0) {
+        for (int i2 = 0; i2 < sceneTrackCounts[scene]; i2++) {
+            int track = first + i2;
+            if (trackEnabled[track] && trackReadPos[track] != -1 && (trackFlags[track] & 4) == 0) {
                 return false;
             }
         }
         return true;
     }
 
-    private static void stepTransition() {
-        if (!hasCurrentTrack()) {
+    private static void stepScene() {
+        if (!isScenePlaying()) {
             return;
         }
         // letterboxState acts as a phase. 0 counts fadeTimer down and then becomes 1. 2 counts down and
@@ -5472,25 +5472,25 @@ public final class Game extends Canvas implements Runnable  {
                     return;
                 }
             } else {
-                int i5 = scriptChannel;
-                if (entryLengths.length > 0) {
-                    int i6 = offsetOf(i5);
-                    int end = entryLengths[i5] + i6;
+                int scene = currentScene;
+                if (sceneTrackCounts.length > 0) {
+                    int first = firstTrackOf(scene);
+                    int end = sceneTrackCounts[scene] + first;
                     // The empty body is intended. The scan skips inactive entries, and skips
                     // entries with status bit 4 unless bit 8 is also set. It stops at the first
                     // entry whose runTrack returns true, so later entries are not ticked this
                     // step.
-                    for (int i7 = i6; i7 < end
-                            && (!entityActiveFlags[i7] || (lastTime[i7] & 4) != 0 && (lastTime[i7] & 8) == 0 || !runTrack(i7, i5)); i7++) {
+                    for (int track = first; track < end
+                            && (!trackEnabled[track] || (trackFlags[track] & 4) != 0 && (trackFlags[track] & 8) == 0 || !runTrack(track, scene)); track++) {
                     }
                 }
-                if (!isSceneReady(scriptChannel)) {
+                if (!isSceneReady(currentScene)) {
                     return;
                 }
                 // A loading-screen group restarts itself from scratch once ready, instead of
                 // ending.
                 if (cutsceneSkippable) {
-                    requestSceneChange(scriptChannel, 0, fastForward, cutsceneSkippable);
+                    requestSceneChange(currentScene, 0, fastForward, cutsceneSkippable);
                     return;
                 }
                 // Phase 1 waits a further 500 before unloading. Phase -1 falls through and unloads
@@ -5502,83 +5502,83 @@ public final class Game extends Canvas implements Runnable  {
                 }
             }
             // Reached when the phase-2 countdown expires, or when a ready group is in phase -1.
-            unloadScene(scriptChannel);
+            unloadScene(currentScene);
         }
     }
 
     private static void waitForSceneReady() {
-        if (hasCurrentTrack()) {
+        if (isScenePlaying()) {
             batchMode = true;
             // Steps the group synchronously until it is ready, or until a scene change is queued
             // (pendingEvent >= 0). batchMode keeps those changes deferred during the loop.
-            while (!isSceneReady(scriptChannel) && pendingEvent < 0) {
-                stepTransition();
+            while (!isSceneReady(currentScene) && pendingEvent < 0) {
+                stepScene();
             }
             batchMode = false;
             initEventQueue();
             // Afterwards the camera snaps to hero with zero velocity.
             setCameraTarget(hero);
-            keyHoldTime = 0;
-            lastKeyCode = 0;
+            cameraVelX = 0;
+            cameraVelY = 0;
             updateCamera();
         }
     }
 
-    private static void renderEntityAt(Actor e, int i, int i2) {
-        if (e != null) {
-            if (e.actorType == 11) {
+    private static void moveActorTo(Actor actor, int x, int y) {
+        if (actor != null) {
+            if (actor.actorType == 11) {
                 Pickup tileEntity;
                 // Tile marks are rewritten at the old position with 1, then at the new position
                 // with 0, so they follow the move.
-                markEntityLabelTiles(tileEntity = (Pickup) e, tileEntity.animator.sprite, tileEntity.timer, tileEntity.getScreenX(), tileEntity.getScreenY(), false, 1);
+                markEntityLabelTiles(tileEntity = (Pickup) actor, tileEntity.animator.sprite, tileEntity.animId, tileEntity.getScreenX(), tileEntity.getScreenY(), false, 1);
             }
-            e.setPos(i, i2);
-            if (e.actorType == 11) {
+            actor.setPos(x, y);
+            if (actor.actorType == 11) {
                 Pickup tileEntity;
-                markEntityLabelTiles(tileEntity = (Pickup) e, tileEntity.animator.sprite, tileEntity.timer, tileEntity.getScreenX(), tileEntity.getScreenY(), false, 0);
+                markEntityLabelTiles(tileEntity = (Pickup) actor, tileEntity.animator.sprite, tileEntity.animId, tileEntity.getScreenX(), tileEntity.getScreenY(), false, 0);
             }
-            if (e == hero) {
+            if (actor == hero) {
                 lastPlayerX = hero.getScreenX();
                 lastPlayerY = hero.getScreenY();
             }
         }
     }
 
-    private static void sendEntityEvent(Actor e, int i, int i2) {
+    private static void sendEntityEvent(Actor e, int anim, int i2) {
         if (e != null) {
             // A type-60 entity only reacts to the event ids in params[1] (open) and params[2]
             // (close). Any other id is ignored, and no animation is played for it.
             if (e.actorType == 60) {
-                if (i == e.params[1]) {
+                if (anim == e.params[1]) {
                     e.activate();
                     return;
-                } else if (i == e.params[2]) {
+                } else if (anim == e.params[2]) {
                     e.deactivate();
                     return;
                 } else {
                     return;
                 }
             }
-            e.animator.play(i, -1);
+            e.animator.play(anim, -1);
         }
         // Type 12 entities (enemies) also turn to face the direction of the animation played.
         if (e != null && e.actorType == 12) {
-            Enemy fVar = (Enemy) e;
-            fVar.setDirection(((Enemy) e).directionToFrame(i));
+            Enemy enemy = (Enemy) e;
+            enemy.setDirection(((Enemy) e).frameToDirection(anim));
         }
     }
 
     private static void resetCamera() {
         cameraStep = 0;
-        keyHoldTime = 0;
-        lastKeyCode = 0;
+        cameraVelX = 0;
+        cameraVelY = 0;
         cameraActor = null;
         score = 0;
         displayedScore = 0;
-        highScore = 0;
-        bonusScore = 0;
-        lives = 0;
-        health = 0;
+        cameraPanElapsed = 0;
+        cameraPanDuration = 0;
+        cameraPanFromX = 0;
+        cameraPanFromY = 0;
         int[] iArr = cameraFrameCounter;
         iArr[6] = 0;
         cameraX = hero.getScreenX();
@@ -5586,15 +5586,15 @@ public final class Game extends Canvas implements Runnable  {
         setCameraTarget(hero);
     }
 
-    private static void setCameraPosition(int i, int i2) {
-        cameraX = i << 8;
-        cameraY = i2 << 8;
+    private static void setCameraPosition(int x, int y) {
+        cameraX = x << 8;
+        cameraY = y << 8;
     }
 
-    private static void setCameraTarget(Actor b2) {
+    private static void setCameraTarget(Actor target) {
         // A null target stops the camera following anything.
-        if (b2 != null) {
-            cameraActor = b2;
+        if (target != null) {
+            cameraActor = target;
             resetCameraTimers();
             cameraStep = 1;
             return;
@@ -5602,15 +5602,15 @@ public final class Game extends Canvas implements Runnable  {
         cameraActor = null;
     }
 
-    private static void startCameraMove(Actor b2, int i) {
+    private static void startCameraMove(Actor target, int i) {
         // A null target leaves the camera unchanged. Otherwise the pan always lasts 500 and starts
         // from the current position.
-        if (b2 != null) {
-            cameraActor = b2;
-            bonusScore = 500;
-            highScore = 0;
-            lives = cameraX;
-            health = cameraY;
+        if (target != null) {
+            cameraActor = target;
+            cameraPanDuration = 500;
+            cameraPanElapsed = 0;
+            cameraPanFromX = cameraX;
+            cameraPanFromY = cameraY;
             resetCameraTimers();
             cameraStep = 0;
         }
@@ -5631,8 +5631,8 @@ public final class Game extends Canvas implements Runnable  {
             int i5 = 19 << 8;
             int i6 = 0;
             int i7 = 0;
-            int i8 = cameraX + keyHoldTime;
-            int i9 = cameraY + lastKeyCode;
+            int i8 = cameraX + cameraVelX;
+            int i9 = cameraY + cameraVelY;
             // 16384 is 64 << 8, so the target is placed 64 pixels in from the view's left and top.
             cameraX = cameraActor.posX - 16384;
             cameraY = cameraActor.posY - 16384;
@@ -5640,12 +5640,12 @@ public final class Game extends Canvas implements Runnable  {
             // Step 0 is a timed pan started by startCameraMove. Step 1 follows the target.
             switch (cameraStep) {
                 case 0:
-                    keyHoldTime += cameraX - i8;
-                    lastKeyCode += cameraY - i9;
-                    if (highScore >= 0 && highScore < bonusScore) {
+                    cameraVelX += cameraX - i8;
+                    cameraVelY += cameraY - i9;
+                    if (cameraPanElapsed >= 0 && cameraPanElapsed < cameraPanDuration) {
                         // The divisor is never below 1.
-                        int i17 = bonusScore - highScore > 0 ? bonusScore - highScore : 1;
-                        int fixed = fromFixed(Math.abs(lives - cameraX)) * i13;
+                        int i17 = cameraPanDuration - cameraPanElapsed > 0 ? cameraPanDuration - cameraPanElapsed : 1;
+                        int fixed = fromFixed(Math.abs(cameraPanFromX - cameraX)) * i13;
                         // Shifting a value above 8388607 (2^23 - 1) left by 8 would overflow an
                         // int, so large products are divided first and shifted after, losing only
                         // fraction bits. For example, a scaled distance of 2000 with 500 left
@@ -5655,20 +5655,20 @@ public final class Game extends Canvas implements Runnable  {
                         } else {
                             i7 = (fixed << 8) / i17;
                         }
-                        int fixed2 = fromFixed(Math.abs(health - cameraY)) * i13;
+                        int fixed2 = fromFixed(Math.abs(cameraPanFromY - cameraY)) * i13;
                         if (fixed2 > 8388607) {
                             i6 = (fixed2 / i17) << 8;
                         } else {
                             i6 = (fixed2 << 8) / i17;
                         }
                     } else {
-                        i7 = Math.abs(keyHoldTime);
-                        i6 = Math.abs(lastKeyCode);
+                        i7 = Math.abs(cameraVelX);
+                        i6 = Math.abs(cameraVelY);
                     }
-                    highScore += i13;
+                    cameraPanElapsed += i13;
                     // The pan ends when velocity reaches zero or its duration has elapsed. The
                     // camera then switches to following.
-                    if (keyHoldTime == 0 && lastKeyCode == 0 || highScore >= bonusScore) {
+                    if (cameraVelX == 0 && cameraVelY == 0 || cameraPanElapsed >= cameraPanDuration) {
                         cameraStep = 1;
                     }
                     break;
@@ -5676,8 +5676,8 @@ public final class Game extends Canvas implements Runnable  {
                     // In follow mode only hero moves the camera; any other target leaves
                     // velocity at zero.
                     if (cameraActor != hero) {
-                        keyHoldTime = 0;
-                        lastKeyCode = 0;
+                        cameraVelX = 0;
+                        cameraVelY = 0;
                         break;
                     } else {
                         switch (hero.state) {
@@ -5686,31 +5686,31 @@ public final class Game extends Canvas implements Runnable  {
                                     // In state 3, held direction keys push velocity by frameDelta
                                     // * 162 / 70 per step, up to the cap. An axis with no key held
                                     // decays at that same rate instead.
-                                    int i25 = lastKeyCode + i13 * 162 / 70;
-                                    lastKeyCode = i25;
+                                    int i25 = cameraVelY + i13 * 162 / 70;
+                                    cameraVelY = i25;
                                     if (Math.abs(i25) > i3) {
-                                        lastKeyCode = i3;
+                                        cameraVelY = i3;
                                     }
                                 } else if ((hero.moveFlags & 2304) != 0) {
-                                    int i26 = lastKeyCode - i13 * 162 / 70;
-                                    lastKeyCode = i26;
+                                    int i26 = cameraVelY - i13 * 162 / 70;
+                                    cameraVelY = i26;
                                     if (Math.abs(i26) > i3) {
-                                        lastKeyCode = -i3;
+                                        cameraVelY = -i3;
                                     }
                                 } else {
                                     i6 = i13 * 162 / 70;
                                 }
                                 if ((hero.moveFlags & 8256) != 0) {
-                                    int i27 = keyHoldTime - i13 * 162 / 70;
-                                    keyHoldTime = i27;
+                                    int i27 = cameraVelX - i13 * 162 / 70;
+                                    cameraVelX = i27;
                                     if (Math.abs(i27) > i5) {
-                                        keyHoldTime = -i5;
+                                        cameraVelX = -i5;
                                     }
                                 } else if ((hero.moveFlags & 4112) != 0) {
-                                    int i28 = keyHoldTime + i13 * 162 / 70;
-                                    keyHoldTime = i28;
+                                    int i28 = cameraVelX + i13 * 162 / 70;
+                                    cameraVelX = i28;
                                     if (Math.abs(i28) > i5) {
-                                        keyHoldTime = i5;
+                                        cameraVelX = i5;
                                     }
                                 } else {
                                     i7 = i13 * 162 / 70;
@@ -5744,20 +5744,20 @@ public final class Game extends Canvas implements Runnable  {
                     i31 = 6 << 8;
                 }
             }
-            if (lastKeyCode > i30) {
-                lastKeyCode = lastKeyCode - i6 > i30 ? lastKeyCode - i6 : i30;
+            if (cameraVelY > i30) {
+                cameraVelY = cameraVelY - i6 > i30 ? cameraVelY - i6 : i30;
             }
-            if (lastKeyCode < i30) {
-                lastKeyCode = lastKeyCode + i6 < i30 ? lastKeyCode + i6 : i30;
+            if (cameraVelY < i30) {
+                cameraVelY = cameraVelY + i6 < i30 ? cameraVelY + i6 : i30;
             }
-            if (keyHoldTime > i31) {
-                keyHoldTime = keyHoldTime - i7 > i31 ? keyHoldTime - i7 : i31;
+            if (cameraVelX > i31) {
+                cameraVelX = cameraVelX - i7 > i31 ? cameraVelX - i7 : i31;
             }
-            if (keyHoldTime < i31) {
-                keyHoldTime = keyHoldTime + i7 < i31 ? keyHoldTime + i7 : i31;
+            if (cameraVelX < i31) {
+                cameraVelX = cameraVelX + i7 < i31 ? cameraVelX + i7 : i31;
             }
-            cameraX -= keyHoldTime;
-            cameraY -= lastKeyCode;
+            cameraX -= cameraVelX;
+            cameraY -= cameraVelY;
             if (cameraX < 0) {
                 cameraX = 0;
             }
@@ -5773,19 +5773,19 @@ public final class Game extends Canvas implements Runnable  {
                 cameraY = (getMapHeight() - 104) << 8;
             }
         }
-        placeSprites();
+        updateLayerScroll();
     }
 
-    private static void placeSprites() {
-        if (hasCurrentTrack()) {
+    private static void updateLayerScroll() {
+        if (isScenePlaying()) {
             // The 24-pixel HUD strip sits above the map only while a track is playing.
-            statIndex = 24;
+            mapOffsetY = 24;
         } else {
-            statIndex = 0;
+            mapOffsetY = 0;
         }
         for (int i2 = 0; i2 < 4; i2++) {
             if (sprites[i2 + 7] != null) {
-                AnimationState.setScroll(i2 + 0, fromFixed(cameraX), fromFixed(cameraY) + statIndex);
+                AnimationState.setScroll(i2 + 0, fromFixed(cameraX), fromFixed(cameraY) + mapOffsetY);
             }
         }
     }
@@ -5869,9 +5869,9 @@ public final class Game extends Canvas implements Runnable  {
         setClipRect(0, 0, 128, 24);
         screenGraphics.setColor(0);
         fillRect(screenGraphics, 0, 0, 128, 24);
-        if (!hasCurrentTrack() || scriptChannel != 0) {
+        if (!isScenePlaying() || currentScene != 0) {
             SpriteFont b2 = sprites[11];
-            int i = hero.extra;
+            int i = hero.health;
             int i2 = hero.params[3];
             b2.setPalette(0);
             b2.drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
@@ -5906,16 +5906,16 @@ public final class Game extends Canvas implements Runnable  {
         return transitionPhase >= 0 && transitionPhase < 6;
     }
 
-    static void setPendingTarget(Actor c_91) {
-        startGame(0, 0, -1);
-        transitionDoor = c_91;
+    static void enterDoor(Actor door) {
+        startTransition(0, 0, -1);
+        transitionDoor = door;
     }
 
-    private static void startTransition(int i, int i2, int i3, int i4, boolean z, boolean z2) {
-        startGame(0, z ? 4 : 1, i2);
-        setMarker(i3, i4);
+    private static void startTransition(int i, int textId, int transitionX, int transitionY, boolean textScreen, boolean immediate) {
+        startTransition(0, textScreen ? 4 : 1, textId);
+        setTransitionCamera(transitionX, transitionY);
         // transitionPhase = 2 makes isBusy() true, so later scene requests are deferred.
-        if (z2 || z) {
+        if (immediate || textScreen) {
             transitionPhase = 2;
         }
     }
@@ -5935,42 +5935,42 @@ public final class Game extends Canvas implements Runnable  {
    * @param mode the start mode
    * @param option extra value for the start mode
    */
-  static void startGame(int level, int mode, int option) {
+  static void startTransition(int duration, int type, int textId) {
     // A non-negative level with a negative option gives that many repeats, with 0 counted as 1.
     // Anything else is unlimited. For example, (3, m, -1) gives 3, (0, m, -1) gives 1, and (3, m,
     // 0) gives Integer.MAX_VALUE.
-    transitionDuration = level >= 0 && option < 0 ? level == 0 ? 1 : level : Integer.MAX_VALUE;
+    transitionDuration = duration >= 0 && textId < 0 ? duration == 0 ? 1 : duration : Integer.MAX_VALUE;
     transitionTimer = 0;
     transitionPhase = 0;
-    transitionType = mode;
-    transitionTextId = option;
+    transitionType = type;
+    transitionTextId = textId;
     pendingEvent = -1;
     // The marker and camera are reset for every mode, before the mode-specific branches.
-    setMarker(-1, -1);
+    setTransitionCamera(-1, -1);
     resetCamera();
-    if (mode == 2) {
+    if (type == 2) {
       // Resuming restores the saved stage and skips the scoring below.
       unloadScene(resumeStage);
       playSound(4);
       return;
     }
-    if (mode == 3) {
+    if (type == 3) {
       playSound(3);
-      Hero tower = firstTower;
-      if (tower != null) {
+      Hero first = firstHero;
+      if (first != null) {
         // A slot is only overwritten when the tower carries the item, so a missing item keeps the
         // previous count.
-        int index = tower.findStatSlot(1);
+        int index = first.findStatSlot(1);
         if (index >= 0) {
-          progressFlags[0] = tower.stats[index][1];
+          itemCounts[0] = first.stats[index][1];
         }
-        index = tower.findStatSlot(2);
+        index = first.findStatSlot(2);
         if (index >= 0) {
-          progressFlags[1] = tower.stats[index][1];
+          itemCounts[1] = first.stats[index][1];
         }
-        index = tower.findStatSlot(3);
+        index = first.findStatSlot(3);
         if (index >= 0) {
-          progressFlags[2] = tower.stats[index][1];
+          itemCounts[2] = first.stats[index][1];
         }
       }
 
@@ -5978,9 +5978,9 @@ public final class Game extends Canvas implements Runnable  {
       stats[2] = stats[1] * 10;
       stats[4] = stats[3] * 100;
       stats[8] = stats[7] * -200;
-      stats[9] = 50 * (progressFlags[0] + progressFlags[3]);
-      stats[9] += 100 * (progressFlags[1] + progressFlags[4]);
-      stats[9] += 150 * (progressFlags[2] + progressFlags[5]);
+      stats[9] = 50 * (itemCounts[0] + itemCounts[3]);
+      stats[9] += 100 * (itemCounts[1] + itemCounts[4]);
+      stats[9] += 150 * (itemCounts[2] + itemCounts[5]);
       // Worked example: parts 1, 3 and 7 at 5, 2 and 1 give 50 + 200 - 200. Pickups of 2, 1, 0 in
       // slots 0..2 add 100 + 100. Parts 6 and 11 are added as already stored.
       stats[0] = stats[2] + stats[4] + stats[6] + stats[8] + stats[11] + stats[9];
@@ -5998,29 +5998,29 @@ public final class Game extends Canvas implements Runnable  {
       } else {
         stats[12] = 3;
       }
-      hintCount += stats[0];
+      totalScore += stats[0];
 
       // unlock the next level
       if (levelIndex >= gameProgress - 1 && gameProgress < levelOrder.length) {
         gameProgress++;
       }
       writeRecord();
-      // runGame reads this on its next setup to preselect the following level, then resets it to
+      // runChapterSelect reads this on its next setup to preselect the following level, then resets it to
       // -1.
       continueIndex = levelIndex;
       return;
     }
-    if (mode == 4 && transitionTextId >= 0) {
+    if (type == 4 && transitionTextId >= 0) {
       // The message index is offset by one, so option 0 reads message 147.
       transitionText = getMessage(146 + transitionTextId + 1);
       lineBounds = sprites[5].wrapLines(transitionText, screenWidth - 20);
       textScrollMax = lineBounds[0];
       listSelectionIndex = 0;
-      continueHint = "Dr. John " + getMessage(62);
+      journalSignature = "Dr. John " + getMessage(62);
     }
   }
 
-  private static void setMarker(int x, int y) {
+  private static void setTransitionCamera(int x, int y) {
     transitionCameraX = x;
     transitionCameraY = y;
   }
@@ -6057,8 +6057,8 @@ public final class Game extends Canvas implements Runnable  {
     // ints. The continue restore in updateState reads this exact order.
     for (Actor actor = Actor.lists[1]; actor != null; actor = actor.next) {
       // The flag is cleared on the live actor itself, before its record is written.
-      if (actor.hasFlag(512)) {
-        actor.setFlag(512, false);
+      if (actor.hasFlag(Actor.FL_UNSAVED)) {
+        actor.setFlag(Actor.FL_UNSAVED, false);
       }
       int type = actor.actorType;
       int id = actor.actorId;
@@ -6068,7 +6068,7 @@ public final class Game extends Canvas implements Runnable  {
       writeShort(actor.getScreenY());
       writeShort(actor.getScreenZ());
       writeShort(actor.flags);
-      writeInt(actor.getExtra());
+      writeInt(actor.getHealth());
       if (actor.animator != null) {
         writeShort(actor.animator.animation);
       } else {
@@ -6116,8 +6116,8 @@ public final class Game extends Canvas implements Runnable  {
     restoreReadBuffer();
   }
 
-  public static int[] getCollisionEntry(int id) {
-    // Valid ids are 1..29. Any other id yields null, and getCollisionValue then returns -1; the
+  public static int[] getItemDef(int id) {
+    // Valid ids are 1..29. Any other id yields null, and getItemDefValue then returns -1; the
     // index is not checked.
     if (id >= 1 && id < 30) {
       return itemDefs[id];
@@ -6125,8 +6125,8 @@ public final class Game extends Canvas implements Runnable  {
     return null;
   }
 
-  public static int getCollisionValue(int id, int index) {
-    int[] entry = getCollisionEntry(id);
+  public static int getItemDefValue(int id, int index) {
+    int[] entry = getItemDef(id);
     if (entry == null) {
       return -1;
     }
@@ -6138,7 +6138,7 @@ public final class Game extends Canvas implements Runnable  {
   }
 
   private static int nextStageIndex(int index) {
-    if (stageOrder) {
+    if (lastStageForced) {
       return -1;
     }
     // With four stages, index 2 gives 3, and index 3 gives -1.
@@ -6149,23 +6149,23 @@ public final class Game extends Canvas implements Runnable  {
   }
 
   /**
-   * Picking a stage explicitly cancels the stageOrder toggle.
+   * Picking a stage explicitly cancels the lastStageForced toggle.
    */
   private static void setCurrentIndex(int index) {
     levelIndex = index;
-    stageOrder = false;
+    lastStageForced = false;
   }
 
-  private static void assignTowers() {
+  private static void assignHeroes() {
     // A later hero with the same heroIndex replaces an earlier one. A tower that is not found
     // keeps its old reference.
     for (Actor actor = Actor.lists[1]; actor != null; actor = actor.next) {
       if (actor.actorType == 10) {
-        Hero tower = (Hero) actor;
-        if (tower.kind == 0) {
-          firstTower = tower;
-        } else if (tower.kind == 1) {
-          secondHero = tower;
+        Hero candidate = (Hero) actor;
+        if (candidate.kind == 0) {
+          firstHero = candidate;
+        } else if (candidate.kind == 1) {
+          secondHero = candidate;
         }
       }
     }
@@ -6176,9 +6176,9 @@ public final class Game extends Canvas implements Runnable  {
     // while -1 (no key) keeps its progress.
     int key = highestPressedBit();
     // Most codes only advance on screen 5 or 14. Code D below advances on any screen.
-    if (state == 5 && key == codeA[codeAPos]) {
-      if (++codeAPos == codeA.length) {
-        codeAPos = 0;
+    if (state == 5 && key == unlockAllCode[unlockAllCodePos]) {
+      if (++unlockAllCodePos == unlockAllCode.length) {
+        unlockAllCodePos = 0;
         gameProgress = levelOrder.length;
         loadItems(0, mainMenuItems, 10);
         menuAction = 2;
@@ -6188,71 +6188,71 @@ public final class Game extends Canvas implements Runnable  {
       }
     } else if (key != -1) {
       // mark not found
-      codeAPos = 0;
+      unlockAllCodePos = 0;
     }
 
-    if (state == 14 && key == codeB[codeBPos]) {
-      if (++codeBPos == codeB.length) {
-        codeBPos = 0;
+    if (state == 14 && key == godModeCode[godModeCodePos]) {
+      if (++godModeCodePos == godModeCode.length) {
+        godModeCodePos = 0;
         godMode = !godMode;
         return true;
       }
     } else if (key != -1) {
       // mark not found
-      codeBPos = 0;
+      godModeCodePos = 0;
     }
 
-    if (state == 14 && key == codeC[codeCPos]) {
-      if (++codeCPos == codeC.length) {
-        codeCPos = 0;
+    if (state == 14 && key == noClipCode[noClipCodePos]) {
+      if (++noClipCodePos == noClipCode.length) {
+        noClipCodePos = 0;
         noClip = !noClip;
         return true;
       }
     } else if (key != -1) {
       // mark not found
-      codeCPos = 0;
+      noClipCodePos = 0;
     }
 
-    if (key == codeD[codeDPos]) {
-      if (++codeDPos == codeD.length) {
-        codeDPos = 0;
+    if (key == noDetectionCode[noDetectionCodePos]) {
+      if (++noDetectionCodePos == noDetectionCode.length) {
+        noDetectionCodePos = 0;
         detectionDisabled = !detectionDisabled;
         return true;
       }
     } else if (key != -1) {
       // mark not found
-      codeDPos = 0;
+      noDetectionCodePos = 0;
     }
 
-    if (state == 14 && key == codeE[codeEPos]) {
-      if (++codeEPos == codeE.length) {
-        codeEPos = 0;
+    if (state == 14 && key == finishChapterCode[finishChapterCodePos]) {
+      if (++finishChapterCodePos == finishChapterCode.length) {
+        finishChapterCodePos = 0;
         // Mode 3 runs the full end-of-level tally, including unlocking and saving progress.
-        startGame(Integer.MAX_VALUE, 3, 0);
+        startTransition(Integer.MAX_VALUE, 3, 0);
         return true;
       }
     } else if (key != -1) {
       // mark not found
-      codeEPos = 0;
+      finishChapterCodePos = 0;
     }
 
-    if (state == 14 && key == codeF[codeFPos]) {
-      if (++codeFPos == codeF.length) {
-        codeFPos = 0;
-        // stageOrder is toggled before the tally, so nextStageIndex already sees the new value.
-        stageOrder = !stageOrder;
-        startGame(Integer.MAX_VALUE, 3, 0);
+    if (state == 14 && key == lastChapterEndCode[lastChapterEndCodePos]) {
+      if (++lastChapterEndCodePos == lastChapterEndCode.length) {
+        lastChapterEndCodePos = 0;
+        // lastStageForced is toggled before the tally, so nextStageIndex already sees the new value.
+        lastStageForced = !lastStageForced;
+        startTransition(Integer.MAX_VALUE, 3, 0);
         return true;
       }
     } else if (key != -1) {
       // mark not found
-      codeFPos = 0;
+      lastChapterEndCodePos = 0;
     }
 
     return false;
   }
 
-  private void runGame(int pass) {
+  private void runChapterSelect(int pass) {
     if (pass == 0) {
       loadItems(1, levelSequence, 10);
       // Sets options 73 + difficulty through 76. For example, difficulty 2 sets 75 and 76, and
@@ -6260,8 +6260,8 @@ public final class Game extends Canvas implements Runnable  {
       for (int i = gameProgress; i < 4; i++) {
         removeItem(i + 73, false);
       }
-      setPending(2, 0, false);
-      menuFrame = 1;
+      setSoftKeys(2, 0, false);
+      panelSlideDir = 1;
       elapsedTicks = 0L;
       needsRedraw = true;
       // The last level is never preselected as a continuation. The value is consumed so it applies
@@ -6278,7 +6278,7 @@ public final class Game extends Canvas implements Runnable  {
       if (dialogClosed) {
         dialogClosed = false;
         elapsedTicks = 0L;
-        menuFrame = 1;
+        panelSlideDir = 1;
       } else {
         moveSelection();
         int key = highestPressedBit();
@@ -6295,7 +6295,7 @@ public final class Game extends Canvas implements Runnable  {
           setCurrentIndex(menuIndex);
         }
       }
-      stepTransition(true);
+      stepMenuPanel(true);
     }
     if (pass == 2 && (needsRedraw || forceRedraw)) {
       drawDimmer();
@@ -6310,22 +6310,22 @@ public final class Game extends Canvas implements Runnable  {
     }
   }
 
-  private static void runSettings(int pass) {
+  private static void runAbout(int pass) {
     if (pass == 0) {
       // The pending setup differs depending on whether this screen was entered from a running
       // game.
-      if (gameStarted) {
-        setPending(-1, 4, false);
+      if (aboutAfterEnding) {
+        setSoftKeys(-1, 4, false);
       } else {
-        setPending(2, -1, false);
+        setSoftKeys(2, -1, false);
       }
       listSelectionIndex = 1;
     }
     if (pass == 1) {
       int key = highestReleasedBit();
-      if (key == 19 && !gameStarted) {
+      if (key == 19 && !aboutAfterEnding) {
         requestState(5);
-      } else if (gameStarted && key == 18 || key == 4 || key == 12) {
+      } else if (aboutAfterEnding && key == 18 || key == 4 || key == 12) {
         listSelectionIndex = (listSelectionIndex < 2) ? listSelectionIndex + 1 : 1;
       } else if ((key == 10 || key == 3) && --listSelectionIndex < 1) {
         listSelectionIndex = 2;
@@ -6333,13 +6333,13 @@ public final class Game extends Canvas implements Runnable  {
 
       // This sees the page after the step above has already moved it. Leaving goes to screen 21
       // when the dialog holds a selection, otherwise to screen 5.
-      if (gameStarted && key == 18 && listSelectionIndex >= 2) {
+      if (aboutAfterEnding && key == 18 && listSelectionIndex >= 2) {
         if (Extras.getStatus() != -1) {
           requestState(21);
         } else {
           requestState(5);
         }
-        gameStarted = false;
+        aboutAfterEnding = false;
       }
     }
     if (pass == 2) {
@@ -6392,7 +6392,7 @@ public final class Game extends Canvas implements Runnable  {
       }
       closeResource();
 
-      setPending(2, -1, false);
+      setSoftKeys(2, -1, false);
       carouselIndex = 0;
     }
     if (pass == 1) {
@@ -6490,12 +6490,12 @@ public final class Game extends Canvas implements Runnable  {
    */
   private static void runTitle(int pass) {
     if (pass == 0) {
-      setPending(-1, -1, false);
+      setSoftKeys(-1, -1, false);
       // Pass 0 starts paused, so the blinking prompt below stays hidden until paused is cleared.
       showChoice(11, 0, false);
 
       dialogShown = true;
-      menuFrame = 1;
+      panelSlideDir = 1;
       elapsedTicks = 0L;
     }
     if (pass == 1) {
@@ -6536,7 +6536,7 @@ public final class Game extends Canvas implements Runnable  {
 
 
     // Opens the inventory grid on its first slot.
-    private static void initSwitchScreen() {
+    private static void initInventory() {
         inventoryMode = 1;
         inventoryCursor = 0;
         inventoryScroll = 0;
@@ -6617,10 +6617,10 @@ public final class Game extends Canvas implements Runnable  {
                 }
                 // An empty slot offers no right soft key.
                 if (hero.stats[inventoryCursor] == null) {
-                    setPending(2, -1, false);
+                    setSoftKeys(2, -1, false);
                     break;
                 }
-                setPending(2, 0, false);
+                setSoftKeys(2, 0, false);
                 break;
             case 2:
                 if (key == 1 || key == 8) {
@@ -6657,13 +6657,13 @@ public final class Game extends Canvas implements Runnable  {
                     inventoryMode = 1;
                     needsRedraw = true;
                 }
-                setPending(3, 0, false);
+                setSoftKeys(3, 0, false);
                 break;
             default:
                 break;
         }
         // The overlay is updated every frame, even without a key press.
-        stepTransition(true);
+        stepMenuPanel(true);
     }
 
     private static void drawInventory() {
@@ -6690,7 +6690,7 @@ public final class Game extends Canvas implements Runnable  {
                 drawColor = color;
                 fillRectColor(screenGraphics, left + 1, top + 1, 17, 17);
                 if (slot < slots.length && slots[slot] != null) {
-                    int[] info = getCollisionEntry(slots[slot][0]);
+                    int[] info = getItemDef(slots[slot][0]);
                     SpriteFont icon = sprites[info[0]];
                     int[] bounds = new int[4];
                     int frame = icon.getFrame(info[1], 0);
@@ -6713,7 +6713,7 @@ public final class Game extends Canvas implements Runnable  {
             top += 20;
         }
         int[] info;
-        if (inventoryCursor < slots.length && slots[inventoryCursor] != null && (info = getCollisionEntry(slots[inventoryCursor][0])) != null) {
+        if (inventoryCursor < slots.length && slots[inventoryCursor] != null && (info = getItemDef(slots[inventoryCursor][0])) != null) {
             String name = getMessage(info[3]);
             sprites[5].setPalette(0);
             sprites[5].drawString(screenGraphics, name, 64, 64, 17, true);
@@ -6748,11 +6748,11 @@ public final class Game extends Canvas implements Runnable  {
         needsRedraw = false;
     }
 
-    private static void exitConfirmState(int event) {
+    private static void runMoreGames(int event) {
         if (event == 0) {
             // Entering this state hides both soft keys and stops sound before the message box
             // opens.
-            setPending(-1, -1, false);
+            setSoftKeys(-1, -1, false);
             stopSound();
             Extras.show(getMessage(15), 0);
         }
@@ -6855,13 +6855,13 @@ public final class Game extends Canvas implements Runnable  {
 
     public static void suspend() {
         boolean wasSuspended = suspended;
-        // playPendingSound runs only on the first suspend, but sounds are stopped on every call.
+        // stopAndQueueSound runs only on the first suspend, but sounds are stopped on every call.
         // It runs first, so the playing music is kept for flushPendingSound to replay.
         if (!suspended) {
             suspended = true;
         }
         if (!wasSuspended) {
-            playPendingSound();
+            stopAndQueueSound();
         }
         stopSound();
     }
@@ -6875,7 +6875,7 @@ public final class Game extends Canvas implements Runnable  {
             // A state 14 that had not finished when interrupted is redirected to state 10.
             // The change to state 10 is only requested here, so a redirected game keeps its music
             // queued until the pause menu resumes it.
-            if (state == 14 && !gamePaused) {
+            if (state == 14 && !pauseBlocked) {
                 requestState(10);
                 menuSelections[2] = -1;
             } else if (state != 10) {
@@ -6977,7 +6977,7 @@ public final class Game extends Canvas implements Runnable  {
                             int key = highestPressedBit();
                             if (dialogType == 1 && (key == 2 || key == 14 || key == 1 || key == 8)) {
                                 // Up and down toggle between selections 0 and 1. Back with
-                                // pauseCanExit sets 2 instead.
+                                // choiceCancelable sets 2 instead.
                                 dialogAnswer = (dialogAnswer + 1) % 2;
                                 needsRedraw = true;
                             }
@@ -6985,12 +6985,12 @@ public final class Game extends Canvas implements Runnable  {
                                 menuAction = 3;
                                 dialogClosed = true;
                             }
-                            if (dialogType == 1 && pauseCanExit && key == 19) {
+                            if (dialogType == 1 && choiceCancelable && key == 19) {
                                 dialogClosed = true;
                                 menuAction = 3;
                                 dialogAnswer = 2;
                             }
-                            stepTransition(true);
+                            stepMenuPanel(true);
                             // The pause closed this frame, so drop the closing key press before the
                             // state updates, or the state would act on it too.
                             if (!dialogShown) {
@@ -7070,17 +7070,17 @@ public final class Game extends Canvas implements Runnable  {
                         int left = rightSoftKey;
                         boolean flag = softKeyFlag;
                         if (dialogType == 1) {
-                            if (pauseCanExit) {
-                                setPending(2, 0, true);
+                            if (choiceCancelable) {
+                                setSoftKeys(2, 0, true);
                             } else {
-                                setPending(-1, 0, true);
+                                setSoftKeys(-1, 0, true);
                             }
                         } else {
-                            setPending(-1, 1, true);
+                            setSoftKeys(-1, 1, true);
                         }
                         drawStatus();
                         // restore the soft keys of the underlying state
-                        setPending(left, right, flag);
+                        setSoftKeys(left, right, flag);
                         needsRedraw = false;
                     }
                 } else {
@@ -7214,11 +7214,11 @@ public final class Game extends Canvas implements Runnable  {
         return false;
     }
 
-    private static void loadScene(String sceneFile, int fontSizeA, int fontSizeB) {
+    private static void loadCosTable(String sceneFile, int fontSizeA, int fontSizeB) {
         loadResource(sceneFile);
-        // Object 0 is the quadrant table read by sinLookup, so it must be loaded before any angle
+        // Object 0 is the quadrant table read by cosLookup, so it must be loaded before any angle
         // lookup.
-        xLookup = (int[])readObjectAt(0);
+        cosTable = (int[])readObjectAt(0);
         readObjectAt(1);
 
         closeResource();
@@ -7235,7 +7235,7 @@ public final class Game extends Canvas implements Runnable  {
     }
 
     // The table holds one quadrant; the other three are mirrored from it.
-    private static int sinLookup(int angle) {
+    private static int cosLookup(int angle) {
         // Negative angles give the same result as their positive counterparts.
         if (angle < 0) {
             angle = -angle;
@@ -7243,31 +7243,31 @@ public final class Game extends Canvas implements Runnable  {
         int index;
         // The mask wraps the angle into one turn only when ANGLE_FULL is a power of two. Results
         // are positive in the first and last quarters and negative in the middle two; e.g. index
-        // ANGLE_HALF + 10 reads -xLookup[10].
+        // ANGLE_HALF + 10 reads -cosTable[10].
         if ((index = angle & ANGLE_FULL - 1) <= ANGLE_QUARTER) {
-            return xLookup[index];
+            return cosTable[index];
         }
         if (index < ANGLE_HALF) {
             int mirrored = ANGLE_HALF - index;
-            return -xLookup[mirrored];
+            return -cosTable[mirrored];
         }
         if (index <= ANGLE_THREE_QUARTER) {
             int mirrored = index - ANGLE_HALF;
-            return -xLookup[mirrored];
+            return -cosTable[mirrored];
         }
         int mirrored = ANGLE_FULL - index;
-        return xLookup[mirrored];
+        return cosTable[mirrored];
     }
 
     private static int tanLookup(int angle) {
         int sin;
-        if ((sin = sinLookup(angle)) == 0) {
+        if ((sin = cosLookup(angle)) == 0) {
             return Integer.MAX_VALUE;
         }
         int cos;
         // This is the value at the complementary angle divided by the value at angle, in 8-bit
         // fixed point where 256 is 1.0. A zero divisor returns Integer.MAX_VALUE instead.
-        return ((cos = sinLookup(ANGLE_QUARTER - angle)) << 8) / sin;
+        return ((cos = cosLookup(ANGLE_QUARTER - angle)) << 8) / sin;
     }
 
     /**
@@ -7310,14 +7310,14 @@ public final class Game extends Canvas implements Runnable  {
         cachedName = filename;
         resourceStream = openResource(filename);
         
-        fontIndex = (short)readUnsignedShort();
+        resourceEntryCount = (short)readUnsignedShort();
 
-        frameOffsets = new short[stringCount = (short)readUnsignedShort()];
-        for (int n = 0; n < stringCount; ++n) {
-            frameOffsets[n] = (short)readUnsignedShort();
+        fileFirstIds = new short[resourceFileCount = (short)readUnsignedShort()];
+        for (int n = 0; n < resourceFileCount; ++n) {
+            fileFirstIds[n] = (short)readUnsignedShort();
         }
         // Loading always starts at file 0 and reads its offset table right after the header.
-        saveOffset = 0;
+        resourceFileIndex = 0;
         loadBlockOffsets();
     }
 
@@ -7331,18 +7331,18 @@ public final class Game extends Canvas implements Runnable  {
     /**
      * This reads count + 1 little-endian 32-bit byte offsets, so entry k spans offsets k to k + 1.
      * The count is the id range of this file: the next file's first id minus this one's, or
-     * fontIndex minus this one's for the last file.
+     * resourceEntryCount minus this one's for the last file.
      */
     private static void loadBlockOffsets() {
         int count;
-        if (saveOffset == stringCount - 1) {
-            count = fontIndex - frameOffsets[saveOffset];
+        if (resourceFileIndex == resourceFileCount - 1) {
+            count = resourceEntryCount - fileFirstIds[resourceFileIndex];
         } else {
-            count = frameOffsets[saveOffset + 1] - frameOffsets[saveOffset];
+            count = fileFirstIds[resourceFileIndex + 1] - fileFirstIds[resourceFileIndex];
         }
-        animFrameIndex = new int[count + 1];
+        entryOffsets = new int[count + 1];
         for (int n = 0; n < count + 1; ++n) {
-            animFrameIndex[n] = readUnsignedByte() & 255 | (readUnsignedByte() & 255) << 8 | (readUnsignedByte() & 255) << 16 | (readUnsignedByte() & 255) << 24;
+            entryOffsets[n] = readUnsignedByte() & 255 | (readUnsignedByte() & 255) << 8 | (readUnsignedByte() & 255) << 16 | (readUnsignedByte() & 255) << 24;
         }
     }
 
@@ -7366,49 +7366,49 @@ public final class Game extends Canvas implements Runnable  {
     private static int seekResource(int id) {
         // This picks the last file whose first id is at or below id; e.g. first ids 0, 40, 90 and
         // id 57 give file 1.
-        int idx = stringCount - 1;
+        int idx = resourceFileCount - 1;
         while (idx >= 0) {
-            if (frameOffsets[idx] <= id) break;
+            if (fileFirstIds[idx] <= id) break;
             --idx;
         }
-        if (saveOffset != idx) {
-            saveOffset = idx;
+        if (resourceFileIndex != idx) {
+            resourceFileIndex = idx;
             closeResource();
 
-            if (saveOffset == 0) {
+            if (resourceFileIndex == 0) {
                 // cachedName is cleared so loadResource does not return early, and the header and
                 // offset table are read again.
                 String name = cachedName;
                 cachedName = null;
                 loadResource(name);
             } else {
-                resourceStream = openResource(new StringBuffer().append(cachedName).append(".").append(saveOffset).toString());
+                resourceStream = openResource(new StringBuffer().append(cachedName).append(".").append(resourceFileIndex).toString());
                 loadBlockOffsets();
             }
         } else if (resourceStream == null) {
-            if (saveOffset == 0) {
+            if (resourceFileIndex == 0) {
                 String name = cachedName;
                 cachedName = null;
                 loadResource(name);
             } else {
                 // Offsets count from the start of the file, so resourceOffset stays 0 here and the
                 // skip below also passes over the file's own offset table.
-                resourceStream = openResource(new StringBuffer().append(cachedName).append(".").append(saveOffset).toString());
+                resourceStream = openResource(new StringBuffer().append(cachedName).append(".").append(resourceFileIndex).toString());
             }
         }
-        int entry = id - frameOffsets[saveOffset];
-        int entryStart = animFrameIndex[entry];
-        int entryLength = animFrameIndex[entry + 1] - animFrameIndex[entry];
+        int entry = id - fileFirstIds[resourceFileIndex];
+        int entryStart = entryOffsets[entry];
+        int entryLength = entryOffsets[entry + 1] - entryOffsets[entry];
         int dstOffset = entryStart;
         if (resourceOffset != dstOffset) {
             // Streams only move forward, so a target behind the current position means reopening
             // the file and skipping from 0.
             if (resourceOffset > dstOffset) {
                 closeResource();
-                if (saveOffset == 0) {
+                if (resourceFileIndex == 0) {
                     resourceStream = openResource(cachedName);
                 } else {
-                    resourceStream = openResource(new StringBuffer().append(cachedName).append(".").append(saveOffset).toString());
+                    resourceStream = openResource(new StringBuffer().append(cachedName).append(".").append(resourceFileIndex).toString());
                 }
             } else {
                 dstOffset -= resourceOffset;
@@ -7416,10 +7416,10 @@ public final class Game extends Canvas implements Runnable  {
             skipStreamBytes(dstOffset);
         }
         saveDirty = false;
-        // Each entry starts with one prefix byte, kept in saveLength; the returned length excludes
+        // Each entry starts with one prefix byte, kept in entryPrefix; the returned length excludes
         // it.
         if (entryLength > 0) {
-            saveLength = readUnsignedByte() & 255;
+            entryPrefix = readUnsignedByte() & 255;
             --entryLength;
         }
         return entryLength;
@@ -7441,16 +7441,16 @@ public final class Game extends Canvas implements Runnable  {
         if (count == 0) {
             return;
         }
-        if (recordData == null) {
-            recordData = new byte[256];
+        if (skipBuffer == null) {
+            skipBuffer = new byte[256];
         }
         int n = count;
         while (n > 256) {
-            readFully(recordData, 0, 256);
+            readFully(skipBuffer, 0, 256);
             n -= 256;
         }
         if (n > 0) {
-            readFully(recordData, 0, n);
+            readFully(skipBuffer, 0, n);
         }
     }
 
@@ -7486,11 +7486,11 @@ public final class Game extends Canvas implements Runnable  {
     private static Object readObjectAt(int idx) {
         seekResource(idx);
         Object result = null;
-        loadFlag = 0;
+        countedBytes = 0;
         result = readObject(resourceStream);
-        // readObject counts its bytes in loadFlag, not resourceOffset. Adding them here keeps the
+        // readObject counts its bytes in countedBytes, not resourceOffset. Adding them here keeps the
         // next seekResource skipping the right distance.
-        resourceOffset += loadFlag;
+        resourceOffset += countedBytes;
         return result;
     }
 
@@ -7511,7 +7511,7 @@ public final class Game extends Canvas implements Runnable  {
         return image;
     }
 
-    static final void drawPixels(Graphics g, int[] rgb_data, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha, boolean flagA, int transform) {
+    static final void drawPixels(Graphics g, int[] rgb_data, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha, boolean unusedFlag, int transform) {
         // Bit 4 of transform swaps width and height. The transformed pixels are packed, so
         // scanlength becomes the new width.
         if (transform != 0) {
@@ -7688,7 +7688,7 @@ public final class Game extends Canvas implements Runnable  {
     private static int readCountedByte(InputStream is) throws IOException {
         int read;
         if ((read = is.read()) >= 0) {
-            ++loadFlag;
+            ++countedBytes;
         }
         return read;
     }
@@ -7711,7 +7711,7 @@ public final class Game extends Canvas implements Runnable  {
                 position += read;
             }
         } catch (Exception e) {}
-        loadFlag += length;
+        countedBytes += length;
         return length;
     }
 
@@ -7769,39 +7769,39 @@ public final class Game extends Canvas implements Runnable  {
 
     private static int readStringTable(InputStream is) {
         try {
-            // The layout is a 32-bit count N, N end offsets, then the text. lineWidths[0] stays 0,
-            // so string i spans lineWidths[i] to lineWidths[i + 1].
-            lineWidths = new int[(loadPos = readCountedInt(is)) + 1];
-            for (int n = 1; n < loadPos + 1; ++n) {
-                lineWidths[n] = readCountedInt(is);
+            // The layout is a 32-bit count N, N end offsets, then the text. messageEnds[0] stays 0,
+            // so string i spans messageEnds[i] to messageEnds[i + 1].
+            messageEnds = new int[(messageCount = readCountedInt(is)) + 1];
+            for (int n = 1; n < messageCount + 1; ++n) {
+                messageEnds[n] = readCountedInt(is);
             }
-            textBuffer = new byte[lineWidths[loadPos]];
+            textBuffer = new byte[messageEnds[messageCount]];
             readFully(is, textBuffer, 0, textBuffer.length);
         } catch (Exception e) {}
         // This returns the bytes consumed, which are the text plus N + 1 ints (the count and the N
         // offsets); e.g. N = 3 with 40 bytes of text gives 40 + 16 = 56.
-        return textBuffer.length + (loadPos + 1 << 2);
+        return textBuffer.length + (messageCount + 1 << 2);
     }
 
-    private static void appendStrings(String name, int offsetLang, int offsetSeason) {
+    private static void appendStrings(String name, int firstTableId, int secondTableId) {
         
         clearStrings();
         loadResource(name);
-        seekResource(offsetLang);
+        seekResource(firstTableId);
         // The table was read through the counting readers, so its size is added here to keep
         // resourceOffset in step with the stream.
         resourceOffset += readStringTable(resourceStream);
-        int firstCount = loadPos;
-        int[] firstOffsets = lineWidths;
+        int firstCount = messageCount;
+        int[] firstOffsets = messageEnds;
 
         byte[] firstText = textBuffer;
         // clearStrings only drops the static references; the first table survives in the locals
         // above.
         clearStrings();
-        seekResource(offsetSeason);
+        seekResource(secondTableId);
         resourceOffset += readStringTable(resourceStream);
-        int secondCount = loadPos;
-        int[] secondOffsets = lineWidths;
+        int secondCount = messageCount;
+        int[] secondOffsets = messageEnds;
         byte[] secondText = textBuffer;
         // The second table's offsets are moved past the first table's text so both index one
         // merged buffer; e.g. with 40 bytes of first text, second ends 10 and 25 become 50 and 65.
@@ -7811,12 +7811,12 @@ public final class Game extends Canvas implements Runnable  {
         clearStrings();
         closeResource();
 
-        lineWidths = new int[(loadPos = firstCount + secondCount) + 1];
-        System.arraycopy(firstOffsets, 0, lineWidths, 0, firstOffsets.length);
+        messageEnds = new int[(messageCount = firstCount + secondCount) + 1];
+        System.arraycopy(firstOffsets, 0, messageEnds, 0, firstOffsets.length);
         // The second table's leading 0 is skipped, so the merged table keeps a single 0 at index
         // 0.
-        System.arraycopy(secondOffsets, 1, lineWidths, firstOffsets.length, secondOffsets.length - 1);
-        textBuffer = new byte[lineWidths[loadPos]];
+        System.arraycopy(secondOffsets, 1, messageEnds, firstOffsets.length, secondOffsets.length - 1);
+        textBuffer = new byte[messageEnds[messageCount]];
         System.arraycopy(firstText, 0, textBuffer, 0, firstText.length);
         System.arraycopy(secondText, 0, textBuffer, firstText.length, secondText.length);
     }
@@ -7826,10 +7826,10 @@ public final class Game extends Canvas implements Runnable  {
             int length;
             // An empty string comes back as null, as does an index outside the table or a failed
             // decode.
-            if ((length = lineWidths[index + 1] - lineWidths[index]) == 0) {
+            if ((length = messageEnds[index + 1] - messageEnds[index]) == 0) {
                 return null;
             }
-            String message = new String(textBuffer, lineWidths[index], length, charset);
+            String message = new String(textBuffer, messageEnds[index], length, charset);
             return message;
         } catch (Exception e) {
             return null;
@@ -7838,14 +7838,14 @@ public final class Game extends Canvas implements Runnable  {
 
     private static void clearStrings() {
         if (labels != null) {
-            for (int n = 0; n < loadPos; ++n) {
+            for (int n = 0; n < messageCount; ++n) {
                 labels[n] = null;
             }
             labels = null;
         }
-        lineWidths = null;
+        messageEnds = null;
         textBuffer = null;
-        loadPos = 0;
+        messageCount = 0;
     }
 
     // Replaces "%s<digit>" placeholders in the template with the given argument.
@@ -7921,15 +7921,15 @@ public final class Game extends Canvas implements Runnable  {
         return data;
     }
 
-    private static void writeSave(String store_id, byte[] s, int data_offset, int data_length) {
+    private static void writeSave(String store_id, byte[] data, int data_offset, int data_length) {
         try {
             openSaveStore(store_id);
             // Record 1 is overwritten once it exists, otherwise the first record is added. Opening
             // with true creates the store when it is absent, and errors are ignored.
             if (saveStore.getNumRecords() > 0) {
-                saveStore.setRecord(1, s, data_offset, data_length);
+                saveStore.setRecord(1, data, data_offset, data_length);
             } else {
-                saveStore.addRecord(s, data_offset, data_length);
+                saveStore.addRecord(data, data_offset, data_length);
             }
         } catch (RecordStoreException e) {}
         closeSaveStore();

@@ -1,7 +1,7 @@
 public final class Hero extends Actor {
    int state;
    private int phase;
-   private int lastPhase;
+   private int queuedPhase;
    int flags2 = 0;
    private int cooldown = -1;
    // The hero index (0 or 1) from the hero record.
@@ -10,18 +10,18 @@ public final class Hero extends Actor {
    private int idleTime = 0;
    // direction bits: 1028 up, 2304 down, 4112 left, 8256 right
    int moveFlags = 0;
-   private int holdTarget = 0;
-   private int lastState = 0;
-   private int offsetX = 0;
-   private int offsetY = 0;
+   private int hitDirection = 0;
+   private int lastMoveFlags = 0;
+   private int speedX = 0;
+   private int speedY = 0;
    private int elapsed = 0;
    private int timer = 0;
    private int dirX = 1;
    private int dirY = 1;
-   private boolean blocked;
+   private boolean nudged;
    private boolean enemyNear = false;
    Actor portal = null;
-   Pickup target2 = null;
+   Pickup usableTarget = null;
    private Actor pickup = null;
    private Enemy grabbed = null;
    private Enemy unusedFocus = null;
@@ -34,17 +34,17 @@ public final class Hero extends Actor {
    private Actor[] recycled = new Actor[4];
    private static Actor[] sharedCache = new Actor[300];
    private static int cacheCount;
-   private int lastWidth;
-   private int lastFlip;
+   private int lastAnimation;
+   private int lastLoop;
    private int facing = 3;
    int[][] stats;
    // Read from the hero's level record.
    int lives;
    int continues;
 
-   public static Actor spawn(int kind, int variant, int[] data) {
+   public static Actor spawn(int type, int list, int[] data) {
       Hero hero;
-      (hero = new Hero()).setup(kind, data);
+      (hero = new Hero()).setup(type, data);
       Actor.insert(hero, 1);
       return hero;
    }
@@ -54,7 +54,7 @@ public final class Hero extends Actor {
     * target.
     */
    private boolean isTargetLocked() {
-      if (!Game.running) {
+      if (!Game.playerActive) {
          return false;
       } else if (Game.hero != null) {
          return Game.hero.target == this.target;
@@ -63,8 +63,8 @@ public final class Hero extends Actor {
       }
    }
 
-   final boolean sortKey() {
-      if (this.extra > 0 && this.state != 14) {
+   final boolean isDefeated() {
+      if (this.health > 0 && this.state != 14) {
          return false;
       }
 
@@ -126,9 +126,9 @@ public final class Hero extends Actor {
             heldDir = held;
          }
          this.portal = null;
-         this.target2 = null;
+         this.usableTarget = null;
          this.pickup = null;
-         // Runs only under player control. It refills nearby, portal, target2, pickup and
+         // Runs only under player control. It refills nearby, portal, usableTarget, pickup and
          // enemyNear before the state switch reads them. Without control, enemyNear stays false
          // for the frame.
          this.scanNeighbors(this.moveFlags, 24, 8);
@@ -148,7 +148,7 @@ public final class Hero extends Actor {
             // or both horizontal bits (12368 = 4112|8256) at once, together with the current
             // moveFlags. Otherwise the walk ends in state 5.
             if (heldDir != 0 && ((heldDir | this.moveFlags) & 3332 ^ 3332) != 0 && ((heldDir | this.moveFlags) & 12368 ^ 12368) != 0) {
-               this.setPosY(heldDir);
+               this.setMoveFlags(heldDir);
                this.setState(3);
                break idle;
             }
@@ -178,7 +178,7 @@ public final class Hero extends Actor {
             break idle;
          case 12:
             if (heldDir != 0 && ((heldDir | this.moveFlags) & 3332 ^ 3332) != 0 && ((heldDir | this.moveFlags) & 12368 ^ 12368) != 0) {
-               this.setPosY(heldDir);
+               this.setMoveFlags(heldDir);
                this.setState(12);
             } else {
                this.setState(9);
@@ -199,8 +199,8 @@ public final class Hero extends Actor {
          case 100:
             if (this.animator.isFinished()) {
                this.applyDirection(this.moveFlags);
-               if (this.sortKey()) {
-                  // sortKey is true once extra is used up or the state is 14. Phase 3 goes
+               if (this.isDefeated()) {
+                  // isDefeated is true once health is used up or the state is 14. Phase 3 goes
                   // straight to 14, and other phases pass through 13 first.
                   if (this.phase == 3) {
                      this.setState(14);
@@ -211,9 +211,9 @@ public final class Hero extends Actor {
                   this.setState(9);
                }
             } else {
-               this.applyDirection(this.holdTarget);
+               this.applyDirection(this.hitDirection);
                if (this.phase != 3) {
-                  this.moveBy(this.holdTarget, 768, 0, 0);
+                  this.moveBy(this.hitDirection, 768, 0, 0);
                }
             }
             break idle;
@@ -221,7 +221,7 @@ public final class Hero extends Actor {
             if (this.animator.isFinished()) {
                if (this.pickup != null) {
                   Game.playSound(23);
-                  this.applyStat(this.pickup.params[6], Game.getCollisionValue(this.pickup.params[6], 5), true);
+                  this.applyStat(this.pickup.params[6], Game.getItemDefValue(this.pickup.params[6], 5), true);
                   Actor.applyAction(this.pickup.params[4], this.pickup.params[5], this.pickup.params[3], -1, -1);
                   this.pickup.markDone();
                }
@@ -242,50 +242,50 @@ public final class Hero extends Actor {
          }
 
          if (heldDir != 0) {
-            this.setPosY(heldDir);
+            this.setMoveFlags(heldDir);
             if (!this.enemyNear) {
                this.setState(3);
             } else {
                this.setState(12);
             }
          } else if (pressedDir != 0) {
-            this.setPosY(pressedDir);
+            this.setMoveFlags(pressedDir);
             this.setState(this.state);
          }
 
-         // A portal that accepts tryAttack takes the command. Otherwise a usable target2 is tried,
+         // A portal that accepts tryOpen takes the command. Otherwise a usableTarget is tried,
          // and only if nothing consumed the command does the hero start a pickup (103) or an
          // attack (8).
-         if (this.canCommand() && (this.portal == null || !this.portal.tryAttack())) {
-            if (this.target2 != null && !this.target2.isFrozen()) {
+         if (this.canCommand() && (this.portal == null || !this.portal.tryOpen())) {
+            if (this.usableTarget != null && !this.usableTarget.isFrozen()) {
                boolean used;
-               if (!this.target2.isHidden()) {
+               if (!this.usableTarget.isHidden()) {
                   int slot;
                   // A stat pickup the player already has a slot for is announced instead of
                   // probed. Using it consumes the command.
-                  if (this.target2.params[2] > 0 && this.target2.params[2] < Game.itemDefs.length && (slot = Game.hero.findStatSlot(this.target2.params[2])) >= 0) {
-                     int nameIndex = Game.getCollisionValue(this.target2.params[2], 3);
-                     Game.startSequence(Game.substituteArgs(Game.getMessage(27), Game.getMessage(nameIndex)), 2, this.target2, slot);
+                  if (this.usableTarget.params[2] > 0 && this.usableTarget.params[2] < Game.itemDefs.length && (slot = Game.hero.findStatSlot(this.usableTarget.params[2])) >= 0) {
+                     int nameIndex = Game.getItemDefValue(this.usableTarget.params[2], 3);
+                     Game.startPrompt(Game.substituteArgs(Game.getMessage(27), Game.getMessage(nameIndex)), 2, this.usableTarget, slot);
                      used = true;
                   } else {
-                     used = Game.enqueueEvent(this.target2.params[3], -1, this.target2.actorId, this.target2.targetId) >= 0;
+                     used = Game.enqueueEvent(this.usableTarget.params[3], -1, this.usableTarget.actorId, this.usableTarget.targetId) >= 0;
                   }
                } else {
                   used = false;
-                  if (this.target2.frame == 0 || this.target2.frame == 1) {
-                     if (this.target2.lastTargetId >= 0) {
-                        used = Game.enqueueEvent(this.target2.lastTargetId, -1, this.target2.actorId, this.target2.targetId) >= 0;
+                  if (this.usableTarget.kind == 0 || this.usableTarget.kind == 1) {
+                     if (this.usableTarget.actionId >= 0) {
+                        used = Game.enqueueEvent(this.usableTarget.actionId, -1, this.usableTarget.actorId, this.usableTarget.targetId) >= 0;
                      }
-                  } else if (this.target2.frame == 3 && this.target2.params[0] > 0) {
-                     int itemId = Game.findSlot(this.target2.lastTargetId);
-                     Game.enterScene(itemId);
-                     --this.target2.params[0];
+                  } else if (this.usableTarget.kind == 3 && this.usableTarget.params[0] > 0) {
+                     int sceneSlot = Game.findScene(this.usableTarget.actionId);
+                     Game.enterScene(sceneSlot);
+                     --this.usableTarget.params[0];
                      used = true;
                   }
                }
 
                if (used) {
-                  this.target2 = null;
+                  this.usableTarget = null;
                   // A consumed command leaves the labelled block, so no attack or pickup state
                   // starts this frame.
                   break idle;
@@ -301,7 +301,7 @@ public final class Hero extends Actor {
       }
 
       int delta = Game.frameDelta;
-      if (this.offsetX != 0 || this.offsetY != 0) {
+      if (this.speedX != 0 || this.speedY != 0) {
          // tickCounter counts time spent standing still and drops to zero on any frame with speed.
          tickCounter = 0;
       } else {
@@ -310,47 +310,47 @@ public final class Hero extends Actor {
 
       // Distance is speed times frame time. The corner nudge is fromFixed(delta*9728/1000); for delta
       // 50 that is fromFixed(486).
-      this.moveBy(this.moveFlags, this.offsetX * delta, this.offsetY * delta, Game.fromFixed(delta * 9728 / 1000));
+      this.moveBy(this.moveFlags, this.speedX * delta, this.speedY * delta, Game.fromFixed(delta * 9728 / 1000));
       this.moveWithTarget();
    }
 
-   public final void tickState() {
+   public final void resetState() {
       this.state = 0;
-      this.lastState = 0;
-      this.offsetX = 0;
-      this.offsetY = 0;
+      this.lastMoveFlags = 0;
+      this.speedX = 0;
+      this.speedY = 0;
       this.elapsed = 0;
       this.dirX = 1;
       this.dirY = 1;
       this.params[0] = 0;
       this.params[1] = 0;
       this.setState(this.state);
-      this.lastWidth = -1;
+      this.lastAnimation = -1;
       this.updateSprite();
    }
 
    /**
-    * A grab is refused while already held (100) or once sortKey is true. It costs 8 of extra,
+    * A grab is refused while already held (100) or once isDefeated is true. It costs 8 of health,
     * floored at 0, except in godMode.
     */
    final boolean startGrab(int hitKind, int direction, int hitForce) {
       if (100 == this.state) {
          return false;
-      } else if (this.sortKey()) {
+      } else if (this.isDefeated()) {
          return false;
       } else {
          int damage = 8;
          if (!Game.godMode) {
             Game.redrawFlags |= 2;
-            this.extra -= damage;
-            if (this.extra < 0) {
-               this.extra = 0;
+            this.health -= damage;
+            if (this.health < 0) {
+               this.health = 0;
             }
          }
 
          this.phase = 0;
          this.setState(100);
-         this.holdTarget = direction;
+         this.hitDirection = direction;
          return true;
       }
    }
@@ -358,7 +358,7 @@ public final class Hero extends Actor {
    private boolean moveBy(int flags, int distX, int distY, int nudge) {
       int remainingX = distX;
       int remainingY = distY;
-      this.blocked = false;
+      this.nudged = false;
       int stepX;
       int stepY;
 
@@ -414,14 +414,14 @@ public final class Hero extends Actor {
                   }
 
                   // If one side of the corner is solid, the hero is nudged toward it by the
-                  // frame's nudge and blocked is set, which keeps the plain cell snap below from
+                  // frame's nudge and nudged is set, which keeps the plain cell snap below from
                   // undoing the slide.
                   if (!Game.isCollidingAt(cellX + gapRight, this.getScreenY())) {
                      this.setCell(cellX + nudge, cellY);
-                     this.blocked = true;
+                     this.nudged = true;
                   } else if (!Game.isCollidingAt(cellX - gapLeft, this.getScreenY())) {
                      this.setCell(cellX - nudge, cellY);
-                     this.blocked = true;
+                     this.nudged = true;
                   }
                }
 
@@ -430,14 +430,14 @@ public final class Hero extends Actor {
                   int gapDown = Math.abs(8 - (cellY - 4 - (((cellY - 4) >> 3) << 3)));
                   if (!Game.isCollidingAt(this.getScreenX(), cellY + gapDown)) {
                      this.setCell(cellX, cellY + nudge);
-                     this.blocked = true;
+                     this.nudged = true;
                   } else if (!Game.isCollidingAt(this.getScreenX(), cellY - gapUp)) {
                      this.setCell(cellX, cellY - nudge);
-                     this.blocked = true;
+                     this.nudged = true;
                   }
                }
 
-               if (!this.blocked) {
+               if (!this.nudged) {
                   this.setCell(cellX, cellY);
                }
 
@@ -449,7 +449,7 @@ public final class Hero extends Actor {
       return true;
    }
 
-   private void setPosY(int flags) {
+   private void setMoveFlags(int flags) {
       this.moveFlags = flags;
       if ((this.moveFlags & 4112) != 0) {
          this.dirX = -1;
@@ -485,7 +485,7 @@ public final class Hero extends Actor {
             if (!(actor = Actor.sortedActors[layer][index]).isFrozen()) {
                if (actor.actorType == 12) {
                   Enemy enemy;
-                  if (!(enemy = (Enemy) actor).isReadyToAct() && !enemy.isDying() && !enemy.isCharging() && enemy.isFree() && enemy.isHidden()) {
+                  if (!(enemy = (Enemy) actor).isDefeated() && !enemy.isDying() && !enemy.isCharging() && enemy.isFree() && enemy.isHidden()) {
                      // Only enemies strictly inside the 128x128 window past the view origin go
                      // into the shared cache. enemyNear uses a 32-pixel radius instead.
                      if (enemy.getScreenX() - viewX < 128 && enemy.getScreenX() - viewX > 0 && enemy.getScreenY() - viewY < 128 && enemy.getScreenY() - viewY > 0) {
@@ -506,30 +506,30 @@ public final class Hero extends Actor {
                } else if (this.portal == null && actor.actorType == 60 && actor.collidesWith(this)) {
                   this.portal = actor;
                } else {
-                  if (this.target2 == null && actor.actorType == 11) {
+                  if (this.usableTarget == null && actor.actorType == 11) {
                      Pickup candidate = (Pickup) actor;
                      boolean reachable;
                      if (candidate.hitBox == null) {
                         reachable = false;
                      } else if (!candidate.isHidden()) {
                         reachable = Game.rectsIntersect(candidate.hitBox, candidate, this.collisionBox, this);
-                     } else if (candidate.lastTargetId >= 0 && (candidate.frame == 0 || candidate.frame == 1) || candidate.lastTargetId > 0 && candidate.frame == 3) {
+                     } else if (candidate.actionId >= 0 && (candidate.kind == 0 || candidate.kind == 1) || candidate.actionId > 0 && candidate.kind == 3) {
                         reachable = Game.rectsIntersect(candidate.hitBox, candidate, this.collisionBox, this);
                      } else {
                         reachable = false;
                      }
 
                      if (reachable) {
-                        this.target2 = (Pickup) actor;
-                        // Once the actor is taken as target2, continue skips the pickup test for
+                        this.usableTarget = (Pickup) actor;
+                        // Once the actor is taken as usableTarget, continue skips the pickup test for
                         // the same actor.
                         continue;
                      }
                   }
 
                   // The first actor of type 16 that is in line of sight, whose stat kind is not 4,
-                  // and whose tryMove accepts the hero becomes the pickup.
-                  if (this.pickup == null && actor.actorType == 16 && !Game.traceLine(this.getScreenX(), this.getScreenY(), actor.getScreenX(), actor.getScreenY(), null, true, 69) && Game.getCollisionValue(actor.params[6], 2) != 4 && actor.tryMove(this)) {
+                  // and whose isTouchedBy accepts the hero becomes the pickup.
+                  if (this.pickup == null && actor.actorType == 16 && !Game.traceLine(this.getScreenX(), this.getScreenY(), actor.getScreenX(), actor.getScreenY(), null, true, 69) && Game.getItemDefValue(actor.params[6], 2) != 4 && actor.isTouchedBy(this)) {
                      this.pickup = actor;
                   }
                }
@@ -597,11 +597,11 @@ public final class Hero extends Actor {
       return next;
    }
 
-   private static void commandGrab(Enemy enemy, int power, int direction, int force) {
-      enemy.takeDamage(power, direction, force);
+   private static void hitEnemy(Enemy enemy, int hitKind, int direction, int damage) {
+      enemy.takeDamage(hitKind, direction, damage);
    }
 
-   private void setPosZ(int newPhase) {
+   private void setPhase(int newPhase) {
       this.phase = newPhase;
       // Combo phases 200..203 skip the feedback. Every other phase triggers it.
       if (newPhase < 200 || newPhase > 203) {
@@ -613,7 +613,7 @@ public final class Hero extends Actor {
    final void setState(int newState) {
       // Entry actions and the sprite update run only when the state or the direction changes. The
       // speed update below runs on every call.
-      if (this.state != newState || this.lastState != this.moveFlags) {
+      if (this.state != newState || this.lastMoveFlags != this.moveFlags) {
          switch (newState) {
          case 3:
             if (newState != this.state) {
@@ -622,12 +622,12 @@ public final class Hero extends Actor {
             break;
          case 8:
             if ((this.flags2 & 1) == 0) {
-               this.setPosZ(this.nextPhase(this.phase));
-               this.lastPhase = this.phase;
+               this.setPhase(this.nextPhase(this.phase));
+               this.queuedPhase = this.phase;
                this.idleTime = 0;
                // With exactly one grabbable enemy in reach, the hero either grabs in place (204)
                // or first slides toward a spot 5 pixels beside it (199).
-               if (this.nearbyCount == 1 && Game.isNear(this, this.nearby[0], this.moveFlags, 24, 8) && this.nearby[0].canMove()) {
+               if (this.nearbyCount == 1 && Game.isNear(this, this.nearby[0], this.moveFlags, 24, 8) && this.nearby[0].canBeGrabbed()) {
                   this.grabbed = this.nearby[0];
                   int mask = facingMask(this.moveFlags);
                   int grabX = this.grabbed.getScreenX();
@@ -641,13 +641,13 @@ public final class Hero extends Actor {
                   this.pendingPos[0] = grabX;
                   this.pendingPos[1] = grabY;
                   if (this.getScreenX() - grabX == 0 && this.getScreenY() - grabY == 0) {
-                     this.setPosZ(204);
-                     this.lastPhase = 204;
+                     this.setPhase(204);
+                     this.queuedPhase = 204;
                      break;
                   }
 
-                  this.setPosZ(199);
-                  this.lastPhase = this.phase;
+                  this.setPhase(199);
+                  this.queuedPhase = this.phase;
                   break;
                }
             }
@@ -657,7 +657,7 @@ public final class Hero extends Actor {
             break;
          case 14:
             if (this.animator.isFinished()) {
-               Game.startGame(Integer.MAX_VALUE, 2, 0);
+               Game.startTransition(Integer.MAX_VALUE, 2, 0);
             }
             break;
          default:
@@ -666,10 +666,10 @@ public final class Hero extends Actor {
 
          this.state = newState;
          this.updateSprite();
-         // State 4 leaves lastState alone, so the next call with the same flags still counts as a
+         // State 4 leaves lastMoveFlags alone, so the next call with the same flags still counts as a
          // change.
          if (this.state != 4) {
-            this.lastState = this.moveFlags;
+            this.lastMoveFlags = this.moveFlags;
          }
       }
 
@@ -695,31 +695,31 @@ public final class Hero extends Actor {
          if ((this.moveFlags & 12368) != 0) {
             deltaX = accelX;
          } else {
-            deltaX = -this.offsetX;
+            deltaX = -this.speedX;
          }
 
          if ((this.moveFlags & 3332) != 0) {
             deltaY = accelY;
          } else {
-            deltaY = -this.offsetY;
+            deltaY = -this.speedY;
          }
          break;
       case 8: {
          boolean clearAhead = true;
          int hitStart = -1;
          int lungeStart = -1;
-         int hitPower = 0;
-         int hitForce = 0;
+         int hitKind = 0;
+         int hitDamage = 0;
          int mask = facingMask(this.moveFlags);
          if (this.canCommand() && this.idleTime > 0) {
-            this.lastPhase = this.nextPhase(this.phase);
+            this.queuedPhase = this.nextPhase(this.phase);
          }
 
          if (this.phase == 204) {
-            if (this.grabbed != null && this.grabbed.canMove()) {
+            if (this.grabbed != null && this.grabbed.canBeGrabbed()) {
                this.setCell(this.pendingPos[0], this.pendingPos[1]);
                this.grabbed.setDirection(mask);
-               commandGrab(this.grabbed, 4, mask, 100);
+               hitEnemy(this.grabbed, 4, mask, 100);
                this.grabbed = null;
             }
 
@@ -730,8 +730,8 @@ public final class Hero extends Actor {
             // close half of the remaining gap to the grab position
             this.setCell(this.getScreenX() + (this.pendingPos[0] - this.getScreenX() >> 1), this.getScreenY() + (this.pendingPos[1] - this.getScreenY() >> 1));
             if (Math.abs(this.getScreenX() - this.pendingPos[0]) <= 2) {
-               this.setPosZ(204);
-               this.lastPhase = 204;
+               this.setPhase(204);
+               this.queuedPhase = 204;
                this.updateSprite();
             }
          } else {
@@ -739,14 +739,14 @@ public final class Hero extends Actor {
             case 200:
             case 201:
                hitStart = 1;
-               hitForce = 10;
-               hitPower = 1;
+               hitDamage = 10;
+               hitKind = 1;
                break;
             case 202:
             case 203:
                hitStart = 1;
-               hitForce = 30;
-               hitPower = 3;
+               hitDamage = 30;
+               hitKind = 3;
                lungeStart = 0;
                break;
             default:
@@ -763,7 +763,7 @@ public final class Hero extends Actor {
                   // Damage lands on animation frames hitStart through hitStart+2. A hitStart of -1
                   // (phases outside 200..203) deals none.
                   if (this.animator.frame >= hitStart && this.animator.frame <= hitStart + 2 && hitStart >= 0) {
-                     commandGrab(enemy, hitPower, mask, hitForce);
+                     hitEnemy(enemy, hitKind, mask, hitDamage);
                      Game.playSound(12);
                   }
                }
@@ -777,8 +777,8 @@ public final class Hero extends Actor {
          }
 
          // Switches to the queued phase only after the current swing animation ends.
-         if (this.animator.isFinished() && this.lastPhase != this.phase) {
-            this.setPosZ(this.lastPhase);
+         if (this.animator.isFinished() && this.queuedPhase != this.phase) {
+            this.setPhase(this.queuedPhase);
             this.idleTime = 0;
             this.updateSprite();
          }
@@ -790,41 +790,41 @@ public final class Hero extends Actor {
          if ((this.moveFlags & 12368) != 0) {
             deltaX = 4;
          } else {
-            deltaX = -this.offsetX;
+            deltaX = -this.speedX;
          }
 
          if ((this.moveFlags & 3332) != 0) {
             deltaY = 4;
          } else {
-            deltaY = -this.offsetY;
+            deltaY = -this.speedY;
          }
          break;
       case 103:
          break;
       // States without their own case stop at once, because both limits stay 0.
       default:
-         this.offsetX = 0;
-         this.offsetY = 0;
+         this.speedX = 0;
+         this.speedY = 0;
       }
 
       // Speeds are clamped to 0..limit. The negative deltas above decay an axis to zero in a
       // single call.
-      this.offsetX += deltaX;
-      if (this.offsetX < 0) {
-         this.offsetX = 0;
+      this.speedX += deltaX;
+      if (this.speedX < 0) {
+         this.speedX = 0;
       }
 
-      if (this.offsetX > limitX) {
-         this.offsetX = limitX;
+      if (this.speedX > limitX) {
+         this.speedX = limitX;
       }
 
-      this.offsetY += deltaY;
-      if (this.offsetY < 0) {
-         this.offsetY = 0;
+      this.speedY += deltaY;
+      if (this.speedY < 0) {
+         this.speedY = 0;
       }
 
-      if (this.offsetY > limitY) {
-         this.offsetY = limitY;
+      if (this.speedY > limitY) {
+         this.speedY = limitY;
       }
 
       if (this.idleTime <= 500) {
@@ -944,12 +944,12 @@ public final class Hero extends Actor {
          break;
       }
 
-      // The animation restarts only when the frame or the loop mode changes. tickState sets
-      // lastWidth to -1 to force one restart.
-      if (this.lastWidth != frame || this.lastFlip != loop) {
+      // The animation restarts only when the frame or the loop mode changes. resetState sets
+      // lastAnimation to -1 to force one restart.
+      if (this.lastAnimation != frame || this.lastLoop != loop) {
          this.setAnimation(frame, loop);
-         this.lastWidth = frame;
-         this.lastFlip = loop;
+         this.lastAnimation = frame;
+         this.lastLoop = loop;
       }
 
    }
@@ -1041,14 +1041,14 @@ public final class Hero extends Actor {
 
          // The amount accumulates only for stats whose field 5 is positive. Other stats just
          // occupy a slot.
-         if (Game.getCollisionValue(statId, 5) > 0 && amount > 0) {
+         if (Game.getItemDefValue(statId, 5) > 0 && amount > 0) {
             this.stats[slot][1] += amount;
          }
 
          int nameIndex;
-         if (announce && (nameIndex = Game.getCollisionValue(statId, 3)) >= 0) {
-            int iconIndex = Game.getCollisionValue(statId, 0);
-            int iconFrame = Game.getCollisionValue(statId, 1);
+         if (announce && (nameIndex = Game.getItemDefValue(statId, 3)) >= 0) {
+            int iconIndex = Game.getItemDefValue(statId, 0);
+            int iconFrame = Game.getItemDefValue(statId, 1);
             String message = Game.substituteArgs(Game.getMessage(28), Game.tagText(Game.getMessage(nameIndex), 0, -1));
             Game.showNoticeText(message, 3000, Game.sprites[iconIndex], iconFrame);
          }
@@ -1060,7 +1060,7 @@ public final class Hero extends Actor {
    }
 
    final boolean hasStat(int slot) {
-      return slot >= 0 && slot < 10 && this.stats[slot] != null ? Game.getCollisionValue(this.stats[slot][0], 2) == 0 : false;
+      return slot >= 0 && slot < 10 && this.stats[slot] != null ? Game.getItemDefValue(this.stats[slot][0], 2) == 0 : false;
    }
 
    /**
@@ -1080,16 +1080,16 @@ public final class Hero extends Actor {
 
    final boolean useStat(int slot) {
       int[] record;
-      if ((record = Game.getCollisionEntry(this.stats[slot][0])) == null) {
+      if ((record = Game.getItemDef(this.stats[slot][0])) == null) {
          return false;
       } else if (record[2] == 0) {
          int percent = record[6];
          // Heals a percentage of params[3], capped at params[3]. Example: a maximum of 40 at 25%
          // restores 10.
          int heal = this.params[3] * percent / 100;
-         this.extra += heal;
-         if (this.extra > this.params[3]) {
-            this.extra = this.params[3];
+         this.health += heal;
+         if (this.health > this.params[3]) {
+            this.health = this.params[3];
          }
 
          // Each use takes one charge and frees the slot at zero. A slot with no charges is never
@@ -1112,7 +1112,7 @@ public final class Hero extends Actor {
     */
    final void markDone() {
       super.markDone();
-      this.extra = 0;
+      this.health = 0;
       this.setState(14);
       this.nearbyCount = 0;
       this.reservedCount = 0;
@@ -1149,10 +1149,10 @@ public final class Hero extends Actor {
       }
 
       // Flag 64 skips the position sync for this frame.
-      if (this.hasFlag(64)) {
+      if (this.hasFlag(FL_FOREGROUND)) {
          return;
       }
-      this.updateCell();
+      this.updateScreenPos();
       AnimationState anim = this.animator;
       int x = this.screenX;
       int y = this.screenY;

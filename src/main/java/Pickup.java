@@ -1,17 +1,17 @@
 public final class Pickup extends Actor {
 
     int targetId = -1;
-    int timer = 0;
-    int frame = 0;
+    int animId = 0;
+    int kind = 0;
 
-    int lastTargetId = -1;
+    int actionId = -1;
 
     /**
      * Creates a pickup, sets it up and inserts it into layer 1. The y argument is not used.
      */
-    public static Actor spawn(int x, int y, int[] params) {
+    public static Actor spawn(int type, int list, int[] params) {
         Pickup pickup = new Pickup();
-        pickup.setup(x, params);
+        pickup.setup(type, params);
 
         insert(pickup, 1);
         return pickup;
@@ -21,10 +21,10 @@ public final class Pickup extends Actor {
         if (isFrozen())
             return;
 
-        computeSpeed();
+        advanceAnimation();
     }
 
-    public final void tickState() {}
+    public final void resetState() {}
 
     /**
      * The held item is released at the current position before the base cleanup runs, while
@@ -32,18 +32,18 @@ public final class Pickup extends Actor {
      */
     final void markDone() {
         if (animator != null)
-            Game.markEntityLabelTiles(this, animator.sprite, timer, getScreenX(), getScreenY(), false, 1);
+            Game.markEntityLabelTiles(this, animator.sprite, animId, getScreenX(), getScreenY(), false, 1);
         super.markDone();
-        extra = 0;
+        health = 0;
     }
 
     public final void syncAnimation() {
         if (isFrozen())
             return;
-        if (hasFlag(64))
+        if (hasFlag(FL_FOREGROUND))
             return;
 
-        updateCell();
+        updateScreenPos();
         // A pickup may have no animator. In that case nothing is drawn.
         if (animator != null) {
             AnimationState anim = animator;

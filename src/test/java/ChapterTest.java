@@ -55,7 +55,7 @@ public class ChapterTest {
     static void waitForNoticeToEnd() throws Exception {
         PlayerSteps.waitFor("the notice to end", new PlayerSteps.Condition() {
             public boolean holds() throws Exception {
-                return GameDriver.get("choiceText") == null;
+                return GameDriver.get("noticeText") == null;
             }
         }, 5000);
     }
@@ -106,9 +106,9 @@ public class ChapterTest {
                 return stats[0] != null && stats[0][0] == 4;
             }
         }, 3000);
-        String notice = (String) GameDriver.get("choiceText");
+        String notice = (String) GameDriver.get("noticeText");
         assertTrue(notice, notice.startsWith("You got ") && notice.indexOf("Key") > 0);
-        assertNotNull(GameDriver.get("dataStore"));
+        assertNotNull(GameDriver.get("noticeIcon"));
         assertTrue(textWaiting());
         GameDriver.saveScreen("target/chapter-key.png");
         GameDriver.press('5');
@@ -142,7 +142,7 @@ public class ChapterTest {
         GameDriver.press('5');
         PlayerSteps.waitFor("the use prompt", new PlayerSteps.Condition() {
             public boolean holds() throws Exception {
-                return "Use Key?".equals(GameDriver.get("bannerText"));
+                return "Use Key?".equals(GameDriver.get("promptText"));
             }
         }, 2000);
         GameDriver.saveScreen("target/chapter-prompt.png");

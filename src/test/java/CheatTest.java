@@ -73,10 +73,10 @@ public class CheatTest {
         Thread.sleep(300);
         GameDriver.saveScreen("target/cheat-ending-about.png");
         // After the ending, the left soft key turns the page and leaves for the after-ending
-        // screen in the same step, as runSettings reads the page after moving it.
+        // screen in the same step, as runAbout reads the page after moving it.
         PlayerSteps.press(PlayerSteps.SOFT_LEFT);
         GameDriver.waitForState(21, 3000);
-        assertFalse("about pages are left in their plain mode", PlayerSteps.flag("gameStarted"));
+        assertFalse("about pages are left in their plain mode", PlayerSteps.flag("aboutAfterEnding"));
         Thread.sleep(300);
         GameDriver.saveScreen("target/cheat-after-ending.png");
         PlayerSteps.press(PlayerSteps.SOFT_LEFT);

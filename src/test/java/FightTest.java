@@ -144,19 +144,19 @@ public class FightTest {
         assertEquals("the checkpoint on the way was written", 1, GameDriver.getInt("currentLevel"));
         PlayerSteps.waitFor("the first grab", new PlayerSteps.Condition() {
             public boolean holds() throws Exception {
-                return intField(hero(), "extra") < 100;
+                return intField(hero(), "health") < 100;
             }
         }, 8000);
-        assertEquals("a grab costs 8", 92, intField(hero(), "extra"));
+        assertEquals("a grab costs 8", 92, intField(hero(), "health"));
         Thread.sleep(300);
         // the HUD bar no longer reaches its right end
         assertTrue((GameDriver.screen().getRGB(78, 8) & 0xffffff) != 0x00ff00);
         // the tonic gives back half the hero's 100 health, up to 100
         drinkTheTonic();
         assertNull(((int[][]) GameDriver.field(hero(), "stats"))[0]);
-        assertEquals(100, intField(hero(), "extra"));
+        assertEquals(100, intField(hero(), "health"));
         waitForContinueQuestion();
-        assertEquals(0, intField(hero(), "extra"));
+        assertEquals(0, intField(hero(), "health"));
         assertEquals("Yes preselected", 0, GameDriver.getInt("continueChoice"));
         GameDriver.saveScreen("target/fight-game-over.png");
     }
@@ -173,13 +173,13 @@ public class FightTest {
         assertEquals(14, GameDriver.getInt("state"));
         assertEquals(1, ((int[]) GameDriver.get("stats"))[7]);
         Object hero = hero();
-        assertEquals(100, intField(hero, "extra"));
+        assertEquals(100, intField(hero, "health"));
         // back where the hero crossed the checkpoint, between the start (40) and his death (148)
         int x = intField(hero, "posX") >> 8;
         assertTrue("hero x " + x, x > 40 && x < 100);
         Object enemy = enemy();
         assertEquals(0, intField(enemy, "state"));
-        assertEquals(20, intField(enemy, "extra"));
+        assertEquals(20, intField(enemy, "health"));
         assertEquals(128, intField(enemy, "posX") >> 8);
         GameDriver.saveScreen("target/fight-continued.png");
     }
@@ -203,7 +203,7 @@ public class FightTest {
                 return intField(enemy, "state") == 100;
             }
         }, 2000);
-        assertEquals("the throw takes all 20", 0, intField(enemy, "extra"));
+        assertEquals("the throw takes all 20", 0, intField(enemy, "health"));
         int coins = ((int[]) GameDriver.field(hero(), "params"))[6];
         GameDriver.saveScreen("target/fight-knocked-back.png");
         PlayerSteps.waitFor("the enemy's death", new PlayerSteps.Condition() {

@@ -142,7 +142,7 @@ public class ScenesTest {
         GameDriver.press('5');
         assertNull(GameDriver.get("choices"));
         assertEquals("Stranger : " + text(147 + 9), waitForSpeech());
-        assertEquals(-1, GameDriver.getInt("scriptChannel"));
+        assertEquals(-1, GameDriver.getInt("currentScene"));
         closeSpeech();
     }
 
@@ -153,10 +153,10 @@ public class ScenesTest {
         // the diary cutscene is the level's first group: bar at the bottom, HUD hidden
         waitFor("the letterbox bar", 3000, new PlayerSteps.Condition() {
             public boolean holds() throws Exception {
-                return GameDriver.getInt("scriptChannel") == 0 && GameDriver.getInt("letterboxState") == 1;
+                return GameDriver.getInt("currentScene") == 0 && GameDriver.getInt("letterboxState") == 1;
             }
         });
-        assertEquals(text(147 + 12), GameDriver.get("choiceText"));
+        assertEquals(text(147 + 12), GameDriver.get("noticeText"));
         // the stranger's track walks him down and back
         waitFor("the stranger's walk", 3000, new PlayerSteps.Condition() {
             public boolean holds() throws Exception {
@@ -177,7 +177,7 @@ public class ScenesTest {
         waitForJournal();
         GameDriver.saveScreen("target/scenes-journal.png");
         assertTrue(readJournal() >= 2);
-        assertEquals(-1, GameDriver.getInt("scriptChannel"));
+        assertEquals(-1, GameDriver.getInt("currentScene"));
     }
 
     @Test
@@ -185,7 +185,7 @@ public class ScenesTest {
         answerStranger(0);
         waitFor("the cutscene", 3000, new PlayerSteps.Condition() {
             public boolean holds() throws Exception {
-                return GameDriver.getInt("scriptChannel") == 0
+                return GameDriver.getInt("currentScene") == 0
                         && ((Boolean) GameDriver.get("cutsceneSkippable")).booleanValue();
             }
         });
