@@ -8,8 +8,9 @@ Remake them from the repository root with:
 Standard library only. Every file is a jar-root resource without extension:
 "1" .. "14" and "EN". All numbers are little-endian.
 
-Layouts written (readers: Game.11 container/objects/strings, Game.4 level
-records, Game.7 cinematic scripts, SpriteFont.load, AnimationState.buildLayer):
+Layouts written (readers: Game.loadResource/readObject/appendStrings,
+Game.loadLevelRecords, Game.loadSceneScripts, SpriteFont.load,
+AnimationState.buildLayer):
 
   container   u16 T (entries), u16 F (=1 file), u16 first[F] (=0),
               u32 off[T+1] absolute offsets; each non-empty entry is one
@@ -42,7 +43,7 @@ OUT = os.path.dirname(os.path.abspath(__file__))
 # ---------------------------------------------------------------- container
 
 def archive(entries):
-    """Game.11 container, one file: header, offset table, prefixed entries."""
+    """Resource container, one file: header, offset table, prefixed entries."""
     n = len(entries)
     pos = 6 + 4 * (n + 1)
     offs, body = [], b''
@@ -393,7 +394,7 @@ def chapter_strings(n):
     # k: 0 intro notice, 1 dialogue, 2 locked notice, 3 key dialogue, 4 chapter title, 5.. SCENES
     return [t[1], t[2], t[3], t[4], t[0]] + SCENES
 
-# ---------------------------------------------------------------- levels (/14, Game.4 records)
+# ---------------------------------------------------------------- levels (/14, Game.loadLevelRecords)
 
 def rec(rtype, fmt, *values):
     return bytes([rtype]) + struct.pack('<' + fmt, *values)
@@ -529,7 +530,7 @@ def track(ttype, flags, keys, param=None):
 
 
 def cinematic():
-    """Game.7 script: u8 groups, {s16 id, s8 tracks}, then the tracks of all groups in order.
+    """Cinematic script (Game.loadSceneScripts): u8 groups, {s16 id, s8 tracks}, then the tracks of all groups in order.
     Only group 0 is drawn letterboxed with the HUD hidden, so the cutscene comes first."""
     groups = [
         # 5: the diary cutscene (choice Yes). Skippable (66); letterbox bar (62); a sound; the
