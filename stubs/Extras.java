@@ -22,7 +22,7 @@ final class Extras {
     private Extras() {
     }
 
-    static void show(MIDlet owner, Canvas screen, int width, int height) {
+    static void init(MIDlet owner, Canvas screen, int width, int height) {
         midlet = owner;
         canvas = screen;
         screenWidth = width;

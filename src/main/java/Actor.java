@@ -53,7 +53,8 @@ class Actor {
     static final int PARAM_FILE_INDEX = 0;
 
     int health = 0;
-    // Set to 0 when a level record places the actor.
+    // Written as 0 by the enemy record, by the door record when autoPause is set, and by
+    // trigger/condition records when autoPause is set and they have a sprite; never read.
     int nextFrame;
 
     private static final int TYPE_ZONE_LINK = 60;
@@ -419,11 +420,7 @@ class Actor {
     }
 
     final boolean hasFlag(int flag) {
-        if ((this.flags & flag) != 0) {
-            return true;
-        }
-
-        return false;
+        return (this.flags & flag) != 0;
     }
 
     public final int getHealth() {
@@ -431,17 +428,12 @@ class Actor {
     }
 
     final boolean canAct() {
-        if (Game.inputBlocked && !this.hasFlag(256)) {
-            return true;
-        }
-
-        return false;
+        return Game.inputBlocked && !this.hasFlag(256);
     }
 
     /**
-     * Returns left, top, right, bottom in pixels from the current frame's module, or null with no
-     * sprite or animation; the local named h holds the module width and w the height, used that
-     * way below.
+     * Returns left, top, right, bottom in pixels from the current frame's box, or null with no
+     * sprite or animation.
      */
     public final int[] getBounds() {
         if (this.animator == null || this.animator.sprite == null || this.animator.animation < 0) {
@@ -455,12 +447,12 @@ class Actor {
         int offsetX = this.animator.sprite.getFrameX(anim, aframe);
         int offsetY = this.animator.sprite.getFrameY(anim, aframe);
 
-        int frame = this.animator.sprite.getFrameModule(anim, aframe);
-        int boxX = this.animator.sprite.getModuleX(frame);
-        int boxY = this.animator.sprite.getModuleY(frame);
+        int frame = this.animator.sprite.getFrame(anim, aframe);
+        int boxX = this.animator.sprite.getFrameBoxX(frame);
+        int boxY = this.animator.sprite.getFrameBoxY(frame);
 
-        int boxWidth = this.animator.sprite.getModuleWidth(frame);
-        int boxHeight = this.animator.sprite.getModuleHeight(frame);
+        int boxWidth = this.animator.sprite.getFrameWidth(frame);
+        int boxHeight = this.animator.sprite.getFrameHeight(frame);
 
         bounds[0] = Game.fromFixed(this.posX) + boxX + offsetX;
         bounds[1] = Game.fromFixed(this.posY) + boxY + offsetY;
@@ -617,7 +609,6 @@ class Actor {
                                     ok = true;
                                     break;
                                 default:
-                                    new StringBuffer().append("wrong param of ST_PARAM_ACTOR_STATE of actorID: ").append(this.actorId);
                                     break;
                             }
 
@@ -707,11 +698,7 @@ class Actor {
     }
 
     final boolean isVisible() {
-        if (!this.hasFlag(8)) {
-            return true;
-        }
-
-        return false;
+        return !this.hasFlag(8);
     }
 
     final boolean isFrozen() {
@@ -727,8 +714,8 @@ class Actor {
      * slots 4 and 5 to measure later movement.
      */
     public final void setTarget(int actorId, int offsetX, int offsetY, int rangeX, int rangeY) {
-        Actor target;
-        if ((target = findById(actorId)) == null) {
+        Actor target = findById(actorId);
+        if (target == null) {
             this.target = null;
 
             this.targetOffsets = null;
@@ -778,17 +765,12 @@ class Actor {
         this.targetOffsets[5] = this.target.posY;
 
         int minX = this.target.posX + this.targetOffsets[0];
-        int x1 = Math.max(minX, this.posX);
         int maxX = minX + this.targetOffsets[2];
-        int x = x1;
-        x = Math.min(x, maxX);
+        int x = Math.min(Math.max(minX, this.posX), maxX);
 
         int minY = this.target.posY + this.targetOffsets[1];
-        int y1 = Math.max(minY, this.posY);
         int maxY = minY + this.targetOffsets[3];
-        int y = y1;
-        y = Math.min(y, maxY);
-
+        int y = Math.min(Math.max(minY, this.posY), maxY);
 
         this.setPos(x, y);
     }
@@ -872,10 +854,8 @@ class Actor {
 
     final void updateScreenPos() {
         this.screenX = Game.fromFixed(this.posX) - AnimationState.layers[0][12];
-        this.screenY = Game.fromFixed(this.posY) - AnimationState.getScrollY(0);
-
-        // The fixed 24 pixel drop follows the sprite offsets above.
-        this.screenY = this.screenY + 24;
+        // The world view is drawn 24 pixels down, below the top strip.
+        this.screenY = Game.fromFixed(this.posY) - AnimationState.getScrollY(0) + 24;
     }
 
     /**
@@ -885,27 +865,25 @@ class Actor {
     static void applyAction(int sceneId, int eventId, int id1, int id2, int id3) {
         Game.enterScene(Game.findScene(sceneId));
         Game.executeSavedEvent(Game.findSavedSequence(eventId));
-        Actor actor;
-        if ((actor = findById(id1)) != null) {
+        Actor actor = findById(id1);
+        if (actor != null) {
             actor.setFlag(8, true);
         }
 
-        if ((actor = findById(id2)) != null) {
+        actor = findById(id2);
+        if (actor != null) {
             actor.setFlag(8, false);
         }
 
-        if ((actor = findById(id3)) != null) {
+        actor = findById(id3);
+        if (actor != null) {
             actor.markDone();
         }
     }
 
     final boolean hasArrivalPoint() {
-        // Slots 4 and 5 both zero or negative mean no hit box.
-        if (this.params[4] <= 0 && this.params[5] <= 0) {
-            return false;
-        }
-
-        return true;
+        // Slots 4 and 5 both zero or negative mean the door has no arrival point.
+        return !(this.params[4] <= 0 && this.params[5] <= 0);
     }
 
     final boolean collidesWith(Hero hero) {
@@ -941,8 +919,8 @@ class Actor {
     }
 
     /**
-     * Flag 8 set means a hidden actor: in state 2 it starts opening; otherwise the hero's matching
-     * stat slot decides between a dialog and a message.
+     * Flag 8 set means an unlocked door: when closed (state 2) it starts opening; otherwise the
+     * hero's matching item slot decides between a dialog and a message.
      */
     final boolean tryOpen() {
         if (this.hasFlag(8)) {
@@ -959,9 +937,8 @@ class Actor {
             return false;
         }
 
-        int slot = Game.hero.findStatSlot(this.params[OFF_PENDING]);
-        boolean ok = slot >= 0;
-        if (ok) {
+        int slot = Game.hero.findItemSlot(this.params[OFF_PENDING]);
+        if (slot >= 0) {
             int required = Game.getItemDefValue(this.params[OFF_PENDING], 3);
             String message = Game.substituteArgs(Game.getMessage(27), Game.getMessage(required));
             Game.startPrompt(message, 2, this, slot);
@@ -994,22 +971,23 @@ class Actor {
     }
 
     /**
-     * Stores the current flags of each barrier's three linked actors in slots 9 to 11.
+     * Stores the current flags of each condition actor's three linked actors in slots 9 to 11.
      */
     public static void linkTargets() {
         for (Actor actor = Actor.lists[1]; actor != null; actor = actor.next) {
             if (actor.actorType == TYPE_CONDITION) {
-                Actor t1, t2, t3;
-
-                if ((t1 = findById(actor.params[0])) != null) {
+                Actor t1 = findById(actor.params[0]);
+                if (t1 != null) {
                     actor.params[9] = t1.flags;
                 }
 
-                if ((t2 = findById(actor.params[1])) != null) {
+                Actor t2 = findById(actor.params[1]);
+                if (t2 != null) {
                     actor.params[10] = t2.flags;
                 }
 
-                if ((t3 = findById(actor.params[2])) != null) {
+                Actor t3 = findById(actor.params[2]);
+                if (t3 != null) {
                     actor.params[11] = t3.flags;
                 }
             }
@@ -1032,28 +1010,28 @@ class Actor {
         bounds[2] -= bounds[0];
         bounds[3] -= bounds[1];
 
-        int[] my_bounds = bounds;
-        my_bounds[1] += my_bounds[3] * 3 / 8;
-        my_bounds[3] /= 4;
-        return Game.rectsIntersect(my_bounds, null, hero.collisionBox, hero);
+        bounds[1] += bounds[3] * 3 / 8;
+        bounds[3] /= 4;
+        return Game.rectsIntersect(bounds, null, hero.collisionBox, hero);
     }
 
     /**
-     * Builds a hidden, permanent ground item at cell x, y, with the item id in slot 6; returns
-     * null for unknown items.
+     * Builds a ground item (flag 8 set, flagged unsaved) at cell x, y, with the item id in slot 6;
+     * returns null for unknown items.
      */
     static Actor create(int itemId, int x, int y) {
-        int[] info;
-        if ((info = Game.getItemDef(itemId)) == null) {
+        int[] info = Game.getItemDef(itemId);
+        if (info == null) {
             return null;
         }
 
         int[] params = new int[]{Game.toFixed(x), Game.toFixed(y), 0};
-        Actor actor;
-        (actor = spawn(16, 1, params)).actorId = 0;
+        Actor actor = spawn(16, 1, params);
+        actor.actorId = 0;
         actor.setSprite(Game.sprites[info[0]]);
         actor.setAnimation(info[1], -1);
-        (params = new int[9])[PARAM_FILE_INDEX] = -1;
+        params = new int[9];
+        params[PARAM_FILE_INDEX] = -1;
         params[1] = 0;
         params[2] = -1;
         params[3] = 0;
@@ -1076,8 +1054,8 @@ class Actor {
      * params needs at least three values: x, y and depth in fixed point.
      */
     public static Actor spawn(int type, int list, int[] params) {
-        Actor actor;
-        (actor = new Actor()).setup(type, params);
+        Actor actor = new Actor();
+        actor.setup(type, params);
         insert(actor, list);
 
         return actor;

@@ -14,7 +14,7 @@ public final class Enemy extends Actor {
 
     /**
      * Builds an enemy, replaces its params with a fresh 30-slot array after setup, and inserts it
-     * into layer 1. The y argument is not used here.
+     * into layer 1. The list argument is not used here.
      */
     public static Actor spawn(int type, int list, int[] params) {
         Enemy enemy = new Enemy();
@@ -33,36 +33,35 @@ public final class Enemy extends Actor {
         if (isFrozen() && state == 104)
             return;
 
-        Enemy self = this;
-        self.advanceAnimation();
+        advanceAnimation();
 
-        if (self.isVisible())
+        if (isVisible())
             return;
 
         // While the hit reaction (state 100) runs, the health bar value tracks the health field.
-        if (self.isHurt())
-            healthPoints = self.health;
+        if (isHurt())
+            healthPoints = health;
 
-        // Default action is 22. Lines 74-75 switch it to 45 when the player is farther away, which
-        // makes updateAnimation pick the run frames in state 5.
+        // Default move speed is 22. Case 5 raises it to 45 when the player is more than 32 px away,
+        // which makes updateAnimation pick the run frames in state 5.
         int moveSpeed = 22;
-        Actor player = Game.hero;
+        Hero player = Game.hero;
         if (Game.hero.isDefeated())
             setState(0, -1);
 
-        // Without a locked target the enemy only follows its carrier and skips the state machine,
-        // animation and timer updates below.
-        if (!self.canAct()) {
-            self.moveWithTarget();
+        // While canAct() is false (a script is running without fast-forward, or flag 256 is set), the
+        // enemy only follows its target and skips the state machine, animation and timer updates below.
+        if (!canAct()) {
+            moveWithTarget();
             return;
         } else {
             switch (state) {
                 case 0:
                     // isDefeated is true once health has dropped to 0 or below, so an enemy at
                     // zero health goes straight to state 104.
-                    if (self.isDefeated())
+                    if (isDefeated())
                         setState(104, -1);
-                    else if (self.canSee(player)) {
+                    else if (canSee(player)) {
                         if (params[16] == 0)
                             setState(9, -1);
                         else
@@ -72,7 +71,7 @@ public final class Enemy extends Actor {
                     break;
 
                 case 1:
-                    if (self.canSee(player))
+                    if (canSee(player))
                         setState(5, -1);
 
                     break;
@@ -80,17 +79,17 @@ public final class Enemy extends Actor {
                 case 5:
                     // Within sight cone and range. An attack (state 9) starts only if the straight
                     // line to the player is also clear of blockers of kind 197.
-                    if (Game.isNear(self, player, self.direction, 20, 8)) {
-                        if (!Game.traceLine(self.getScreenX(), self.getScreenY(), player.getScreenX(), player.getScreenY(), null, true, 197)) {
+                    if (Game.isNear(this, player, direction, 20, 8)) {
+                        if (!Game.traceLine(getScreenX(), getScreenY(), player.getScreenX(), player.getScreenY(), null, true, 197)) {
                             setState(9, -1);
                         }
                         break;
                     } else {
                         // The x target is the midpoint between enemy and player, because >> binds
-                        // looser than +: (player + self) / 2. For example, player 100 and self 60
+                        // looser than +: (player + enemy) / 2. For example, player 100 and enemy 60
                         // give 80.
-                        self.moveTowardPoint(self, player.getScreenX() + self.getScreenX() >> 1, player.getScreenY(), 0);
-                        if (Game.approxHypot(self.getScreenX() - player.getScreenX(), self.getScreenY() - player.getScreenY()) > 32)
+                        moveTowardPoint(this, player.getScreenX() + getScreenX() >> 1, player.getScreenY(), 0);
+                        if (Game.approxHypot(getScreenX() - player.getScreenX(), getScreenY() - player.getScreenY()) > 32)
                             moveSpeed = 45;
                         // Needs 3 fixed bits set on two separate random draws, so this randomly
                         // drops into state 12 only rarely.
@@ -101,56 +100,56 @@ public final class Enemy extends Actor {
 
                     // If the move worked, or the state has changed, the slide memory is cleared.
                     // Otherwise the code below tries to step one cell around the obstacle.
-                    if (self.tryMove(moveSpeed, -1) || state != 5) {
-                        self.lastSlideStep = 0;
+                    if (tryMove(moveSpeed, -1) || state != 5) {
+                        lastSlideStep = 0;
                         break;
                     }
 
                     // blocked: try to slide around the obstacle
                     int speedX = 0;
                     int speedY = 0;
-                    if (self.params[13] > 0)
+                    if (params[13] > 0)
                         speedX = 1;
-                    else if (self.params[13] < 0)
+                    else if (params[13] < 0)
                         speedX = -1;
-                    if (self.params[14] > 0)
+                    if (params[14] > 0)
                         speedY = 1;
-                    else if (self.params[14] < 0)
+                    else if (params[14] < 0)
                         speedY = -1;
 
                     // lastSlideStep holds the last slide step: ±1 for x, ±2 for y. The lastSlideStep +
                     // step != 0 tests stop the enemy from undoing the previous slide and
                     // oscillating.
-                    int moveDir = self.lastSlideStep;
+                    int moveDir = lastSlideStep;
                     if (speedX > 0)
                         moveDir = 1;
                     else if (speedX < 0)
                         moveDir = -1;
 
-                    int cellX = self.getScreenX();
-                    int cellY = self.getScreenY();
-                    if (speedX != 0 && !self.isBlocked(cellX + moveDir * 1, cellY) && self.lastSlideStep + moveDir != 0) {
-                        self.setCellX(cellX + moveDir * 1);
-                        self.lastSlideStep = moveDir;
-                    } else if (speedY != 0 && !self.isBlocked(cellX, cellY + speedY * 1 / Math.abs(speedY)) && self.lastSlideStep + speedY * 2 / Math.abs(speedY) != 0) {
-                        self.setCellY(cellY + speedY * 1 / Math.abs(speedY));
-                        self.lastSlideStep = speedY * 2 / Math.abs(speedY);
-                    } else if (!self.isBlocked(cellX + moveDir * 1, cellY) || self.isBlocked(cellX, cellY + moveDir * 1)) {
-                        if (speedY != 0 && !self.isBlocked(cellX - moveDir * 1, cellY) && self.isBlocked(cellX, cellY + speedY * 1 / Math.abs(speedY))) {
-                            self.setCellX(cellX - moveDir * 1);
-                            self.lastSlideStep = -speedY / Math.abs(speedY);
-                        } else if (!self.isBlocked(cellX + moveDir * 1, cellY) || self.isBlocked(cellX, cellY - moveDir * 1)) {
-                            if (speedY != 0 && !self.isBlocked(cellX + moveDir * 1, cellY) && self.isBlocked(cellX, cellY + speedY * 1 / Math.abs(speedY))) {
-                                self.setCellX(cellX + moveDir * 1);
-                                self.lastSlideStep = speedY / Math.abs(speedY);
+                    int cellX = getScreenX();
+                    int cellY = getScreenY();
+                    if (speedX != 0 && !isBlocked(cellX + moveDir, cellY) && lastSlideStep + moveDir != 0) {
+                        setCellX(cellX + moveDir);
+                        lastSlideStep = moveDir;
+                    } else if (speedY != 0 && !isBlocked(cellX, cellY + speedY) && lastSlideStep + speedY * 2 != 0) {
+                        setCellY(cellY + speedY);
+                        lastSlideStep = speedY * 2;
+                    } else if (!isBlocked(cellX + moveDir, cellY) || isBlocked(cellX, cellY + moveDir)) {
+                        if (speedY != 0 && !isBlocked(cellX - moveDir, cellY) && isBlocked(cellX, cellY + speedY)) {
+                            setCellX(cellX - moveDir);
+                            lastSlideStep = -speedY;
+                        } else if (!isBlocked(cellX + moveDir, cellY) || isBlocked(cellX, cellY - moveDir)) {
+                            if (speedY != 0 && !isBlocked(cellX + moveDir, cellY) && isBlocked(cellX, cellY + speedY)) {
+                                setCellX(cellX + moveDir);
+                                lastSlideStep = speedY;
                             }
                         } else {
-                            self.setCellY(cellY - moveDir * 1);
-                            self.lastSlideStep = moveDir * -2;
+                            setCellY(cellY - moveDir);
+                            lastSlideStep = moveDir * -2;
                         }
                     } else {
-                        self.setCellY(cellY + moveDir * 1);
-                        self.lastSlideStep = moveDir * 2;
+                        setCellY(cellY + moveDir);
+                        lastSlideStep = moveDir * 2;
                     }
                     break;
 
@@ -160,24 +159,24 @@ public final class Enemy extends Actor {
                     // and fire on the first frame.
                     params[15] -= Game.frameDelta;
                     if (params[15] <= 0) {
-                        if (Game.isNear(self, player, self.direction, 20, 8) && !Game.traceLine(self.getScreenX(), self.getScreenY(), player.getScreenX(), player.getScreenY(), null, true, 197)) {
-                            self.moveToTarget(self, player, 0);
+                        if (Game.isNear(this, player, direction, 20, 8) && !Game.traceLine(getScreenX(), getScreenY(), player.getScreenX(), player.getScreenY(), null, true, 197)) {
+                            moveToTarget(this, player, 0);
                             params[15] = 0;
                             setState(10, -1);
                             break;
                         }
 
                         setState(12, -1);
-                    } else if (!Game.isNear(self, player, self.direction, 20, 8))
+                    } else if (!Game.isNear(this, player, direction, 20, 8))
                         setState(5, -1);
 
                     break;
 
                 case 10:
-                    // The line-of-sight test runs twice, so changing one copy alone leaves the
+                    // Game.isNear is tested twice here, so changing one copy alone leaves the
                     // other still in force.
-                    if (Game.isNear(self, player, self.direction, 20, 8) && !Game.traceLine(self.getScreenX(), self.getScreenY(), player.getScreenX(), player.getScreenY(), null, true, 197) && Game.isNear(self, player, self.direction, 20, 8)) {
-                        int dirFlags = self.direction;
+                    if (Game.isNear(this, player, direction, 20, 8) && !Game.traceLine(getScreenX(), getScreenY(), player.getScreenX(), player.getScreenY(), null, true, 197) && Game.isNear(this, player, direction, 20, 8)) {
+                        int dirFlags = direction;
                         int flags;
                         if ((dirFlags & 4112) != 0)
                             flags = 4112;
@@ -190,53 +189,53 @@ public final class Enemy extends Actor {
                         else
                             flags = 0;
 
-                        self.moveToTarget(self, player, 0);
-                        AnimationState anim;
+                        moveToTarget(this, player, 0);
                         // The grab and lunge fire only on frame 1 of the attack animation, so they
                         // happen once per swing rather than every frame.
-                        if (1 == (anim = self.animator).frame) {
-                            if (((Hero) player).state != 8)
-                                ((Hero) player).startGrab(0, flags, 8);
-                            if (Math.abs(player.getScreenX() - self.getScreenX()) <= 4)
-                                self.tryMove(1280, flags);
+                        if (animator.frame == 1) {
+                            if (player.state != 8)
+                                player.startGrab(0, flags, 8);
+                            if (Math.abs(player.getScreenX() - getScreenX()) <= 4)
+                                tryMove(1280, flags);
                         }
                     }
-                    if (self.animator.isFinished())
+                    if (animator.isFinished())
                         setState(5, -1);
                     break;
 
                 case 11:
                     params[15] -= Game.frameDelta;
-                    if (params[15] < 0 && self.animator.frame >= self.animator.sprite.getFrameCount(self.animator.animation) - 1)
+                    if (params[15] < 0 && animator.frame >= animator.sprite.getFrameCount(animator.animation) - 1)
                         setState(5, -1);
                     break;
 
                 case 12:
                     params[15] -= Game.frameDelta;
-                    if (params[15] < 0 && self.animator.frame >= self.animator.sprite.getFrameCount(self.animator.animation) - 1)
+                    if (params[15] < 0 && animator.frame >= animator.sprite.getFrameCount(animator.animation) - 1)
                         setState(5, -1);
                     break;
 
                 case 13:
                     params[15] -= Game.frameDelta;
-                    if (self.canSee(player))
+                    if (canSee(player))
                         setState(5, -1);
-                    else if (params[15] < 0 && self.animator.frame >= self.animator.sprite.getFrameCount(self.animator.animation) - 1)
+                    else if (params[15] < 0 && animator.frame >= animator.sprite.getFrameCount(animator.animation) - 1)
                         setState(1, -1);
                     break;
 
                 case 14:
                     // Steps halfway to targetPos, using the same >> precedence as above, then
-                    // returns to the state stored when it was entered.
-                    self.setCellX(self.getScreenX() + targetPos[0] >> 1);
-                    self.setCellY(self.getScreenY() + targetPos[1] >> 1);
+                    // returns to previousState, which is recorded on entry to state 100. Nothing
+                    // in Enemy enters state 14.
+                    setCellX(getScreenX() + targetPos[0] >> 1);
+                    setCellY(getScreenY() + targetPos[1] >> 1);
                     setState(previousState, -1);
                     break;
 
                 case 99:
                     // Two phases: wait for the animation to finish, then wait out the 2000 ms
                     // timer before resuming pursuit.
-                    if (subState == 0 && self.animator.isFinished())
+                    if (subState == 0 && animator.isFinished())
                         subState = 1;
                     else if (subState == 1) {
                         params[15] -= Game.frameDelta;
@@ -248,10 +247,10 @@ public final class Enemy extends Actor {
                 case 100:
                     // Knockback moves only while the hit animation plays. Once it finishes, the
                     // enemy either recovers or, if health is spent, dies.
-                    if (!self.animator.isFinished()) {
+                    if (!animator.isFinished()) {
                         int flags;
                         if (subState == 4) {
-                            if (self.animator.frame > 2 && self.animator.frame < 7) {
+                            if (animator.frame > 2 && animator.frame < 7) {
                                 flags = 0;
                                 // Knockback pushes opposite to the hit direction. The left and
                                 // right bit groups are swapped here.
@@ -259,28 +258,28 @@ public final class Enemy extends Actor {
                                     flags = 8256;
                                 else if ((hitDirection & 8256) != 0)
                                     flags = 4112;
-                                self.tryMove(3072, flags);
+                                tryMove(3072, flags);
                             }
                         } else if (subState == 3) {
                             // When a carrier is hit, fallToY holds its y. The enemy falls using
                             // the solid-tile check until it reaches that height.
-                            if (fallToY != 0 && self.getScreenY() <= fallToY) {
+                            if (fallToY != 0 && getScreenY() <= fallToY) {
                                 useSolidCheck = true;
-                                self.tryMove(3072, 2304);
-                                self.tryMove(3840, hitDirection);
+                                tryMove(3072, 2304);
+                                tryMove(3840, hitDirection);
                                 useSolidCheck = false;
-                                if (self.animator.frame >= 5)
+                                if (animator.frame >= 5)
                                     setCellZ(0);
                             } else
-                                self.tryMove(2304, hitDirection);
+                                tryMove(2304, hitDirection);
                         } else if (subState == 8)
-                            self.tryMove(768, hitDirection);
+                            tryMove(768, hitDirection);
                         else if (subState == 6) {
-                            if (self.animator.frame >= 0 && self.animator.frame <= 5)
-                                self.tryMove(1280, hitDirection);
+                            if (animator.frame >= 0 && animator.frame <= 5)
+                                tryMove(1280, hitDirection);
                         } else if (subState != 5 && subState != 1)
-                            self.tryMove(512, hitDirection);
-                    } else if (!self.isDefeated()) {
+                            tryMove(512, hitDirection);
+                    } else if (!isDefeated()) {
                         if (subState == 4 || subState == 3 || subState == 8) {
                             if (params[15] < 0)
                                 setState(103, -1);
@@ -292,33 +291,33 @@ public final class Enemy extends Actor {
                         else
                             setState(9, -1);
                     } else if (subState == 3)
-                        self.startDying(1);
+                        startDying(1);
                     else if (subState == 4)
-                        self.startDying(2);
+                        startDying(2);
                     else
                         setState(102, 0);
                     break;
 
                 case 102:
                     params[15] -= Game.frameDelta;
-                    if (self.animator.isFinished() && params[15] < 0)
-                        if (!self.isDefeated())
+                    if (animator.isFinished() && params[15] < 0)
+                        if (!isDefeated())
                             setState(103, -1);
                         else
-                            self.startDying(1);
+                            startDying(1);
                     break;
 
                 case 103:
-                    if (self.animator.isFinished())
+                    if (animator.isFinished())
                         setState(5, -1);
                     break;
 
                 case 104:
-                    self.setFlag(64, true);
+                    setFlag(64, true);
                     break;
 
                 case 105:
-                    if (self.canSee(player))
+                    if (canSee(player))
                         setState(5, -1);
                     break;
 
@@ -330,19 +329,19 @@ public final class Enemy extends Actor {
                     if (params[15] <= 0)
                         setState(104, -1);
                     else if (params[15] < 1000)
-                        self.setFlag(64, !self.hasFlag(64));
+                        setFlag(64, !hasFlag(64));
                     break;
             }
 
         }
 
         lastMoveSpeed = moveSpeed;
-        self.updateAnimation(true);
+        updateAnimation(true);
         // params[26] counts up in ms and is capped near 7000. It can overshoot the cap by one
         // frameDelta.
-        if (self.params[26] < 7000)
-            self.params[26] += Game.frameDelta;
-        self.moveWithTarget();
+        if (params[26] < 7000)
+            params[26] += Game.frameDelta;
+        moveWithTarget();
     }
 
     /**
@@ -364,8 +363,8 @@ public final class Enemy extends Actor {
     }
 
     /**
-     * Ignored while a hit reaction is already in progress. The carried amount is subtracted from
-     * health, which is clamped at 0, and added to params[19]. Damage type 3 releases the carrier.
+     * Ignored while a hit reaction is already in progress. The damage is subtracted from health,
+     * which is clamped at 0, and added to params[19]. Hit kind 3 releases the carrier.
      */
     final boolean takeDamage(int hitKind, int direction, int damage) {
         if (100 == state)
@@ -475,41 +474,26 @@ public final class Enemy extends Actor {
     }
 
     final boolean isCharging() {
-        if (state == 102)
-            return true;
-        else
-            return false;
+        return state == 102;
     }
 
     final boolean isDying() {
-        if (state == 666)
-            return true;
-        else
-            return false;
+        return state == 666;
     }
 
     /**
      * True when health has dropped to 0 or below, or once the enemy is in state 104.
      */
     final boolean isDefeated() {
-        if (health > 0 && state != 104)
-            return false;
-        else
-            return true;
+        return health <= 0 || state == 104;
     }
 
     private boolean isHurt() {
-        if (state == 100)
-            return true;
-        else
-            return false;
+        return state == 100;
     }
 
     final boolean canBeGrabbed() {
-        if (state != 0 && state != 1 && state != 105 || params[0] == 1)
-            return false;
-        else
-            return true;
+        return !(state != 0 && state != 1 && state != 105 || params[0] == 1);
     }
 
     // true when the other actor is inside the view cone, in range and not behind a blocker
@@ -518,29 +502,24 @@ public final class Enemy extends Actor {
             return false;
         if (other == null)
             return false;
-        boolean result;
         int angle = Game.getAngle(getScreenX(), getScreenY(), other.getScreenX(), other.getScreenY());
         // The angle difference is in 256 units and scaled to degrees. Wrapping is handled by also
         // accepting values near 360.
         int angleDiff = (Math.abs(angle - heading) * 360 >> 8) % 360;
         int detectionRangeInDegrees = params[23];
         int baseDistance = params[24];
-        // The range is params[24] squared times 64. When the other actor is carrying something,
-        // the cone widens to 80° and the range grows by 25/16, which is 1.25× in distance.
+        // The range is params[24] squared times 64. When the other actor is attached to (carried
+        // by) a target, the cone widens to 80° and the range grows by 25/16, which is 1.25× in
+        // distance.
         int followDistance = baseDistance * baseDistance << 6;
         if (other.target != null) {
             detectionRangeInDegrees = 80;
             followDistance = followDistance * 25 / 16;
         }
 
-        if ((angleDiff <= detectionRangeInDegrees || angleDiff >= 360 - detectionRangeInDegrees)
+        return (angleDiff <= detectionRangeInDegrees || angleDiff >= 360 - detectionRangeInDegrees)
                 && !(Game.distanceSquared(this, other) >= followDistance)
-                && !Game.traceLine(getScreenX(), getScreenY(), other.getScreenX(), other.getScreenY(), null, true, 1)
-        )
-            result = true;
-        else
-            result = false;
-        return result;
+                && !Game.traceLine(getScreenX(), getScreenY(), other.getScreenX(), other.getScreenY(), null, true, 1);
     }
 
     private boolean isBlocked(int x, int y) {
@@ -551,12 +530,7 @@ public final class Enemy extends Actor {
     }
 
     final boolean isFree() {
-        boolean result;
-        if (!isBlocked(getScreenX(), getScreenY()))
-            result = true;
-        else
-            result = false;
-        return result;
+        return !isBlocked(getScreenX(), getScreenY());
     }
 
     /**
@@ -673,10 +647,9 @@ public final class Enemy extends Actor {
                 break;
 
             case 100:
-                Enemy self = this;
                 offset1 = flagToIndex(direction);
                 idx1 = 0;
-                switch (self.subState) {
+                switch (subState) {
                     case 1:
                     case 11:
                         idx1 = 10;
@@ -694,8 +667,8 @@ public final class Enemy extends Actor {
                         idx1 = 8;
                 }
 
-                if (self.subState == 4)
-                    offset1 = flagToIndex(self.hitDirection);
+                if (subState == 4)
+                    offset1 = flagToIndex(hitDirection);
 
                 animFrame = idx1 + offset1;
                 animFlag = 1;
@@ -764,7 +737,6 @@ public final class Enemy extends Actor {
     }
 
     private void moveTowardPoint(Actor mover, int x, int y, int flags) {
-        int mode = flags & 1;
         int[] delta = Game.normalizeVector(mover.getScreenX(), mover.getScreenY(), x, y, true);
         mover.params[13] = delta[0];
         mover.params[14] = delta[1];
@@ -785,9 +757,8 @@ public final class Enemy extends Actor {
                 break;
 
             case 10:
-                // Math.abs keeps this in 0..3 except for Integer.MIN_VALUE, which stays negative.
-                // Any value outside 0..3 leaves the state 10 animation offset at 0.
-                params[17] = 0 + Math.abs(Game.random.nextInt()) % 4;
+                // Always 0..3: Math.abs(Integer.MIN_VALUE) stays negative, but its % 4 is 0.
+                params[17] = Math.abs(Game.random.nextInt()) % 4;
                 break;
 
             case 11:
@@ -821,7 +792,7 @@ public final class Enemy extends Actor {
                 params[15] = 5000;
                 break;
 
-            // On death, flag 4 is set and, if params[25] is positive, that id is created at the
+            // On death, FL_FROZEN is set and, if params[25] is positive, that id is created at the
             // enemy's position.
             case 666:
                 params[15] = 2000;
@@ -841,9 +812,7 @@ public final class Enemy extends Actor {
     final void markDone() {
         super.markDone();
         health = 0;
-        int state = 104;
-        Enemy self = this;
-        setState(state, -1);
+        setState(104, -1);
     }
 
     public final void syncAnimation() {
@@ -856,22 +825,17 @@ public final class Enemy extends Actor {
 
         updateScreenPos();
         animator.sprite.setPalette(0);
-        AnimationState anim = animator;
-        int drawX = screenX, drawY = screenY;
-        int x = drawX;
-        AnimationState sameAnim = anim;
-        anim.x = x;
-        sameAnim.y = drawY;
+        animator.x = screenX;
+        animator.y = screenY;
         animator.draw();
         Game.drawTileLayers(this);
 
-        Enemy self = this;
-        if (self.isHurt()) {
-            int barX = self.screenX - 15;
-            int barY = self.screenY - 35;
+        if (isHurt()) {
+            int barX = screenX - 15;
+            int barY = screenY - 35;
             // The bar is scaled to 29 pixels of fill against params[22], which is the maximum. For
             // example, 50 of 100 gives 14. A params[22] of 0 would divide by zero.
-            int barWidth = self.healthPoints * 29 / self.params[22];
+            int barWidth = healthPoints * 29 / params[22];
             Game.screenGraphics.setColor(16777215);
             Game.screenGraphics.drawRect(barX, barY, 30, 4);
             Game.screenGraphics.setColor(10701353);

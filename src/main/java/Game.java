@@ -12,8 +12,8 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Canvas that also runs as a Runnable. Nearly all state is static, so every instance shares it;
- * lastFrameTime is the only per-instance field.
+ * Canvas that also runs as a Runnable. All state, lastFrameTime included, is static, so every
+ * instance shares it.
  */
 public final class Game extends Canvas implements Runnable  {
 
@@ -41,6 +41,9 @@ public final class Game extends Canvas implements Runnable  {
   private static int lastTouchedTileY;
   private static boolean softKeyFlag;
   private static boolean pauseBlocked;
+  /**
+   * One remembered item per menu: 0 the main menu, 1 options, 2 pause; -1 means none.
+   */
   private static int[] menuSelections;
   private static int[] listItems;
   private static int[] menuItems;
@@ -258,7 +261,8 @@ public final class Game extends Canvas implements Runnable  {
    */
   private static int frameDelay = 62;
   /**
-   * The only non-static field, so each Game instance keeps its own frame timestamp.
+   * Time of the last frame in milliseconds, which the run loop uses to pace frames. It is static
+   * like every other field, so all Game instances share it.
    */
   private static long lastFrameTime;
   private static int lastPaintedState = -1;
@@ -347,8 +351,6 @@ public final class Game extends Canvas implements Runnable  {
   private static Graphics overlayGraphics;
   private static int overlayX;
   private static int overlayY;
-
-
   private static int hintId;
   private static int hintState;
   private static boolean showDebugInfo;
@@ -465,11 +467,11 @@ public final class Game extends Canvas implements Runnable  {
     noticeIcon = null;
     sceneCount = 0;
     listenerCount = 0;
-    // Fixed capacity of 48 listeners. Java arrays cannot grow, so listenerCount must stay at or
-    // below this length.
+    // Fixed capacity of 48 track sprites. Java arrays cannot grow, so trackSpriteCount must stay
+    // at or below this length.
     trackSprites = new SpriteFont[48];
     actorCount = 0;
-    // Fixed capacity of 600 entities. entityCount must stay at or below this length.
+    // Fixed capacity of 600 actors. actorCount must stay at or below this length.
     actors = new Actor[600];
     trackCount = 0;
     currentScene = -1;
@@ -503,7 +505,7 @@ public final class Game extends Canvas implements Runnable  {
     lastPlayerY = 0;
     lastCameraX = 0;
     lastCameraY = 0;
-    // Starts as the identity order for four layers.
+    // Starts as the identity order for four levels.
     levelOrder = new int[]{0, 1, 2, 3};
     layerCount = 0;
     levelIndex = 0;
@@ -542,10 +544,6 @@ public final class Game extends Canvas implements Runnable  {
     // Sets the low 24 bits of redrawFlags and leaves the top 8 bits as they were.
     redrawFlags |= 0xffffff;
   }
-
-    /**
-     * This holds one remembered item per menu: 0 the main menu, 1 options, 2 pause; -1 means none.
-     */
 
     /**
      * Runs one phase of the current state: 0 enters it, 1 updates it, 2 paints it, 3 leaves it.
@@ -659,10 +657,10 @@ public final class Game extends Canvas implements Runnable  {
                         fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                         screenGraphics.setColor(16777215);
                         drawRectOutline(32, 92, 64, 9);
-                        int barWidth;
                         // 64 is the full bar width, so 5 of 10 gives 32. The fill is 2 pixels
                         // narrower so it sits inside the outline at 32 to 96.
-                        if ((barWidth = 64 * stepIndex / stepLimit) > 64) {
+                        int barWidth = 64 * stepIndex / stepLimit;
+                        if (barWidth > 64) {
                             barWidth = 64;
                         }
                         screenGraphics.setColor(9437184);
@@ -711,8 +709,8 @@ public final class Game extends Canvas implements Runnable  {
                         menuSelections[0] = menuItems[menuIndex];
                     }
                     if (phase == 1) {
-                        // Music is restarted unless sound is on, music is playing and no delay is
-                        // pending.
+                        // Music (sound 0) is restarted unless sound is on and sound 0 is already
+                        // playing.
                         if (!(soundEnabled && isSoundPlaying() && currentSoundId == 0)) {
                             playSoundIfEnabled(0, false);
                         }
@@ -743,10 +741,10 @@ public final class Game extends Canvas implements Runnable  {
                         } else {
                             checkCheatCodes();
                             moveSelection();
-                            int key;
                             // Keys 18, 5 and 11 confirm. While a menu action is under way
                             // (menuAction not 0), keys are ignored.
-                            if ((key = menuAction == 0 ? highestPressedBit() : 0) == 18 || key == 5 || key == 11) {
+                            int key = menuAction == 0 ? highestPressedBit() : 0;
+                            if (key == 18 || key == 5 || key == 11) {
                                 if ((menuItems[menuIndex] & 0xfffffff) == 48) {
                                     menuAction = 4;
                                     stateAfterLoad = 6;
@@ -842,9 +840,9 @@ public final class Game extends Canvas implements Runnable  {
                             }
                         } else {
                             moveSelection();
-                            int key;
                             // Key 19 goes back to the main menu.
-                            if ((key = highestPressedBit()) != 18 && key != 5 && key != 11) {
+                            int key = highestPressedBit();
+                            if (key != 18 && key != 5 && key != 11) {
                                 if (key == 19) {
                                     menuAction = 4;
                                     stateAfterLoad = 5;
@@ -886,8 +884,8 @@ public final class Game extends Canvas implements Runnable  {
                     }
                     if (phase == 1) {
                         moveSelection();
-                        int key;
-                        if ((key = highestPressedBit()) != 18 && key != 5 && key != 11) {
+                        int key = highestPressedBit();
+                        if (key != 18 && key != 5 && key != 11) {
                             if (key == 19) {
                                 menuAction = 4;
                                 stateAfterLoad = 7;
@@ -977,9 +975,9 @@ public final class Game extends Canvas implements Runnable  {
                             }
                         } else {
                             moveSelection();
-                            int key;
                             // Key 19 and item 49 both resume gameplay.
-                            if ((key = highestPressedBit()) != 18 && key != 5 && key != 11) {
+                            int key = highestPressedBit();
+                            if (key != 18 && key != 5 && key != 11) {
                                 if (key == 19) {
                                     menuAction = 4;
                                     stateAfterLoad = 14;
@@ -993,10 +991,10 @@ public final class Game extends Canvas implements Runnable  {
                                 menuAction = 4;
                                 stateAfterLoad = 11;
                             } else if ((menuItems[menuIndex] & 0xfffffff) == 12) {
-                                // This is an assignment, not a comparison: sound is flipped, and
-                                // the new value decides between playing an effect and stopping
-                                // music. The setting is saved either way.
-                                if (soundEnabled = !soundEnabled) {
+                                // Sound is flipped, and the new value decides between playing an
+                                // effect and stopping music. The setting is saved either way.
+                                soundEnabled = !soundEnabled;
+                                if (soundEnabled) {
                                     playSoundEffect(12);
                                 } else {
                                     stopSound();
@@ -1074,7 +1072,8 @@ public final class Game extends Canvas implements Runnable  {
                                     // phase 3, with no warp.
                                     switch (transitionPhase) {
                                         case 0:
-                                            if ((transitionTimer += frameDelta) >= 400) {
+                                            transitionTimer += frameDelta;
+                                            if (transitionTimer >= 400) {
                                                 if (transitionType == 3) {
                                                     transitionPhase = 3;
                                                     transitionTimer = 0;
@@ -1085,7 +1084,8 @@ public final class Game extends Canvas implements Runnable  {
                                             }
                                             break;
                                         case 1:
-                                            if ((transitionTimer += frameDelta) >= 400) {
+                                            transitionTimer += frameDelta;
+                                            if (transitionTimer >= 400) {
                                                 transitionPhase = -1;
                                                 transitionTimer = 0;
                                             }
@@ -1202,11 +1202,10 @@ public final class Game extends Canvas implements Runnable  {
                                                 if (isScenePlaying()) {
                                                     unloadScene(currentScene);
                                                 }
-                                                int key;
-                                                // Any of the four direction keys toggles between the
-                                                // two options: (0 + 1) % 2 is 1 and (1 + 1) % 2 is
-                                                // 0.
-                                                if ((key = highestPressedBit()) == 3 || key == 10 || key == 4 || key == 12) {
+                                                // The left and right keys toggle between the two
+                                                // options: (0 + 1) % 2 is 1 and (1 + 1) % 2 is 0.
+                                                int key = highestPressedBit();
+                                                if (key == 3 || key == 10 || key == 4 || key == 12) {
                                                     continueChoice = (continueChoice + 1) % 2;
                                                 }
                                                 if (key != 18 && key != 5 && key != 11) {
@@ -1250,9 +1249,9 @@ public final class Game extends Canvas implements Runnable  {
                                                         // aligned with the actor records that follow.
                                                         readShort();
                                                         // The loop stops once the read position reaches
-                                                        // dataEnd. The fixed fields, the hitbox and the
-                                                        // params are all read before Actor.create, so a
-                                                        // record whose type gives null still moves the
+                                                        // dataEnd. The fixed fields, the target offsets and
+                                                        // the params are all read before Actor.findById, so
+                                                        // a record whose id matches no actor still moves the
                                                         // position past them.
                                                         while (getReadPos() < dataEnd) {
                                                             byte actorType = readByte();
@@ -1263,28 +1262,26 @@ public final class Game extends Canvas implements Runnable  {
                                                             short actorFlags = readShort();
                                                             int health = readInt();
                                                             short animationId = readShort();
-                                                            short targetId;
-                                                            int[] targetOffsets;
-                                                            // A positive hitbox type is followed by six ints.
-                                                            // Zero or less means none is stored, and the actor
-                                                            // gets hitbox mode -1 instead.
-                                                            if ((targetId = readShort()) > 0) {
-                                                                readInts(targetOffsets = new int[6], 0, 6);
-                                                            } else {
-                                                                targetOffsets = null;
+                                                            // A positive target id is followed by six ints.
+                                                            // Zero or less means none is stored, and the actor's
+                                                            // target is cleared instead.
+                                                            short targetId = readShort();
+                                                            int[] targetOffsets = null;
+                                                            if (targetId > 0) {
+                                                                targetOffsets = new int[6];
+                                                                readInts(targetOffsets, 0, 6);
                                                             }
-                                                            byte paramCount;
-                                                            int[] params;
                                                             // The parameter count is a signed byte. Zero or a
                                                             // negative count stores nothing and leaves params
                                                             // null.
-                                                            if ((paramCount = readByte()) > 0) {
-                                                                readInts(params = new int[paramCount], 0, paramCount);
-                                                            } else {
-                                                                params = null;
+                                                            byte paramCount = readByte();
+                                                            int[] params = null;
+                                                            if (paramCount > 0) {
+                                                                params = new int[paramCount];
+                                                                readInts(params, 0, paramCount);
                                                             }
-                                                            Actor actor;
-                                                            if ((actor = Actor.findById(actorId)) != null) {
+                                                            Actor actor = Actor.findById(actorId);
+                                                            if (actor != null) {
                                                                 actor.setCell(posX, posY);
                                                                 actor.setCellZ(posZ);
                                                                 actor.flags = actorFlags;
@@ -1296,7 +1293,7 @@ public final class Game extends Canvas implements Runnable  {
                                                                     actor.setAnimation(animationId, -1);
                                                                 }
                                                                 if (targetId > 0) {
-                                                                    // Saved hitbox values are scaled by 240/128 before
+                                                                    // Saved target offsets are scaled by 240/128 before
                                                                     // fromFixed, so 64 becomes 120 and 16 becomes 30.
                                                                     // Integer division truncates, so 3 becomes 5.
                                                                     actor.setTarget(targetId, fromFixed(targetOffsets[0] * 240 / 128),
@@ -1307,30 +1304,24 @@ public final class Game extends Canvas implements Runnable  {
                                                                 }
                                                                 actor.params = params;
                                                                 actor.resetState();
-                                                                switch (actorType) {
-                                                                    case 10:
-                                                                        {
-                                                                            ((Hero) actor).initStats();
-                                                                            int[][] items = ((Hero) actor).stats;
-                                                                            byte slot;
-                                                                            // A kind 10 record is followed by waypoint entries
-                                                                            // of slot, x and y bytes, ended by a negative slot
-                                                                            // byte. The slot byte indexes the waypoints array
-                                                                            // directly.
-                                                                            while ((slot = readByte()) >= 0) {
-                                                                                items[slot] = new int[2];
-                                                                                items[slot][0] = readByte();
-                                                                                items[slot][1] = readByte();
-                                                                            }
-                                                                            continue;
-                                                                        }
-                                                                    default:
-                                                                        continue;
+                                                                if (actorType == 10) {
+                                                                    ((Hero) actor).initItems();
+                                                                    int[][] items = ((Hero) actor).items;
+                                                                    byte slot;
+                                                                    // A type 10 record is followed by item entries of
+                                                                    // slot, item id and charge bytes, ended by a negative
+                                                                    // slot byte. The slot byte indexes the items array
+                                                                    // directly.
+                                                                    while ((slot = readByte()) >= 0) {
+                                                                        items[slot] = new int[2];
+                                                                        items[slot][0] = readByte();
+                                                                        items[slot][1] = readByte();
+                                                                    }
                                                                 }
                                                             }
                                                         }
-                                                        // Actors flagged 512 in list 1 are dropped after the
-                                                        // restore. next is taken before remove(), so
+                                                        // Actors flagged FL_UNSAVED in list 1 are dropped after
+                                                        // the restore. next is taken before unlink(), so
                                                         // unlinking the current actor does not end the walk.
                                                         Actor actor = Actor.lists[1];
                                                         while (actor != null) {
@@ -1379,13 +1370,13 @@ public final class Game extends Canvas implements Runnable  {
                                         // Prompt phase 1 turns into phase 2 after one update.
                                         // Phase 2 waits for input, and phase 3 finishes the
                                         // prompt.
-                                        case 1:
-                                            promptPhase = 2;
+                                        case PROMPT_OPENING:
+                                            promptPhase = PROMPT_WAITING;
                                             break;
-                                        case 2:
+                                        case PROMPT_WAITING:
                                             // A type 1 prompt closes on confirm. A type 2 prompt
-                                            // toggles between its two answers on any direction
-                                            // key.
+                                            // toggles between its two answers on the left and
+                                            // right keys.
                                             if (promptType == 1) {
                                                 if (!isPressed(11) && !isPressed(5)) {
                                                     break;
@@ -1400,7 +1391,7 @@ public final class Game extends Canvas implements Runnable  {
                                                 if (isPressed(12) || isPressed(4)) {
                                                     promptSelection = (promptSelection + 1) % 2;
                                                 }
-                                                if (!isPressed(11) && !isPressed(5) && !isPressed(5)) {
+                                                if (!isPressed(11) && !isPressed(5)) {
                                                     break;
                                                 }
                                                 finishPrompt();
@@ -1416,7 +1407,7 @@ public final class Game extends Canvas implements Runnable  {
                                                 }
                                             }
                                             break;
-                                        case 3:
+                                        case PROMPT_CLOSING:
                                             clearPrompt();
                                             break;
                                         default:
@@ -1424,8 +1415,8 @@ public final class Game extends Canvas implements Runnable  {
                                     }
                                 }
                             } else {
-                                // The HUD is hidden while a script runs without fast-forward and
-                                // while the player is busy.
+                                // The pause menu is blocked (and its soft-key icon hidden) while a
+                                // script runs without fast-forward and while the player is defeated.
                                 if (isScenePlaying() && !fastForward) {
                                     setPauseBlocked(true);
                                 } else if (hero.isDefeated()) {
@@ -1478,12 +1469,12 @@ public final class Game extends Canvas implements Runnable  {
                                 // Letterbox states 0 and 2 are the bar animations. While they run
                                 // only the world updates, and text, choices and actor updates
                                 // wait.
-                                if (letterboxState != 0 && letterboxState != 2) {
+                                if (letterboxState != FADE_OUT_BLACK && letterboxState != FADE_IN_BLACK) {
                                     updateNoticeTimer();
                                     if (!hasQueuedEvent()) {
                                         // Text keeps advancing only until eventQueueTail reaches
                                         // eventQueueHead.
-                                        if (!(eventQueueTail == eventQueueHead && !hasQueuedEvent())) {
+                                        if (eventQueueTail != eventQueueHead) {
                                             advanceQueueHead();
                                         }
                                     } else {
@@ -1571,7 +1562,8 @@ public final class Game extends Canvas implements Runnable  {
                                                 // The marker animation is built from sprites[27] on
                                                 // first use and then reused.
                                                 if (markerAnimation == null) {
-                                                    (markerAnimation = new AnimationState()).setSprite(sprites[27]);
+                                                    markerAnimation = new AnimationState();
+                                                    markerAnimation.setSprite(sprites[27]);
                                                 }
                                                 markerAnimation.play(5, -1);
                                                 markerX = targetX;
@@ -1737,7 +1729,7 @@ public final class Game extends Canvas implements Runnable  {
                             drawNotice();
                             if (isPromptActive()) {
                                 switch (promptPhase) {
-                                    case 2:
+                                    case PROMPT_WAITING:
                                         {
                                             // One row is 22 pixels tall, and yes/no prompts get a
                                             // second row. For a height of 44, the box top is (128
@@ -1785,15 +1777,15 @@ public final class Game extends Canvas implements Runnable  {
                                 // screen repaints each frame.
                                 redrawFlags |= 0xffffff;
                                 Actor.drawForeground();
-                                // Only channel 0 scripts draw the bottom letterbox bar, and state
-                                // -1 draws none. State 0 shrinks the bar from 12 to 0 over 500 ms,
-                                // state 2 grows it from 0 to 12, and any other state keeps it at
-                                // 12. At 250 ms it is 6 tall.
+                                // Only scene 0 draws the bottom letterbox bar, and state -1 draws
+                                // none. As fadeTimer counts down from 500 ms, state 0 grows the
+                                // bar from 0 to 12 and state 2 shrinks it from 12 to 0. Any other
+                                // state keeps it at 12. At 250 ms it is 6 tall.
                                 if (letterboxState != -1 && currentScene == 0) {
                                     int barHeight = 12;
-                                    if (letterboxState == 0) {
+                                    if (letterboxState == FADE_OUT_BLACK) {
                                         barHeight = 12 - fadeTimer * 12 / 500;
-                                    } else if (letterboxState == 2) {
+                                    } else if (letterboxState == FADE_IN_BLACK) {
                                         barHeight = fadeTimer * 12 / 500;
                                     }
                                     screenGraphics.setColor(0);
@@ -1839,7 +1831,7 @@ public final class Game extends Canvas implements Runnable  {
                                         } else {
                                             // Transition texts start at text id 147 for
                                             // transitionTextId 0.
-                                            text = getMessage(146 + transitionTextId + 1);
+                                            text = getMessage(147 + transitionTextId);
                                         }
                                         sprites[5].setPalette(1);
                                         short[] lines = sprites[5].wrapLines(text, 64);
@@ -1947,12 +1939,12 @@ public final class Game extends Canvas implements Runnable  {
                                             }
                                             break;
                                         }
-                                        int nextLevel;
                                         // A next level of 0 or above is started through the
                                         // loader. Otherwise the first completion goes to the
                                         // credits, marks the game complete and saves. A later
                                         // completion does nothing here.
-                                        if ((nextLevel = nextStageIndex(levelIndex)) >= 0) {
+                                        int nextLevel = nextStageIndex(levelIndex);
+                                        if (nextLevel >= 0) {
                                             setCurrentIndex(nextLevel);
                                             loadingMode = 4;
                                             stateAfterLoad = 14;
@@ -2005,7 +1997,8 @@ public final class Game extends Canvas implements Runnable  {
                                     // Rows with text id 128 draw their label with sprites[6] in
                                     // palette 4, while their values still use sprites[5].
                                     if (statsRows[row][0] == 128) {
-                                        (font = sprites[6]).setPalette(4);
+                                        font = sprites[6];
+                                        font.setPalette(4);
                                     } else {
                                         font.setPalette(1);
                                     }
@@ -2018,9 +2011,9 @@ public final class Game extends Canvas implements Runnable  {
                                         font.setPalette(1);
                                         font.drawString(screenGraphics, "" + stats[statsRows[row][1]], 96, rowY, 40, true);
                                     }
-                                    int value;
                                     // Negative values are drawn in palette 5.
-                                    if ((value = stats[statsRows[row][2]]) < 0) {
+                                    int value = stats[statsRows[row][2]];
+                                    if (value < 0) {
                                         font.setPalette(5);
                                     } else {
                                         font.setPalette(1);
@@ -2051,7 +2044,7 @@ public final class Game extends Canvas implements Runnable  {
                         showHeader(40);
                         menuAction = 0;
                         stepMenuPanel(true);
-                        // Key 18 leaves this scrolling text for the extras state.
+                        // Key 18 leaves this message box (message 40) for the extras state.
                         if (key == 18) {
                             requestState(22);
                         }
@@ -2071,14 +2064,11 @@ public final class Game extends Canvas implements Runnable  {
                 runCarousel(phase);
                 return;
             default:
-                {
-                    new StringBuffer().append("State [").append(state).append("] is undefined.");
-                    break;
-                }
+                break;
         }
     }
 
-    static final int centerOffset = 180 * ((Game) null).angleSteps / 360;
+    static final int centerOffset = 180 * angleSteps / 360;
 
     /**
      * This is a linear scan over activeIds, which must be non-null. Duplicate ids make no
@@ -2158,12 +2148,12 @@ public final class Game extends Canvas implements Runnable  {
                     break;
 
                 case 1:
-                    byte[] data;
                     // The record is accepted only if its first byte is 6 and it holds at least 35
                     // bytes, which is exactly what the reads below consume: nine single bytes, a
                     // 2-byte short and six 4-byte ints (9 + 2 + 24 = 35). Any other record falls
                     // back to initState().
-                    if ((data = loadSave("SherlockHolmes")) != null && data.length >= 35 && data[0] == 6) {
+                    byte[] data = loadSave("SherlockHolmes");
+                    if (data != null && data.length >= 35 && data[0] == 6) {
                         setReadBuffer(data, 0);
                         readUByte();
                         languageIndex = readUByte();
@@ -2184,9 +2174,8 @@ public final class Game extends Canvas implements Runnable  {
                         initState();
                     }
                     String path = new StringBuffer().append("/").append(languageName(languageIndex)).toString();
-                    String pathArg = path;
                     clearStrings();
-                    loadResource(pathArg);
+                    loadResource(path);
                     seekResource(0);
                     readStringTable(resourceStream);
                     closeResource();
@@ -2198,8 +2187,8 @@ public final class Game extends Canvas implements Runnable  {
 
                 case 3:
                     sprites[5] = loadSprite(1, 15, false, false);
-                    // Slots 5 and 6 hold the same SpriteFont object, so the two setFrames calls in
-                    // step 4 act on one object.
+                    // Slots 5 and 6 hold the same SpriteFont object, so the two setCharMap calls
+                    // in step 4 act on one object.
                     sprites[6] = sprites[5];
                     break;
 
@@ -2238,7 +2227,7 @@ public final class Game extends Canvas implements Runnable  {
                         byte[] bytes = readBytes(3);
                         images[1] = Image.createImage(bytes, 0, bytes.length);
                         closeResource();
-                        Extras.show(GloftSHOL.instance, instance, screenWidth, screenHeight);
+                        Extras.init(GloftSHOL.instance, instance, screenWidth, screenHeight);
                         break;
                     }
                 } else {
@@ -2254,8 +2243,7 @@ public final class Game extends Canvas implements Runnable  {
                                 sprites[2] = null;
                                 System.gc();
                                 String path = new StringBuffer().append("/").append(languageName(languageIndex)).toString();
-                                int chapterIdx = levelIndex;
-                                appendStrings(path, 0, 1 + levelOrder[chapterIdx]);
+                                appendStrings(path, 0, 1 + levelOrder[levelIndex]);
                                 AnimationState.initLayers(screenWidth, screenHeight - 24, 8, 8);
                                 break;
 
@@ -2270,7 +2258,7 @@ public final class Game extends Canvas implements Runnable  {
                                 // the slot.
                                 for (int i = 0; i < 5; i++, spriteId++) {
                                     if (isActiveId(spriteId))
-                                        sprites[spriteId] = loadSprite(0 + i, 1, shouldCacheSprite(spriteId), shouldCommitSprite(spriteId), false);
+                                        sprites[spriteId] = loadSprite(i, 1, shouldCacheSprite(spriteId), shouldCommitSprite(spriteId), false);
                                     else
                                         sprites[spriteId] = null;
                                 }
@@ -2292,7 +2280,7 @@ public final class Game extends Canvas implements Runnable  {
                                 // and loaded from "/8" in step 8 as assets 0 to 4.
                                 for (int i = 0; i < 31; i++, spriteId++) {
                                     if (isActiveId(spriteId) && ((spriteId < 17) || (spriteId > 21)))
-                                        sprites[spriteId] = loadSprite(0 + i, 1, shouldCacheSprite(spriteId), shouldCommitSprite(spriteId), false);
+                                        sprites[spriteId] = loadSprite(i, 1, shouldCacheSprite(spriteId), shouldCommitSprite(spriteId), false);
                                     else
                                         sprites[spriteId] = null;
                                 }
@@ -2311,7 +2299,7 @@ public final class Game extends Canvas implements Runnable  {
                                 int slot = 0;
                                 for (int i = 17; i <= 21; i++, slot++) {
                                     if (isActiveId(i))
-                                        sprites[i] = loadSprite(0 + slot, 1, shouldCacheSprite(i), shouldCommitSprite(i), false);
+                                        sprites[i] = loadSprite(slot, 1, shouldCacheSprite(i), shouldCommitSprite(i), false);
                                     else
                                         sprites[i] = null;
                                 }
@@ -2327,7 +2315,8 @@ public final class Game extends Canvas implements Runnable  {
                                 break;
 
                             case 11:
-                                (itemDefs = new int[30][])[0] = new int[0];
+                                itemDefs = new int[30][];
+                                itemDefs[0] = new int[0];
                                 eventSlots = new int[20][];
                                 eventRecordCount = 0;
                                 eventRecords = new byte[200][];
@@ -2337,18 +2326,16 @@ public final class Game extends Canvas implements Runnable  {
                                 break;
 
                             case 12:
-                                chapterIdx = levelIndex;
                                 // Each level has two script assets, 1 + 2n and 2 + 2n, where n is
                                 // levelOrder[levelIndex]. Asset 0 is shared by all levels. For n =
                                 // 3 this reads assets 7 and 8.
-                                scriptData = readBytes(1 + (levelOrder[chapterIdx] << 1));
+                                scriptData = readBytes(1 + (levelOrder[levelIndex] << 1));
                                 loadLevelRecords(scriptData);
                                 break;
 
                             case 13:
                                 collectActors();
-                                chapterIdx = levelIndex;
-                                scriptData = readBytes(2 + (levelOrder[chapterIdx] << 1));
+                                scriptData = readBytes(2 + (levelOrder[levelIndex] << 1));
                                 loadSceneScripts(scriptData);
                                 break;
 
@@ -2361,9 +2348,9 @@ public final class Game extends Canvas implements Runnable  {
                                 break;
 
                             case 16:
-                                sprites[7] = loadSprite(2 + 0, tilesetPalettes[levelIndex][1], true, true);
+                                sprites[7] = loadSprite(2, tilesetPalettes[levelIndex][1], true, true);
                                 sprites[7].setPalette(tilesetPalettes[levelIndex][0]);
-                                tileTypes = readBytes(3 + 0);
+                                tileTypes = readBytes(3);
                                 break;
 
                             case 17:
@@ -2371,34 +2358,28 @@ public final class Game extends Canvas implements Runnable  {
                                 break;
 
                             case 18:
-                                path = "/10";
                                 // The screen number is 10 plus levelIndex, so level 2 loads "/12".
-                                int num = Integer.parseInt(path.substring(1));
-                                loadResource(new StringBuffer().append("/").append(num + levelIndex).toString());
+                                loadResource(new StringBuffer().append("/").append(10 + levelIndex).toString());
                                 break;
 
                             case 19:
                                 for (int i = 0; i < 5; i++) {
-                                    SpriteFont spriteRef;
-                                    if (((spriteRef = sprites[i + 7]) != null) && (i != 4)) {
-                                        chapterIdx = levelIndex;
-                                        int objIdx = levelOrder[chapterIdx];
+                                    SpriteFont spriteRef = sprites[i + 7];
+                                    if (spriteRef != null && i != 4) {
                                         // Layer i uses assets 3i and 3i + 1. Layer 4 is never
                                         // built, and only layer 3 is passed -1 as its reverse
                                         // argument.
-                                        byte[] data1 = readBytes(0 + 0 + i * 3);
-                                        chapterIdx = levelIndex;
-                                        objIdx = levelOrder[chapterIdx];
-                                        byte[] data2 = readBytes(1 + 0 + i * 3);
+                                        byte[] data1 = readBytes(i * 3);
+                                        byte[] data2 = readBytes(1 + i * 3);
                                         int reverse = i == 3 ? -1 : 0;
                                         AnimationState.buildLayer(i, data1, data2, null, spriteRef, reverse, 16, 0, 0);
                                     }
                                 }
 
                                 int mapId = 0;
-                                // The tile map is sized from entries 2 and 3 of frameSizes[0] and
-                                // is rebuilt empty on every level load, before applyTileTypes
-                                // fills it.
+                                // The tile map is sized from entries 2 and 3 of
+                                // AnimationState.layers[0] (column and row count) and is rebuilt
+                                // empty on every level load, before applyTileTypes fills it.
                                 int cols = AnimationState.layers[mapId][2];
                                 int rows = AnimationState.layers[mapId][3];
                                 mapTiles = null;
@@ -2438,19 +2419,16 @@ public final class Game extends Canvas implements Runnable  {
                                 textBox.setSprite(sprites[34]);
                                 textBox.play(8, -1);
                                 assignHeroes();
-                                Hero listener;
-                                if ((listener = eventListener) != null) {
-                                    int v1;
-                                    // Only positive counters are applied. counters[0] to
-                                    // counters[2] map to stats 1 to 3.
-                                    if ((v1 = itemCounts[0]) > 0)
-                                        listener.applyStat(1, v1, false);
-                                    int v2;
-                                    if ((v2 = itemCounts[1]) > 0)
-                                        listener.applyStat(2, v2, false);
-                                    int v3;
-                                    if ((v3 = itemCounts[2]) > 0)
-                                        listener.applyStat(3, v3, false);
+                                Hero listener = eventListener;
+                                if (listener != null) {
+                                    // Only positive counts are applied. itemCounts[0] to
+                                    // itemCounts[2] map to items 1 to 3.
+                                    if (itemCounts[0] > 0)
+                                        listener.addItem(1, itemCounts[0], false);
+                                    if (itemCounts[1] > 0)
+                                        listener.addItem(2, itemCounts[1], false);
+                                    if (itemCounts[2] > 0)
+                                        listener.addItem(3, itemCounts[2], false);
                                 }
 
                                 break;
@@ -2565,17 +2543,17 @@ public final class Game extends Canvas implements Runnable  {
         if (flagC) {
             sprite.setFlag(true);
         }
-        // frames is a bit mask where bit i selects frame i. The loop stops once no higher bits
-        // remain or frameTotal is reached. For example, frames = 1 touches only frame 0, and
-        // frames = 15 covers frames 0 to 3.
+        // paletteMask is a bit mask where bit i selects palette i. The loop stops once no higher
+        // bits remain or paletteCount is reached. For example, paletteMask = 1 touches only
+        // palette 0, and paletteMask = 15 covers palettes 0 to 3.
         for (int i = 0; (paletteMask >> i != 0) && (i < sprite.paletteCount); i++) {
             if ((paletteMask >> i & 1) != 0 && cachePalettes) {
                 sprite.buildCache(i, 0, -1, -1);
             }
         }
 
-        // The sprite is committed only when both flags are set. Calls with flagA false also skip
-        // the per-frame setCell above.
+        // The sprite is committed only when both flags are set. Calls with cachePalettes false
+        // also skip the per-palette buildCache above.
         if (cachePalettes && commit) {
             sprite.commit();
         }
@@ -2669,7 +2647,7 @@ public final class Game extends Canvas implements Runnable  {
      */
     private static void readInts(int[] values, int unused, int count) {
         for (int i = 0; i < count; i++) {
-            values[i + 0] = readInt();
+            values[i] = readInt();
         }
     }
 
@@ -2707,11 +2685,9 @@ public final class Game extends Canvas implements Runnable  {
      */
     private static void writeInts(int[] values, int unused, int count) {
         for (int i = 0; i < count; i++) {
-            writeInt(values[i + 0]);
+            writeInt(values[i]);
         }
     }
-
-
 
 	// Reads the level script record by record; each record starts with its type code.
 	private static void loadLevelRecords(byte[] data) {
@@ -2757,11 +2733,8 @@ public final class Game extends Canvas implements Runnable  {
 				if(id == heroId)
 				{
 					hero = player;
-					if(player != null)
-					{
-						lastPlayerX = hero.getScreenX();
-						lastPlayerY = hero.getScreenY();
-					}
+					lastPlayerX = hero.getScreenX();
+					lastPlayerY = hero.getScreenY();
 				}
 				int sprite = 16 + readUByte();
 				int faction = readUByte();
@@ -2778,7 +2751,7 @@ public final class Game extends Canvas implements Runnable  {
 				values[5] = values[4];
 				values[6] = 0;
 				player.setParams(values, 7);
-				player.initStats();
+				player.initItems();
 				player.health = values[3];
 				player.resetState();
 				break;
@@ -3022,8 +2995,8 @@ public final class Game extends Canvas implements Runnable  {
 				break;
 			}
 
-			// Records of these types are skipped by fixed byte counts that must match their script
-			// layout.
+			// Records of these types are stored in eventRecords by saveRecord and then skipped by
+			// fixed byte counts that must match their script layout.
 			case 60:
 				saveRecord(10);
 				break;
@@ -3208,13 +3181,12 @@ public final class Game extends Canvas implements Runnable  {
 			default:
 				// An unknown type consumes no payload, so its first payload byte is read next as a
 				// record type.
-				new StringBuffer().append("invalid type: ").append(recordType).append("!");
 				break;
 			}
 		}
 		collectActors();
 		// The header's id names the stored event that starts the level: load step 21 keeps it
-		// with the checkpoint and runs it. musicId stays -1 when the script has no type 2 record.
+		// with the checkpoint and runs it. startEventId stays -1 when the script has no type 2 record.
 		startEventIndex = findSavedSequence(startEventId);
 	}
 
@@ -3240,13 +3212,12 @@ public final class Game extends Canvas implements Runnable  {
 				int frHeight = sprites[11].getFrameHeight(1);
 				sprites[11].drawFrame(screenGraphics, 1, 2, screenHeight - frHeight - 2, 0, 0, 0);
 			}
-			// The hint is drawn twice, one pixel apart: frame 2 at width-2, then frame 4 at
-			// width-1 over it.
+			// The hint (message 5) is drawn twice, one pixel apart: palette 2 at width-2, then
+			// palette 4 at width-1 over it.
 			if(isScenePlaying() && !isBusy() && cutsceneSkippable)
 			{
-				sprites[6].setPalette(4);
 				sprites[6].setPalette(2);
-				sprites[6].drawString(screenGraphics, getMessage(5), (screenWidth - 1) - 1, 126, 40, true);
+				sprites[6].drawString(screenGraphics, getMessage(5), screenWidth - 2, 126, 40, true);
 				sprites[6].setPalette(4);
 				sprites[6].drawString(screenGraphics, getMessage(5), screenWidth - 1, 126, 40, true);
 			}
@@ -3280,10 +3251,6 @@ public final class Game extends Canvas implements Runnable  {
 						int frHeight2 = sprites[11].getFrameHeight(1);
 						sprites[11].drawFrame(screenGraphics, 1, screenWidth - frWidth - 2, screenHeight - frHeight2 - 2, 0, 0, 0);
 					}
-				} else
-				if(rightSoftKey == 2 || rightSoftKey == 3)
-				{
-					sprites[6].drawString(screenGraphics, getMessage(rightSoftKey), screenWidth - 1, screenHeight - 1, 40, true);
 				} else
 				{
 					sprites[6].drawString(screenGraphics, getMessage(rightSoftKey), screenWidth - 1, screenHeight - 1, 40, true);
@@ -3345,7 +3312,6 @@ public final class Game extends Canvas implements Runnable  {
 		{
 			menuTopIndex = menuIndex - (visibleRows - 1);
 		}
-		return;
 	}
 
 	private static void removeItem(int itemId, boolean removeEntry) {
@@ -3354,7 +3320,7 @@ public final class Game extends Canvas implements Runnable  {
 		{
 			if(menuItems[i] == itemId)
 			{
-				// Sets the sign bit to mark the entry. With flag false it stays marked in place
+				// Sets the sign bit to mark the entry. With removeEntry false it stays marked in place
 				// and listCount is unchanged.
 				menuItems[i] |= 0x80000000;
 				if(removeEntry)
@@ -3388,7 +3354,6 @@ public final class Game extends Canvas implements Runnable  {
 			if(menuIndex > visibleRows - 1)
 			{
 				menuTopIndex = menuIndex - (visibleRows - 1);
-				return;
 			}
 		}
 	}
@@ -3406,13 +3371,11 @@ public final class Game extends Canvas implements Runnable  {
 		}
 	}
 
-
-
-    // ── Global state ──────────────────────────────────────────────────────────
+    // ── Menu list, panel and dialogs ──────────────────────────────────────────
 
     private static void moveSelection() {
-        int dir;
-        if ((dir = highestPressedBit()) == 1 || dir == 8) {
+        int dir = highestPressedBit();
+        if (dir == 1 || dir == 8) {
             do {
                 if (--menuIndex < menuTopIndex) menuTopIndex--;
                 if (menuIndex < 0) { menuIndex = listCount - 1; menuTopIndex = listCount - visibleRows < 0 ? 0 : listCount - visibleRows; }
@@ -3652,16 +3615,14 @@ public final class Game extends Canvas implements Runnable  {
 			length = (int) (root >> 12);
 		}
 
-		int j3 = length;
-
 		if (length == 0) {
 			offsetBuf[0] = 0;
 			offsetBuf[1] = 0;
 			return offsetBuf;
 		}
 
-		offsetBuf[0] = fixedDivide(toFixed(dx), j3);
-		offsetBuf[1] = fixedDivide(toFixed(dy), j3);
+		offsetBuf[0] = fixedDivide(toFixed(dx), length);
+		offsetBuf[1] = fixedDivide(toFixed(dy), length);
 		return offsetBuf;
 	}
 
@@ -3786,10 +3747,9 @@ public final class Game extends Canvas implements Runnable  {
             loadResource("/3");
             for (int i = 0; i < 34; i++) data[i] = readBytes(i);
             for (int i = 0; i < 34; i++) {
-                if (i < 0 || i >= 34) continue;
                 if (sounds[i] != null) continue;
                 if (data[i] != null && data[i].length > 0) {
-                    try { sounds[i] = new Sound(data[i], 1); } catch (Exception _e) {}
+                    try { sounds[i] = new Sound(data[i], Sound.FORMAT_TONE); } catch (Exception _e) {}
                 }
             }
         } catch (Exception _e) {}
@@ -3811,10 +3771,6 @@ public final class Game extends Canvas implements Runnable  {
     }
 
 	private static void playSoundEffect(int id) {
-		if (id < 0) {
-			return;
-		}
-
 		if (id < 0 || id >= 34) {
 			return;
 		}
@@ -3853,18 +3809,16 @@ public final class Game extends Canvas implements Runnable  {
 		}
 	}
 
-
-
     /**
-     * State 0 is Sound.SOUND_PLAYING in the Nokia UI API. When coming from a save, a playing sound
-     * with an id in 0..33 is stopped and its id is kept in queuedSoundId for flushPendingSound to
-     * replay. A value of -1 means nothing is pending, and any exception drops the pending id.
+     * On suspend and when the pause menu opens, if sound is enabled, a playing sound with an id in
+     * 0..33 is stopped and its id is kept in queuedSoundId for flushPendingSound to replay. A
+     * value of -1 means nothing is pending, and any exception drops the pending id.
      */
     private static void stopAndQueueSound()
     {
     	try
     	{
-    		if(soundEnabled && currentSoundId >= 0 && currentSoundId < 34 && currentSound != null && currentSound.getState() == 0)
+    		if(soundEnabled && currentSoundId >= 0 && currentSoundId < 34 && currentSound != null && currentSound.getState() == Sound.SOUND_PLAYING)
     		{
     			queuedSoundId = currentSoundId;
     			stopSound();
@@ -3898,7 +3852,7 @@ public final class Game extends Canvas implements Runnable  {
     	if(currentSoundId >= 0 && currentSoundId < 34 && currentSound != null)
     		try
     		{
-    			return currentSound.getState() == 0;
+    			return currentSound.getState() == Sound.SOUND_PLAYING;
     		}
     		catch(Exception _ex)
     		{
@@ -3908,8 +3862,8 @@ public final class Game extends Canvas implements Runnable  {
     }
 
     /**
-     * Hiding also resets hero to state 0. enqueueEvent hides the menu and dequeueEvent
-     * shows it again.
+     * Sets playerActive, which gates the hero's input; clearing it also resets hero to state 0.
+     * enqueueEvent clears it and dequeueEvent sets it again.
      */
     private static void setPlayerActive(boolean flag)
     {
@@ -3948,13 +3902,13 @@ public final class Game extends Canvas implements Runnable  {
 
     private static void markActorTiles()
     {
-        // Type 19, and type 60 with params[6] equal to 2, block tiles with their collision box.
+        // Type 19, and type 60 with door state 2 (closed), block tiles with their collision box.
         // Type 11 with an animator is cast to Pickup and marks the label line selected by its
-        // timer.
+        // animId.
         for(Actor actor = Actor.lists[1]; actor != null;)
         {
             Actor next = actor.next;
-            if(actor.actorType == 19 || actor.actorType == 60 && actor.params[6] == 2)
+            if(actor.actorType == 19 || actor.actorType == 60 && actor.params[Actor.PARAM_DOOR_STATE] == 2)
             {
                 markEntityTiles(actor, 0, false);
             } else
@@ -4003,7 +3957,6 @@ public final class Game extends Canvas implements Runnable  {
      */
     static void markEntityTiles(Actor actor, int action, boolean statusOrDir)
     {
-        int snapToGrid = 0;
         if(actor != null && actor.collisionBox != null && mapTiles != null)
         {
             int tx = (actor.getScreenX() >> 3) + actor.collisionBox[0];
@@ -4027,11 +3980,6 @@ public final class Game extends Canvas implements Runnable  {
 
             }
 
-            if(snapToGrid != 0)
-            {
-                actor.setCellX(actor.getScreenX() >> 3 << 3);
-                actor.setCellY(actor.getScreenY() >> 3 << 3);
-            }
         }
     }
 
@@ -4045,7 +3993,6 @@ public final class Game extends Canvas implements Runnable  {
         if(entity != null && mapTiles != null)
         {
             int width = panel.getFrameWidth(panel.getFrame(line, 0)) + 4;
-            panel.getFrameHeight(panel.getFrame(line, 0));
             int tx = (screenX - width / 2 + 4) >> 3;
             int ty = screenY - 4 >> 3;
             int totalTx = width >> 3;
@@ -4075,24 +4022,18 @@ public final class Game extends Canvas implements Runnable  {
         }
     }
 
-    static boolean traceLine(int startX, int startY, int endX, int endY, int hitPoint[], boolean giveStatusOrSetCellPixel, int flagInTile)
+    static boolean traceLine(int startX, int startY, int endX, int endY, int hitOut[], boolean giveStatusOrSetCellPixel, int flagInTile)
     {
-        int useFixedPoint = 1;
-        int hitOut[] = hitPoint;
-        // Work in 8-bit fixed point while stepping along the line
-        if(useFixedPoint != 0)
-        {
-            // Shifting by 8 keeps the fractional part of dx / totalSteps that plain integer
-            // division would drop.
-            startX <<= 8;
-            startY <<= 8;
-            endX <<= 8;
-            endY <<= 8;
-        }
+        // Work in 8-bit fixed point while stepping along the line. Shifting by 8 keeps the
+        // fractional part of dx / totalSteps that plain integer division would drop.
+        startX <<= 8;
+        startY <<= 8;
+        endX <<= 8;
+        endY <<= 8;
         int dx = endX - startX;
         int dy = endY - startY;
-        // The step count is twice the larger span divided by 8, plus two. A value of 5 on the
-        // longer axis gives 12 steps.
+        // The step count is twice the larger span divided by 8, plus two. A longer-axis span of
+        // 40 px (40 >> 3 = 5) gives 12 steps.
         int stepRatio = Math.max(Math.abs(fromFixed(dx)) >> 3, Math.abs(fromFixed(dy)) >> 3);
         int totalSteps = stepRatio << 1;
         totalSteps += 2;
@@ -4177,12 +4118,10 @@ public final class Game extends Canvas implements Runnable  {
     {
         if(index < 0)
             return;
-        int eventType;
         // Byte 0 of the record selects the action, and unknown types change no state.
-        switch(eventType = eventRecords[index][0] & 0xff)
+        switch(eventRecords[index][0] & 0xff)
         {
         default:
-            new StringBuffer().append("Wrong event type to exec: ").append(eventType);
             break;
 
         case 60:
@@ -4207,7 +4146,7 @@ public final class Game extends Canvas implements Runnable  {
             break;
 
         case 66:
-            startTransition(0x7fffffff, 3, readShort(eventRecords[index], 4));
+            startTransition(Integer.MAX_VALUE, 3, readShort(eventRecords[index], 4));
             break;
 
         case 67:
@@ -4223,7 +4162,7 @@ public final class Game extends Canvas implements Runnable  {
 
     private static void initEventQueue()
     {
-        // Setting every id slot to -1 marks the ring empty. fonts[27] must be loaded before this
+        // Setting every id slot to -1 marks the ring empty. sprites[27] must be loaded before this
         // runs.
         eventQueueIds = new int[15];
         for(int i = 0; i < eventQueueIds.length; i++)
@@ -4254,7 +4193,7 @@ public final class Game extends Canvas implements Runnable  {
         {
             int seq = eventQueueTail;
             // Stored as a message id offset by 147, the same offset showNoticeById applies when
-            // statusOrDir is false.
+            // rawId is false.
             eventQueueIds[eventQueueTail] = 147 + id;
             eventQueueLinks[eventQueueTail] = linkedEventId;
             eventQueueIcons[eventQueueTail] = labelId;
@@ -4320,7 +4259,7 @@ public final class Game extends Canvas implements Runnable  {
             sprites[5].setPalette(1);
             short headWrap[] = sprites[5].wrapLines(headline, 115);
             int headHeight = sprites[5].getLineHeight();
-            sprites[5].drawWrapped(screenGraphics, headline, headWrap, 10, 2, 0, -1, 20, -1);
+            sprites[5].drawWrapped(screenGraphics, headline, headWrap, 10, 2, 0, -1, Graphics.LEFT | Graphics.TOP, -1);
             int textY = 2 + headWrap[0] * (headHeight + sprites[5].getLineSpacing()) + 5;
             for(int i = 0; i < choices.length; i++)
             {
@@ -4344,7 +4283,7 @@ public final class Game extends Canvas implements Runnable  {
                 {
                     sprites[5].setPalette(0);
                 }
-                sprites[5].drawString(screenGraphics, line, 25 - textOffset, textY, 20, true);
+                sprites[5].drawString(screenGraphics, line, 25 - textOffset, textY, Graphics.LEFT | Graphics.TOP, true);
                 setClipRect(0, 0, 128, 128);
                 textY += headHeight + 5 - 2;
             }
@@ -4381,7 +4320,7 @@ public final class Game extends Canvas implements Runnable  {
             screenGraphics.setColor(-1);
             drawRectOutline(0, 0, 128, 0);
             drawRectOutline(0, 0 + panelHeight - 1, 128, 0);
-            sprites[5].drawWrapped(screenGraphics, body, wrapped, 7, 5, 0, -1, 20, -1);
+            sprites[5].drawWrapped(screenGraphics, body, wrapped, 7, 5, 0, -1, Graphics.LEFT | Graphics.TOP, -1);
             eventPanelState.x = 120;
             eventPanelState.y = panelTop + panelHeight / 2;
             eventPanelState.draw();
@@ -4407,7 +4346,7 @@ public final class Game extends Canvas implements Runnable  {
     {
         if(id < 0)
             return;
-        // Ids are offset by 147 unless statusOrDir is true.
+        // Ids are offset by 147 unless rawId is true.
         String msg = getMessage(id + (rawId ? 0 : 147));
         showNoticeText(msg, duration, null, -1);
     }
@@ -4450,15 +4389,15 @@ public final class Game extends Canvas implements Runnable  {
             return;
         int minHeight = 0;
         int infoWidth = 120;
-        int anchor = 3;
+        int anchor = Graphics.HCENTER | Graphics.VCENTER;
         int textX = 64;
-        // With an icon, text wraps at 90 px over up to 6 lines, and the box is at least 28 px tall
-        // before its 8 px padding.
+        // With an icon, text wraps at 90 px, is left-aligned at x 34, and the box is at least 28 px
+        // tall before its 8 px padding.
         if(noticeIcon != null)
         {
             minHeight = 28;
             infoWidth = 90;
-            anchor = 6;
+            anchor = Graphics.LEFT | Graphics.VCENTER;
             textX = 34;
         }
         sprites[5].setPalette(1);
@@ -4507,33 +4446,9 @@ public final class Game extends Canvas implements Runnable  {
         promptSelection = 0;
     }
 
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
     static void startPrompt(String name, int slot, Actor target, int value) {
         promptText = name;
-        promptType = PROMPT_WAITING;
+        promptType = 2;
         promptPhase = PROMPT_OPENING;
         promptActor = target;
         promptSlot = value;
@@ -4549,7 +4464,7 @@ public final class Game extends Canvas implements Runnable  {
     }
 
     private static void clearSprites() {
-        // References are cleared as well as the count, so dropped listeners are not kept
+        // References are cleared as well as the count, so dropped sprites are not kept
         // reachable.
         for (int i = 0; i < trackSpriteCount; ++i) {
             trackSprites[i] = null;
@@ -4590,7 +4505,8 @@ public final class Game extends Canvas implements Runnable  {
 
             // Header: a count, then per entry a short id and a signed byte giving how many tracks
             // it owns. trackCount is their sum, so a count above 127 turns negative.
-            sceneIds = new short[sceneCount = readUByte()];
+            sceneCount = readUByte();
+            sceneIds = new short[sceneCount];
             sceneTrackCounts = new byte[sceneCount];
 
             trackCount = 0;
@@ -4634,8 +4550,7 @@ public final class Game extends Canvas implements Runnable  {
                     byte n = readByte();
 
                     for (int k = 0; k < n; ++k) {
-                        int opcode;
-                        skipOpcode(opcode = readUByte());
+                        skipOpcode(readUByte());
                     }
                 }
 
@@ -4645,9 +4560,9 @@ public final class Game extends Canvas implements Runnable  {
             restoreReadBuffer();
         }
 
-        // Fonts 16 to 47 (32 entries) are registered even when data is null. They are appended
-        // after whatever is already listed and dropped once trackSprites is full. fonts must hold at
-        // least 48 entries.
+        // Sprites 16 to 47 (32 entries) are registered even when data is null. They are appended
+        // after whatever is already listed and dropped once trackSprites is full. sprites must hold
+        // at least 48 entries.
         for (int i = 16; i <= 47; ++i) {
             SpriteFont sprite = sprites[i];
 
@@ -4788,13 +4703,11 @@ public final class Game extends Canvas implements Runnable  {
 
     // Runs the due script commands of a track; returns true when a command asks the caller to stop.
     private static boolean runTrack(int track, int scene) {
-        int delta = deltaTime;
-
         // Runs only for a track that is in range, active (trackReadPos 0 or more) and bound to an
         // actor slot (trackActorSlots 0 or more), camera tracks included. Otherwise it returns false
         // without reading.
         if (track < trackCount && track > -1 && trackReadPos[track] > -1 && trackActorSlots[track] > -1) {
-            int time = trackTimes[track] + delta;
+            int time = trackTimes[track] + deltaTime;
             // pendingWait starts at -1. Once opcode 25 sets it, it applies to every later 22 or 42
             // in this call, across keyframes.
             short pendingWait = -1;
@@ -4816,18 +4729,16 @@ public final class Game extends Canvas implements Runnable  {
                     int cmdCount = readUByte();
 
                     for (int c = 0; c < cmdCount; ++c) {
-                        int op;
-
-                        switch (op = readUByte()) {
+                        switch (readUByte()) {
                         case 11: {
                             short argX = readShort();
                             short argY = readShort();
                             // A negative coordinate keeps the camera's current axis. cameraX is
                             // fixed point, so it is converted to whole units first.
-                            int px = argX < 0 ? fromFixed(cameraX) : (int) argX;
-                            int py = argY < 0 ? fromFixed(cameraY) : (int) argY;
+                            int px = argX < 0 ? fromFixed(cameraX) : argX;
+                            int py = argY < 0 ? fromFixed(cameraY) : argY;
                             setCameraPosition(px, py);
-                            setCameraTarget((Actor) null);
+                            setCameraTarget(null);
                             scriptCameraX = px;
                             scriptCameraY = py;
                             break;
@@ -4838,19 +4749,19 @@ public final class Game extends Canvas implements Runnable  {
                             // The given point is moved back by 64 on each axis: x 200 places the
                             // camera at 136. A negative value keeps the current axis, because the
                             // +64 and -64 cancel.
-                            setCameraPosition((argX < 0 ? fromFixed(cameraX) + 64 : (int) argX) - 64, (argY < 0 ? fromFixed(cameraY) + 64 : (int) argY) - 64);
-                            setCameraTarget((Actor) null);
+                            setCameraPosition((argX < 0 ? fromFixed(cameraX) + 64 : argX) - 64, (argY < 0 ? fromFixed(cameraY) + 64 : argY) - 64);
+                            setCameraTarget(null);
                             break;
                         }
                         case 13: {
-                            int slotOff = readUByte();
+                            int trackOffset = readUByte();
                             readShort();
                             readShort();
-                            // The actor slot is found relative to base plus the offset read from
-                            // the script. The two shorts are read only to stay aligned.
-                            int slot = firstTrackOf(scene);
-                            Actor actor;
-                            startCameraMove(actor = actors[trackActorSlots[slot + slotOff]], 500);
+                            // The actor is the one bound to the scene's first track plus the
+                            // offset read from the script. The two shorts are read only to stay
+                            // aligned.
+                            int firstTrack = firstTrackOf(scene);
+                            startCameraMove(actors[trackActorSlots[firstTrack + trackOffset]], 500);
                             break;
                         }
                         case 21: {
@@ -4858,29 +4769,26 @@ public final class Game extends Canvas implements Runnable  {
                             short argY = readShort();
                             int curX = actors[trackActorSlots[track]].posX;
                             int curY = actors[trackActorSlots[track]].posY;
-                            int destX, destY;
                             // A negative value keeps the actor's current coordinate. Otherwise
                             // whole units are shifted into fixed point, so x 3 becomes 768.
-                            int fx = destX = argX < 0 ? curX : (int) (argX << 8);
-                            int fy = destY = argY < 0 ? curY : (int) (argY << 8);
-                            moveActorTo(actors[trackActorSlots[track]], fx, fy);
+                            int destX = argX < 0 ? curX : argX << 8;
+                            int destY = argY < 0 ? curY : argY << 8;
+                            moveActorTo(actors[trackActorSlots[track]], destX, destY);
                             break;
                         }
                         case 22:
                             sendEntityEvent(actors[trackActorSlots[track]], readShort(), pendingWait);
                             break;
                         case 23: {
-                            int flags;
                             // Only bit 0x800000 of the four-byte flags is consulted; when it is
                             // clear, the command does nothing.
-                            if (((flags = readInt()) & 8388608) != 0) {
+                            if ((readInt() & 8388608) != 0) {
                                 actors[trackActorSlots[track]].setFlag(Actor.FL_FOREGROUND, true);
                             }
                             break;
                         }
                         case 24: {
-                            int flags;
-                            if (((flags = readInt()) & 8388608) != 0) {
+                            if ((readInt() & 8388608) != 0) {
                                 actors[trackActorSlots[track]].setFlag(Actor.FL_FOREGROUND, false);
                             }
                             break;
@@ -4903,26 +4811,15 @@ public final class Game extends Canvas implements Runnable  {
                             readShort();
                             break;
                         case 37: {
-                            short arg = readShort();
-                            short sx = arg;
-                            short sy = arg;
-                            int idx;
-                            int result;
-                            if ((idx = findSavedSequence(arg)) >= 0) {
-                                byte[] script = eventRecords[idx];
-                                int zeroValue = 0;
-                                byte[] copy = script;
-                                int first = script[zeroValue] & 255;
+                            int idx = findSavedSequence(readShort());
+                            if (idx >= 0) {
+                                int first = eventRecords[idx][0] & 255;
                                 executeSavedEvent(idx);
                                 // A saved sequence whose first byte is 62 ends this run, and the
                                 // caller gets true.
-                                result = first == 62 ? 1 : 0;
-                            } else {
-                                result = 0;
-                            }
-
-                            if (result != 0) {
-                                return true;
+                                if (first == 62) {
+                                    return true;
+                                }
                             }
                             break;
                         }
@@ -4930,8 +4827,6 @@ public final class Game extends Canvas implements Runnable  {
                             short argX = readShort();
                             short argY = readShort();
                             Actor actor = actors[trackActorSlots[track]];
-                            short sx = argX;
-                            short sy = argY;
                             moveActorTo(actor, argX << 8, argY << 8);
                             break;
                         }
@@ -4941,15 +4836,13 @@ public final class Game extends Canvas implements Runnable  {
                             break;
                         }
                         case 43: {
-                            int flags;
-                            if (((flags = readInt()) & 8388608) != 0) {
+                            if ((readInt() & 8388608) != 0) {
                                 actors[trackActorSlots[track]].setFlag(Actor.FL_FOREGROUND, true);
                             }
                             break;
                         }
                         case 44: {
-                            int flags;
-                            if (((flags = readInt()) & 8388608) != 0) {
+                            if ((readInt() & 8388608) != 0) {
                                 actors[trackActorSlots[track]].setFlag(Actor.FL_FOREGROUND, false);
                             }
                             break;
@@ -4961,29 +4854,23 @@ public final class Game extends Canvas implements Runnable  {
                             actors[trackActorSlots[track]].setCellZ(readShort());
                             break;
                         case 50: {
-                            short arg;
-                            Actor actor;
-                            if ((actor = Actor.findById(arg = readShort())) != null) {
+                            Actor actor = Actor.findById(readShort());
+                            if (actor != null) {
                                 actor.hide();
                             }
                             break;
                         }
                         case 51: {
-                            short arg;
-                            Actor actor;
-                            if ((actor = Actor.findById(arg = readShort())) != null) {
+                            Actor actor = Actor.findById(readShort());
+                            if (actor != null) {
                                 actor.markDone();
-                            } else {
-                                new StringBuffer().append("try to destroy a null actor:").append(arg);
                             }
                             break;
                         }
                         case 52: {
-                            short argX = readShort();
-                            short argY = readShort();
-                            short sx = argX;
-                            short sy = argY;
-                            showNoticeById(argX, argY, false);
+                            short noticeId = readShort();
+                            short duration = readShort();
+                            showNoticeById(noticeId, duration, false);
                             break;
                         }
                         case 53:
@@ -5000,19 +4887,12 @@ public final class Game extends Canvas implements Runnable  {
                             setPlayerActive(readBoolean());
                             break;
                         case 55: {
-                            byte kind;
+                            byte sound = readByte();
                             // A negative sound id stops the current sound instead of playing one.
-                            if ((kind = readByte()) < 0) {
+                            if (sound < 0) {
                                 stopSound();
                             } else {
-                                if (kind < 11) {
-                                    int ignored = 0;
-                                    byte copy = kind;
-                                    playSoundEffect(kind);
-                                } else {
-                                    byte copy = kind;
-                                    playSoundEffect(kind);
-                                }
+                                playSoundEffect(sound);
                             }
                             break;
                         }
@@ -5028,18 +4908,16 @@ public final class Game extends Canvas implements Runnable  {
                             if (batchMode) {
                                 skipBytes(22);
                             } else {
-                                int eventId;
-                                int id;
-                                short arg1 = readShort();
-                                short arg2 = readShort();
-                                short arg3 = readShort();
-                                int[] values;
-                                (values = new int[5])[0] = readShort();
+                                short messageId = readShort();
+                                short labelId = readShort();
+                                short owner = readShort();
+                                int[] values = new int[5];
+                                values[0] = readShort();
                                 values[1] = readShort();
                                 values[2] = readShort();
                                 values[3] = readShort();
                                 values[4] = readShort();
-                                int slotCount = readShort();
+                                int yesChoice = readShort();
                                 int kept = 0;
                                 int[] keptValues = new int[5];
                                 int k;
@@ -5047,8 +4925,8 @@ public final class Game extends Canvas implements Runnable  {
                                 // Negative entries are dropped; the selected slot shifts with them.
                                 for (k = 0; k < values.length; ++k) {
                                     if (values[k] < 0) {
-                                        if (k <= slotCount) {
-                                            slotCount--;
+                                        if (k <= yesChoice) {
+                                            yesChoice--;
                                         }
                                     } else {
                                         keptValues[kept] = values[k];
@@ -5056,44 +4934,31 @@ public final class Game extends Canvas implements Runnable  {
                                     }
                                 }
 
-                                short arg5 = readShort();
-                                short arg6 = readShort();
+                                short yesScript = readShort();
+                                short noScript = readShort();
 
                                 // For values {5,-1,7,8,-1} with slot 2, the kept list is {5,7,8}
                                 // and slot becomes 1, still pointing at 7. A slot of 0 whose first
                                 // entry is dropped goes negative, and then no panel is set up.
-                                if (kept > 0 && slotCount >= 0) {
-                                    short copy6 = arg6;
-                                    short copy5 = arg5;
-                                    int copySlots = slotCount;
-                                    int copyKept = kept;
-                                    int[] copyValues = keptValues;
-                                    short copy3 = arg3;
-                                    short copy2 = arg2;
-                                    short copy1 = arg1;
+                                if (kept > 0 && yesChoice >= 0) {
                                     // Panel fields are set only when enqueueEvent returns an id of
                                     // 0 or more; the scroll is reset either way.
-                                    if ((eventId = enqueueEvent(arg1, -1, copy2, copy3)) >= 0) {
-                                        id = eventId;
-                                        short c6 = copy6;
-                                        short c5 = copy5;
-                                        int cSlots = copySlots;
-                                        int cKept = copyKept;
-                                        int[] cValues = copyValues;
-                                        if (choices == null || choices.length != cKept) {
-                                            choices = new int[cKept];
+                                    int eventId = enqueueEvent(messageId, -1, labelId, owner);
+                                    if (eventId >= 0) {
+                                        if (choices == null || choices.length != kept) {
+                                            choices = new int[kept];
                                         }
 
-                                        for (int m = 0; m < cKept; ++m) {
+                                        for (int m = 0; m < kept; ++m) {
                                             // Stored entries are offset by 147 from the script
                                             // values.
-                                            choices[m] = cValues[m] + 146 + 1;
+                                            choices[m] = keptValues[m] + 147;
                                         }
 
-                                        yesChoiceIndex = cSlots;
-                                        choiceYesScript = c5;
-                                        choiceNoScript = c6;
-                                        eventPanelOwner = id;
+                                        yesChoiceIndex = yesChoice;
+                                        choiceYesScript = yesScript;
+                                        choiceNoScript = noScript;
+                                        eventPanelOwner = eventId;
                                         choiceIndex = 0;
                                     }
 
@@ -5117,27 +4982,27 @@ public final class Game extends Canvas implements Runnable  {
                             }
                             break;
                         case 64: {
-                            short arg1 = readShort();
-                            short arg2 = readShort();
-                            boolean flagA = readBoolean();
-                            boolean flagB = readBoolean();
+                            short sceneId = readShort();
+                            short skipTime = readShort();
+                            boolean runFast = readBoolean();
+                            boolean skippable = readBoolean();
                             // An accepted scene change ends this run at once; later commands in
                             // the keyframe are not executed.
-                            if (requestSceneChange(findScene(arg1), arg2, flagA, flagB)) {
+                            if (requestSceneChange(findScene(sceneId), skipTime, runFast, skippable)) {
                                 return true;
                             }
                             break;
                         }
                         case 65: {
-                            short arg1 = readShort();
-                            short arg2 = readShort();
-                            short arg3 = readShort();
-                            short arg4 = readShort();
-                            short arg5 = readShort();
-                            short arg6 = readShort();
-                            Actor actor;
-                            if ((actor = Actor.findById(arg1)) != null) {
-                                actor.setTarget(arg2, arg3, arg4, arg5, arg6);
+                            short actorId = readShort();
+                            short targetId = readShort();
+                            short offsetX = readShort();
+                            short offsetY = readShort();
+                            short rangeX = readShort();
+                            short rangeY = readShort();
+                            Actor actor = Actor.findById(actorId);
+                            if (actor != null) {
+                                actor.setTarget(targetId, offsetX, offsetY, rangeX, rangeY);
                             }
                             break;
                         }
@@ -5147,13 +5012,13 @@ public final class Game extends Canvas implements Runnable  {
                             break;
                         case 67: {
                             short id = readShort();
-                            int x = readUByte();
-                            int y = readUByte();
-                            Hero hero;
+                            int itemId = readUByte();
+                            int amount = readUByte();
                             // The id must name a Hero or no actor at all; any other actor type
                             // throws ClassCastException on the cast.
-                            if ((hero = (Hero) Actor.findById(id)) != null) {
-                                hero.addStat(x, y);
+                            Hero target = (Hero) Actor.findById(id);
+                            if (target != null) {
+                                target.addItem(itemId, amount);
                             }
                             break;
                         }
@@ -5175,34 +5040,34 @@ public final class Game extends Canvas implements Runnable  {
                         trackReadPos[track] = readPos;
                         int startTime = trackTimes[track];
                         int endTime = readShort() * 100;
-                        int steps = readUByte();
+                        int nextCmdCount = readUByte();
                         int index;
                         switch (trackTypes[track]) {
                         case 1:
                         case 2:
                         case 3:
                             // Look ahead for the next move command to derive a per-tick velocity.
-                            int waitOp;
+                            int moveOp;
                             if (3 == trackTypes[track]) {
-                                waitOp = 41;
+                                moveOp = 41;
                             } else if (2 == trackTypes[track]) {
-                                waitOp = 21;
+                                moveOp = 21;
                             } else {
-                                waitOp = 11;
+                                moveOp = 11;
                             }
 
                             int nextOp = readUByte();
 
                             // Only the next keyframe's commands are searched, skipping any that
                             // come before the move. If no move is found, both velocities stay 0.
-                            for (index = 1; index < steps && nextOp != waitOp; ++index) {
+                            for (index = 1; index < nextCmdCount && nextOp != moveOp; ++index) {
                                 skipOpcode(nextOp);
                                 nextOp = readUByte();
                             }
 
                             trackStepX[track] = 0;
                             trackStepY[track] = 0;
-                            if (nextOp == waitOp) {
+                            if (nextOp == moveOp) {
                                 int fromX;
                                 int fromY;
                                 if (1 == trackTypes[track]) {
@@ -5213,10 +5078,8 @@ public final class Game extends Canvas implements Runnable  {
                                     fromY = actors[trackActorSlots[track]].posY;
                                 }
 
-                                short argX;
-                                int destX = (argX = readShort()) << 8;
-                                short argY;
-                                int destY = (argY = readShort()) << 8;
+                                int destX = readShort() << 8;
+                                int destY = readShort() << 8;
 
                                 // Velocity is in fixed-point units per time unit, truncated by
                                 // integer division. With cameraX at 2560 and a next move to x 30
@@ -5247,7 +5110,6 @@ public final class Game extends Canvas implements Runnable  {
                         // steps cover the same distance as one large step.
                         int nx = fromX + trackStepX[track] * elapsed;
                         int ny = fromY + trackStepY[track] * elapsed;
-                        int unusedX = nx;
                         cameraX = nx;
                         cameraY = ny;
                         trackTimes[track] = time;
@@ -5255,13 +5117,13 @@ public final class Game extends Canvas implements Runnable  {
                     }
                     case 2:
                     case 3: {
-                        Actor actor;
-                        int curX = (actor = actors[trackActorSlots[track]]).posX;
+                        Actor actor = actors[trackActorSlots[track]];
+                        int curX = actor.posX;
                         int curY = actor.posY;
                         int elapsed = time - trackTimes[track];
                         int nx = curX + trackStepX[track] * elapsed;
                         int ny = curY + trackStepY[track] * elapsed;
-                        moveActorTo(actors[trackActorSlots[track]], nx, ny);
+                        moveActorTo(actor, nx, ny);
                         trackTimes[track] = time;
                     }
                     }
@@ -5338,8 +5200,8 @@ public final class Game extends Canvas implements Runnable  {
         cutsceneSkippable = skippable;
         cutsceneSkipped = false;
         inputEnabled = true;
-        int first;
-        if ((first = firstTrackOf(currentScene)) >= 0) {
+        int first = firstTrackOf(currentScene);
+        if (first >= 0) {
             letterboxState = -1;
             if (!fastForward) {
                 setPlayerActive(false);
@@ -5388,11 +5250,9 @@ public final class Game extends Canvas implements Runnable  {
                     trackReadPos[track] = readPos;
                     // Status bit 2 mirrors the loading-screen flag. -3 clears just that bit.
                     if (skippable) {
-                        int[] iArr = trackFlags;
-                        iArr[track] = iArr[track] | 2;
+                        trackFlags[track] |= 2;
                     } else {
-                        int[] iArr2 = trackFlags;
-                        iArr2[track] = iArr2[track] & -3;
+                        trackFlags[track] &= -3;
                     }
                     restoreReadBuffer();
                 }
@@ -5400,9 +5260,9 @@ public final class Game extends Canvas implements Runnable  {
             // While this is set, nested scene requests made by the ticks below are only stored in
             // pendingEvent and friends, not applied.
             batchMode = skipTime > 0;
-            // Fast-forwards each entry by i2 * 100 time units in deltaTime steps. The do-while
-            // always ticks at least once. For example, i2 = 3 with deltaTime 50 ticks 5 times, and
-            // i2 = 0 ticks once.
+            // Fast-forwards each entry by skipTime * 100 time units in deltaTime steps. The do-while
+            // always ticks at least once. For example, skipTime = 3 with deltaTime 50 ticks 5
+            // times, and skipTime = 0 ticks once.
             for (int i7 = 0; i7 < sceneTrackCounts[currentScene]; i7++) {
                 int remaining = skipTime * 100;
                 do {
@@ -5416,8 +5276,8 @@ public final class Game extends Canvas implements Runnable  {
     }
 
     private static void unloadScene(int scene) {
-        int first;
-        if (scene >= 0 && (first = firstTrackOf(scene)) != -1) {
+        int first = firstTrackOf(scene);
+        if (scene >= 0 && first != -1) {
             for (int i2 = 0; i2 < sceneTrackCounts[scene]; i2++) {
                 resetTrack(first + i2);
             }
@@ -5459,15 +5319,16 @@ public final class Game extends Canvas implements Runnable  {
         if (!isScenePlaying()) {
             return;
         }
-        // letterboxState acts as a phase. 0 counts fadeTimer down and then becomes 1. 2 counts down and
-        // then unloads. -1 and 1 tick the actors until the group is ready.
-        if (letterboxState == 0) {
+        // letterboxState acts as a phase. FADE_OUT_BLACK (0) counts fadeTimer down and then becomes
+        // 1. FADE_IN_BLACK (2) counts down and then unloads. -1 and 1 tick the actors until the
+        // group is ready.
+        if (letterboxState == FADE_OUT_BLACK) {
             if ((fadeTimer -= deltaTime) <= 0) {
                 letterboxState = 1;
                 return;
             }
         } else {
-            if (letterboxState == 2) {
+            if (letterboxState == FADE_IN_BLACK) {
                 if ((fadeTimer -= deltaTime) > 0) {
                     return;
                 }
@@ -5496,7 +5357,7 @@ public final class Game extends Canvas implements Runnable  {
                 // Phase 1 waits a further 500 before unloading. Phase -1 falls through and unloads
                 // at once.
                 if (letterboxState == 1) {
-                    letterboxState = 2;
+                    letterboxState = FADE_IN_BLACK;
                     fadeTimer = 500;
                     return;
                 }
@@ -5527,15 +5388,15 @@ public final class Game extends Canvas implements Runnable  {
     private static void moveActorTo(Actor actor, int x, int y) {
         if (actor != null) {
             if (actor.actorType == 11) {
-                Pickup tileEntity;
+                Pickup pickup = (Pickup) actor;
                 // Tile marks are rewritten at the old position with 1, then at the new position
                 // with 0, so they follow the move.
-                markEntityLabelTiles(tileEntity = (Pickup) actor, tileEntity.animator.sprite, tileEntity.animId, tileEntity.getScreenX(), tileEntity.getScreenY(), false, 1);
+                markEntityLabelTiles(pickup, pickup.animator.sprite, pickup.animId, pickup.getScreenX(), pickup.getScreenY(), false, 1);
             }
             actor.setPos(x, y);
             if (actor.actorType == 11) {
-                Pickup tileEntity;
-                markEntityLabelTiles(tileEntity = (Pickup) actor, tileEntity.animator.sprite, tileEntity.animId, tileEntity.getScreenX(), tileEntity.getScreenY(), false, 0);
+                Pickup pickup = (Pickup) actor;
+                markEntityLabelTiles(pickup, pickup.animator.sprite, pickup.animId, pickup.getScreenX(), pickup.getScreenY(), false, 0);
             }
             if (actor == hero) {
                 lastPlayerX = hero.getScreenX();
@@ -5549,10 +5410,10 @@ public final class Game extends Canvas implements Runnable  {
             // A type-60 entity only reacts to the event ids in params[1] (open) and params[2]
             // (close). Any other id is ignored, and no animation is played for it.
             if (e.actorType == 60) {
-                if (anim == e.params[1]) {
+                if (anim == e.params[Actor.PARAM_OPEN_ANIM]) {
                     e.activate();
                     return;
-                } else if (anim == e.params[2]) {
+                } else if (anim == e.params[Actor.PARAM_CLOSE_ANIM]) {
                     e.deactivate();
                     return;
                 } else {
@@ -5564,7 +5425,7 @@ public final class Game extends Canvas implements Runnable  {
         // Type 12 entities (enemies) also turn to face the direction of the animation played.
         if (e != null && e.actorType == 12) {
             Enemy enemy = (Enemy) e;
-            enemy.setDirection(((Enemy) e).frameToDirection(anim));
+            enemy.setDirection(enemy.frameToDirection(anim));
         }
     }
 
@@ -5579,8 +5440,7 @@ public final class Game extends Canvas implements Runnable  {
         cameraPanDuration = 0;
         cameraPanFromX = 0;
         cameraPanFromY = 0;
-        int[] iArr = cameraFrameCounter;
-        iArr[6] = 0;
+        cameraFrameCounter[6] = 0;
         cameraX = hero.getScreenX();
         cameraY = hero.getScreenY();
         setCameraTarget(hero);
@@ -5627,45 +5487,45 @@ public final class Game extends Canvas implements Runnable  {
     private static void updateCamera() {
         if (cameraActor != null) {
             // 19 << 8 = 4864 caps camera speed at 19 pixels per frame step.
-            int i3 = 19 << 8;
-            int i5 = 19 << 8;
-            int i6 = 0;
-            int i7 = 0;
-            int i8 = cameraX + cameraVelX;
-            int i9 = cameraY + cameraVelY;
+            int maxVelY = 19 << 8;
+            int maxVelX = 19 << 8;
+            int stepY = 0;
+            int stepX = 0;
+            int prevBaseX = cameraX + cameraVelX;
+            int prevBaseY = cameraY + cameraVelY;
             // 16384 is 64 << 8, so the target is placed 64 pixels in from the view's left and top.
             cameraX = cameraActor.posX - 16384;
             cameraY = cameraActor.posY - 16384;
-            int i13 = frameDelta;
+            int dt = frameDelta;
             // Step 0 is a timed pan started by startCameraMove. Step 1 follows the target.
             switch (cameraStep) {
                 case 0:
-                    cameraVelX += cameraX - i8;
-                    cameraVelY += cameraY - i9;
+                    cameraVelX += cameraX - prevBaseX;
+                    cameraVelY += cameraY - prevBaseY;
                     if (cameraPanElapsed >= 0 && cameraPanElapsed < cameraPanDuration) {
                         // The divisor is never below 1.
-                        int i17 = cameraPanDuration - cameraPanElapsed > 0 ? cameraPanDuration - cameraPanElapsed : 1;
-                        int fixed = fromFixed(Math.abs(cameraPanFromX - cameraX)) * i13;
+                        int remaining = cameraPanDuration - cameraPanElapsed > 0 ? cameraPanDuration - cameraPanElapsed : 1;
+                        int fixed = fromFixed(Math.abs(cameraPanFromX - cameraX)) * dt;
                         // Shifting a value above 8388607 (2^23 - 1) left by 8 would overflow an
                         // int, so large products are divided first and shifted after, losing only
                         // fraction bits. For example, a scaled distance of 2000 with 500 left
                         // gives (2000 << 8) / 500 = 1024, which is 4 pixels per frame.
                         if (fixed > 8388607) {
-                            i7 = (fixed / i17) << 8;
+                            stepX = (fixed / remaining) << 8;
                         } else {
-                            i7 = (fixed << 8) / i17;
+                            stepX = (fixed << 8) / remaining;
                         }
-                        int fixed2 = fromFixed(Math.abs(cameraPanFromY - cameraY)) * i13;
+                        int fixed2 = fromFixed(Math.abs(cameraPanFromY - cameraY)) * dt;
                         if (fixed2 > 8388607) {
-                            i6 = (fixed2 / i17) << 8;
+                            stepY = (fixed2 / remaining) << 8;
                         } else {
-                            i6 = (fixed2 << 8) / i17;
+                            stepY = (fixed2 << 8) / remaining;
                         }
                     } else {
-                        i7 = Math.abs(cameraVelX);
-                        i6 = Math.abs(cameraVelY);
+                        stepX = Math.abs(cameraVelX);
+                        stepY = Math.abs(cameraVelY);
                     }
-                    cameraPanElapsed += i13;
+                    cameraPanElapsed += dt;
                     // The pan ends when velocity reaches zero or its duration has elapsed. The
                     // camera then switches to following.
                     if (cameraVelX == 0 && cameraVelY == 0 || cameraPanElapsed >= cameraPanDuration) {
@@ -5686,38 +5546,34 @@ public final class Game extends Canvas implements Runnable  {
                                     // In state 3, held direction keys push velocity by frameDelta
                                     // * 162 / 70 per step, up to the cap. An axis with no key held
                                     // decays at that same rate instead.
-                                    int i25 = cameraVelY + i13 * 162 / 70;
-                                    cameraVelY = i25;
-                                    if (Math.abs(i25) > i3) {
-                                        cameraVelY = i3;
+                                    cameraVelY += dt * 162 / 70;
+                                    if (Math.abs(cameraVelY) > maxVelY) {
+                                        cameraVelY = maxVelY;
                                     }
                                 } else if ((hero.moveFlags & 2304) != 0) {
-                                    int i26 = cameraVelY - i13 * 162 / 70;
-                                    cameraVelY = i26;
-                                    if (Math.abs(i26) > i3) {
-                                        cameraVelY = -i3;
+                                    cameraVelY -= dt * 162 / 70;
+                                    if (Math.abs(cameraVelY) > maxVelY) {
+                                        cameraVelY = -maxVelY;
                                     }
                                 } else {
-                                    i6 = i13 * 162 / 70;
+                                    stepY = dt * 162 / 70;
                                 }
                                 if ((hero.moveFlags & 8256) != 0) {
-                                    int i27 = cameraVelX - i13 * 162 / 70;
-                                    cameraVelX = i27;
-                                    if (Math.abs(i27) > i5) {
-                                        cameraVelX = -i5;
+                                    cameraVelX -= dt * 162 / 70;
+                                    if (Math.abs(cameraVelX) > maxVelX) {
+                                        cameraVelX = -maxVelX;
                                     }
                                 } else if ((hero.moveFlags & 4112) != 0) {
-                                    int i28 = cameraVelX + i13 * 162 / 70;
-                                    cameraVelX = i28;
-                                    if (Math.abs(i28) > i5) {
-                                        cameraVelX = i5;
+                                    cameraVelX += dt * 162 / 70;
+                                    if (Math.abs(cameraVelX) > maxVelX) {
+                                        cameraVelX = maxVelX;
                                     }
                                 } else {
-                                    i7 = i13 * 162 / 70;
+                                    stepX = dt * 162 / 70;
                                 }
                                 break;
                             default:
-                                i7 = i6 = i13 * 162 / 70;
+                                stepX = stepY = dt * 162 / 70;
                                 break;
                         }
                         break;
@@ -5726,35 +5582,35 @@ public final class Game extends Canvas implements Runnable  {
                     break;
             }
             // Resting velocity is a look-ahead offset in the held direction: 6 << 8 = 1536 one
-            // way, and 128 - 1536 = -1408 the other. Velocity moves toward it by at most i6 or i7
-            // per step without overshooting.
-            int i30 = 0;
+            // way, and 128 - 1536 = -1408 the other. Velocity moves toward it by at most stepY or
+            // stepX per step without overshooting.
+            int restVelY = 0;
             if (cameraActor == hero) {
                 if ((hero.moveFlags & 2304) != 0) {
-                    i30 = 128 - (6 << 8);
+                    restVelY = 128 - (6 << 8);
                 } else if ((hero.moveFlags & 1028) != 0) {
-                    i30 = 6 << 8;
+                    restVelY = 6 << 8;
                 }
             }
-            int i31 = 0;
+            int restVelX = 0;
             if (cameraActor == hero) {
                 if ((hero.moveFlags & 8256) != 0) {
-                    i31 = 128 - (6 << 8);
+                    restVelX = 128 - (6 << 8);
                 } else if ((hero.moveFlags & 4112) != 0) {
-                    i31 = 6 << 8;
+                    restVelX = 6 << 8;
                 }
             }
-            if (cameraVelY > i30) {
-                cameraVelY = cameraVelY - i6 > i30 ? cameraVelY - i6 : i30;
+            if (cameraVelY > restVelY) {
+                cameraVelY = cameraVelY - stepY > restVelY ? cameraVelY - stepY : restVelY;
             }
-            if (cameraVelY < i30) {
-                cameraVelY = cameraVelY + i6 < i30 ? cameraVelY + i6 : i30;
+            if (cameraVelY < restVelY) {
+                cameraVelY = cameraVelY + stepY < restVelY ? cameraVelY + stepY : restVelY;
             }
-            if (cameraVelX > i31) {
-                cameraVelX = cameraVelX - i7 > i31 ? cameraVelX - i7 : i31;
+            if (cameraVelX > restVelX) {
+                cameraVelX = cameraVelX - stepX > restVelX ? cameraVelX - stepX : restVelX;
             }
-            if (cameraVelX < i31) {
-                cameraVelX = cameraVelX + i7 < i31 ? cameraVelX + i7 : i31;
+            if (cameraVelX < restVelX) {
+                cameraVelX = cameraVelX + stepX < restVelX ? cameraVelX + stepX : restVelX;
             }
             cameraX -= cameraVelX;
             cameraY -= cameraVelY;
@@ -5778,14 +5634,14 @@ public final class Game extends Canvas implements Runnable  {
 
     private static void updateLayerScroll() {
         if (isScenePlaying()) {
-            // The 24-pixel HUD strip sits above the map only while a track is playing.
+            // The 24-pixel HUD strip sits above the map only while a scene is playing.
             mapOffsetY = 24;
         } else {
             mapOffsetY = 0;
         }
         for (int i2 = 0; i2 < 4; i2++) {
             if (sprites[i2 + 7] != null) {
-                AnimationState.setScroll(i2 + 0, fromFixed(cameraX), fromFixed(cameraY) + mapOffsetY);
+                AnimationState.setScroll(i2, fromFixed(cameraX), fromFixed(cameraY) + mapOffsetY);
             }
         }
     }
@@ -5799,43 +5655,41 @@ public final class Game extends Canvas implements Runnable  {
     }
 
     public static void drawTileLayers(Actor e) {
-        int[] a3;
-        if ((a3 = e.getBounds()) == null) {
+        int[] bounds = e.getBounds();
+        if (bounds == null) {
             return;
         }
-        int[] iArr = a3;
-        // Widens the bounds by one pixel each side. The +4 and +1 round the 8-pixel tile counts
-        // up, so partly covered tiles are drawn.
-        iArr[0] = iArr[0] - 1;
-        int[] iArr2 = a3;
-        iArr2[2] = iArr2[2] + 1;
-        int i = (((a3[2] - a3[0]) + 4) / 8) + 1;
-        int i2 = (((a3[3] - a3[1]) + 4) / 8) + 1;
-        for (int i3 = 0; i3 < 3; i3++) {
+        // Widens the bounds by one pixel left and right. The +4 and +1 round the 8-pixel tile
+        // counts up, so partly covered tiles are drawn.
+        bounds[0]--;
+        bounds[2]++;
+        int cols = (((bounds[2] - bounds[0]) + 4) / 8) + 1;
+        int rows = (((bounds[3] - bounds[1]) + 4) / 8) + 1;
+        for (int layer = 0; layer < 3; layer++) {
             // Only layer 0 is redrawn here.
-            if (i3 != 1 && i3 != 2) {
-                int i4 = a3[1] / 8;
+            if (layer != 1 && layer != 2) {
+                int ty = bounds[1] / 8;
                 // +24 places rows below the HUD strip.
-                int i5 = (i4 << 3) - AnimationState.getScrollY(i3) + 24;
-                for (int i6 = 0; i6 < i2; i6++) {
-                    if (i4 >= 0) {
-                        if (i4 < AnimationState.layers[i3][3]) {
-                            int i7 = a3[0] / 8;
-                            int i8 = (i7 << 3) - AnimationState.layers[i3][12];
-                            for (int i9 = 0; i9 < i; i9++) {
-                                if (i7 >= 0) {
-                                    if (i7 >= AnimationState.layers[i3][2]) {
+                int y0 = (ty << 3) - AnimationState.getScrollY(layer) + 24;
+                for (int i6 = 0; i6 < rows; i6++) {
+                    if (ty >= 0) {
+                        if (ty < AnimationState.layers[layer][3]) {
+                            int tx = bounds[0] / 8;
+                            int x0 = (tx << 3) - AnimationState.layers[layer][12];
+                            for (int i9 = 0; i9 < cols; i9++) {
+                                if (tx >= 0) {
+                                    if (tx >= AnimationState.layers[layer][2]) {
                                         break;
                                     }
-                                    if (isTileFlagSet(i7, i4, 2)) {
-                                        short tile = (short) AnimationState.getTile(i3, i7, i4);
-                                        int flags = AnimationState.getTileFlags(i3, i7, i4);
+                                    if (isTileFlagSet(tx, ty, 2)) {
+                                        short tile = (short) AnimationState.getTile(layer, tx, ty);
+                                        int flags = AnimationState.getTileFlags(layer, tx, ty);
                                         if (tile >= 0) {
-                                            SpriteFont sprite = sprites[i3 + 7];
+                                            SpriteFont sprite = sprites[layer + 7];
                                             // Flipped tiles are drawn 8 pixels further along the
-                                            // flipped axis. For a vertical flip, y ends at i5 + 8.
-                                            int y = (flags & 2) != 0 ? i5 + 8 + 8 : i5;
-                                            int x = i8;
+                                            // flipped axis. For a vertical flip, y ends at y0 + 8.
+                                            int y = (flags & 2) != 0 ? y0 + 8 + 8 : y0;
+                                            int x = x0;
                                             if ((flags & 1) != 0) {
                                                 x += 8;
                                             }
@@ -5845,12 +5699,12 @@ public final class Game extends Canvas implements Runnable  {
                                             sprite.drawFrame(screenGraphics, tile, x, y, flags, 0, 0);
                                         }
                                     }
-                                    i8 += 8;
-                                    i7++;
+                                    x0 += 8;
+                                    tx++;
                                 }
                             }
-                            i5 += 8;
-                            i4++;
+                            y0 += 8;
+                            ty++;
                             continue;
                         }
                         break;
@@ -5870,33 +5724,33 @@ public final class Game extends Canvas implements Runnable  {
         screenGraphics.setColor(0);
         fillRect(screenGraphics, 0, 0, 128, 24);
         if (!isScenePlaying() || currentScene != 0) {
-            SpriteFont b2 = sprites[11];
-            int i = hero.health;
-            int i2 = hero.params[3];
-            b2.setPalette(0);
-            b2.drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+            SpriteFont hudSprite = sprites[11];
+            int health = hero.health;
+            int maxHealth = hero.params[3];
+            hudSprite.setPalette(0);
+            hudSprite.drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
             screenGraphics.setColor(255);
             drawRectOutline(34, 5, 46, 5);
             // Bar colour is based on health as a share of params[3]: below 30%, below 60%, or
             // above.
-            if (i * 100 < i2 * 30) {
+            if (health * 100 < maxHealth * 30) {
                 screenGraphics.setColor(10701353);
-            } else if (i * 100 < i2 * 60) {
+            } else if (health * 100 < maxHealth * 60) {
                 screenGraphics.setColor(16776960);
             } else {
                 screenGraphics.setColor(65280);
             }
             // The clip width scales the bar to health. For example, 50 of 100 gives 23 of 46
             // pixels.
-            setClipRect(34 + 1, 5 + 1, (i * 46) / i2, 5);
+            setClipRect(34 + 1, 5 + 1, (health * 46) / maxHealth, 5);
             fillRect(screenGraphics, 34 + 1, 5 + 1, 45, 4);
             setClipRect(0, 0, 128, 128);
             textBox.x = 100 - 7;
             textBox.y = 21 - 5;
             textBox.draw();
-            int i3 = hero.params[6];
+            int itemCount = hero.params[6];
             sprites[6].setPalette(0);
-            sprites[6].drawString(screenGraphics, new StringBuffer().append("x").append(i3).toString(), 27 + 75, 4 + 4, 6, true);
+            sprites[6].drawString(screenGraphics, new StringBuffer().append("x").append(itemCount).toString(), 27 + 75, 4 + 4, Graphics.LEFT | Graphics.VCENTER, true);
         }
         redrawFlags &= -3;
     }
@@ -5920,36 +5774,33 @@ public final class Game extends Canvas implements Runnable  {
         }
     }
 
-
-
-
   /**
-   * Whether a game is in progress.  This changes how the settings screen
-   * is set up and left.
-   */
-
-  /**
-   * Starts a level.
+   * Starts a screen transition at phase 0: the black bars close and the screen for the type is
+   * shown; then the bars reopen (types 0 and 1), the continue question follows (type 2), the
+   * results screen follows (type 3), or the transition ends at once (type 4).
    *
-   * @param level the number of repeats, or a negative value for no limit
-   * @param mode the start mode
-   * @param option extra value for the start mode
+   * @param duration how long a timed screen without text stays, in ms
+   * @param type the transition type: 0 door warp, 1 scripted warp, 2 continue question,
+   *     3 end-of-level tally, 4 text screen
+   * @param textId the text to show (message 147 + textId), or a negative value for none
    */
   static void startTransition(int duration, int type, int textId) {
-    // A non-negative level with a negative option gives that many repeats, with 0 counted as 1.
-    // Anything else is unlimited. For example, (3, m, -1) gives 3, (0, m, -1) gives 1, and (3, m,
-    // 0) gives Integer.MAX_VALUE.
+    // A non-negative duration with no text gives that many ms, with 0 counted as 1. Anything
+    // else has no time limit. For example, (3, t, -1) gives 3, (0, t, -1) gives 1, and (3, t, 0)
+    // gives Integer.MAX_VALUE.
     transitionDuration = duration >= 0 && textId < 0 ? duration == 0 ? 1 : duration : Integer.MAX_VALUE;
     transitionTimer = 0;
     transitionPhase = 0;
     transitionType = type;
     transitionTextId = textId;
     pendingEvent = -1;
-    // The marker and camera are reset for every mode, before the mode-specific branches.
+    // The transition camera point and the camera are reset for every type, before the
+    // type-specific branches.
     setTransitionCamera(-1, -1);
     resetCamera();
     if (type == 2) {
-      // Resuming restores the saved stage and skips the scoring below.
+      // Type 2 leads to the continue question. It unloads scene resumeStage, which is never
+      // assigned and so is 0, and skips the scoring below.
       unloadScene(resumeStage);
       playSound(4);
       return;
@@ -5958,19 +5809,19 @@ public final class Game extends Canvas implements Runnable  {
       playSound(3);
       Hero first = firstHero;
       if (first != null) {
-        // A slot is only overwritten when the tower carries the item, so a missing item keeps the
-        // previous count.
-        int index = first.findStatSlot(1);
+        // A slot is only overwritten when the first hero carries the item, so a missing item keeps
+        // the previous count.
+        int index = first.findItemSlot(1);
         if (index >= 0) {
-          itemCounts[0] = first.stats[index][1];
+          itemCounts[0] = first.items[index][1];
         }
-        index = first.findStatSlot(2);
+        index = first.findItemSlot(2);
         if (index >= 0) {
-          itemCounts[1] = first.stats[index][1];
+          itemCounts[1] = first.items[index][1];
         }
-        index = first.findStatSlot(3);
+        index = first.findItemSlot(3);
         if (index >= 0) {
-          itemCounts[2] = first.stats[index][1];
+          itemCounts[2] = first.items[index][1];
         }
       }
 
@@ -6011,8 +5862,8 @@ public final class Game extends Canvas implements Runnable  {
       return;
     }
     if (type == 4 && transitionTextId >= 0) {
-      // The message index is offset by one, so option 0 reads message 147.
-      transitionText = getMessage(146 + transitionTextId + 1);
+      // The message index is offset by 147, so text id 0 reads message 147.
+      transitionText = getMessage(147 + transitionTextId);
       lineBounds = sprites[5].wrapLines(transitionText, screenWidth - 20);
       textScrollMax = lineBounds[0];
       listSelectionIndex = 0;
@@ -6037,7 +5888,8 @@ public final class Game extends Canvas implements Runnable  {
   private static void saveGame(int slot) {
     clearSave();
     saveSlot = slot;
-    setReadBuffer(saveData = new byte[15360], 2);
+    saveData = new byte[15360];
+    setReadBuffer(saveData, 2);
     // Stored in whole seconds, so the milliseconds part is lost.
     writeShort(playTime / 1000);
     writeShort(savedScore);
@@ -6060,10 +5912,8 @@ public final class Game extends Canvas implements Runnable  {
       if (actor.hasFlag(Actor.FL_UNSAVED)) {
         actor.setFlag(Actor.FL_UNSAVED, false);
       }
-      int type = actor.actorType;
-      int id = actor.actorId;
-      writeByte(type);
-      writeShort(id);
+      writeByte(actor.actorType);
+      writeShort(actor.actorId);
       writeShort(actor.getScreenX());
       writeShort(actor.getScreenY());
       writeShort(actor.getScreenZ());
@@ -6090,7 +5940,7 @@ public final class Game extends Canvas implements Runnable  {
         case 10:
           {
             // list of carried items, terminated by -1
-            int[][] items = ((Hero) actor).stats;
+            int[][] items = ((Hero) actor).items;
             // Only slots with a positive first value are written, each prefixed by its slot index
             // so gaps survive.
             for (int i = 0; i < items.length; i++) {
@@ -6157,8 +6007,8 @@ public final class Game extends Canvas implements Runnable  {
   }
 
   private static void assignHeroes() {
-    // A later hero with the same heroIndex replaces an earlier one. A tower that is not found
-    // keeps its old reference.
+    // A later hero with the same kind replaces an earlier one. A hero that is not found keeps
+    // its old reference.
     for (Actor actor = Actor.lists[1]; actor != null; actor = actor.next) {
       if (actor.actorType == 10) {
         Hero candidate = (Hero) actor;
@@ -6175,7 +6025,7 @@ public final class Game extends Canvas implements Runnable  {
     // One key is read per call and shared by every code. A press of any other key restarts a code,
     // while -1 (no key) keeps its progress.
     int key = highestPressedBit();
-    // Most codes only advance on screen 5 or 14. Code D below advances on any screen.
+    // Most codes only advance on screen 5 or 14. noDetectionCode below advances on any screen.
     if (state == 5 && key == unlockAllCode[unlockAllCodePos]) {
       if (++unlockAllCodePos == unlockAllCode.length) {
         unlockAllCodePos = 0;
@@ -6255,8 +6105,8 @@ public final class Game extends Canvas implements Runnable  {
   private void runChapterSelect(int pass) {
     if (pass == 0) {
       loadItems(1, levelSequence, 10);
-      // Sets options 73 + difficulty through 76. For example, difficulty 2 sets 75 and 76, and
-      // difficulty 4 sets none.
+      // Greys out chapter items 73 + gameProgress through 76. For example, gameProgress 2 greys
+      // 75 and 76, and gameProgress 4 greys none.
       for (int i = gameProgress; i < 4; i++) {
         removeItem(i + 73, false);
       }
@@ -6305,15 +6155,14 @@ public final class Game extends Canvas implements Runnable  {
         drawMenuItems(66);
         setClipRect(0, 0, screenWidth, screenHeight);
       }
-      // Cleared even while paused, when no text was drawn.
+      // Cleared even while a dialog is shown, when no text was drawn.
       needsRedraw = false;
     }
   }
 
   private static void runAbout(int pass) {
     if (pass == 0) {
-      // The pending setup differs depending on whether this screen was entered from a running
-      // game.
+      // The soft keys differ when this screen follows the game ending.
       if (aboutAfterEnding) {
         setSoftKeys(-1, 4, false);
       } else {
@@ -6332,7 +6181,7 @@ public final class Game extends Canvas implements Runnable  {
       }
 
       // This sees the page after the step above has already moved it. Leaving goes to screen 21
-      // when the dialog holds a selection, otherwise to screen 5.
+      // when Extras.getStatus() is not -1, otherwise to screen 5.
       if (aboutAfterEnding && key == 18 && listSelectionIndex >= 2) {
         if (Extras.getStatus() != -1) {
           requestState(21);
@@ -6353,7 +6202,6 @@ public final class Game extends Canvas implements Runnable  {
       if (listSelectionIndex == 1) {
         transitionText = substituteArgs(transitionText, midlet.getAppProperty("MIDlet-Version"));
       }
-      lineBounds = sprites[5].wrapLines(transitionText, screenWidth - 6);
       lineBounds = sprites[5].wrapLines(transitionText, screenWidth - 6);
       sprites[5].drawWrapped(screenGraphics, transitionText, lineBounds, 64, 64, 0, 12,
           Graphics.HCENTER | Graphics.VCENTER, -1);
@@ -6491,7 +6339,7 @@ public final class Game extends Canvas implements Runnable  {
   private static void runTitle(int pass) {
     if (pass == 0) {
       setSoftKeys(-1, -1, false);
-      // Pass 0 starts paused, so the blinking prompt below stays hidden until paused is cleared.
+      // Pass 0 opens dialog 11, so the blinking prompt below stays hidden until it closes.
       showChoice(11, 0, false);
 
       dialogShown = true;
@@ -6527,10 +6375,10 @@ public final class Game extends Canvas implements Runnable  {
 
       // blinking prompt
       if (!dialogShown && (System.currentTimeMillis() & 0x200L) != 0L) {
-        drawButton(5, 0, getMessage(17), 64, 96, 3);
+        drawButton(5, 0, getMessage(17), 64, 96, Graphics.HCENTER | Graphics.VCENTER);
       }
 
-      drawButton(5, 3, getMessage(59), 64, 108, 3);
+      drawButton(5, 3, getMessage(59), 64, 108, Graphics.HCENTER | Graphics.VCENTER);
     }
   }
 
@@ -6595,10 +6443,10 @@ public final class Game extends Canvas implements Runnable  {
                 if (key == 18 || key == 5 || key == 11) {
                     // Only mode 1 with an occupied slot opens the action list (mode 2). Usable
                     // items get a different action list.
-                    if (inventoryMode == 1 && hero.stats[inventoryCursor] != null) {
+                    if (inventoryMode == 1 && hero.items[inventoryCursor] != null) {
                         inventoryMode = 2;
                         actionCursor = 0;
-                        if (hero.hasStat(inventoryCursor)) {
+                        if (hero.hasUsableItem(inventoryCursor)) {
                             currentActions = usableItemActions;
                         } else {
                             currentActions = itemActions;
@@ -6616,7 +6464,7 @@ public final class Game extends Canvas implements Runnable  {
                     needsRedraw = true;
                 }
                 // An empty slot offers no right soft key.
-                if (hero.stats[inventoryCursor] == null) {
+                if (hero.items[inventoryCursor] == null) {
                     setSoftKeys(2, -1, false);
                     break;
                 }
@@ -6644,8 +6492,8 @@ public final class Game extends Canvas implements Runnable  {
                             break;
                         case 10:
                             // An item that is not usable keeps the action list open.
-                            if (hero.hasStat(inventoryCursor)) {
-                                hero.useStat(inventoryCursor);
+                            if (hero.hasUsableItem(inventoryCursor)) {
+                                hero.useItem(inventoryCursor);
                                 inventoryMode = 1;
                                 needsRedraw = true;
                             }
@@ -6670,9 +6518,9 @@ public final class Game extends Canvas implements Runnable  {
         setClipRect(0, 0, 128, 128);
         screenGraphics.setColor(0);
         fillRect(screenGraphics, 0, 0, 128, 128);
-        sprites[6].drawString(screenGraphics, getMessage(54), 64, 10, 3, true);
+        sprites[6].drawString(screenGraphics, getMessage(54), 64, 10, Graphics.HCENTER | Graphics.VCENTER, true);
         sprites[11].setPalette(0);
-        int[][] slots = hero.stats;
+        int[][] slots = hero.items;
         // The first slot drawn is the top visible row times 5. slot is checked against
         // slots.length because all 10 cells are drawn even if the array is shorter.
         int slot = inventoryScroll * 5;
@@ -6702,9 +6550,9 @@ public final class Game extends Canvas implements Runnable  {
                     if (slots[slot][1] > 0) {
                         // item count with a one-pixel shadow
                         sprites[5].setPalette(3);
-                        sprites[5].drawString(screenGraphics, "x" + slots[slot][1], left + 20 - 3, top + 20 - 1 - 2, 40, true);
+                        sprites[5].drawString(screenGraphics, "x" + slots[slot][1], left + 20 - 3, top + 20 - 1 - 2, Graphics.RIGHT | Graphics.BOTTOM, true);
                         sprites[5].setPalette(0);
-                        sprites[5].drawString(screenGraphics, "x" + slots[slot][1], left + 20 - 2, top + 20 - 1 - 2, 40, true);
+                        sprites[5].drawString(screenGraphics, "x" + slots[slot][1], left + 20 - 2, top + 20 - 1 - 2, Graphics.RIGHT | Graphics.BOTTOM, true);
                     }
                 }
                 slot++;
@@ -6716,7 +6564,7 @@ public final class Game extends Canvas implements Runnable  {
         if (inventoryCursor < slots.length && slots[inventoryCursor] != null && (info = getItemDef(slots[inventoryCursor][0])) != null) {
             String name = getMessage(info[3]);
             sprites[5].setPalette(0);
-            sprites[5].drawString(screenGraphics, name, 64, 64, 17, true);
+            sprites[5].drawString(screenGraphics, name, 64, 64, Graphics.HCENTER | Graphics.TOP, true);
             String description = getMessage(info[4]);
             // For type 0 items, the value in info[6] is inserted into the description.
             if (info[2] == 0) {
@@ -6724,7 +6572,7 @@ public final class Game extends Canvas implements Runnable  {
             }
             sprites[5].setPalette(1);
             short[] lines = sprites[5].wrapLines(description, 126);
-            sprites[5].drawWrapped(screenGraphics, description, lines, 3, 80, 0, -1, 20, -1);
+            sprites[5].drawWrapped(screenGraphics, description, lines, 3, 80, 0, -1, Graphics.LEFT | Graphics.TOP, -1);
         }
         if (inventoryMode == 2) {
             drawColor = -1610612736;
@@ -6740,7 +6588,7 @@ public final class Game extends Canvas implements Runnable  {
                     font.setPalette(1);
                 }
                 // Action ids also serve as message ids for their labels.
-                font.drawString(screenGraphics, getMessage(currentActions[k]), 64, lineY, 17, true);
+                font.drawString(screenGraphics, getMessage(currentActions[k]), 64, lineY, Graphics.HCENTER | Graphics.TOP, true);
                 lineY += font.getLineHeight() + 3;
             }
         }
@@ -6815,18 +6663,19 @@ public final class Game extends Canvas implements Runnable  {
         display = (Display) displayObject;
         bindDisplay();
         defaultKeyMap = new Hashtable();
-        (keyMap = new Hashtable()).put(new Integer(48), new Integer(6));
-        keyMap.put(new Integer(49), new Integer(7));
-        keyMap.put(new Integer(50), new Integer(1));
-        keyMap.put(new Integer(51), new Integer(9));
-        keyMap.put(new Integer(52), new Integer(3));
-        keyMap.put(new Integer(53), new Integer(5));
-        keyMap.put(new Integer(54), new Integer(4));
-        keyMap.put(new Integer(55), new Integer(13));
-        keyMap.put(new Integer(56), new Integer(2));
-        keyMap.put(new Integer(57), new Integer(15));
-        keyMap.put(new Integer(35), new Integer(17));
-        keyMap.put(new Integer(42), new Integer(16));
+        keyMap = new Hashtable();
+        keyMap.put(new Integer(KEY_NUM0), new Integer(6));
+        keyMap.put(new Integer(KEY_NUM1), new Integer(7));
+        keyMap.put(new Integer(KEY_NUM2), new Integer(1));
+        keyMap.put(new Integer(KEY_NUM3), new Integer(9));
+        keyMap.put(new Integer(KEY_NUM4), new Integer(3));
+        keyMap.put(new Integer(KEY_NUM5), new Integer(5));
+        keyMap.put(new Integer(KEY_NUM6), new Integer(4));
+        keyMap.put(new Integer(KEY_NUM7), new Integer(13));
+        keyMap.put(new Integer(KEY_NUM8), new Integer(2));
+        keyMap.put(new Integer(KEY_NUM9), new Integer(15));
+        keyMap.put(new Integer(KEY_POUND), new Integer(17));
+        keyMap.put(new Integer(KEY_STAR), new Integer(16));
         keyMap.put(new Integer(-6), new Integer(18));
         keyMap.put(new Integer(-7), new Integer(19));
         defaultKeyMap.put(new Integer(-5), new Integer(5));
@@ -6836,13 +6685,13 @@ public final class Game extends Canvas implements Runnable  {
         defaultKeyMap.put(new Integer(-4), new Integer(4));
         lastPaintTime = System.currentTimeMillis();
         lastFrameTime = lastPaintTime;
-        // These replace the constructor's entries for keys 50, 52, 54, 56 and 53. Code that tests
-        // 1 or 8, 2 or 14, and so on accepts both the directional code and the digit code.
-        mapKey(false, 50, 8);
-        mapKey(false, 52, 10);
-        mapKey(false, 54, 12);
-        mapKey(false, 56, 14);
-        mapKey(false, 53, 11);
+        // These replace the constructor's entries for keys 2, 4, 6, 8 and 5. Code that tests 1 or
+        // 8, 2 or 14, and so on accepts both the directional code and the digit code.
+        mapKey(false, KEY_NUM2, 8);
+        mapKey(false, KEY_NUM4, 10);
+        mapKey(false, KEY_NUM6, 12);
+        mapKey(false, KEY_NUM8, 14);
+        mapKey(false, KEY_NUM5, 11);
         state = 1;
         prevState = -1;
         nextState = -1;
@@ -6857,9 +6706,7 @@ public final class Game extends Canvas implements Runnable  {
         boolean wasSuspended = suspended;
         // stopAndQueueSound runs only on the first suspend, but sounds are stopped on every call.
         // It runs first, so the playing music is kept for flushPendingSound to replay.
-        if (!suspended) {
-            suspended = true;
-        }
+        suspended = true;
         if (!wasSuspended) {
             stopAndQueueSound();
         }
@@ -6891,10 +6738,10 @@ public final class Game extends Canvas implements Runnable  {
             }
         }
         if (suspended) {
-            long currentTimeMillis;
             // Reset frame timing so the first frameDelta after resuming does not cover the whole
             // suspension.
-            now = currentTimeMillis = System.currentTimeMillis();
+            long currentTimeMillis = System.currentTimeMillis();
+            now = currentTimeMillis;
             lastPaintTime = currentTimeMillis;
             lastFrameTime = currentTimeMillis;
             suspended = false;
@@ -6953,7 +6800,8 @@ public final class Game extends Canvas implements Runnable  {
                     // update's result.
                     repaint();
                     serviceRepaints();
-                    // The emulator may paint while this loop goes on, so a frame's update and paint take turns.
+                    // The system may call paint from its event thread while this loop runs, so a
+                    // frame's update and paint take turns.
                     synchronized (this) {
                         // Leave the old state (event 3) before switching, then enter the new one
                         // (event 0) on the same iteration. prevState keeps the state just left.
@@ -6971,8 +6819,8 @@ public final class Game extends Canvas implements Runnable  {
                             stateTime = 0;
                             updateState(0);
                         }
-                        // While paused, only the pause menu reads keys and the state's update (event
-                        // 1) is skipped.
+                        // While a dialog is shown, only the dialog reads keys and the state's update
+                        // (event 1) is skipped.
                         if (dialogShown) {
                             int key = highestPressedBit();
                             if (dialogType == 1 && (key == 2 || key == 14 || key == 1 || key == 8)) {
@@ -6991,7 +6839,7 @@ public final class Game extends Canvas implements Runnable  {
                                 dialogAnswer = 2;
                             }
                             stepMenuPanel(true);
-                            // The pause closed this frame, so drop the closing key press before the
+                            // The dialog closed this frame, so drop the closing key press before the
                             // state updates, or the state would act on it too.
                             if (!dialogShown) {
                                 clearKeys();
@@ -7049,7 +6897,9 @@ public final class Game extends Canvas implements Runnable  {
             }
             // The frame time is clamped to 0..1000 ms, so a clock that steps backwards gives 0 and
             // a long stall advances timers by at most one second.
-            if ((frameDelta = (int) ((now = System.currentTimeMillis()) - lastPaintTime)) < 0) {
+            now = System.currentTimeMillis();
+            frameDelta = (int) (now - lastPaintTime);
+            if (frameDelta < 0) {
                 frameDelta = 0;
             }
             if (frameDelta > 1000) {
@@ -7062,7 +6912,7 @@ public final class Game extends Canvas implements Runnable  {
                 activeGraphics = graphics;
                 screenGraphics = graphics;
                 if (dialogShown) {
-                    // While paused, the screen is drawn only when a redraw is requested.
+                    // While a dialog is shown, the screen is drawn only when a redraw is requested.
                     if (needsRedraw) {
                         updateState(2);
                         drawDialog();
@@ -7089,8 +6939,8 @@ public final class Game extends Canvas implements Runnable  {
                 }
                 if (showDebugInfo) {
                     fpsFrames++;
-                    long currentTimeMillis;
-                    if ((currentTimeMillis = System.currentTimeMillis()) - fpsStart > 1000L) {
+                    long currentTimeMillis = System.currentTimeMillis();
+                    if (currentTimeMillis - fpsStart > 1000L) {
                         // Frames counted over the last interval, scaled to per second. Example: 17
                         // frames in 1020 ms gives 16.
                         fpsValue = 1000 * fpsFrames / (int) (currentTimeMillis - fpsStart);
@@ -7102,11 +6952,11 @@ public final class Game extends Canvas implements Runnable  {
                         screenGraphics.setColor(-16777216);
                         fillRect(screenGraphics, 0, 0, screenWidth, 20);
                         sprites[5].setPalette(1);
-                        sprites[5].drawString(screenGraphics, "FPS = " + fpsValue, 5, 5, 20, true);
+                        sprites[5].drawString(screenGraphics, "FPS = " + fpsValue, 5, 5, Graphics.LEFT | Graphics.TOP, true);
                         long totalMemory = Runtime.getRuntime().totalMemory() / 1024L;
                         long freeMemory = Runtime.getRuntime().freeMemory() / 1024L;
                         sprites[5].setPalette(1);
-                        sprites[5].drawString(screenGraphics, "MEM: " + freeMemory + "/" + totalMemory, 123, 5, 24, true);
+                        sprites[5].drawString(screenGraphics, "MEM: " + freeMemory + "/" + totalMemory, 123, 5, Graphics.RIGHT | Graphics.TOP, true);
                     }
                 }
             } catch (Exception e) {
@@ -7132,11 +6982,10 @@ public final class Game extends Canvas implements Runnable  {
 
     private static void mapKey(boolean unusedFlag, int keyCode, int gameKey) {
         Integer key = new Integer(keyCode);
-        Hashtable map = keyMap;
-        if (map.get(key) != null) {
-            map.remove(key);
+        if (keyMap.get(key) != null) {
+            keyMap.remove(key);
         }
-        map.put(key, new Integer(gameKey));
+        keyMap.put(key, new Integer(gameKey));
     }
 
     private static byte getGameKey(int keyCode) {
@@ -7144,15 +6993,15 @@ public final class Game extends Canvas implements Runnable  {
         if (keyMap == null) {
             return 0;
         }
-        Integer mapped;
-        if ((mapped = (Integer) keyMap.get(key)) != null) {
+        Integer mapped = (Integer) keyMap.get(key);
+        if (mapped != null) {
             // Game keys are small numbers, used as bit positions in the key masks. An unmapped key
             // code returns 0 and so sets bit 0.
             return mapped.byteValue();
         }
-        Integer fallback;
         // Codes not found in keyMap fall back to defaultKeyMap.
-        if ((fallback = (Integer) defaultKeyMap.get(key)) != null) {
+        Integer fallback = (Integer) defaultKeyMap.get(key);
+        if (fallback != null) {
             return fallback.byteValue();
         }
         return 0;
@@ -7169,10 +7018,7 @@ public final class Game extends Canvas implements Runnable  {
 
 
     public static boolean isHeld(int key_bit) {
-        if ((heldKeys & 1 << key_bit) != 0) {
-            return true;
-        }
-        return false;
+        return (heldKeys & 1 << key_bit) != 0;
     }
 
     /**
@@ -7208,10 +7054,7 @@ public final class Game extends Canvas implements Runnable  {
     }
 
     public static boolean isPressed(int key_bit) {
-        if ((pressedKeys & 1 << key_bit) != 0) {
-            return true;
-        }
-        return false;
+        return (pressedKeys & 1 << key_bit) != 0;
     }
 
     private static void loadCosTable(String sceneFile, int fontSizeA, int fontSizeB) {
@@ -7240,11 +7083,11 @@ public final class Game extends Canvas implements Runnable  {
         if (angle < 0) {
             angle = -angle;
         }
-        int index;
         // The mask wraps the angle into one turn only when ANGLE_FULL is a power of two. Results
         // are positive in the first and last quarters and negative in the middle two; e.g. index
         // ANGLE_HALF + 10 reads -cosTable[10].
-        if ((index = angle & ANGLE_FULL - 1) <= ANGLE_QUARTER) {
+        int index = angle & ANGLE_FULL - 1;
+        if (index <= ANGLE_QUARTER) {
             return cosTable[index];
         }
         if (index < ANGLE_HALF) {
@@ -7260,14 +7103,13 @@ public final class Game extends Canvas implements Runnable  {
     }
 
     private static int tanLookup(int angle) {
-        int sin;
-        if ((sin = cosLookup(angle)) == 0) {
+        int cos = cosLookup(angle);
+        if (cos == 0) {
             return Integer.MAX_VALUE;
         }
-        int cos;
         // This is the value at the complementary angle divided by the value at angle, in 8-bit
         // fixed point where 256 is 1.0. A zero divisor returns Integer.MAX_VALUE instead.
-        return ((cos = cosLookup(ANGLE_QUARTER - angle)) << 8) / sin;
+        return (cosLookup(ANGLE_QUARTER - angle) << 8) / cos;
     }
 
     /**
@@ -7295,7 +7137,7 @@ public final class Game extends Canvas implements Runnable  {
         // The value is shifted by 9, then 1 is added and the result halved, which rounds to
         // nearest. E.g. 2 / 3 gives 341 + 1 = 342, halved to 171 (exact 170.67). A zero denom
         // throws ArithmeticException.
-        return (int)(((long)num << 8 << 1) / (long)denom + 1L) >> 1;
+        return (int)(((long)num << 9) / denom + 1L) >> 1;
     }
 
     /**
@@ -7312,7 +7154,8 @@ public final class Game extends Canvas implements Runnable  {
         
         resourceEntryCount = (short)readUnsignedShort();
 
-        fileFirstIds = new short[resourceFileCount = (short)readUnsignedShort()];
+        resourceFileCount = (short)readUnsignedShort();
+        fileFirstIds = new short[resourceFileCount];
         for (int n = 0; n < resourceFileCount; ++n) {
             fileFirstIds[n] = (short)readUnsignedShort();
         }
@@ -7322,10 +7165,7 @@ public final class Game extends Canvas implements Runnable  {
     }
 
     private static InputStream openResource(String filename) {
-        InputStream stream = "".getClass().getResourceAsStream(filename);
-        InputStream streamCopy = stream;
-        InputStream streamAlias = stream;
-        return stream;
+        return "".getClass().getResourceAsStream(filename);
     }
 
     /**
@@ -7397,9 +7237,8 @@ public final class Game extends Canvas implements Runnable  {
             }
         }
         int entry = id - fileFirstIds[resourceFileIndex];
-        int entryStart = entryOffsets[entry];
+        int dstOffset = entryOffsets[entry];
         int entryLength = entryOffsets[entry + 1] - entryOffsets[entry];
-        int dstOffset = entryStart;
         if (resourceOffset != dstOffset) {
             // Streams only move forward, so a target behind the current position means reopening
             // the file and skipping from 0.
@@ -7427,9 +7266,8 @@ public final class Game extends Canvas implements Runnable  {
 
     private static byte[] readBytes(int idx) {
         int length = seekResource(idx);
-        Object unused = null;
-        byte[] bytes;
-        readFully(bytes = new byte[length], 0, bytes.length);
+        byte[] bytes = new byte[length];
+        readFully(bytes, 0, length);
         return bytes;
     }
 
@@ -7485,9 +7323,8 @@ public final class Game extends Canvas implements Runnable  {
 
     private static Object readObjectAt(int idx) {
         seekResource(idx);
-        Object result = null;
         countedBytes = 0;
-        result = readObject(resourceStream);
+        Object result = readObject(resourceStream);
         // readObject counts its bytes in countedBytes, not resourceOffset. Adding them here keeps the
         // next seekResource skipping the right distance.
         resourceOffset += countedBytes;
@@ -7507,12 +7344,11 @@ public final class Game extends Canvas implements Runnable  {
     }
 
     static final Image createRgbImage(int[] rgb_data, int width, int height, boolean processAlpha) {
-        Image image = Image.createRGBImage(rgb_data, width, height, processAlpha);
-        return image;
+        return Image.createRGBImage(rgb_data, width, height, processAlpha);
     }
 
     static final void drawPixels(Graphics g, int[] rgb_data, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha, boolean unusedFlag, int transform) {
-        // Bit 4 of transform swaps width and height. The transformed pixels are packed, so
+        // The 4 bit of transform swaps width and height. The transformed pixels are packed, so
         // scanlength becomes the new width.
         if (transform != 0) {
             if ((transform & 4) != 0) {
@@ -7591,8 +7427,8 @@ public final class Game extends Canvas implements Runnable  {
     private static Object readObject(InputStream is) {
         Object result = null;
         try {
-            int header;
-            int elementSize = (header = readCountedByte(is)) >> 4;
+            int header = readCountedByte(is);
+            int elementSize = header >> 4;
             int type = header & 7;
             int length;
             if ((header & 8) != 0) {
@@ -7648,28 +7484,28 @@ public final class Game extends Canvas implements Runnable  {
                     // Types 3 to 7 are nested: the low two bits choose byte, short or int (3 also
                     // gives int). Element size 2 gives an array of flat arrays, any other size an
                     // array of 2-D arrays, and each child is read by a recursive call.
-                    switch (type &= 3) {
+                    switch (type & 3) {
                         case 0: {
                             if (elementSize == 2) {
-                                children = (Object[])(new byte[length][]);
+                                children = new byte[length][];
                             } else {
-                                children = (Object[])(new byte[length][][]);
+                                children = new byte[length][][];
                             }
                             break;
                         }
                         case 1: {
                             if (elementSize == 2) {
-                                children = (Object[])(new short[length][]);
+                                children = new short[length][];
                             } else {
-                                children = (Object[])(new short[length][][]);
+                                children = new short[length][][];
                             }
                             break;
                         }
                         default: {
                             if (elementSize == 2) {
-                                children = (Object[])(new int[length][]);
+                                children = new int[length][];
                             } else {
-                                children = (Object[])(new int[length][][]);
+                                children = new int[length][][];
                             }
                             break;
                         }
@@ -7686,8 +7522,8 @@ public final class Game extends Canvas implements Runnable  {
     }
 
     private static int readCountedByte(InputStream is) throws IOException {
-        int read;
-        if ((read = is.read()) >= 0) {
+        int read = is.read();
+        if (read >= 0) {
             ++countedBytes;
         }
         return read;
@@ -7771,7 +7607,8 @@ public final class Game extends Canvas implements Runnable  {
         try {
             // The layout is a 32-bit count N, N end offsets, then the text. messageEnds[0] stays 0,
             // so string i spans messageEnds[i] to messageEnds[i + 1].
-            messageEnds = new int[(messageCount = readCountedInt(is)) + 1];
+            messageCount = readCountedInt(is);
+            messageEnds = new int[messageCount + 1];
             for (int n = 1; n < messageCount + 1; ++n) {
                 messageEnds[n] = readCountedInt(is);
             }
@@ -7811,7 +7648,8 @@ public final class Game extends Canvas implements Runnable  {
         clearStrings();
         closeResource();
 
-        messageEnds = new int[(messageCount = firstCount + secondCount) + 1];
+        messageCount = firstCount + secondCount;
+        messageEnds = new int[messageCount + 1];
         System.arraycopy(firstOffsets, 0, messageEnds, 0, firstOffsets.length);
         // The second table's leading 0 is skipped, so the merged table keeps a single 0 at index
         // 0.
@@ -7823,14 +7661,13 @@ public final class Game extends Canvas implements Runnable  {
 
     static String getMessage(int index) {
         try {
-            int length;
             // An empty string comes back as null, as does an index outside the table or a failed
             // decode.
-            if ((length = messageEnds[index + 1] - messageEnds[index]) == 0) {
+            int length = messageEnds[index + 1] - messageEnds[index];
+            if (length == 0) {
                 return null;
             }
-            String message = new String(textBuffer, messageEnds[index], length, charset);
-            return message;
+            return new String(textBuffer, messageEnds[index], length, charset);
         } catch (Exception e) {
             return null;
         }
@@ -7856,12 +7693,10 @@ public final class Game extends Canvas implements Runnable  {
         String text = template;
         int copyStart = 0;
         int pos = 0;
-        int firstPercent = 0;
         String result = "";
-        if ((firstPercent = text.indexOf('%')) < 0) {
+        if (text.indexOf('%') < 0) {
             return text;
         }
-        copyStart = 0;
         do {
             // A '%' not followed by 's' and a digit stays as text. The loop ends when no '%' is
             // left or it is the last character, copying the remaining tail.
@@ -7914,7 +7749,6 @@ public final class Game extends Canvas implements Runnable  {
                 data = saveStore.getRecord(1);
             }
         } catch (RecordStoreException e) {
-            new StringBuffer().append("ERROR! Failed reading from RMS: ").append(e);
             data = null;
         }
         closeSaveStore();

@@ -37,14 +37,14 @@ public final class Hero extends Actor {
    private int lastAnimation;
    private int lastLoop;
    private int facing = 3;
-   int[][] stats;
+   int[][] items;
    // Read from the hero's level record.
    int lives;
    int continues;
 
    public static Actor spawn(int type, int list, int[] data) {
-      Hero hero;
-      (hero = new Hero()).setup(type, data);
+      Hero hero = new Hero();
+      hero.setup(type, data);
       Actor.insert(hero, 1);
       return hero;
    }
@@ -221,7 +221,7 @@ public final class Hero extends Actor {
             if (this.animator.isFinished()) {
                if (this.pickup != null) {
                   Game.playSound(23);
-                  this.applyStat(this.pickup.params[6], Game.getItemDefValue(this.pickup.params[6], 5), true);
+                  this.addItem(this.pickup.params[6], Game.getItemDefValue(this.pickup.params[6], 5), true);
                   Actor.applyAction(this.pickup.params[4], this.pickup.params[5], this.pickup.params[3], -1, -1);
                   this.pickup.markDone();
                }
@@ -261,9 +261,9 @@ public final class Hero extends Actor {
                boolean used;
                if (!this.usableTarget.isHidden()) {
                   int slot;
-                  // A stat pickup the player already has a slot for is announced instead of
+                  // An item the player already has a slot for is announced instead of
                   // probed. Using it consumes the command.
-                  if (this.usableTarget.params[2] > 0 && this.usableTarget.params[2] < Game.itemDefs.length && (slot = Game.hero.findStatSlot(this.usableTarget.params[2])) >= 0) {
+                  if (this.usableTarget.params[2] > 0 && this.usableTarget.params[2] < Game.itemDefs.length && (slot = Game.hero.findItemSlot(this.usableTarget.params[2])) >= 0) {
                      int nameIndex = Game.getItemDefValue(this.usableTarget.params[2], 3);
                      Game.startPrompt(Game.substituteArgs(Game.getMessage(27), Game.getMessage(nameIndex)), 2, this.usableTarget, slot);
                      used = true;
@@ -363,8 +363,9 @@ public final class Hero extends Actor {
       int stepY;
 
       // Moves in slices of at most 1024 per axis, so a long frame cannot skip over a wall. It
-      // returns false on the first slice that lands on walkable ground. It returns true if the
-      // whole distance is used without that happening, including zero distance or noClip.
+      // returns false on the first slice that ends inside a wall, after pulling back or sliding.
+      // It returns true if the whole distance is used without that happening, including zero
+      // distance or noClip.
       for (; remainingX > 0 || remainingY > 0; remainingX -= stepX, remainingY -= stepY) {
          int cellX = Game.fromFixed(this.posX);
          int cellY = Game.fromFixed(this.posY);
@@ -413,8 +414,8 @@ public final class Hero extends Actor {
                      gapRight = 4;
                   }
 
-                  // If one side of the corner is solid, the hero is nudged toward it by the
-                  // frame's nudge and nudged is set, which keeps the plain cell snap below from
+                  // If one side of the corner is free, the hero is nudged toward the free side by
+                  // the frame's nudge and nudged is set, which keeps the plain cell snap below from
                   // undoing the slide.
                   if (!Game.isCollidingAt(cellX + gapRight, this.getScreenY())) {
                      this.setCell(cellX + nudge, cellY);
@@ -466,8 +467,8 @@ public final class Hero extends Actor {
    }
 
    /**
-    * Resets nearby, reserved and the shared cache counts before refilling them. Phase 202 of an
-    * attack widens the strike reach to 35.
+    * Resets the nearby, reserved and shared cache counts, then refills nearby and the cache
+    * (reserved is never refilled). Phase 202 of an attack widens the strike reach to 35.
     */
    private void scanNeighbors(int flags, int reach, int width) {
       this.nearbyCount = 0;
@@ -481,11 +482,11 @@ public final class Hero extends Actor {
 
       for (int layer = 0; layer < 2; ++layer) {
          for (int index = 0; index < Actor.sortedCounts[layer]; ++index) {
-            Actor actor;
-            if (!(actor = Actor.sortedActors[layer][index]).isFrozen()) {
+            Actor actor = Actor.sortedActors[layer][index];
+            if (!actor.isFrozen()) {
                if (actor.actorType == 12) {
-                  Enemy enemy;
-                  if (!(enemy = (Enemy) actor).isDefeated() && !enemy.isDying() && !enemy.isCharging() && enemy.isFree() && enemy.isHidden()) {
+                  Enemy enemy = (Enemy) actor;
+                  if (!enemy.isDefeated() && !enemy.isDying() && !enemy.isCharging() && enemy.isFree() && enemy.isHidden()) {
                      // Only enemies strictly inside the 128x128 window past the view origin go
                      // into the shared cache. enemyNear uses a 32-pixel radius instead.
                      if (enemy.getScreenX() - viewX < 128 && enemy.getScreenX() - viewX > 0 && enemy.getScreenY() - viewY < 128 && enemy.getScreenY() - viewY > 0) {
@@ -499,7 +500,7 @@ public final class Hero extends Actor {
                      // A target counts only if it is within strike reach for the facing and has an
                      // unblocked line.
                      if (Game.isNear(this, enemy, flags, reach, 8) && !Game.traceLine(this.getScreenX(), this.getScreenY(), enemy.getScreenX(), enemy.getScreenY(), null, true, 197)) {
-                        this.nearby[this.nearbyCount] = (Enemy) actor;
+                        this.nearby[this.nearbyCount] = enemy;
                         ++this.nearbyCount;
                      }
                   }
@@ -520,14 +521,14 @@ public final class Hero extends Actor {
                      }
 
                      if (reachable) {
-                        this.usableTarget = (Pickup) actor;
+                        this.usableTarget = candidate;
                         // Once the actor is taken as usableTarget, continue skips the pickup test for
                         // the same actor.
                         continue;
                      }
                   }
 
-                  // The first actor of type 16 that is in line of sight, whose stat kind is not 4,
+                  // The first actor of type 16 that is in line of sight, whose item kind is not 4,
                   // and whose isTouchedBy accepts the hero becomes the pickup.
                   if (this.pickup == null && actor.actorType == 16 && !Game.traceLine(this.getScreenX(), this.getScreenY(), actor.getScreenX(), actor.getScreenY(), null, true, 69) && Game.getItemDefValue(actor.params[6], 2) != 4 && actor.isTouchedBy(this)) {
                      this.pickup = actor;
@@ -754,8 +755,8 @@ public final class Hero extends Actor {
             }
 
             for (int n = 0; n < this.nearbyCount; ++n) {
-               Enemy enemy;
-               if ((enemy = this.nearby[n]) != null && !enemy.isCharging()) {
+               Enemy enemy = this.nearby[n];
+               if (enemy != null && !enemy.isCharging()) {
                   if (Math.abs(enemy.getScreenX() - this.getScreenX()) <= 4) {
                      clearAhead = false;
                   }
@@ -850,9 +851,7 @@ public final class Hero extends Actor {
          dir = this.facing;
       }
 
-      if (dir != 0 || dir != 2) {
-         this.facing = dir;
-      }
+      this.facing = dir;
 
       int frame = dir;
       int loop = -1;
@@ -981,14 +980,14 @@ public final class Hero extends Actor {
       }
    }
 
-   final void initStats() {
-      this.stats = new int[10][];
+   final void initItems() {
+      this.items = new int[10][];
    }
 
-   final int findStatSlot(int statId) {
+   final int findItemSlot(int itemId) {
       // The id is checked against the table size before scanning the 10 slots. A free slot never
       // matches, because null is skipped.
-      if (statId > 0 && statId <= Game.itemDefs.length) {
+      if (itemId > 0 && itemId <= Game.itemDefs.length) {
          int slot = 0;
 
          while (true) {
@@ -996,7 +995,7 @@ public final class Hero extends Actor {
                return -1;
             }
 
-            if (this.stats[slot] != null && this.stats[slot][0] == statId) {
+            if (this.items[slot] != null && this.items[slot][0] == itemId) {
                return slot;
             }
 
@@ -1007,14 +1006,14 @@ public final class Hero extends Actor {
       }
    }
 
-   final int addStat(int statId, int amount) {
-      return this.applyStat(statId, amount, true);
+   final int addItem(int itemId, int amount) {
+      return this.addItem(itemId, amount, true);
    }
 
-   final int applyStat(int statId, int amount, boolean announce) {
-      if (statId > 0 && statId < Game.itemDefs.length) {
-         int slot;
-         if ((slot = this.findStatSlot(statId)) < 0) {
+   final int addItem(int itemId, int amount, boolean announce) {
+      if (itemId > 0 && itemId < Game.itemDefs.length) {
+         int slot = this.findItemSlot(itemId);
+         if (slot < 0) {
             slot = 0;
 
             while (true) {
@@ -1024,7 +1023,7 @@ public final class Hero extends Actor {
                }
 
                // Both a null slot and one with an id of 0 or less count as free.
-               if (this.stats[slot] == null || this.stats[slot][0] <= 0) {
+               if (this.items[slot] == null || this.items[slot][0] <= 0) {
                   break;
                }
 
@@ -1035,20 +1034,20 @@ public final class Hero extends Actor {
                return -1;
             }
 
-            this.stats[slot] = new int[2];
-            this.stats[slot][0] = statId;
+            this.items[slot] = new int[2];
+            this.items[slot][0] = itemId;
          }
 
-         // The amount accumulates only for stats whose field 5 is positive. Other stats just
+         // The amount accumulates only for items whose field 5 is positive. Other items just
          // occupy a slot.
-         if (Game.getItemDefValue(statId, 5) > 0 && amount > 0) {
-            this.stats[slot][1] += amount;
+         if (Game.getItemDefValue(itemId, 5) > 0 && amount > 0) {
+            this.items[slot][1] += amount;
          }
 
          int nameIndex;
-         if (announce && (nameIndex = Game.getItemDefValue(statId, 3)) >= 0) {
-            int iconIndex = Game.getItemDefValue(statId, 0);
-            int iconFrame = Game.getItemDefValue(statId, 1);
+         if (announce && (nameIndex = Game.getItemDefValue(itemId, 3)) >= 0) {
+            int iconIndex = Game.getItemDefValue(itemId, 0);
+            int iconFrame = Game.getItemDefValue(itemId, 1);
             String message = Game.substituteArgs(Game.getMessage(28), Game.tagText(Game.getMessage(nameIndex), 0, -1));
             Game.showNoticeText(message, 3000, Game.sprites[iconIndex], iconFrame);
          }
@@ -1059,8 +1058,8 @@ public final class Hero extends Actor {
       }
    }
 
-   final boolean hasStat(int slot) {
-      return slot >= 0 && slot < 10 && this.stats[slot] != null ? Game.getItemDefValue(this.stats[slot][0], 2) == 0 : false;
+   final boolean hasUsableItem(int slot) {
+      return slot >= 0 && slot < 10 && this.items[slot] != null && Game.getItemDefValue(this.items[slot][0], 2) == 0;
    }
 
    /**
@@ -1068,19 +1067,19 @@ public final class Hero extends Actor {
     * its slot freed at zero; an item without charges (a key) is given up at once.
     */
    final void answerPrompt(int slot) {
-      if (slot >= 0 && slot < 10 && this.stats[slot] != null) {
-         if (this.stats[slot][1] > 0) {
-            this.stats[slot][1]--;
+      if (slot >= 0 && slot < 10 && this.items[slot] != null) {
+         if (this.items[slot][1] > 0) {
+            this.items[slot][1]--;
          }
-         if (this.stats[slot][1] <= 0) {
-            this.stats[slot] = null;
+         if (this.items[slot][1] <= 0) {
+            this.items[slot] = null;
          }
       }
    }
 
-   final boolean useStat(int slot) {
-      int[] record;
-      if ((record = Game.getItemDef(this.stats[slot][0])) == null) {
+   final boolean useItem(int slot) {
+      int[] record = Game.getItemDef(this.items[slot][0]);
+      if (record == null) {
          return false;
       } else if (record[2] == 0) {
          int percent = record[6];
@@ -1094,10 +1093,10 @@ public final class Hero extends Actor {
 
          // Each use takes one charge and frees the slot at zero. A slot with no charges is never
          // freed here.
-         if (this.stats[slot][1] > 0) {
-            this.stats[slot][1]--;
-            if (this.stats[slot][1] <= 0) {
-               this.stats[slot] = null;
+         if (this.items[slot][1] > 0) {
+            this.items[slot][1]--;
+            if (this.items[slot][1] <= 0) {
+               this.items[slot] = null;
             }
          }
 
@@ -1108,7 +1107,8 @@ public final class Hero extends Actor {
    }
 
    /**
-    * Drops every held actor reference so a finished hero keeps no enemies or pickups reachable.
+    * Clears nearby, reserved and recycled and their counts. grabbed, usableTarget, pickup, portal
+    * and the shared cache are kept.
     */
    final void markDone() {
       super.markDone();
@@ -1148,16 +1148,14 @@ public final class Hero extends Actor {
          return;
       }
 
-      // Flag 64 skips the position sync for this frame.
+      // An FL_FOREGROUND actor is not drawn here; Actor.drawForeground draws it while a script
+      // runs.
       if (this.hasFlag(FL_FOREGROUND)) {
          return;
       }
       this.updateScreenPos();
-      AnimationState anim = this.animator;
-      int x = this.screenX;
-      int y = this.screenY;
-      anim.x = x;
-      anim.y = y;
+      this.animator.x = this.screenX;
+      this.animator.y = this.screenY;
       this.animator.draw();
       Game.drawTileLayers(this);
    }

@@ -7,7 +7,7 @@ public final class Pickup extends Actor {
     int actionId = -1;
 
     /**
-     * Creates a pickup, sets it up and inserts it into layer 1. The y argument is not used.
+     * Creates a pickup, sets it up and inserts it into list 1; the list argument is not used.
      */
     public static Actor spawn(int type, int list, int[] params) {
         Pickup pickup = new Pickup();
@@ -27,8 +27,8 @@ public final class Pickup extends Actor {
     public final void resetState() {}
 
     /**
-     * The held item is released at the current position before the base cleanup runs, while
-     * animator and position are still in place.
+     * Unblocks the tiles under the sprite (mode 1) before the base cleanup runs, while animator
+     * and position are still in place.
      */
     final void markDone() {
         if (animator != null)
@@ -46,13 +46,8 @@ public final class Pickup extends Actor {
         updateScreenPos();
         // A pickup may have no animator. In that case nothing is drawn.
         if (animator != null) {
-            AnimationState anim = animator;
-            int drawX = screenX;
-            int drawY = screenY;
-            int x;
-            AnimationState sameAnim;
-            (sameAnim = anim).x = x = drawX;
-            sameAnim.y = drawY;
+            animator.x = screenX;
+            animator.y = screenY;
 
             animator.draw();
             Game.drawTileLayers(this);

@@ -305,29 +305,17 @@ public final class SpriteFont {
         return i < 0 ? 0 : afY[i];
     }
 
-    int getFrameModule(int anim, int aframe) {
-        return getFrame(anim, aframe);
-    }
-
     // Value k (0 x, 1 y, 2 width, 3 height) of the frame's bounding box; 0 for a bad frame
     private int boxValue(int frame, int k) {
         return frame < 0 || frame >= frameCount ? 0 : box[frame * 4 + k];
     }
 
-    int getModuleX(int frame) {
+    int getFrameBoxX(int frame) {
         return boxValue(frame, 0);
     }
 
-    int getModuleY(int frame) {
+    int getFrameBoxY(int frame) {
         return boxValue(frame, 1);
-    }
-
-    int getModuleWidth(int frame) {
-        return boxValue(frame, 2);
-    }
-
-    int getModuleHeight(int frame) {
-        return boxValue(frame, 3);
     }
 
     int getFrameWidth(int frame) {

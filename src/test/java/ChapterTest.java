@@ -102,8 +102,8 @@ public class ChapterTest {
         GameDriver.press('5');
         PlayerSteps.waitFor("the key in the items", new PlayerSteps.Condition() {
             public boolean holds() throws Exception {
-                int[][] stats = (int[][]) GameDriver.field(GameDriver.get("hero"), "stats");
-                return stats[0] != null && stats[0][0] == 4;
+                int[][] items = (int[][]) GameDriver.field(GameDriver.get("hero"), "items");
+                return items[0] != null && items[0][0] == 4;
             }
         }, 3000);
         String notice = (String) GameDriver.get("noticeText");
@@ -147,7 +147,7 @@ public class ChapterTest {
         }, 2000);
         GameDriver.saveScreen("target/chapter-prompt.png");
         GameDriver.press('5');
-        assertNull(((int[][]) GameDriver.field(GameDriver.get("hero"), "stats"))[0]);
+        assertNull(((int[][]) GameDriver.field(GameDriver.get("hero"), "items"))[0]);
         GameDriver.press(GameDriver.RIGHT, 300);
         GameDriver.press(GameDriver.DOWN, 1200);
         assertTrue(px("posY") > 80);

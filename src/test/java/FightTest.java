@@ -106,8 +106,8 @@ public class FightTest {
         GameDriver.press(GameDriver.UP, 300);
         PlayerSteps.Condition tonicTaken = new PlayerSteps.Condition() {
             public boolean holds() throws Exception {
-                int[][] stats = (int[][]) GameDriver.field(hero(), "stats");
-                return stats[0] != null && stats[0][0] == 3;
+                int[][] items = (int[][]) GameDriver.field(hero(), "items");
+                return items[0] != null && items[0][0] == 3;
             }
         };
         // a press while the hero still turns is not taken: press again
@@ -153,7 +153,7 @@ public class FightTest {
         assertTrue((GameDriver.screen().getRGB(78, 8) & 0xffffff) != 0x00ff00);
         // the tonic gives back half the hero's 100 health, up to 100
         drinkTheTonic();
-        assertNull(((int[][]) GameDriver.field(hero(), "stats"))[0]);
+        assertNull(((int[][]) GameDriver.field(hero(), "items"))[0]);
         assertEquals(100, intField(hero(), "health"));
         waitForContinueQuestion();
         assertEquals(0, intField(hero(), "health"));
