@@ -48,7 +48,7 @@ class Actor {
 
     static final int PARAM_OPEN_ANIM = 1;
     static final int PARAM_CLOSE_ANIM = 2;
-    static final int OFF_PENDING = 3;
+    static final int PARAM_KEY_ITEM = 3;
 
     static final int PARAM_FILE_INDEX = 0;
 
@@ -595,7 +595,7 @@ class Actor {
                             int flag = -1;
                             ok = true;
 
-                            switch (this.params[OFF_PENDING]) {
+                            switch (this.params[3]) {
                                 case 0:
                                     flag = 2;
                                     ok = true;
@@ -937,9 +937,9 @@ class Actor {
             return false;
         }
 
-        int slot = Game.hero.findItemSlot(this.params[OFF_PENDING]);
+        int slot = Game.hero.findItemSlot(this.params[PARAM_KEY_ITEM]);
         if (slot >= 0) {
-            int required = Game.getItemDefValue(this.params[OFF_PENDING], 3);
+            int required = Game.getItemDefValue(this.params[PARAM_KEY_ITEM], 3);
             String message = Game.substituteArgs(Game.getMessage(27), Game.getMessage(required));
             Game.startPrompt(message, 2, this, slot);
         } else {

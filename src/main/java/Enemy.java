@@ -49,8 +49,9 @@ public final class Enemy extends Actor {
         if (Game.hero.isDefeated())
             setState(0, -1);
 
-        // While canAct() is false (a script is running without fast-forward, or flag 256 is set), the
-        // enemy only follows its target and skips the state machine, animation and timer updates below.
+        // While canAct() is false (a script is running without fast-forward, or flag 256 is set),
+        // the enemy only follows its target and skips the state machine, animation and timer
+        // updates below.
         if (!canAct()) {
             moveWithTarget();
             return;

@@ -92,7 +92,7 @@ public final class Game extends Canvas implements Runnable  {
   private static int startEventIndex;
   private static int[] eventQueueIds;
   private static int[] eventQueueLinks;
-  private static int[] eventQueueIcons;
+  private static int[] eventQueueLabels;
   private static int[] eventQueueOwners;
   private static int eventQueueHead;
   private static int eventQueueTail;
@@ -169,9 +169,9 @@ public final class Game extends Canvas implements Runnable  {
   private static int transitionCameraY;
   private static Actor transitionDoor;
   private static int pendingEvent;
-  private static int pendingEventArg;
-  private static boolean pendingEventFlag;
-  private static boolean pendingEventWait;
+  private static int pendingSkipTime;
+  private static boolean pendingRunFast;
+  private static boolean pendingSkippable;
   private static int continueChoice;
   private static String journalSignature;
   private static byte[] saveData;
@@ -452,7 +452,7 @@ public final class Game extends Canvas implements Runnable  {
     startEventIndex = -1;
     eventQueueIds = null;
     eventQueueLinks = null;
-    eventQueueIcons = null;
+    eventQueueLabels = null;
     eventQueueOwners = null;
     eventQueueHead = 0;
     eventQueueTail = 0;
@@ -496,9 +496,9 @@ public final class Game extends Canvas implements Runnable  {
     mapOffsetY = 0;
     textBox = null;
     pendingEvent = -1;
-    pendingEventArg = 0;
-    pendingEventFlag = false;
-    pendingEventWait = true;
+    pendingSkipTime = 0;
+    pendingRunFast = false;
+    pendingSkippable = true;
     continueChoice = 0;
     currentLevel = 0;
     lastPlayerX = 0;
@@ -1182,12 +1182,12 @@ public final class Game extends Canvas implements Runnable  {
                                                             // The event held back during the transition fires
                                                             // now and is cleared, so it fires once.
                                                             if (pendingEvent >= 0) {
-                                                                requestSceneChange(pendingEvent, pendingEventArg, pendingEventFlag, pendingEventWait, false);
+                                                                requestSceneChange(pendingEvent, pendingSkipTime, pendingRunFast, pendingSkippable, false);
                                                                 updateCamera();
                                                                 pendingEvent = -1;
-                                                                pendingEventArg = 0;
-                                                                pendingEventFlag = false;
-                                                                pendingEventWait = false;
+                                                                pendingSkipTime = 0;
+                                                                pendingRunFast = false;
+                                                                pendingSkippable = false;
                                                             }
                                                         }
                                                     }
@@ -1446,11 +1446,11 @@ public final class Game extends Canvas implements Runnable  {
                                             // transition fires it itself when its text or timed
                                             // screen ends.
                                             if ((!isBusy() || transitionPhase != 2) && pendingEvent >= 0) {
-                                                requestSceneChange(pendingEvent, pendingEventArg, pendingEventFlag, pendingEventWait, false);
+                                                requestSceneChange(pendingEvent, pendingSkipTime, pendingRunFast, pendingSkippable, false);
                                                 pendingEvent = -1;
-                                                pendingEventArg = 0;
-                                                pendingEventFlag = false;
-                                                pendingEventWait = false;
+                                                pendingSkipTime = 0;
+                                                pendingRunFast = false;
+                                                pendingSkippable = false;
                                             }
                                         }
                                         clearKeys();
@@ -2406,9 +2406,9 @@ public final class Game extends Canvas implements Runnable  {
                                 transitionCameraX = transitionTextId = -1;
                                 transitionCameraY = -1;
                                 pendingEvent = -1;
-                                pendingEventArg = 0;
-                                pendingEventFlag = false;
-                                pendingEventWait = false;
+                                pendingSkipTime = 0;
+                                pendingRunFast = false;
+                                pendingSkippable = false;
                                 sceneDelay = 0;
                                 transitionDoor = null;
                                 setPlayerActive(true);
@@ -2476,7 +2476,7 @@ public final class Game extends Canvas implements Runnable  {
                                 clearNotice();
                                 eventQueueIds = null;
                                 eventQueueLinks = null;
-                                eventQueueIcons = null;
+                                eventQueueLabels = null;
                                 eventQueueOwners = null;
                                 eventQueueTail = eventQueueHead = 0;
                                 choices = null;
@@ -3644,40 +3644,40 @@ public final class Game extends Canvas implements Runnable  {
 		if (angleTable == null) {
 			angleTable = new int[fixedOne + 1];
 
-			for (int i1 = 0; i1 < fixedOne + 1; i1++) {
-				angleTable[i1] = fixedOne > 0 ? (i1 > 0 ? findAngleSegment(0, ANGLE_QUARTER, (i1 * fixedOne) / fixedOne) : (i1 == 0 ? 0 : findAngleSegment(ANGLE_THREE_QUARTER, ANGLE_FULL, (i1 * fixedOne) / fixedOne))) : (fixedOne == 0 ? (i1 > 0 ? ANGLE_QUARTER : (i1 == 0 ? 0 : ANGLE_THREE_QUARTER)) : (i1 > 0 ? findAngleSegment(ANGLE_QUARTER, ANGLE_HALF, (i1 * fixedOne) / fixedOne) : (i1 == 0 ? ANGLE_HALF : findAngleSegment(ANGLE_HALF, ANGLE_THREE_QUARTER, (i1 * fixedOne) / fixedOne))));
+			for (int index = 0; index < fixedOne + 1; index++) {
+				angleTable[index] = fixedOne > 0 ? (index > 0 ? findAngleSegment(0, ANGLE_QUARTER, (index * fixedOne) / fixedOne) : (index == 0 ? 0 : findAngleSegment(ANGLE_THREE_QUARTER, ANGLE_FULL, (index * fixedOne) / fixedOne))) : (fixedOne == 0 ? (index > 0 ? ANGLE_QUARTER : (index == 0 ? 0 : ANGLE_THREE_QUARTER)) : (index > 0 ? findAngleSegment(ANGLE_QUARTER, ANGLE_HALF, (index * fixedOne) / fixedOne) : (index == 0 ? ANGLE_HALF : findAngleSegment(ANGLE_HALF, ANGLE_THREE_QUARTER, (index * fixedOne) / fixedOne))));
 			}
 		}
 
-		int l1 = 0;
+		int angle = 0;
 
         if (k == 0) {
-            l1 = j > 0 ? ANGLE_QUARTER : (j == 0 ? 0 : ANGLE_THREE_QUARTER);
+            angle = j > 0 ? ANGLE_QUARTER : (j == 0 ? 0 : ANGLE_THREE_QUARTER);
         } else if (k > 0) {
             if (j >= 0) {
                 if (k >= j) {
-                    l1 = angleTable[(j * fixedOne) / k];
+                    angle = angleTable[(j * fixedOne) / k];
                 } else {
-                    l1 = ANGLE_QUARTER - angleTable[(k * fixedOne) / j];
+                    angle = ANGLE_QUARTER - angleTable[(k * fixedOne) / j];
                 }
             } else if (k >= -j) {
-                l1 = ANGLE_FULL - angleTable[(-j * fixedOne) / k];
+                angle = ANGLE_FULL - angleTable[(-j * fixedOne) / k];
             } else {
-                l1 = ANGLE_THREE_QUARTER + angleTable[(k * fixedOne) / -j];
+                angle = ANGLE_THREE_QUARTER + angleTable[(k * fixedOne) / -j];
             }
         } else if (j >= 0) {
             if (-k >= j) {
-                l1 = ANGLE_HALF - angleTable[(j * fixedOne) / -k];
+                angle = ANGLE_HALF - angleTable[(j * fixedOne) / -k];
             } else {
-                l1 = ANGLE_QUARTER + angleTable[(-k * fixedOne) / j];
+                angle = ANGLE_QUARTER + angleTable[(-k * fixedOne) / j];
             }
         } else if (-k >= -j) {
-            l1 = ANGLE_HALF + angleTable[(-j * fixedOne) / -k];
+            angle = ANGLE_HALF + angleTable[(-j * fixedOne) / -k];
         } else {
-            l1 = ANGLE_THREE_QUARTER - angleTable[(-k * fixedOne) / -j];
+            angle = ANGLE_THREE_QUARTER - angleTable[(-k * fixedOne) / -j];
         }
 
-        return l1;
+        return angle;
     }
 
     static int distanceSquared(Actor a, Actor b) {
@@ -4169,7 +4169,7 @@ public final class Game extends Canvas implements Runnable  {
             eventQueueIds[i] = -1;
 
         eventQueueLinks = new int[15];
-        eventQueueIcons = new int[15];
+        eventQueueLabels = new int[15];
         eventQueueOwners = new int[15];
         eventQueueHead = 0;
         eventQueueTail = 0;
@@ -4196,7 +4196,7 @@ public final class Game extends Canvas implements Runnable  {
             // rawId is false.
             eventQueueIds[eventQueueTail] = 147 + id;
             eventQueueLinks[eventQueueTail] = linkedEventId;
-            eventQueueIcons[eventQueueTail] = labelId;
+            eventQueueLabels[eventQueueTail] = labelId;
             eventQueueOwners[eventQueueTail] = owner;
             setPlayerActive(false);
             eventQueueTail = (eventQueueTail + 1) % 15;
@@ -4222,7 +4222,7 @@ public final class Game extends Canvas implements Runnable  {
             executeSavedEvent(findSavedSequence(eventQueueLinks[eventQueueHead]));
         }
         eventQueueLinks[eventQueueHead] = -1;
-        eventQueueIcons[eventQueueHead] = -1;
+        eventQueueLabels[eventQueueHead] = -1;
         eventQueueOwners[eventQueueHead] = -1;
         advanceQueueHead();
     }
@@ -4254,7 +4254,7 @@ public final class Game extends Canvas implements Runnable  {
             screenGraphics.setColor(-1);
             drawRectOutline(0, 0, 128, 0);
             drawRectOutline(0, 89, 128, 0);
-            String title = getEventLabel(eventQueueIcons[eventQueueHead]);
+            String title = getEventLabel(eventQueueLabels[eventQueueHead]);
             String headline = (new StringBuffer()).append(tagText(title, 0, 1)).append(" : ").append(getMessage(eventQueueIds[eventQueueHead])).toString();
             sprites[5].setPalette(1);
             short headWrap[] = sprites[5].wrapLines(headline, 115);
@@ -4297,7 +4297,7 @@ public final class Game extends Canvas implements Runnable  {
         {
             String body = getMessage(eventQueueIds[eventQueueHead]);
             sprites[5].setPalette(1);
-            String title = getEventLabel(eventQueueIcons[eventQueueHead]);
+            String title = getEventLabel(eventQueueLabels[eventQueueHead]);
             if(title != null)
             {
                 body = (new StringBuffer()).append(tagText(title, 0, 1)).append(" : ").append(body).toString();
@@ -5162,8 +5162,8 @@ public final class Game extends Canvas implements Runnable  {
             return -1;
         }
         int first = 0;
-        for (int i3 = 0; i3 < scene; i3++) {
-            first += sceneTrackCounts[i3];
+        for (int i = 0; i < scene; i++) {
+            first += sceneTrackCounts[i];
         }
         return first;
     }
@@ -5183,9 +5183,9 @@ public final class Game extends Canvas implements Runnable  {
         // a change requested while busy is remembered and applied later
         if (deferIfBusy && isBusy() || batchMode) {
             pendingEvent = scene;
-            pendingEventArg = skipTime;
-            pendingEventFlag = runFast;
-            pendingEventWait = skippable;
+            pendingSkipTime = skipTime;
+            pendingRunFast = runFast;
+            pendingSkippable = skippable;
             return false;
         }
         if (skipTime < 0) {
@@ -5206,8 +5206,8 @@ public final class Game extends Canvas implements Runnable  {
             if (!fastForward) {
                 setPlayerActive(false);
             }
-            for (int i4 = 0; i4 < sceneTrackCounts[currentScene]; i4++) {
-                int track = first + i4;
+            for (int i = 0; i < sceneTrackCounts[currentScene]; i++) {
+                int track = first + i;
                 if (track < trackCount && track > -1) {
                     resetTrack(track);
                     trackEnabled[track] = true;
@@ -5216,9 +5216,9 @@ public final class Game extends Canvas implements Runnable  {
                         case 2: {
                             short actorId = readShort();
                             int found = -1;
-                            for (int i5 = 0; i5 < actorCount; i5++) {
-                                if (actors[i5] != null && actors[i5].actorId == actorId) {
-                                    found = i5;
+                            for (int n = 0; n < actorCount; n++) {
+                                if (actors[n] != null && actors[n].actorId == actorId) {
+                                    found = n;
                                     break;
                                 }
                             }
@@ -5263,10 +5263,10 @@ public final class Game extends Canvas implements Runnable  {
             // Fast-forwards each entry by skipTime * 100 time units in deltaTime steps. The do-while
             // always ticks at least once. For example, skipTime = 3 with deltaTime 50 ticks 5
             // times, and skipTime = 0 ticks once.
-            for (int i7 = 0; i7 < sceneTrackCounts[currentScene]; i7++) {
+            for (int i = 0; i < sceneTrackCounts[currentScene]; i++) {
                 int remaining = skipTime * 100;
                 do {
-                    runTrack(first + i7, currentScene);
+                    runTrack(first + i, currentScene);
                 } while ((remaining -= deltaTime) > deltaTime);
             }
             batchMode = false;
@@ -5278,8 +5278,8 @@ public final class Game extends Canvas implements Runnable  {
     private static void unloadScene(int scene) {
         int first = firstTrackOf(scene);
         if (scene >= 0 && first != -1) {
-            for (int i2 = 0; i2 < sceneTrackCounts[scene]; i2++) {
-                resetTrack(first + i2);
+            for (int i = 0; i < sceneTrackCounts[scene]; i++) {
+                resetTrack(first + i);
             }
         }
         if (!fastForward) {
@@ -5306,8 +5306,8 @@ public final class Game extends Canvas implements Runnable  {
         if (first == -1) {
             return true;
         }
-        for (int i2 = 0; i2 < sceneTrackCounts[scene]; i2++) {
-            int track = first + i2;
+        for (int i = 0; i < sceneTrackCounts[scene]; i++) {
+            int track = first + i;
             if (trackEnabled[track] && trackReadPos[track] != -1 && (trackFlags[track] & 4) == 0) {
                 return false;
             }
@@ -5639,9 +5639,9 @@ public final class Game extends Canvas implements Runnable  {
         } else {
             mapOffsetY = 0;
         }
-        for (int i2 = 0; i2 < 4; i2++) {
-            if (sprites[i2 + 7] != null) {
-                AnimationState.setScroll(i2, fromFixed(cameraX), fromFixed(cameraY) + mapOffsetY);
+        for (int layer = 0; layer < 4; layer++) {
+            if (sprites[layer + 7] != null) {
+                AnimationState.setScroll(layer, fromFixed(cameraX), fromFixed(cameraY) + mapOffsetY);
             }
         }
     }

@@ -47,8 +47,8 @@ public class ScenesTest {
     /** The speech box's "Name : line", as the game builds it from the head of its queue. */
     static String speech() throws Exception {
         int head = GameDriver.getInt("eventQueueHead");
-        int icon = ((int[]) GameDriver.get("eventQueueIcons"))[head];
-        return text(60 + icon) + " : " + text(((int[]) GameDriver.get("eventQueueIds"))[head]);
+        int label = ((int[]) GameDriver.get("eventQueueLabels"))[head];
+        return text(60 + label) + " : " + text(((int[]) GameDriver.get("eventQueueIds"))[head]);
     }
 
     static String waitForSpeech() throws Exception {
